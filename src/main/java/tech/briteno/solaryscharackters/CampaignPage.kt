@@ -1,0 +1,3 @@
+package tech.briteno.solaryscharackters
+
+enum class CampaignPage { LIST, DETAIL, FORM, JOIN, MEMBERS }

@@ -1,0 +1,9 @@
+package tech.briteno.solaryscharackters
+
+/**
+ * Both values are required strings when read by RuleDisplayParser.
+ */
+internal data class RuleLine(
+    val label: String,
+    val text: String,
+)
