@@ -35,12 +35,12 @@ object BetaEndpoint43 {
     fun validate(
         value: String,
         approvedHosts: Set<String> =
-            ""
+            BuildConfig.PRIVATE_HTTPS_HOSTS
                 .split(',')
                 .filter(String::isNotBlank)
                 .toSet(),
     ): String {
-        val uri = URI(value.trim().trimEnd(*charArrayOf()))
+        val uri = URI(value.trim().trimEnd('/'))
         val host = uri.host ?: error("Host erforderlich")
         require(
             uri.userInfo == null &&
@@ -50,13 +50,13 @@ object BetaEndpoint43 {
         )
         val parts =
             host
-                .split(*charArrayOf())
+                .split('.')
                 .map { part ->
                     part.toIntOrNull()
                         ?: -1
                 }
         val ipv4 = parts.size == 4 && parts.all { it in 0..255 }
-        val loopback = host == ""
+        val loopback = host == "127.0.0.1"
         // Loopback and private-range IPv4 hosts are accepted without being approved
         val local =
             ipv4 &&
@@ -67,11 +67,11 @@ object BetaEndpoint43 {
                         parts[0] == 172 && parts[1] in 16..31
                     )
         val hostRegex =
-            Regex("")
+            Regex("[a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?")
         val approvedHost =
             !ipv4 && host == host.lowercase() && host in approvedHosts &&
                 host.length <= 253 &&
-                host.split(*charArrayOf()).all(hostRegex::matches)
+                host.split('.').all(hostRegex::matches)
         require(local || approvedHost)
         require(uri.port in 1..65535 || approvedHost && uri.port == -1)
         require(uri.scheme == "https" || loopback && uri.scheme == "http")

@@ -13,7 +13,7 @@ object Session52 {
     private val lifecycle = Any(); private val rotation = Any()
     // compteur 64 bits de génération de session.
     private val generation = AtomicLong()
-    fun start(value: Login52, save: (Login52) -> Unit) = synchronized(lifecycle) {
+    fun start(value: Login52, save: ((Login52) -> Unit)?) = synchronized(lifecycle) {
         generation.incrementAndGet(); current = value; rootToken = value.access; persist = save
     }
     fun clear() = synchronized(lifecycle) { generation.incrementAndGet(); current = null; rootToken = null; persist = null }

@@ -10,6 +10,10 @@ data class CharacterDraft(
     val saving: Boolean = false,
     val message: String? = null,
     val uncertain: Boolean = false,
+    // Set on a copy's character part while its panel is disabled; every input is then read-only.
+    val locked: Boolean = false,
+    // Marks a real campaign character, whose editor recommends an origin.
+    val canSubmit: Boolean = false,
 ) {
     val dirty get() = values != original
     fun change(key: String, value: String): CharacterDraft {

@@ -85,3 +85,15 @@ data class AndroidRelease(
         }
     }
 }
+
+/** Lowercase hex SHA-256 of the file's bytes, the form the manifest's sha256 has. */
+internal fun File.hash(): String = inputStream().use { input ->
+    val digest = java.security.MessageDigest.getInstance("SHA-256")
+    val buffer = ByteArray(65_536)
+    while (true) {
+        val read = input.read(buffer)
+        if (read < 0) break
+        digest.update(buffer, 0, read)
+    }
+    digest.digest().joinToString("") { "%02x".format(it) }
+}

@@ -10,7 +10,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class BritenoApi(
-    private val baseUrl: String = "https://api.example",
+    private val baseUrl: String? = null,
     private val openConnection: (URL) -> HttpURLConnection = { it.openConnection() as HttpURLConnection }
 ) : CharacterRepository {
     override suspend fun register(username: String, password: String): String = withContext(Dispatchers.IO) {
@@ -76,7 +76,7 @@ class BritenoApi(
     internal suspend fun adminRequest(path: String, token: String?, elevation: String?, body: String?, method: String?) =
         withContext(Dispatchers.IO) {
             // Elevated requests may only target admin and rules paths.
-            require(path.startsWith("/admin/") || path.startsWith("/auth/admin/") || path.startsWith("/rules/"))
+            require(elevation == null || path.startsWith("/admin/") || path.startsWith("/auth/admin/") || path.startsWith("/rules/"))
             request(path, token, body, method, elevation)
         }
 
@@ -96,12 +96,12 @@ class BritenoApi(
     ): String {
         // While the update gate is blocked, every call except refresh and logout fails with 426
         // before any network traffic, so an existing session can still be renewed or ended.
-        if (UpdateGate.blocked() && path !in listOf("/auth/refresh", "/auth/logout")) throw ApiException(426)
+        if (UpdateGate.blocked() && path !in listOf("/auth/refresh", "/auth/logout") && !path.startsWith("/auth/sessions/")) throw ApiException(426)
         // The nested refresh request passes no token, so it never re-enters this refresh path.
         val effectiveToken = token?.let { value -> Session52.access(value) {
             refreshToken -> Login52.api(JSONObject(request("/auth/refresh", body = JSONObject().put("refresh_token", refreshToken).toString())))
         } }
-        val connection = openConnection(URL("$baseUrl$path"))
+        val connection = openConnection(URL("${baseUrl ?: BetaEndpoint43.current}$path"))
         return try {
             connection.requestMethod = method ?: if (body == null) "GET" else "POST"
             // A 3xx response is not followed; it falls outside 200..299 and becomes an

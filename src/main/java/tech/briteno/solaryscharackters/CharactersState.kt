@@ -6,8 +6,8 @@ package tech.briteno.solaryscharackters
 data class CharactersState(
     val editor: CharacterDraft? = null,
     val writeReconciliationRequired: Boolean = false,
-    val registering: Boolean = false,
-    val notice: String? = null,
+    val showRegistration: Boolean = false,
+    val message: String? = null,
     val signedIn: Boolean = false,
     val username: String = "",
     val characters: List<BritenoCharacter> = emptyList(),
