@@ -24,11 +24,11 @@ class CharactersViewModel(
      * null after logout.
      */
     val inventory = ItemController(viewModelScope, ItemApi(repository as? BritenoApi ?: BritenoApi()), { token }, { logout(); mutableState.value = CharactersState(error = "Deine Sitzung ist abgelaufen. Bitte melde dich erneut an.") })
-    val campaigns = CampaignController(viewModelScope, CampaignApi(repository as? BritenoApi ?: BritenoApi()), { token }, { logout(); mutableState.value = CharactersState(error = "Deine Sitzung ist abgelaufen. Bitte melde dich erneut an.") })
+    internal val campaigns = CampaignController(viewModelScope, CampaignApi(repository as? BritenoApi ?: BritenoApi()), { token }, { logout(); mutableState.value = CharactersState(error = "Deine Sitzung ist abgelaufen. Bitte melde dich erneut an.") })
     val quests = QuestController(viewModelScope, QuestApi(repository as? BritenoApi ?: BritenoApi()), CampaignApi(repository as? BritenoApi ?: BritenoApi()), { token }, { logout(); mutableState.value = CharactersState(error = "Deine Sitzung ist abgelaufen. Bitte melde dich erneut an.") })
     val copies = CopyController(viewModelScope, CopyApi(repository as? BritenoApi ?: BritenoApi()), { repository.characters(it) }, { token }, ::logout)
     val campaignItems = CampaignItemsController(viewModelScope, CampaignItemsApi(repository as? BritenoApi ?: BritenoApi()), { token }, ::logout)
-    val workshop = WorkshopController(viewModelScope, WorkshopApi(repository as? BritenoApi ?: BritenoApi()), { token }, ::logout)
+    internal val workshop = WorkshopController(viewModelScope, WorkshopApi(repository as? BritenoApi ?: BritenoApi()), { token }, ::logout)
     val spellbook = SpellController(viewModelScope, SpellApi(repository as? BritenoApi ?: BritenoApi()), { token }, ::logout)
     val account = AccountController(viewModelScope, AccountApi(repository as? BritenoApi ?: BritenoApi()), { token }, ::logout)
     val life = LifeController(viewModelScope, LifeApi(repository as? BritenoApi ?: BritenoApi()), CampaignApi(repository as? BritenoApi ?: BritenoApi()), { token }, ::logout, campaigns::revoke)
@@ -36,16 +36,16 @@ class CharactersViewModel(
 
     init {
         // Access lost in a dependent controller is routed to campaigns.revoke.
-        spellbook.setOnAccessLost(campaigns::revoke)
+        spellbook.onAccessLost = campaigns::revoke
             // When campaign access is lost, every controller that holds campaign-scoped data is
             // cleared.
-            campaigns.setOnAccessLost { craft.clear(); life.clear(); quests.clear(); copies.clear(); campaignItems.clear(); spellbook.clear() }
-        campaignItems.setOnAccessLost(campaigns::revoke)
-        copies.setOnAccessLost(campaigns::revoke)
-        quests.setOnAccessLost(campaigns::revoke)
-        quests.completion.setOnAccessLost(campaigns::revoke)
-            quests.rewards.setOnAccessLost(campaigns::revoke)
-            quests.rewards.setVerifyAccess { accessToken, id ->
+            campaigns.onAccessLost = { craft.clear(); life.clear(); quests.clear(); copies.clear(); campaignItems.clear(); spellbook.clear() }
+        campaignItems.onAccessLost = campaigns::revoke
+        copies.onAccessLost = campaigns::revoke
+        quests.onAccessLost = campaigns::revoke
+        quests.completion.onAccessLost = campaigns::revoke
+            quests.rewards.onAccessLost = campaigns::revoke
+            quests.rewards.verifyAccess = { accessToken, id ->
                 val api = CampaignApi(repository as? BritenoApi ?: BritenoApi())
                 api.detail(accessToken, id)
             }
