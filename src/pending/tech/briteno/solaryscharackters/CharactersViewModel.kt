@@ -339,6 +339,10 @@ class CharactersViewModel(
         }
     }
 
+    fun dismissError() {
+        mutableState.value = mutableState.value.copy(error = null, message = null)
+    }
+
     fun back() {
         if (mutableState.value.editor != null) return
         newRequest()

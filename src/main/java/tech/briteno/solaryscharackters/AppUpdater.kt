@@ -221,3 +221,6 @@ class AppUpdater(app: Application) : AndroidViewModel(app) {
     fun installError() { mutable.value = mutable.value.copy(message = "Installation konnte nicht geöffnet werden. Berechtigung prüfen oder Downloadseite verwenden.") }
     override fun onCleared() { job?.cancel(); super.onCleared() }
 }
+
+/** The check MainActivity runs once its content is composed. */
+fun runUpdateCheck(updater: AppUpdater) = updater.check()

@@ -1,0 +1,59 @@
+// Stand-in for the app's backend (not the real server): accounts and sign-in. Registration,
+// login with opaque tokens (never JWTs, so the app never renews them silently), refresh with a
+// rotating refresh token, and logout.
+package stubs
+
+import java.time.OffsetDateTime
+import java.time.ZoneOffset
+import org.json.JSONObject
+import stubs.StubServer.Companion.json
+import stubs.StubServer.Companion.newId
+import stubs.StubServer.Companion.noContent
+import stubs.StubServer.Companion.time
+
+object AuthRoutes : StubRoutes {
+    private val username = Regex("[\\p{L}\\p{N}._-]{3,50}")
+
+    override fun register(server: StubServer) {
+        server.route("POST", "/auth/register") { request ->
+            val body = request.json()
+            val name = body.optString("username")
+            val password = body.optString("password")
+            if (!username.matches(name) || password.codePointCount(0, password.length) !in 15..200) throw StubServer.Halt(422)
+            synchronized(server.users) {
+                if (server.userNamed(name) != null) throw StubServer.Halt(409)
+                val user = StubServer.User(newId(), name, password)
+                server.users[user.id] = user
+                json(JSONObject().put("id", user.id).put("username", user.username), 201)
+            }
+        }
+        server.route("POST", "/auth/login") { request ->
+            val body = request.json()
+            val user = server.userNamed(body.optString("username"))
+            if (user == null || user.password != body.optString("password")) throw StubServer.Halt(401)
+            json(issue(server, user, body.optString("device_name", "Gerät"), body.optBoolean("remember_me")))
+        }
+        server.route("POST", "/auth/refresh") { request ->
+            val refresh = request.json().optString("refresh_token")
+            val old = server.sessions.entries.firstOrNull { it.value.refresh != null && it.value.refresh == refresh } ?: throw StubServer.Halt(401)
+            // The old pair is spent: the refresh token rotates with every renewal.
+            server.sessions.remove(old.key)
+            json(issue(server, old.value.user, old.value.device, true, old.value.id))
+        }
+        server.route("POST", "/auth/logout") { request ->
+            request.user()
+            server.sessions.remove(request.token)
+            noContent()
+        }
+    }
+
+    /** A new session: an opaque access token, a refresh token when asked to remember. */
+    fun issue(server: StubServer, user: StubServer.User, device: String, remember: Boolean, sessionId: String = newId()): JSONObject {
+        val access = "stub-access-" + newId()
+        val refresh = if (remember) "stub-refresh-" + newId() else null
+        val expires = time(OffsetDateTime.now(ZoneOffset.UTC).plusDays(30))
+        server.sessions[access] = StubServer.Session(sessionId, user, device.take(80), refresh, expires)
+        return JSONObject().put("access_token", access).put("session_id", sessionId).put("refresh_expires_at", expires)
+            .apply { refresh?.let { put("refresh_token", it) } }
+    }
+}
