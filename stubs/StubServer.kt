@@ -94,10 +94,11 @@ class StubServer {
     fun stop() { http?.stop(0); http = null }
 
     private fun registerParts() {
-        val root = File(StubServer::class.java.protectionDomain.codeSource.location.toURI())
-        val folder = File(root, "stubs")
-        folder.listFiles().orEmpty().map { it.name }.filter { it.endsWith(".class") && !it.contains('$') }.sorted().forEach { name ->
-            val type = Class.forName("stubs." + name.removeSuffix(".class"))
+        // The compiled stand-in files sit in one folder; Robolectric's class loader finds it too.
+        val loader = StubServer::class.java.classLoader
+        val folders = loader.getResources("stubs").toList().filter { it.protocol == "file" }.map { File(it.toURI()) }
+        folders.flatMap { it.listFiles().orEmpty().map(File::getName) }.filter { it.endsWith(".class") && !it.contains('$') }.distinct().sorted().forEach { name ->
+            val type = Class.forName("stubs." + name.removeSuffix(".class"), true, loader)
             if (StubRoutes::class.java.isAssignableFrom(type) && !type.isInterface) {
                 val instance = runCatching { type.getField("INSTANCE").get(null) }.getOrNull() ?: type.getDeclaredConstructor().newInstance()
                 (instance as StubRoutes).register(this)
