@@ -1,10 +1,11 @@
 // Stand-in for the app's backend (not the real server): accounts and sign-in. Registration,
 // login with opaque tokens (never JWTs, so the app never renews them silently), refresh with a
-// rotating refresh token, and logout.
+// rotating refresh token, the device sessions and logout.
 package stubs
 
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
+import org.json.JSONArray
 import org.json.JSONObject
 import stubs.StubServer.Companion.json
 import stubs.StubServer.Companion.newId
@@ -39,6 +40,22 @@ object AuthRoutes : StubRoutes {
             // The old pair is spent: the refresh token rotates with every renewal.
             server.sessions.remove(old.key)
             json(issue(server, old.value.user, old.value.device, true, old.value.id))
+        }
+        // The signed-in devices of the user: revoking one ends its access and refresh token.
+        server.route("GET", "/auth/sessions") { request ->
+            val user = request.user()
+            json(JSONArray(server.sessions.entries.filter { it.value.user === user }.map { (token, session) ->
+                JSONObject().put("id", session.id).put("device_name", session.device).put("current", token == request.token).put("expires_at", session.expires)
+            }))
+        }
+        server.route("DELETE", "/auth/sessions/{id}") { request ->
+            val user = request.user()
+            if (server.sessions.entries.removeIf { it.value.user === user && it.value.id == request.param("id") }) noContent() else throw StubServer.Halt(404)
+        }
+        server.route("POST", "/auth/sessions/revoke-all") { request ->
+            val user = request.user()
+            server.sessions.entries.removeIf { it.value.user === user }
+            noContent()
         }
         server.route("POST", "/auth/logout") { request ->
             request.user()

@@ -149,6 +149,6 @@ class StubServer {
         fun error(code: String) = JSONObject().put("error", code).toString()
         fun newId(): String = UUID.randomUUID().toString()
         /** ISO-8601 with an offset, as the app's parsers read times. */
-        fun time(value: OffsetDateTime = OffsetDateTime.now(ZoneOffset.UTC)): String = value.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
+        fun time(value: OffsetDateTime = OffsetDateTime.now(ZoneOffset.UTC)): String = value.withNano(0).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
     }
 }

@@ -3,10 +3,12 @@ package tech.briteno.solaryscharackters
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,5 +33,19 @@ class ShellStandInTest {
         val created = api.createCharacter(session.access, draft.payload())
         assertEquals(listOf(created), api.characters(session.access))
         assertEquals("Mira", api.character(session.access, created.id).name)
+    }
+
+    // Remember me: the server hands out a refresh token, the login is kept encrypted on the device
+    // and handed back only for the server it was saved for.
+    @Test fun rememberedLoginIsKeptForItsServerOnly() = runBlocking {
+        val api = BritenoApi()
+        api.register("bert", "correct horse battery")
+        val session = api.login52("bert", "correct horse battery", true)
+        val store = SessionStore51(RuntimeEnvironment.getApplication())
+        store.save(BetaEndpoint43.current, "bert", session.encoded())
+        assertEquals("bert" to session.encoded(), store.restore(BetaEndpoint43.current))
+        assertEquals(session, Login52.saved(store.restore(BetaEndpoint43.current)!!.second))
+        assertNull(store.restore("http://127.0.0.1:1"))
+        assertNull(store.restore(BetaEndpoint43.current))
     }
 }
