@@ -9,5 +9,10 @@ data class Campaign(
     val status: String = "active",
     val progressionMode: String = "",
 ) {
-    val isDm: Boolean get() = role == ""
+    val isDm: Boolean get() = role == "dm"
 }
+
+/**
+ * The screens and controllers ask isDm() as a call; it is the property.
+ */
+fun Campaign.isDm() = isDm

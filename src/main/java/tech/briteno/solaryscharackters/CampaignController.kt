@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-internal class CampaignController(
+class CampaignController(
     private val scope: CoroutineScope,
     private val repository: CampaignRepository,
     private val token: () -> String?,
@@ -33,7 +33,7 @@ internal class CampaignController(
      * outcome.
      */
     fun clear() { succession.clear(); generation++; job?.cancel(); mutable.value = CampaignState() }
-    fun open() { if (token() == null || state.value.saving) return; clear(); mutable.value = CampaignState(opened = true); refresh() }
+    fun open() { if (token() == null || state.value.saving) return; clear(); mutable.value = CampaignState(visible = true); refresh() }
     private fun request(write: Boolean = false, action: suspend (String) -> Unit) {
         val expected = token() ?: return; val value = mutable.value; if (value.saving || (write && value.uncertain)) return
         // Every new request bumps generation. Older jobs that are still finishing compare against
@@ -42,15 +42,64 @@ internal class CampaignController(
         job = scope.launch {
             // Cancellation is rethrown rather than shown as an error, and the checks in checked
             // raise it after each suspending call.
-            try { coroutineContext.ensureActive(); action(expected) } catch (error: CancellationException) { throw error } catch (error: Exception) {
+            try { coroutineContext.ensureActive(); runRequest(expected, operation, write, action) } catch (error: CancellationException) { throw error } catch (error: Exception) {
                 // A failure from a cancelled or superseded request is dropped, so it never
                 // overwrites the state of a newer request.
                 if (coroutineContext[Job]?.isCancelled == true || operation != generation) return@launch
                 if (error is ApiException && error.status == 401) sessionExpired()
                 // A failed write may still have reached the server, so it sets uncertain. Later
                 // writes are then refused in request, and reads stay allowed.
-                mutable.value = state.value.copy(loading = false, saving = false, refreshing = false, error = contractMessage(error, "Speicherstatus prüfen. Erneutes Senden kann ein doppeltes Ergebnis erzeugen."), uncertain = write)
+                mutable.value = state.value.copy(loading = false, saving = false, error = contractMessage(error, "Speicherstatus prüfen. Erneutes Senden kann ein doppeltes Ergebnis erzeugen."), uncertain = write)
             } finally { if (operation == generation && coroutineContext[Job]?.isCancelled != true) job = null }
+        }
+    }
+
+    private suspend fun CampaignController.runRequest(
+        t: String,
+        current: Int,
+        write: Boolean,
+        action: suspend (String) -> Unit,
+    ) {
+        try {
+            action(t)
+        } catch (e: CancellationException) {
+            // Cancellation is rethrown and never shown as an error.
+            throw e
+        } catch (e: Exception) {
+            // A newer generation has started, so this stale failure must not touch its state.
+            if (current != generation) return
+            if (e is ApiException && e.status == 401) {
+                clear()
+                sessionExpired()
+                return
+            }
+            val denied = e is ApiException && e.status in listOf(403, 404)
+            if (denied && mutable.value.selected != null) revoke(mutable.value.selected!!.id)
+            else {
+                // A write that failed without a definite rejection status may still have been applied.
+                // An earlier uncertainty persists while a membership action is set.
+                val uncertain = (mutable.value.uncertain && mutable.value.membershipAction != null) ||
+                    (write && (e !is ApiException || e.status !in listOf(403, 404, 409, 422, 429)))
+                mutable.value = mutable.value.copy(
+                    uncertain = uncertain,
+                    selected = if (denied) null else mutable.value.selected,
+                    members = if (denied) emptyList() else mutable.value.members,
+                    invitation = null,
+                    error = when {
+                        uncertain -> "Ergebnis unklar. Zur Übersicht zurückgehen und den Bestand " +
+                            "prüfen. Nicht blind erneut anlegen. Ein verlorener Einladungscode kann " +
+                            "anschließend bewusst erneuert werden."
+                        denied -> "Kampagne, Einladung oder Berechtigung nicht verfügbar."
+                        e is ApiException && e.status == 422 -> "Angaben abgelehnt. Bitte die Felder prüfen."
+                        e is ApiException && e.status == 429 -> "Zu viele Anfragen. Bitte später erneut versuchen."
+                        else -> "Nicht geladen. Verbindung prüfen und erneut versuchen."
+                    },
+                )
+            }
+        } finally {
+            // Only the current generation clears the busy flags, so a stale request cannot end a newer
+            // one's loading.
+            if (current == generation) mutable.value = mutable.value.copy(loading = false, saving = false)
         }
     }
 
@@ -58,15 +107,50 @@ internal class CampaignController(
         val current = state.value; if (current.saving || current.page in listOf(CampaignPage.FORM, CampaignPage.JOIN)) return
         // A non-append refresh restarts from the first page.
         val offset = if (append) current.offset else 0
-        request { token -> val page = checked(if (current.page == CampaignPage.MEMBERS) emptyList() else repository.campaigns(token, offset)); val value = state.value
+        request { token -> val value = state.value; refresh(current, offset, append, token); val selected = mutable.value.selected
             // When appending, entries are deduplicated by id and the earlier copy wins.
-            val merged = if (append) (value.campaigns + page).distinctBy(Campaign::id) else page
-            // The selection is re-resolved against the new list, and becomes null if the campaign
-            // vanished.
-            val selected = value.selected?.id?.let { id -> merged.firstOrNull { it.id == id } }
-            // A full page of 50 marks the list as continuable. Example: offset 50 plus a page of
-            // 50 gives offset 100 and list = true.
-            mutable.value = value.copy(loading = false, refreshing = false, offset = offset + page.size, list = page.size == 50, campaigns = merged, selected = selected, members = if (value.page == CampaignPage.MEMBERS && append) value.members else emptyList(), notice = when { selected != null && selected != value.selected -> "Aktualisiert: ${selected.name}"; value.selected != null && selected == null -> "Kampagne nicht mehr sichtbar"; else -> value.notice }) }
+            mutable.value = mutable.value.copy(notice = when { selected != null && selected != value.selected -> "Aktualisiert: ${selected.name}"; value.selected != null && selected == null -> "Kampagne nicht mehr sichtbar"; else -> value.notice }) }
+    }
+
+    private suspend fun CampaignController.refresh(
+        state: CampaignState,
+        offset: Int,
+        append: Boolean,
+        t: String,
+    ) {
+        when (state.page) {
+            CampaignPage.LIST -> {
+                // A full page of 50 means more may follow; nextOffset advances by rows received, e.g.
+                // 50 + 23 = 73.
+                val r = checked(repository.list(t, offset))
+                // When appending, entries are deduplicated by id and the earlier copy is kept.
+                mutable.value = mutable.value.copy(
+                    campaigns = ((if (append) state.campaigns else emptyList()) + r).distinctBy { it.id },
+                    more = r.size == 50,
+                    offset = offset + r.size,
+                )
+            }
+            CampaignPage.DETAIL -> state.selected?.let {
+                mutable.value = mutable.value.copy(
+                    selected = checked(repository.detail(t, it.id)),
+                    invitation = null,
+                )
+            }
+            CampaignPage.MEMBERS -> state.selected?.let {
+                // Mitgliederdaten sind DM-only; autorisierte Existenz vor GM-Route prüfen.
+                val selected = checked(repository.detail(t, it.id))
+                // A non-DM view is rejected as 403 so it takes the same path as a server denial.
+                if (!selected.isDm) throw ApiException(403)
+                val r = checked(repository.members(t, it.id, offset))
+                mutable.value = mutable.value.copy(
+                    selected = selected,
+                    members = ((if (append) state.members else emptyList()) + r).distinctBy { member -> member.id },
+                    more = r.size == 50,
+                    offset = offset + r.size,
+                )
+            }
+            else -> Unit
+        }
     }
 
     fun select(campaign: Campaign) {
@@ -100,12 +184,25 @@ internal class CampaignController(
         val errors = draft.errors(); if (errors.isNotEmpty()) { mutable.value = current.copy(errors = errors); return }
         // An unchanged edit sends nothing.
         if (draft.original != null && !draft.dirty) return
-        request(true) { val before = mutable.value; val original = draft.original; val saved = checked(if (original == null) repository.create(it, draft) else repository.update(it, original.id, draft)); mutable.value = before.copy(page = CampaignPage.DETAIL, selected = saved, draft = null) }
+        request(true) { CampaignControllerSave3(draft, this)(it) }
     }
+
+    class CampaignControllerSave3(private val d: CampaignDraft, private val controller: CampaignController) {
+        suspend operator fun invoke(t: String) {
+            val original = d.original
+            // Without an original this creates a campaign. Only this branch stores the returned
+            // invitation; an update keeps whatever invitation the state already holds.
+            if (original == null) {
+                val created = controller.checked(controller.repository.create(t, d.payload()))
+                controller.mutable.value = controller.mutable.value.copy(page = CampaignPage.DETAIL, selected = created.campaign, draft = null, invitation = created.invitation, notice = "Kampagne erstellt. Bewahre den Einladungscode sicher auf.")
+            } else controller.mutable.value = controller.mutable.value.copy(page = CampaignPage.DETAIL, selected = controller.checked(controller.repository.update(t, original.id, d.payload())), draft = null, notice = "Kampagne gespeichert.")
+        }
+    }
+
     fun members() {
         val value = state.value
         if (value.selected?.isDm() != true || value.error != null || value.loading || value.saving) return
-        mutable.value = value.copy(page = CampaignPage.MEMBERS, members = emptyList(), invitation = null, refreshing = false, offset = 0, notice = null); refresh()
+        mutable.value = value.copy(page = CampaignPage.MEMBERS, members = emptyList(), invitation = null, offset = 0, notice = null); refresh()
     }
 
     fun rotate() {
@@ -114,7 +211,7 @@ internal class CampaignController(
     }
 
     fun revoke(id: String) {
-        clear(); mutable.value = CampaignState(opened = true, notice = "Kampagnenzugriff nicht mehr verfügbar. Geschützte Inhalte wurden geschlossen."); onAccessLost(id); refresh()
+        clear(); mutable.value = CampaignState(visible = true, notice = "Kampagnenzugriff nicht mehr verfügbar. Geschützte Inhalte wurden geschlossen."); onAccessLost(id); refresh()
     }
 
     fun prepareLeave() {
@@ -149,7 +246,7 @@ internal class CampaignController(
         // Members are fetched in pages of 50; a shorter page is the last one.
         while (true) { val page = checked(repository.members(token, action.campaign.id, offset)); all += page; offset += page.size; if (page.size != 50) break }
         val found = all.any { it.id == target.id }
-        mutable.value = state.value.copy(membershipAction = null, selected = campaign, members = all, uncertain = false, refreshing = false, offset = all.size, notice = if (found) "Serverprüfung: Mitglied weiterhin aktiv. Aktion bei Bedarf erneut bewusst bestätigen." else "Serverprüfung: Mitglied nicht mehr aktiv.")
+        mutable.value = state.value.copy(membershipAction = null, selected = campaign, members = all, uncertain = false, offset = all.size, notice = if (found) "Serverprüfung: Mitglied weiterhin aktiv. Aktion bei Bedarf erneut bewusst bestätigen." else "Serverprüfung: Mitglied nicht mehr aktiv.")
     }
 
     fun verifyMembershipResult() {
@@ -193,6 +290,26 @@ internal class CampaignController(
         // replaced.
         job?.cancel(); ++generation
         if (current.page == CampaignPage.LIST) clear()
-        else { mutable.value = CampaignState(opened = true, notice = if (current.uncertain) "Prüfe den Bestand vor einer erneuten Aktion." else null); refresh() }
+        else { mutable.value = CampaignState(visible = true, notice = if (current.uncertain) "Prüfe den Bestand vor einer erneuten Aktion." else null); refresh() }
     }
 }
+
+/**
+ * User-facing text listing what ending a campaign membership revokes and keeps.
+ */
+const val membershipConsequences = "Der Kampagnenzugriff endet. Bisherige Questfreigaben und offene Belohnungsansprüche werden gesperrt. Private Charaktere und bereits angenommene Gegenstände bleiben erhalten. Eine Wiederaufnahme benötigt die gezielte Zustimmung des DMs und stellt alte Freigaben nicht wieder her."
+
+/**
+ * Cleans a typed or pasted invitation code: spaces and line breaks are dropped.
+ */
+fun normalizeInvitationInput(value: String) = value.filterNot(Char::isWhitespace)
+
+/**
+ * Null for a valid code: exactly 43 characters from letters, digits, underscore and hyphen.
+ */
+fun invitationInputError(code: String) = if (code.matches(Regex("[A-Za-z0-9_-]{43}"))) null else "Einladungscode prüfen: genau 43 Zeichen aus Buchstaben, Ziffern, _ und -."
+
+/**
+ * The text for a failed request: the statuses with a definite meaning get their own text, anything else the fallback.
+ */
+fun contractMessage(error: Exception, fallback: String) = when ((error as? ApiException)?.status) { 403, 404 -> "Kampagne, Einladung oder Berechtigung nicht verfügbar."; 422 -> "Angaben abgelehnt. Bitte die Felder prüfen."; 429 -> "Zu viele Anfragen. Bitte später erneut versuchen."; else -> fallback }
