@@ -4,7 +4,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
-import androidx.compose.foundation.imePadding
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -103,7 +103,7 @@ fun CampaignItemsScreen(
     // conditions instead.
     val actionsActive = !s.busy && s.pending == null
     // System back is blocked while saving, matching the disabled arrow button in the header.
-    BackHandler(enabled = !s.saving, onBack = onBack)
+    BackHandler { if (!s.saving) onBack() }
     CompositionLocalProvider(LocalContentColor provides ink) {
         BoxWithConstraints(Modifier.fillMaxSize().background(background)) {
             // This single 840 dp breakpoint drives the background image, the outer padding (32 vs
