@@ -3,7 +3,7 @@ package tech.briteno.solaryscharackters
 /**
  * source arrives preformatted as one line, e.g. "file · sheet · Zeile 12".
  */
-internal data class RuleDisplay(
+data class RuleDisplay(
     val sections: List<RuleLine>,
     val bases: List<RuleLine>,
     val upgrades: List<RuleUpgrade>,

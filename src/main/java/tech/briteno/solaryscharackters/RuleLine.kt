@@ -3,7 +3,7 @@ package tech.briteno.solaryscharackters
 /**
  * Both values are required strings when read by RuleDisplayParser.
  */
-internal data class RuleLine(
+data class RuleLine(
     val label: String,
     val text: String,
 )

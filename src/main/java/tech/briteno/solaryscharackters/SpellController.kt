@@ -44,7 +44,7 @@ class SpellController(
             loading = false,
             saving = false,
             uncertain = write || mutable.value.uncertain,
-            notice = if (write) "Ergebnis unklar oder Stand geändert. Serverstand prüfen; einen Antrag zusätzlich unter Anträge kontrollieren. Nicht blind erneut senden." else "Zauberbuch konnte nicht geladen werden. Bitte erneut prüfen."
+            message = if (write) "Ergebnis unklar oder Stand geändert. Serverstand prüfen; einen Antrag zusätzlich unter Anträge kontrollieren. Nicht blind erneut senden." else "Zauberbuch konnte nicht geladen werden. Bitte erneut prüfen."
         )
     }
 
@@ -54,7 +54,7 @@ class SpellController(
         refresh()
     }
 
-    suspend fun loadActionOverview(target: SpellTarget): String {
+    suspend fun loadOverview(target: SpellTarget): String {
         val bearer = token() ?: throw ApiException(401)
         return BritenoApi().itemRequest("${target.path()}/resources", bearer)
     }
@@ -154,7 +154,7 @@ class SpellController(
                     mutable.value = SpellState(
                         target = target,
                         book = updated,
-                        notice = if (book.mode == "proposal") "Antrag gesendet. Die Auswahl ändert sich erst nach DM-Genehmigung. Status unter Anträge." else "Zauber dauerhaft festgelegt."
+                        message = if (book.mode == "proposal") "Antrag gesendet. Die Auswahl ändert sich erst nach DM-Genehmigung. Status unter Anträge." else "Zauber dauerhaft festgelegt."
                     )
                 }
             } catch (expectedCancellation: CancellationException) {
