@@ -20,24 +20,6 @@ import org.json.JSONObject
 import tech.briteno.solaryscharackters.ui.theme.ice
 import tech.briteno.solaryscharackters.ui.theme.muted
 
-data class HpGuide45(
-    val die: Int,
-    val constitutionModifier: Int,
-    val existingMax: Int,
-    val level: Int
-) {
-    val formula = if (existingMax == 0) {
-        "1W$die ${if (constitutionModifier >= 0) "+$constitutionModifier" else constitutionModifier}, Minimum 1"
-    } else "1W$die"
-    /**
-     * At creation the KON modifier applies with a floor of 1: roll 3 with modifier -2 gives 1. On
-     * a level step only the roll is added, floored at 1, on top of the stored maximum.
-     */
-    fun total(roll: Int) = if (existingMax == 0) {
-        max(1, roll + constitutionModifier)
-    } else existingMax + max(1, roll)
-}
-
 /**
  * Builds the ordinary 4.5 available-HP guide only after the required progression facts are contiguous.
  * Class/specialization determine the die; valid armor history adds one class step with a d12 ceiling;
