@@ -57,7 +57,7 @@ object AbilityActionsParser {
                 ),
                 note = entry.getString("note"),
                 outcome = outcome(entry.getJSONObject("result")),
-                revisions = (0 until history.length()).map { index ->
+                history = (0 until history.length()).map { index ->
                     val revision = history.getJSONObject(index)
                     // Each revision becomes "created_at · reason" plus a newline and the outcome
                     // text. A missing reason gives an empty string.
@@ -159,13 +159,13 @@ object AbilityActionsParser {
         return AbilityOption(
             id = CopyParser.id(id),
             name = p.getString("name"),
-            detail = (lines + upgradeLines).joinToString("\n"),
+            description = (lines + upgradeLines).joinToString("\n"),
             healing = profile.getString("effect_mode") == "hp_healing",
             formula = formula,
-            cost = if (formula) "Formel: zwei eigene Züge · $slot beim Beginn"
+            costs = if (formula) "Formel: zwei eigene Züge · $slot beim Beginn"
             else "${cost.getInt("actions")} Aktion(en), ${cost.getInt("bonus")} Bonusaktion, " +
                 "${cost.getInt("reaction")} Reaktion · $slot",
-            rule = info?.optString("formula", "Nicht festgelegt") ?: "Nicht festgelegt",
+            healingFormula = info?.optString("formula", "Nicht festgelegt") ?: "Nicht festgelegt",
         )
     }
 

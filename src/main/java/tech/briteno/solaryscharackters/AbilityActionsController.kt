@@ -80,3 +80,37 @@ class AbilityActionsController(
      */
     private fun failure(e: Exception, write: Boolean) { if (e is ApiException && e.status in listOf(401, 403, 404)) { clear(); lost(e.status) } else mutable.value = state.value.copy(busy = false, view = null, uncertain = write || state.value.uncertain, message = if (write) "Ergebnis unklar oder Konflikt. Zuerst Serverstand und Verlauf prüfen, nicht blind wiederholen." else "Einsätze konnten nicht geladen werden.") }
 }
+
+/**
+ * Returns controller.decide's result; first and second keep their order.
+ */
+private fun decideAbilityAction(
+    controller: AbilityActionsController,
+    entry: AbilityActionEntry,
+    first: String,
+    second: String,
+) = controller.decide(entry, first, second)
+
+/**
+ * Returns controller.submit's result for option and text unchanged.
+ */
+private fun submitAbilityOption(
+    controller: AbilityActionsController,
+    option: AbilityOption,
+    text: String,
+) = controller.submit(option, text)
+
+/**
+ * Returns whatever controller.refresh gives for index; no bounds check here.
+ */
+private fun refreshAbilityActions(
+    controller: AbilityActionsController,
+    index: Int,
+) = controller.refresh(index)
+
+/**
+ * Non-suspending; delegates to loadActions and returns no value.
+ */
+private fun loadAbilityActions(controller: SpellController) {
+    controller.loadActions()
+}

@@ -59,14 +59,14 @@ class CraftController(
         // While uncertain, writes are refused and only reloads may run.
         if (state.value.busy || (write && state.value.uncertain)) return
         val g = ++generation
-        mutable.value = state.value.copy(busy = true, message = null)
+        mutable.value = state.value.copy(busy = true, error = null)
         // Cancellation is rethrown so a superseded or cleared job never reports an error or marks
         // the state uncertain.
         job = scope.launch { try { block(t) } catch (e: CancellationException) { throw e } catch (e: Exception) {
             if (g != generation) return@launch
             // A failed write sets uncertain, and it stays set until a later load succeeds, because
             // the POST may have been applied.
-            if (e is ApiException && e.status == 401) { clear(); expired() } else if (e is ApiException && e.status in listOf(403, 404)) { val c = state.value.target?.campaign; clear(); if (c != null) lost(c) } else mutable.value = state.value.copy(busy = false, uncertain = write || state.value.uncertain, message = if (write) "Aktion nicht bestätigt. Serverstand neu laden; keine blinde Wiederholung. Voraussetzungen oder Mengen können sich geändert haben." else "Handwerksdaten nicht geladen.")
+            if (e is ApiException && e.status == 401) { clear(); expired() } else if (e is ApiException && e.status in listOf(403, 404)) { val c = state.value.target?.campaign; clear(); if (c != null) lost(c) } else mutable.value = state.value.copy(busy = false, uncertain = write || state.value.uncertain, error = if (write) "Aktion nicht bestätigt. Serverstand neu laden; keine blinde Wiederholung. Voraussetzungen oder Mengen können sich geändert haben." else "Handwerksdaten nicht geladen.")
         } finally { finishIfCurrent(g) } }
     }
     fun reload() = run(false) { load(it) }
@@ -75,4 +75,24 @@ class CraftController(
      * unconfirmed.
      */
     fun write(suffix: String, body: JSONObject) { val t = state.value.target ?: return; run(true) { token -> val p = if (t.campaign == null && suffix == "/profession") "/characters/${t.id}/profession" else "${base(t)}$suffix"; api.request(token, p, body.toString(), "POST"); load(token) } }
+}
+
+/** Lädt den Handwerkskasten über den CraftController neu. */
+internal class CraftReloadFunction(private val receiver: CraftController) : () -> Unit {
+    /**
+     * Lets the reload be passed wherever a plain () -> Unit is expected.
+     */
+    override fun invoke() {
+        receiver.reload()
+    }
+}
+
+/** Reicht einen Schreibvorgang (Schlüssel und JSON-Block) an den CraftController weiter. */
+internal class CraftWriteFunction(private val receiver: CraftController) : (String, JSONObject) -> Unit {
+    /**
+     * Forwards the key and JSON block unchanged to the controller's write.
+     */
+    override fun invoke(key: String, json: JSONObject) {
+        receiver.write(key, json)
+    }
 }
