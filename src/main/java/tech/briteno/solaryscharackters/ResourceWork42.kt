@@ -79,7 +79,7 @@ fun ResourceWork42(s: CraftState, write: (String, JSONObject) -> Unit) {
                 // null check in resource42Candidates.
                 DropdownMenu(regionOpen, { regionOpen = false }) { val mapping = reference.getJSONObject("region_mapping"); val names = mapping.keys(); while (names.hasNext()) { val id = names.next(); DropdownMenuItem({ Text(regionNames42[id] ?: id) }, { region = id; regionOpen = false }, enabled = writable && !mapping.isNull(id)) } }
             }
-            OutlinedTextField(workMinutes, { workMinutes = it }, label = { Text("Entschlossene Arbeitszeit in Minuten") })
+            OutlinedTextField(workMinutes, { workMinutes = it }, label = { Text("Entschlossene Arbeitszeit in Stunden") })
             Row { Checkbox(horse, { horse = it }, enabled = writable); Text("Mit Pferd: 2 Stunden Reise, sonst 4") }
             // Gathering fits only if travel, the work and the minutes already booked that day stay
             // within 480. With a horse, 120 + 300 + 60 = 480 passes; without one, 240 + 300 + 60 =
