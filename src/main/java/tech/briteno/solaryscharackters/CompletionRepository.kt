@@ -34,7 +34,7 @@ interface CompletionRepository {
         quest: String,
         row: QuestCompletion,
         target: CompletionStatus,
-        reason: String?,
+        reason: String,
     ): QuestCompletion = error("Not supported")
     /**
      * Defaults to no history, so callers must handle an empty list.

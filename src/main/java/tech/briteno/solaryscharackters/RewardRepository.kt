@@ -1,7 +1,7 @@
 package tech.briteno.solaryscharackters
 
 interface RewardRepository {
-    suspend fun offers(token: String, campaign: String, quest: String, member: String, offset: Int): List<RewardOffer>
+    suspend fun offers(token: String, campaign: String, quest: String, member: String?, offset: Int): List<RewardOffer>
     suspend fun accept(token: String, id: String, character: String): RewardOffer
     suspend fun detail(token: String, id: String): RewardOffer
     /**

@@ -1,6 +1,6 @@
 package tech.briteno.solaryscharackters
 
-internal data class RewardState(
+data class RewardState(
     val visible: Boolean = false,
     val context: RewardContext? = null,
     val offers: List<RewardOffer> = emptyList(),

@@ -5,24 +5,24 @@ import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 internal suspend fun runAction(
-    call: suspend (String) -> String,
+    call: suspend (String?) -> String,
     body: String,
     changed: () -> Unit,
     action: MutableState<String?>,
     busy: MutableState<Boolean>,
-    view: MutableState<JSONObject>,
-    message: MutableState<String>
+    view: MutableState<JSONObject?>,
+    message: MutableState<String?>
 ) {
     try {
         call(body)
         // changed fires only when call returned without throwing.
-        action.value = null; load(call, busy, view, message); changed()
+        action.value = null; progression44Load(call, busy, view, message); changed()
     } catch (error: CancellationException) {
         // Cancellation must keep propagating
         throw error
     } catch (failure: Exception) {
         // Reload the server state instead of retrying the call
-        action.value = null; load(call, busy, view, message)
+        action.value = null; progression44Load(call, busy, view, message)
         // Set after load, so this notice replaces any message load left.
         message.value = "Ergebnis prüfen: Serverstand neu geladen. Keine automatische Wiederholung."
     } finally {

@@ -10,7 +10,7 @@ class RewardApi(private val api: BritenoApi = BritenoApi()) : RewardRepository {
     private fun path(c: String, q: String, m: String) =
         "/campaigns/${id(c)}/quests/${id(q)}/completions/${id(m)}/reward-offers"
 
-    override suspend fun image(t: String, id: String): String? =
+    override suspend fun image(t: String, id: String): String =
         api.itemRequest("/item-images/${id(id)}/content", t)
 
     override suspend fun offers(t: String, c: String, q: String, member: String?, offset: Int): List<RewardOffer> {

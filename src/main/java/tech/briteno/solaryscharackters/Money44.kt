@@ -139,7 +139,7 @@ fun MoneyScreen44(controller: MoneyController44) {
                 enabled = !state.loading && !state.saving,
             ) { Text("ERGEBNIS ÜBERNOMMEN") }
         }
-        if (campaign.isDm()) {
+        if (campaign.isDm) {
             BritenoPanel {
                 Text("Gesamtbetrag und Empfänger", style = MaterialTheme.typography.titleLarge)
                 Text("Nur individuell bestätigte Abschlüsse und aktive Kampagnencharaktere. Ein Angebot zahlt noch nichts aus.")
@@ -186,7 +186,7 @@ fun MoneyScreen44(controller: MoneyController44) {
                 state.wallets[offer.getString("copy_id")]?.let { Text("Geldbeutel: ${moneyText44(it)}") }
                 // Only players, not the DM, accept offers, and only offers still in "offered"
                 // status.
-                if (!campaign.isDm() && offer.getString("status") == "offered") {
+                if (!campaign.isDm && offer.getString("status") == "offered") {
                     Button({ confirmAccept = offer }, enabled = !busy) { Text("MEINEN GELDBEUTEL ÖFFNEN") }
                 }
             }

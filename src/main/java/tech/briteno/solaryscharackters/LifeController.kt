@@ -172,7 +172,7 @@ class LifeController(
             myId = myId,
             uncertain = false,
             offset = offset + chunk.size,
-            hasMore = chunk.size == 50,
+            more = chunk.size == 50,
         )
         // The selection is re-pointed to the row with the same id in the fetched chunk, or cleared
         // when the chunk lacks it.
@@ -323,7 +323,7 @@ class LifeController(
                         }
                         "completed" -> data.put(key, rawValue == "true")
                         "date" -> {
-                            val encoded = SessionDate44.encode(rawValue) ?: run {
+                            val encoded = SessionDate44.encode(rawValue) ?: kotlin.run {
                                 mutable.value = current.copy(error = "Bitte Datum und Uhrzeit als TT.MM.JJJJ HH:MM eingeben.")
                                 return
                             }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-internal class RewardController(
+class RewardController(
     private val scope: CoroutineScope,
     private val api: RewardRepository,
     private val items: ItemRepository,
@@ -81,7 +81,7 @@ internal class RewardController(
         if (state.value.saving) return
         // close() cancels the old job and bumps the generation before the new context is shown and
         // loaded.
-        close(); mutable.value = RewardState(opened = true, context = c, pendingBody = pending[c]); refresh()
+        close(); mutable.value = RewardState(visible = true, context = c, pendingBody = pending[c]); refresh()
     }
 
     private suspend fun <T> checked(value: T): T {

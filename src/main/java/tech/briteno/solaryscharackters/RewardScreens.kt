@@ -125,7 +125,7 @@ fun RewardScreen(
     // Only whole numbers from 1 to 1,000,000 are valid. An empty field, "0", "abc" or "1000001"
     // all give null, which marks the field as an error and disables the prepare button.
     val quantity = s.quantity.toIntOrNull()?.takeIf { it in 1..1_000_000 }
-    BackHandler(enabled = false) { if (!s.saving) onBack() }
+    BackHandler { if (!s.saving) onBack() }
     BoxWithConstraints(Modifier.fillMaxSize().background(background)) {
         // Large font scales keep the single-column mobile layout even on wide screens. For
         // example, 900dp at fontScale 1.5 is not wide.

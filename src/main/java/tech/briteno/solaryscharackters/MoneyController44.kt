@@ -83,7 +83,7 @@ class MoneyController44(
             mutable.value.copy(loading = false,
                 saving = false,
                 reviewRequired = write || mutable.value.reviewRequired,
-                message = if (write) "Ergebnis prüfen: Serverstand neu laden. Nicht blind erneut absenden." else "Daten konnten nicht geladen werden.")
+                error = if (write) "Ergebnis prüfen: Serverstand neu laden. Nicht blind erneut absenden." else "Daten konnten nicht geladen werden.")
     }
 
     fun refresh() {
@@ -109,7 +109,7 @@ class MoneyController44(
 
     fun reviewed() {
         if (!state.value.loading && !state.value.saving) mutable.value =
-            state.value.copy(reviewRequired = false, message = null)
+            state.value.copy(reviewRequired = false, error = null)
     }
 
     // Posts a change; after a failed write the server state is reloaded and further writes wait for review.

@@ -1,0 +1,14 @@
+package tech.briteno.solaryscharackters
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+/**
+ * Forwards all arguments unchanged to progression44Load.
+ */
+internal suspend fun runLoad(
+    call: suspend (String?) -> String,
+    busy: MutableState<Boolean>,
+    view: MutableState<JSONObject?>,
+    message: MutableState<String?>
+) = progression44Load(call, busy, view, message)
