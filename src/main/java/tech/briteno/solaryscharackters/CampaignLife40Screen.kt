@@ -170,6 +170,7 @@ fun LifeRoute(
                 )
             },
             text = {
+                Column {
                 Text(
                     text = stringResource(
                         R.string.life_save_body,
@@ -177,6 +178,9 @@ fun LifeRoute(
                     ),
                     color = text,
                 )
+                // What the save sends, including the notice that a group message reaches everyone.
+                lifeContent(sState)
+                }
             }
         )
     }
@@ -296,6 +300,7 @@ private fun LifeRoute(
             // Saving or loading disables most actions and shows the progress bar.
             val busy = state.value.saving || state.value.loading
             if(busy) LinearProgressIndicator(Modifier.fillMaxWidth())
+            if(busy) BusyBadge(if(state.value.saving) "WIRD GESPEICHERT" else "WIRD GELADEN")
             state.value.error?.let{
                 Text(it,color=MaterialTheme.colorScheme.error)
                 // Retry is offered only for the message and group sections. Other sections recover
@@ -359,7 +364,9 @@ private fun LifeRoute(
                 if(state.value.section in listOf("messages","group")) OutlinedButton(controller::discardStoredMessage,enabled=!busy){OutlinedButtonLabel("Gespeicherten Entwurf verwerfen")}
                 // The hint is suppressed while loading, so an empty list is not reported before
                 // the rows arrive.
-                if(state.value.rows.isEmpty() && !busy) Text("Noch keine Einträge.",color = muted)
+                // A failed load with nothing to show offers the retry instead of the empty hint.
+                if(state.value.rows.isEmpty() && !busy && state.value.error != null && !state.value.uncertain) FailureState(controller, state, Modifier.fillMaxWidth())
+                else if(state.value.rows.isEmpty() && !busy) Text("Noch keine Einträge.",color = muted)
                 val activeRecipient = state.value.recipient
                 // Filtering applies only in messages with a selected recipient. It keeps rows
                 // where that member is sender or recipient.
