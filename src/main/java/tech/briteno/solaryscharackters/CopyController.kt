@@ -56,7 +56,7 @@ class CopyController(
         }
     }
 
-    suspend fun usage47(row: CampaignCopy, suffix: String, body: String): String = (token() ?: throw ApiException(401)).let {
+    suspend fun usage47(row: CampaignCopy, suffix: String, body: String?): String = (token() ?: throw ApiException(401)).let {
         try {
             repo.usage47(it, row.campaignId, row.id, suffix, body)
         } catch (error: Exception) {
@@ -72,7 +72,7 @@ class CopyController(
     /**
      * Same error handling as usage47.
      */
-    suspend fun returnCall(row: CampaignCopy, body: String): String = (token() ?: throw ApiException(401)).let {
+    suspend fun returnCall(row: CampaignCopy, body: String?): String = (token() ?: throw ApiException(401)).let {
         try {
             repo.returnRevived(it, row.campaignId, row.id, body)
         } catch (error: Exception) {
@@ -86,7 +86,7 @@ class CopyController(
     /**
      * Same error handling as usage47.
      */
-    suspend fun progressionCall(row: CampaignCopy, body: String): String = (token() ?: throw ApiException(401)).let {
+    suspend fun progressionCall(row: CampaignCopy, body: String?): String = (token() ?: throw ApiException(401)).let {
         try {
             repo.progression(it, row.campaignId, row.id, body)
         } catch (error: Exception) {
@@ -222,7 +222,7 @@ class CopyController(
             val target = generation
             job = scope.launch {
                 try {
-                    val copies = pages { repo.list(credential, campaign.id, it) }
+                    val copies = pages { loadCopies(this@CopyController, credential, campaign, it) }
                     // A DM counts only copies with canPropose; anyone else counts all listed
                     // copies.
                     val mine = if (campaign.isDm) copies.filter { it.canPropose } else copies
@@ -343,7 +343,7 @@ class CopyController(
             // Passes true when the user can only propose, not edit.
             val payload = draft.payload(!row.canEdit)
             write { credential, campaign ->
-                repo.save(credential, campaign, row, payload).id
+                saveCopy(row, this@CopyController, payload, credential, campaign)
             }
         }
     }
@@ -512,7 +512,7 @@ class CopyController(
             coroutineContext.ensureActive()
             if (current != generation) return
             mutable.value = state.value.copy(
-                copies = copies,
+                rows = copies,
                 loading = false,
                 saving = false,
                 uncertain = false,
@@ -580,21 +580,7 @@ class CopyController(
         // result to be dropped.
         val target = generation
         mutable.value = current.copy(saving = true, error = null)
-        job = scope.launch {
-            try {
-                val selected = action(credential, campaign.id)
-                coroutineContext.ensureActive()
-                if (target != generation) return@launch
-                // saving goes false before load runs in the same job, so an error while reloading
-                // is also reported as a write.
-                mutable.value = state.value.copy(saving = false)
-                load(credential, campaign.id, selected)
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                if (target == generation) failure(error, campaign.id, true)
-            }
-        }
+        job = scope.launch { writeCopy(action, credential, campaign, target, this@CopyController) }
     }
 
     // Fetches pages of 50 rows until a shorter page arrives.
@@ -610,4 +596,150 @@ class CopyController(
             if (page.size != 50) return rows
         }
     }
+
+/** Edits the copy directly when allowed, otherwise proposes the change. */
+suspend fun saveCopy(
+    row: CampaignCopy,
+    controller: CopyController,
+    body: String,
+    t: String,
+    c: String
+): String {
+    // Rows without edit rights become proposals; either way the row id is returned so the caller
+    // can reselect it.
+    if (row.canEdit) controller.repo.edit(t, c, row.id, body)
+    else controller.repo.propose(t, c, row.id, body)
+    return row.id
+}
+
+/** Runs one copy write and sequences a conflict refresh. */
+suspend fun writeCopy(
+    action: suspend (String, String) -> String,
+    t: String,
+    c: Campaign,
+    g: Int,
+    controller: CopyController
+) {
+    try {
+        val id = action(t, c.id)
+        // A newer generation means the controller moved on during the write, so this result is
+        // dropped.
+        if (g != controller.generation) return
+        controller.load(t, c.id, id)
+        controller.mutable.value = controller.state.value.copy(
+            message = "Serverstand aktualisiert."
+        )
+    } catch (error: CancellationException) {
+        // Rethrown so cancellation is never reported as a write failure.
+        throw error
+    } catch (error: Exception) {
+        if (g != controller.generation) return
+        // These statuses are passed with display false; any other error is displayed.
+        val handled = error is ApiException && error.status in listOf(
+            401, 403, 404, 409, 422, 429
+        )
+        controller.failure(error, c.id, writing = !handled)
+        // Only a 409 among these statuses, or an error outside them, triggers a reload, and only
+        // while a campaign is loaded.
+        if (controller.state.value.campaign == null ||
+            handled && (error as? ApiException)?.status != 409
+        ) return
+        try {
+            controller.load(t, c.id, controller.state.value.selected?.id)
+            controller.mutable.value = controller.state.value.copy(
+                proposals = emptyList(),
+                saving = false,
+                error = null,
+                message = "Serverstand neu geladen. Prüfe Kopie, Anträge und " +
+                    "Verlauf vor einer neuen Aktion."
+            )
+        } catch (reloadError: CancellationException) {
+            throw reloadError
+        } catch (reloadError: Exception) {
+            // A failed reload is always displayed.
+            controller.failure(reloadError, c.id, writing = true)
+        }
+    }
+}
+
+/** Loads the copies of a campaign from the repository. */
+suspend fun loadCopies(
+    controller: CopyController,
+    t: String,
+    c: Campaign,
+    it: Int
+): List<CampaignCopy> = controller.repo.list(t, c.id, it)
+}
+
+/**
+ * Adapts controller.refresh to a plain () -> Unit callback; it holds no state.
+ */
+class CopyRefreshAction(
+    private val controller: CopyController
+) : () -> Unit {
+    override fun invoke() =
+        controller.refresh()
+}
+
+/**
+ * Behaves like CopyRefreshAction: each invocation calls controller.refresh with no arguments.
+ */
+class CopyRefreshAction2(
+    private val controller: CopyController
+) : () -> Unit {
+    override fun invoke() =
+        controller.refresh()
+}
+
+/**
+ * Behaves like CopyRefreshAction: each invocation calls controller.refresh with no arguments.
+ */
+class CopyRefreshAction3(
+    private val controller: CopyController
+) : () -> Unit {
+    override fun invoke() =
+        controller.refresh()
+}
+
+/**
+ * Binds one copy, so callers pass only suffix and body to controller.usage47.
+ */
+class CopyUsageLambda(
+    private val controller: CopyController,
+    private val copy: CampaignCopy
+) : suspend (String, String?) -> String {
+    override suspend fun invoke(suffix: String, body: String?): String =
+        controller.usage47(copy, suffix, body)
+}
+
+/**
+ * The copy is fixed at construction; every invocation sends its body for that copy.
+ */
+class CopyReturnLambda(
+    private val controller: CopyController,
+    private val copy: CampaignCopy
+) : suspend (String?) -> String {
+    override suspend fun invoke(body: String?): String =
+        controller.returnCall(copy, body)
+}
+
+/**
+ * The copy is fixed at construction; every invocation sends its body for that copy.
+ */
+class CopyProgressionLambda(
+    private val controller: CopyController,
+    private val copy: CampaignCopy
+) : suspend (String?) -> String {
+    override suspend fun invoke(body: String?): String =
+        controller.progressionCall(copy, body)
+}
+
+/**
+ * Binds no copy; p0 goes to controller.image51 unchanged and its result is returned.
+ */
+class CopyImageFunction(
+    private val controller: CopyController
+) : suspend (String) -> String {
+    override suspend fun invoke(p0: String): String =
+        controller.image51(p0)
 }

@@ -17,6 +17,7 @@ data class CopyState(
     val saving: Boolean = false,
     val uncertain: Boolean = false,
     val message: String? = null,
+    val error: String? = null,
     val archiveMode: Boolean = false,
     val archiveRows: List<DeathRecord> = emptyList(),
     val archiveId: String? = null,

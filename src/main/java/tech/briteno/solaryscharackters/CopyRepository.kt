@@ -16,11 +16,11 @@ interface CopyRepository {
         campaign: String,
         id: String,
         suffix: String,
-        body: String
+        body: String?
     ): String = throw IllegalStateException("Usage unavailable")
-    suspend fun returnRevived(token: String, campaign: String, id: String, body: String): String =
+    suspend fun returnRevived(token: String, campaign: String, id: String, body: String?): String =
         throw IllegalStateException("Return unavailable")
-    suspend fun progression(token: String, campaign: String, id: String, body: String): String =
+    suspend fun progression(token: String, campaign: String, id: String, body: String?): String =
         throw IllegalStateException("Progression unavailable")
     suspend fun image51(token: String, id: String): String = throw IllegalStateException("Image unavailable")
     /**
