@@ -1,6 +1,8 @@
 package tech.briteno.solaryscharackters
 
 import java.time.Instant
+import java.util.UUID
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -8,7 +10,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import org.json.JSONArray
 import org.json.JSONObject
+
+// A missing array reads as an empty list.
+private fun JSONArray?.list(): List<JSONObject> = if (this == null) emptyList() else List(length()) { getJSONObject(it) }
 
 class AdminController(
     private val scope: CoroutineScope,
@@ -28,7 +34,7 @@ class AdminController(
     private var timer: Job? = null
 
     // Resets everything including visibility, and invalidates any request still in flight.
-    fun clear() { generation++; timer?.cancel(); session = null; until = 0; mutable.value = AdminState() }
+    fun clear() { generation++; timer?.cancel(); session = null; until = 0; credentialPrompt = false; mutable.value = AdminState() }
     // Support cases were fetched with the elevated session, so they are removed from view; other
     // pages keep their public content.
     private fun dropElevation() { session = null; until = 0; timer?.cancel(); val support = mutable.value.page == "support"; mutable.value = mutable.value.copy(
@@ -75,6 +81,37 @@ class AdminController(
         }
     }
 
+    // The rule-change feed: changes, the characters they affect and the rule notifications.
+    fun ruleChanges(since: String = "", offset: Int = 0) = run { auth, g -> changes(since, offset, auth, g) }
+
+    fun acknowledgeRuleNotice(id: String) = run { auth, g -> acknowledgeNotice(id, auth, g) }
+
+    private suspend fun changes(since: String, offset: Int, token: String, generation: Int) {
+        // A non-blank since must parse as a UUID. A blank one drops the filter from both queries.
+        since.takeIf { it.isNotBlank() }?.let(UUID::fromString)
+        val page = JSONObject(api.call("/rules/changes?offset=$offset${if (since.isBlank()) "" else "&since=$since"}", token, null))
+        val changes = page.getJSONArray("items")
+        val affected = JSONObject(api.call("/rules/changes/characters?offset=$offset${if (since.isBlank()) "" else "&since=$since"}", token, null))
+        // Both lists must report the same rule generation, or changes and affected characters could
+        // describe different states.
+        if (page.optString("generation") != affected.optString("generation")) throw IllegalStateException("Regelstand während des Ladens geändert. Neu laden.".toString())
+        val impacted = affected.getJSONArray("items")
+        val notifications = JSONObject(api.call("/rules/notifications", token, null)).getJSONArray("items")
+        // All three lists are replaced together, so old and new results never mix.
+        accept(generation) { mutable.value = mutable.value.copy(items = (0 until changes.length()).map { changes.getJSONObject(it) }, notices = (0 until notifications.length()).map { notifications.getJSONObject(it) }, impacted = (0 until impacted.length()).map { impacted.getJSONObject(it) }, summary = page, page = "changes", uncertain = false) }
+    }
+
+    private suspend fun acknowledgeNotice(id: String, token: String, generation: Int) {
+        // Throws on a malformed id before it is put into the request path.
+        UUID.fromString(id)
+        val response = api.call("/rules/notifications/$id/acknowledge", token, null, JSONObject().put("confirm", true), "POST")
+        val item = JSONObject(response)
+        accept(generation) {
+            // Only the notice with this id is replaced by the server's copy.
+            mutable.value = mutable.value.copy(notices = mutable.value.notices.map { if (it.getString("id") == id) item else it }, uncertain = false)
+        }
+    }
+
     // Only one request runs at a time: a call while busy is dropped without any status. With no
     // token nothing happens, and a privileged call with no session or an expired one drops
     // elevation instead of being sent.
@@ -82,19 +119,101 @@ class AdminController(
         if (mutable.value.busy) return
         val auth = token() ?: return
         if (privileged && (session == null || clock() >= until)) { dropElevation(); return }
-        val g = generation
-        mutable.value = mutable.value.copy(busy = true, status = null, permitSecret = null)
-        scope.launch { runCatching { block(auth, g) }.onSuccess {
-            if (g == generation) mutable.value = mutable.value.copy(busy = false)
-        }.onFailure { throwable ->
-            if (g != generation) return@onFailure
-            // A privileged action that failed in transport may still have been applied.
-            val transport = throwable is java.io.IOException
-            if (privileged) {
-                dropElevation()
-                mutable.value = mutable.value.copy(busy = false, status = throwable.message ?: "Aktion fehlgeschlagen. Public Core bleibt unberührt.", uncertain = transport)
-            } else mutable.value = mutable.value.copy(busy = false, status = throwable.message ?: "Aktion fehlgeschlagen.", uncertain = false)
-        } }
+        startOperation(auth, privileged, block)
+    }
+
+    private fun publishMutable(change: AdminState.() -> AdminState) { mutable.value = mutable.value.change() }
+
+    private fun startOperation(
+        auth: String,
+        privileged: Boolean,
+        block: suspend (String, Int) -> Unit,
+    ): Job? {
+        // Generation and session are captured before launch. Later checks compare against the captured
+        // value, so results from a superseded operation are dropped.
+        val sequence = generation
+        val token = auth
+        credentialPrompt = false
+        publishMutable {
+            copy(
+                busy = true,
+                status = null,
+                permitSecret = null,
+            )
+        }
+        return scope.launch {
+            try {
+                block(token, sequence)
+            } catch (error: CancellationException) {
+                // Cancellation is rethrown so it is not reported as a failure.
+                throw error
+            } catch (error: Exception) {
+                if (sequence != generation) return@launch
+                val status = (error as? ApiException)?.status
+                if (status == 401) {
+                    clear()
+                    expired()
+                    return@launch
+                }
+                if (status == 403) {
+                    // A 403 triggers a status check to see whether admin eligibility itself was
+                    // withdrawn.
+                    dropElevation()
+                    // Re-check whether the account is still allowed to use admin access.
+                    try {
+                        val admin =
+                            JSONObject(
+                                api.call("/auth/admin/status", token, null),
+                            )
+                        // If still eligible, state is kept and no message is set.
+                        if (sequence == generation && !admin.optBoolean("eligible")) {
+                            clear()
+                            mutable.value = AdminState(
+                                visible = true,
+                                status = "Betreiberberechtigung entzogen.",
+                            )
+                        }
+                    } catch (_: Exception) {
+                        // If eligibility cannot be checked, access is denied instead of assumed.
+                        if (sequence == generation) {
+                            clear()
+                            mutable.value = AdminState(
+                                visible = true,
+                                status = "Berechtigung nicht pr\u00fcfbar. Erneut pr\u00fcfen.",
+                            )
+                        }
+                    }
+                    return@launch
+                }
+                val message =
+                    when (status) {
+                        404 -> "Eintrag nicht mehr verf\u00fcgbar. Serverstand neu laden."
+                        409 -> "Stand ge\u00e4ndert. Neu laden und Entscheidung erneut pr\u00fcfen."
+                        422 -> "Angaben abgelehnt. Felder und Best\u00e4tigung pr\u00fcfen."
+                        429 -> "Zu viele Versuche. Sp\u00e4ter erneut versuchen."
+                        503 -> "Gesicherte Passkey-Konfiguration fehlt. Keine Ersatzfreischaltung."
+                        else -> "Ergebnis unklar oder Passkey abgebrochen. Serverstand neu laden; nicht blind erneut absenden."
+                    }
+                // A privileged action that failed in transport may still have been applied; an
+                // HTTP status is a definite answer.
+                val transport = error is java.io.IOException && error !is ApiException
+                // Setting uncertain blocks saving, discarding and publishing until a reload clears it.
+                if (privileged) dropElevation()
+                mutable.value = mutable.value.copy(
+                    status = message,
+                    uncertain = privileged && transport,
+                )
+            } finally {
+                credentialPrompt = false
+                // Only the current operation may clear busy.
+                if (sequence == generation) {
+                    mutable.value =
+                        mutable.value.copy(
+                            busy = false,
+                        )
+                }
+            }
+        }
     }
 
     // Runs the action only if no clear() happened since the request started.
@@ -137,9 +256,22 @@ class AdminController(
         until = Instant.parse(body.getString("expires_at")).toEpochMilli()
         mutable.value = mutable.value.copy(active = true, status = "Zusätzlich authentifiziert. Serverrechte gelten bei jeder Aktion.", uncertain = false)
         timer?.cancel()
-        // Ends elevation at the server-given expiry, e.g. until 900000 ms after now waits 15
+        // Ends elevation at the server-given expiry, e.g. until 900000 ms after now counts down 15
         // minutes; an expiry already past fires immediately.
-        timer = scope.launch { delay((until - clock()).coerceAtLeast(0)); dropElevation() }
+        timer = scope.launch { runCountdown() }
+        }
+    }
+
+    private suspend fun runCountdown() {
+        while (session != null) {
+            // Whole seconds, truncated. An overdue deadline gives zero and ends the loop.
+            val left = ((until - clock()) / 1_000).coerceAtLeast(0)
+            if (left == 0L) {
+                dropElevation()
+                break
+            }
+            mutable.value = mutable.value.copy(remaining = left)
+            delay(1_000)
         }
     }
 
@@ -177,6 +309,44 @@ class AdminController(
         }
     }
 
+    // The private rule drafts, listed on the rules page so that one can be selected again.
+    fun drafts(offset: Int = 0) = run(privileged = true, block = listLambda("rules", offset))
+
+    /**
+     * Only these three pages are accepted; any other value fails require before a request is made. The
+     * block receives the session token and the generation captured at start.
+     */
+    private fun listLambda(
+        page: String,
+        offset: Int,
+    ): suspend (String, Int) -> Unit = { token, generation ->
+        require(
+            page == "support" ||
+                page == "rules" ||
+                page == "sources",
+        )
+        val path =
+            when (page) {
+                "support" -> "/admin/support/cases"
+                "sources" -> "/admin/rules/source-candidates"
+                else -> "/admin/rules/drafts"
+            }
+        val body = api.call("$path?offset=$offset", token, session)
+        val array = JSONArray(body)
+        val rows = List(array.length()) { position -> array.getJSONObject(position) }
+        accept(generation) {
+            // A page load resets selection and comparison and clears uncertain, which is what
+            // allows publishing again.
+            mutable.value = mutable.value.copy(
+                page = page,
+                items = rows,
+                selected = null,
+                comparison = null,
+                uncertain = false,
+            )
+        }
+    }
+
     fun prepareSource(row: JSONObject) {
         // Only moves the candidate onto the rules page; nothing is sent or saved until saveRule.
         if (mutable.value.busy || !mutable.value.eligible || mutable.value.page != "sources") return
@@ -199,11 +369,20 @@ class AdminController(
         }
     }
 
-    fun authorize(confirmed: Boolean) = run(privileged = true) { auth, g ->
-        val row = mutable.value.selected ?: return@run
-        api.call("/admin/support/cases/${row.getString("id")}/permission", auth, session, JSONObject().put("confirm", confirmed), "POST")
-        accept(g) {
-        mutable.value = mutable.value.copy(selected = null, comparison = null, status = "Support-Freischaltung wurde gespeichert.")
+    fun authorize(confirmed: Boolean) = run(privileged = true) { auth, g -> authorize(confirmed, auth, g) }
+
+    private suspend fun authorize(confirmed: Boolean, token: String, generation: Int) {
+        // Throws unless the caller confirmed and the state is not marked uncertain.
+        check(confirmed && !mutable.value.uncertain)
+        val row = mutable.value.selected ?: return
+        check(row.optBoolean("eligible"))
+        val body = JSONObject().put("user_id", row.getString("user_id")).put("identity_verified", true).put("confirm", true).put("method", "callback_previously_known_number")
+        // Sent only when the row has a non-null value. A JSON null leaves the key out.
+        if (!row.isNull("supersede_expired_case_id")) body.put("supersede_expired_case_id", row.getString("supersede_expired_case_id"))
+        val issued = JSONObject(api.call("/admin/support/cases/${row.getString("id")}/authorize", token, session, body, "POST"))
+        // The one-time secret goes into state, and the selection and comparison are cleared.
+        accept(generation) {
+            mutable.value = mutable.value.copy(permitSecret = issued.getString("secret"), status = "Nur einmal sichtbar, gültig bis ${issued.getString("expires_at")}. Separat sicher übermitteln. Keine Screenshots.", selected = null, comparison = null)
         }
     }
 
@@ -246,8 +425,15 @@ class AdminController(
         }
     }
 
+    /**
+     * Publishing needs confirmation, a non-blank reason and no open uncertain result; otherwise check
+     * throws before anything is sent.
+     */
     fun publish(reason: String, confirmed: Boolean) = run(privileged = true) { auth, g ->
+        check(confirmed && reason.isNotBlank() && !mutable.value.uncertain)
         val row = mutable.value.selected ?: return@run
+        // Without a loaded comparison, nothing is sent.
+        mutable.value.comparison ?: return@run
         // Sends both the draft and rule versions the publication was decided on.
         val response = api.call("/admin/rules/drafts/${row.getString("id")}/publication-command", auth, session, JSONObject().put("expected_draft_version", row.getInt("version")).put("expected_rule_version", row.getInt("rule_version")).put("reason", reason).put("confirm", confirmed), "POST")
         accept(g) {
