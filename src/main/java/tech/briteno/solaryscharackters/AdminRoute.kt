@@ -2,9 +2,10 @@ package tech.briteno.solaryscharackters
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -48,6 +49,7 @@ private fun JSONObject.heading(): String =
  * The operator area: eligibility, passkey registration and admin mode, the content pages with
  * changes and notices, support cases and private rule drafts. Back leaves it through clear().
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun AdminRoute(controller: AdminController, passkeys: PasskeyBridge) {
     val s by controller.state.collectAsState()
@@ -72,7 +74,7 @@ fun AdminRoute(controller: AdminController, passkeys: PasskeyBridge) {
             OutlinedButton(onClick = controller::refresh, enabled = !s.busy) { Text("Berechtigung erneut prüfen") }
         }
         if (s.eligible) {
-            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 adminPages.forEach { (page, label) ->
                     if (page == s.page) Button(onClick = { controller.list(page) }, enabled = !s.busy) { Text(label) }
                     else OutlinedButton(onClick = { controller.list(page) }, enabled = !s.busy) { Text(label) }
