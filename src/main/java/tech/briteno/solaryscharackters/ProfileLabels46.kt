@@ -80,3 +80,4 @@ val profileLabels46 = mapOf(
  * gives "Dolch", but "dagger" gives "dagger".
  */
 fun profileLabel46(name: String): String = profileLabels46[name] ?: name
+@JvmName("profileLabelOf46") fun String.profileLabel46(): String = profileLabel46(this)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class WorkshopController(
+class WorkshopController(
     private val scope: CoroutineScope,
     private val repo: WorkshopRepository,
     private val token: () -> String?,
@@ -79,7 +79,7 @@ internal class WorkshopController(
      * Bumping generation invalidates any job still running.
      */
     fun clear() { owner = null; generation++; job?.cancel(); mutable.value = WorkshopState() }
-    fun open() { clear(); mutable.value = WorkshopState(opened = true); refresh() }
+    fun open() { clear(); mutable.value = WorkshopState(visible = true); refresh() }
 
     fun query(v: String) {
         if (!state.value.busy) mutable.value = state.value.copy(query = v.take(100))
@@ -152,9 +152,9 @@ internal class WorkshopController(
         // first is read before owner is assigned, so only the first load after clear() restores
         // the local backup.
         val who = repo.identity(t); val first = owner == null; owner = who
-        val drafts = pages(t, "/drafts", WorkshopParser::draft)
-        val items = pages(t, "/catalog?q=${workshopQuery(s.query)}", WorkshopParser::item)
-        val components = pages(t, "/builder/components", WorkshopParser::component) +
+        val drafts = pages(t, "/drafts", WorkshopDraftFunction())
+        val items = pages(t, "/catalog?q=${workshopQuery(s.query)}", WorkshopItemFunction())
+        val components = pages(t, "/builder/components", WorkshopComponentFunction1()) +
             WorkshopParser.list(repo.request(t, "/builder/standard-profiles"), WorkshopParser::standardProfile)
         mutable.value = state.value.copy(drafts = drafts, items = items, components = components)
         // Nur beim ersten Laden nach der Anmeldung wird die lokale Sicherung zurückgeholt.
@@ -336,24 +336,7 @@ internal class WorkshopController(
     fun save() {
         val s = state.value
         if (s.uncertain || !workshopValid(s.payload)) return
-        run { t ->
-            val payload = JSONObject(s.payload)
-            val current = s.draft
-            val method = if (current == null) "POST" else "PUT"
-            val path = if (current == null) "/drafts" else "/drafts/${current.id}"
-            val body = JSONObject().put("payload", payload)
-                .put("expected_revision", current?.revision ?: 0)
-            val response = write(t, path, body, method)
-            val saved = WorkshopParser.draft(JSONObject(response))
-            // The local backup is dropped only after the server response has been parsed.
-            forgetLocal()
-            mutable.value = state.value.copy(
-                draft = saved, payload = saved.payload, original = saved.payload,
-                editing = true, preview = null, uncertain = false,
-                message = "Serverstand gespeichert. Keine Operation erzwungen."
-            )
-            load(t)
-        }
+        run { t -> saveDraft(t, s) }
     }
 
     fun preview() {
@@ -413,7 +396,7 @@ internal class WorkshopController(
         // Publishing needs a reason that passes catalogReason. A missing confirm value does
         // nothing.
         if (s.confirm == "publish" && !catalogReason(s.reason)) return; val action = s.confirm ?: return
-        run { t ->
+        run { runRequest(it) { t ->
             mutable.value = state.value.copy(confirm = null)
             val body = JSONObject().put("expected_revision", d.revision)
             if (action == "finish") body.put("confirm_finish", true)
@@ -436,7 +419,7 @@ internal class WorkshopController(
                 }
             )
             load(t)
-        }
+        } }
     }
 
     fun followup() {
@@ -457,4 +440,87 @@ internal class WorkshopController(
             load(t)
         }
     }
+
+    private suspend fun runRequest(
+        token: String,
+        block: suspend (String) -> Unit
+    ) {
+        // Results are only applied while no newer generation has started.
+        val started = generation
+        try {
+            block(token)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            // Failures from an older generation are dropped; a current 401 clears state and signals
+            // expiry.
+            if (started == generation) if (e is ApiException && e.status == 401) {
+                clear()
+                expired()
+            } else {
+                // These statuses mean the server refused the request, so the uncertain flag is reset;
+                // other failures keep it.
+                val rejected = e is ApiException && setOf(400, 403, 404, 409, 413, 422, 429).contains(e.status)
+                mutable.value = state.value.copy(
+                    confirm = null,
+                    preview = null,
+                    uncertain = if (rejected) false else state.value.uncertain,
+                    message = if (e is ApiException && e.status == 429)
+                        "Zu viele Anfragen. Bitte später erneut versuchen."
+                    else
+                        "Serveranfrage fehlgeschlagen. Eingaben bleiben erhalten; Serverstand prüfen."
+                )
+            }
+        }
+        finally {
+            // Only the generation that started clears busy; a newer request still owns it.
+            if (started == generation) mutable.value = state.value.copy(busy = false)
+        }
+    }
+
+    private suspend fun saveDraft(
+        token: String,
+        s: WorkshopState
+    ) {
+        val item = JSONObject().put("payload", JSONObject(s.payload))
+        val draft = s.draft
+        // expected_revision ties the edit to the loaded revision; item_format is 1 when schema_version
+        // is absent.
+        if (draft != null) item.put("expected_revision", draft.revision)
+            .put("item_format", JSONObject(s.payload).optInt("schema_version", 1))
+        // With no draft yet, create it with POST; otherwise PATCH the existing draft by id.
+        val endpoint = if (draft == null) "/drafts" else "/drafts/${draft.id}"
+        val method = if (draft == null) "POST" else "PATCH"
+        val saved = WorkshopParser.draft(JSONObject(write(token, endpoint, item, method)))
+        mutable.value = state.value.copy(
+            draft = saved,
+            payload = saved.payload,
+            original = saved.payload,
+            message = "Privater Entwurf gespeichert."
+        )
+        // Reached only after the response parsed, so a thrown write or parse keeps the local copy.
+        forgetLocal()
+        load(token)
+    }
+}
+
+/**
+ * Exposes WorkshopParser.draft as a function value; parse exceptions reach the caller.
+ */
+private class WorkshopDraftFunction : (JSONObject) -> WorkshopDraft {
+    override fun invoke(json: JSONObject) = WorkshopParser.draft(json)
+}
+
+/**
+ * Exposes WorkshopParser.item as a function value; parse exceptions reach the caller.
+ */
+private class WorkshopItemFunction : (JSONObject) -> WorkshopItem {
+    override fun invoke(json: JSONObject) = WorkshopParser.item(json)
+}
+
+/**
+ * Exposes WorkshopParser.component as a function value; parse exceptions reach the caller.
+ */
+private class WorkshopComponentFunction1 : (JSONObject) -> WorkshopComponent {
+    override fun invoke(json: JSONObject) = WorkshopParser.component(json)
 }

@@ -16,7 +16,7 @@ data class ItemState(
     val draft: ItemDraft? = null,
     val loading: Boolean = false,
     val saving: Boolean = false,
-    val more: Boolean = false,
+    val hasMore: Boolean = false,
     val offset: Int = 0,
     val error: String? = null,
     val notice: String? = null,

@@ -1,6 +1,7 @@
 package tech.briteno.solaryscharackters
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.KeyboardOptions
@@ -193,6 +194,7 @@ private fun updateMaterial(materials: JSONArray, id: String, current: JSONObject
     onPayload(JSONObject(p.toString()).put("materials", rows).toString())
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ForgeEditor46(
     payload: String,

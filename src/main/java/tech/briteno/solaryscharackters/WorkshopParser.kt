@@ -21,6 +21,10 @@ internal object WorkshopParser {
         return WorkshopComponent(CopyParser.id(o.getString("component_id")), o.getInt("revision"), kind, definition.toString())
     }
     /**
+     * A row of /builder/standard-profiles has the component shape, with kind "standard_equipment".
+     */
+    fun standardProfile(o: JSONObject): WorkshopComponent = component(o)
+    /**
      * An empty array gives an empty list; a non-object element throws JSONException.
      */
     fun <T> list(text: String, f: (JSONObject) -> T) = JSONArray(text).let { a -> List(a.length()) { f(a.getJSONObject(it)) } }

@@ -37,7 +37,7 @@ class ItemController(
             throw throwable
         }
     }
-    suspend fun usage47(character: String, suffix: String, body: String): String {
+    suspend fun usage47(character: String, suffix: String, body: String?): String {
         val session = token() ?: throw ApiException(401)
         return try { repository.usage47(session, character, suffix, body) }
         catch (throwable: Exception) {
@@ -81,7 +81,7 @@ class ItemController(
         // the write's outcome.
         if (token() == null || mutable.value.saving) return
         clear(); mutable.value = ItemState(
-            opened = true,
+            visible = true,
             page = if (characterId == null) ItemPage.CATALOG else ItemPage.INVENTORY,
             characterId = characterId, characterName = name,
         ); refresh()

@@ -111,3 +111,15 @@ fun workshopDefinition(component: JSONObject): String {
  * Form encoding, so a space becomes + rather than %20.
  */
 fun workshopQuery(q: String): String = URLEncoder.encode(q, "UTF-8")
+
+/**
+ * The German message for a refused workshop request.
+ */
+fun workshopError(status: Int): String = when (status) {
+    403, 404 -> "Dieser Entwurf oder Gegenstand ist nicht verfügbar. Liste neu laden."
+    409 -> "Der Serverstand wurde inzwischen geändert. Neu laden und mit deinen Eingaben vergleichen."
+    413 -> "Der Entwurf ist zu groß. Angaben kürzen und erneut speichern."
+    422 -> "Die Angaben wurden abgelehnt. Bitte die Felder prüfen."
+    429 -> "Zu viele Anfragen. Bitte später erneut versuchen."
+    else -> "Serverfehler. Eingaben bleiben erhalten; später erneut versuchen."
+}

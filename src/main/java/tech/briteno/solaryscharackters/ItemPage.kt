@@ -1,0 +1,3 @@
+package tech.briteno.solaryscharackters
+
+enum class ItemPage { CATALOG, PICK, INVENTORY, ITEM, ENTRY, FORM }
