@@ -98,7 +98,7 @@ fun EquipmentScreen(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onBack, Modifier.size(48.dp), enabled = !s.saving) {
                     Icon(
-                        painterResource(R.drawable.briteno_ic_back),
+                        painterResource(R.drawable.briteno_icon_back),
                         "Zurück"
                     )
                 }
@@ -128,7 +128,7 @@ fun EquipmentScreen(
                         LinearProgressIndicator(Modifier.fillMaxWidth())
                         Text(if (s.saving) "Speichern und Bestand abgleichen …" else "Ausrüstung wird geladen …", color = Ice)
                     }
-                    s.notice?.let { Text(it, color = Ice) }
+                    s.message?.let { Text(it, color = Ice) }
                     s.error?.let { BritenoPanel { Text(it, color = MaterialTheme.colorScheme.error); Text("Bis zum erfolgreichen Neuladen sind alle Änderungen gesperrt.", color = Muted) } }
                     TextButton(
                         onClick = onRefresh,
