@@ -86,3 +86,36 @@ private fun itemUsage47Load(scope:CoroutineScope,busy:MutableState<Boolean>,call
  * text and clears uncertain. The state is reloaded only when the response reports executed.
  */
 private suspend fun itemUsage47Request(call:suspend(String,String?)->String,path:String,body:JSONObject,onChanged:()->Unit,rule:MutableState<JSONObject?>,uncertain:MutableState<Boolean>,rechargeConfirmed:MutableState<Boolean>,message:MutableState<String?>,busy:MutableState<Boolean>){var changed=false;try{val result=call(path,body.toString());changed=true;val object_=JSONObject(result);message.value=object_.getString("message");if(object_.optBoolean("executed"))rule.value=JSONObject(call("/item-usage",null));uncertain.value=false;rechargeConfirmed.value=false}catch(error:CancellationException){throw error}catch(error:Exception){message.value=if(changed)"Ergebnis unklar. Vor weiteren Aktionen Stand neu laden." else error.message;uncertain.value=changed}finally{changed=true;busy.value=false};if(changed)onChanged()}
+
+/**
+ * Posts one usage change and then reloads the usage state.
+ */
+private class ItemUsage47Submit(
+    private val call: suspend (String, String?) -> String,
+    private val path: String,
+    private val body: JSONObject,
+    private val onChanged: () -> Unit,
+    private val server: MutableState<JSONObject?>,
+    private val uncertain: MutableState<Boolean>,
+    private val requirements: MutableState<Boolean>,
+    private val message: MutableState<String>,
+    private val busy: MutableState<Boolean>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend operator fun invoke(scope: CoroutineScope) {
+        try {
+            // The reply is ignored; server is refilled from "/item-usage" afterwards instead.
+            call(path, body.toString())
+            server.value = JSONObject(call("/item-usage", null))
+            uncertain.value = false
+            requirements.value = false
+            onChanged()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            server.value = null
+            message.value = "Ergebnis nicht sicher bestätigt. Serverstand prüfen; nicht blind wiederholen."
+        } finally {
+            busy.value = false
+        }
+    }
+}
