@@ -1,5 +1,19 @@
 package tech.briteno.solaryscharackters
 
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.util.Base64
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -10,10 +24,31 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
-/** Rules of the workshop, items and equipment part: draft limits, payload size, slots, refusals. */
+/** Names the type of each test picture under content://workshop.images/<name>. */
+class WorkshopTestImages : ContentProvider() {
+    override fun onCreate() = true
+    override fun getType(uri: Uri) = types[uri]
+    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
+    override fun insert(uri: Uri, values: ContentValues?) = null
+    override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<out String>?) = 0
+    companion object { val types = mutableMapOf<Uri, String>() }
+}
+
+/** Rules of the workshop, items and equipment part: draft limits, payload size, images, slots, refusals. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WorkshopItemRulesTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+
     private val character = "0b8f6f3e-2a41-4c1e-9d55-0f3a7f1e2b10"
     private val entryA = "5d1c1b0e-7a3f-4c2a-8e11-2b9f4c6d7e01"
     private val entryB = "5d1c1b0e-7a3f-4c2a-8e11-2b9f4c6d7e02"
@@ -156,4 +191,47 @@ class WorkshopItemRulesTest {
         assertEquals("Die Angaben wurden abgelehnt. Bitte die Felder prüfen.", workshopError(422))
         assertEquals("Zu viele Anfragen. Bitte später erneut versuchen.", workshopError(429))
     }
+
+    private fun png(width: Int, height: Int) = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
+
+    @Test fun itemImagesMustBeSmallJpegPngOrWebp() {
+        Robolectric.setupContentProvider(WorkshopTestImages::class.java, "workshop.images")
+        val uploads = mutableListOf<String>()
+        // Each pick starts on a fresh picker, so no notice of the previous one is left.
+        val round = mutableIntStateOf(0)
+        compose.setContent { key(round.intValue) { ForgeImage47(true, null, { "{}" }, { uploads += it }) } }
+        fun pick(name: String, type: String, bytes: ByteArray, scheme: String = "content"): String {
+            compose.runOnIdle { round.intValue++ }
+            val uri = Uri.parse("$scheme://workshop.images/$name")
+            WorkshopTestImages.types[uri] = type
+            shadowOf(compose.activity.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
+            compose.onNodeWithText("Bild auswählen").performClick()
+            compose.waitForIdle()
+            val shadow = shadowOf(compose.activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+            var notice = ""
+            compose.waitUntil(5_000) {
+                notice = listOf("Ausgewählt, noch nicht hochgeladen.", "Bild nicht lesbar:").firstOrNull { text ->
+                    compose.onAllNodesWithTextStart(text)
+                }.orEmpty()
+                notice.isNotEmpty()
+            }
+            return notice
+        }
+        val refused = "Bild nicht lesbar:"
+        assertEquals(refused, pick("a.gif", "image/gif", png(2, 2)))
+        assertEquals(refused, pick("b.png", "image/png", png(4097, 1)))
+        assertEquals(refused, pick("c.png", "image/png", png(2, 2) + ByteArray(8 * 1024 * 1024)))
+        assertEquals(refused, pick("d.png", "image/png", png(2, 2), scheme = "file"))
+        assertEquals(refused, pick("e.jpg", "image/jpeg", ByteArray(64) { 7 }))
+        val good = png(4096, 2)
+        assertEquals("Ausgewählt, noch nicht hochgeladen.", pick("f.png", "image/png", good))
+        compose.onNodeWithText("Bild privat speichern").performClick()
+        assertEquals(listOf(Base64.encodeToString(good, Base64.NO_WRAP)), uploads)
+    }
+
+    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextStart(text: String) =
+        onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 }
