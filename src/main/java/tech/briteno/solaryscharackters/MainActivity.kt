@@ -26,7 +26,8 @@ class MainActivity : ComponentActivity() {
         // The provider hands back the same retained model after a configuration change, so these
         // attach calls run again on every onCreate against that model.
         val model = ViewModelProvider(this)[CharactersViewModel::class.java]
-        model.attachSession(SessionStore51(this), "https://api.example")
+        BetaEndpoint43.load(this)
+        model.attachSession(SessionStore51(this), BetaEndpoint43.current)
         model.workshop.attachVault(ItemDraftVault46(this))
         model.life.attachMessageDrafts(MessageDraft49(this))
         val updater = ViewModelProvider(this)[AppUpdater::class.java]
@@ -48,6 +49,8 @@ class MainActivity : ComponentActivity() {
             BritenoCharacktersTheme {
                 UpdatePanel(updater)
                 Column(Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+                    // The test server can be changed only while signed out.
+                    BetaServerBar43(!state.signedIn) { logoutAndRecreate(model) }
                     Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                         // The first open sub-screen wins; otherwise the character screen is shown.
                         if (craftState.target != null && state.signedIn) {
@@ -56,7 +59,7 @@ class MainActivity : ComponentActivity() {
                             LifeRoute(model.life)
                         } else if (accountState.visible) {
                             AccountRoute(model.account) {
-                                SessionsPanel52(remember(model) { model::revokeSessions }, remember(model) { model::logout })
+                                SessionsPanel52(remember(model) { model::sessionToken52 }, remember(model) { model::logout })
                             }
                         } else if (spellState.target != null && state.signedIn) {
                             // Closing the spellbook refreshes the copy list only when a campaign's
@@ -83,18 +86,18 @@ class MainActivity : ComponentActivity() {
                         } else if (questState.visible && state.signedIn) {
                             QuestRoute(model.quests)
                         } else if (campaignState.visible && state.signedIn) {
-                            CampaignRoute(model.campaigns, model.quests::openCampaign, model.copies::openCampaign, model.campaignItems::openCampaign, model.life::openCampaign)
+                            CampaignRoute(model.campaigns, model.quests::open, model.copies::open, model.campaignItems::open, model.life::open)
                         } else if (inventoryState.visible && state.signedIn) {
                             ItemRoute(model.inventory)
                         } else {
-                            BritenoScreen(state, model::login, model::openMyCharacters, model::search, model::open, model::clear, model::register, model::queryChanged, { model.account.open() }, updater::check, model::saveCharacter,
-                                model::clearDetail, model::dismissError,
+                            BritenoScreen(state, model::login52, model::logoutDevice52, model::createCharacter, model::openCharacter, model::back, model::register, model::showRegistration, { model.account.open() }, updater::show, model::saveCharacter,
+                                model::editCharacter, model::dismissError,
                                 { state.detail?.let { model.craft.open(CraftTarget(it.id, it.name)) } },
                                 { state.detail?.let { model.spellbook.open(SpellTarget(it.id, it.name)) } },
                                 { model.workshop.open() }, { model.inventory.open() },
                                 { state.detail?.let { model.inventory.open(it.id, it.name) } },
                                 { model.campaigns.open() },
-                                model::setStat, model::refresh, model::closeDialog) {
+                                model::changeEditor, model::refresh, model::closeEditor) {
                                     state.detail?.let { val target = SpellTarget(it.id, it.name); ActionSummary44(target, remember(model, target) { suspend { model.spellbook.loadOverview(target) } }, remember(model, target) { { actionId: Int -> model.spellbook.overviewAccessLost(target, actionId) } }) }
                                 }
                         }
