@@ -1,14 +1,7 @@
 package tech.briteno.solaryscharackters
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -17,17 +10,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StubServer
 
-/** Types into the text field labelled [label]. */
-fun AndroidComposeTestRule<*, *>.type(label: String, value: String) =
-    onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextInput(value)
-
-/** Taps the button or text [label], scrolling to it first. */
-fun AndroidComposeTestRule<*, *>.tap(label: String) = onNode(hasText(label) and hasClickAction()).performScrollTo().performClick()
-
-/** Waits until [text] is on the screen, while the app talks to the stand-in. */
-fun AndroidComposeTestRule<*, *>.see(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
-
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val server: StubServer = StandIn.start()
@@ -35,12 +17,6 @@ class MainActivityTest {
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
     @After fun stop() { Session52.clear(); server.stop() }
-
-    private fun signIn(name: String, password: String) {
-        app.type("Benutzername", name)
-        app.type("Passwort", password)
-        app.tap("Anmelden")
-    }
 
     // S1: a new account through the registration form; the sign-in form gets its name.
     @Test fun registerAnAccount() {
@@ -64,7 +40,7 @@ class MainActivityTest {
                 .let { listOf("strength" to "15", "dexterity" to "15", "constitution" to "15").fold(it) { d, (k, v) -> d.change(k, v) } }
             api.createCharacter(token, draft.payload())
         }
-        signIn("dora", "correct horse battery")
+        app.signIn("dora", "correct horse battery")
         app.see("Meine Charaktere")
         app.see("Mira", substring = true)
         app.tap("Liste aktualisieren")
@@ -73,7 +49,7 @@ class MainActivityTest {
 
     @Test fun wrongPasswordShowsTheAppsMessage() {
         runBlocking { BritenoApi().register("emil", "correct horse battery") }
-        signIn("emil", "wrong horse battery!")
+        app.signIn("emil", "wrong horse battery!")
         app.see("Benutzername oder Passwort ist nicht korrekt.")
         app.onNodeWithText("Meine Charaktere").assertDoesNotExist()
     }

@@ -1,5 +1,13 @@
 package tech.briteno.solaryscharackters
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import stubs.AndroidKeyStoreStandIn
 import stubs.StubServer
@@ -12,4 +20,31 @@ object StandIn {
         BetaEndpoint43.save(RuntimeEnvironment.getApplication(), server.start())
         return server
     }
+
+    const val PASSWORD = "correct horse battery"
+
+    /** Registers [name] at the stand-in through the app's own API and returns a fresh access token. */
+    fun user(name: String): String = runBlocking {
+        val api = BritenoApi()
+        runCatching { api.register(name, PASSWORD) }
+        api.login52(name, PASSWORD, false).access
+    }
+}
+
+/** Types into the text field labelled [label]. */
+fun AndroidComposeTestRule<*, *>.type(label: String, value: String) =
+    onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextInput(value)
+
+/** Taps the button or text [label], scrolling to it first. */
+fun AndroidComposeTestRule<*, *>.tap(label: String) = onNode(hasText(label) and hasClickAction()).performScrollTo().performClick()
+
+/** Waits until [text] is on the screen, while the app talks to the stand-in. */
+fun AndroidComposeTestRule<*, *>.see(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Signs in through the sign-in form, as a user would. */
+fun AndroidComposeTestRule<*, *>.signIn(name: String, password: String = StandIn.PASSWORD) {
+    type("Benutzername", name)
+    type("Passwort", password)
+    tap("Anmelden")
 }
