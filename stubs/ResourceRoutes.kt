@@ -1,0 +1,71 @@
+// Stand-in for the app's backend (not the real server), for tests and the start: the resource ledger
+// of a private character (slots, the confirmed own turn, the action budget) and its confirmed rests
+// and turns. A long rest refills the slots, a new turn counts up and renews the action budget, a short
+// rest changes nothing here; every command moves the version and generation on. Shapes as
+// ResourceParser and ActionSummary44 read them.
+package stubs
+
+import java.util.concurrent.ConcurrentHashMap
+import org.json.JSONArray
+import org.json.JSONObject
+import stubs.StubServer.Companion.json
+import stubs.StubServer.Companion.newId
+
+object ResourceRoutes : StubRoutes {
+    class Ledger(var version: Int = 1, var generation: String = newId()) {
+        // Slots of grades 1..4, a small fixed ledger of the stand-in.
+        val maximum = listOf(2, 0, 0, 0)
+        var remaining = maximum
+        var turn = 0
+        val requests = mutableSetOf<String>()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun ledger(server: StubServer, key: String) =
+        (server.data.getOrPut("resource.ledgers") { ConcurrentHashMap<String, Ledger>() } as ConcurrentHashMap<String, Ledger>).getOrPut(key) { Ledger() }
+
+    /** The ledger as ResourceParser reads it; [character] gives the recorded HP and the basis when known. */
+    fun answer(ledger: Ledger, manage: Boolean, character: JSONObject?): JSONObject {
+        val out = JSONObject().put("version", ledger.version).put("generation", ledger.generation).put("can_manage", manage)
+            .put("resources", JSONObject().put("maximum", JSONArray(ledger.maximum)).put("remaining", JSONArray(ledger.remaining)).put("blocked_reason", JSONObject.NULL))
+            .put("state", JSONObject().put("turn", ledger.turn).put("formula", JSONObject.NULL))
+            .put("short_rest_information", JSONObject().put("formula", "Trefferwürfel nach Charakterbogen").put("automatic_healing", false).put("automatic_rolls", false))
+            .put("action_information", JSONObject().put("turn", ledger.turn).put("maximum", 1).put("formula_active", false)
+                .put("remaining", 1).put("bonus_remaining", 1).put("reaction_remaining", 1).put("blocked_reason", JSONObject.NULL))
+        character?.let {
+            out.put("recorded_hp", JSONObject().put("current", it.getInt("hp_current")).put("maximum", it.getInt("hp_max")))
+            out.put("combat_basis", JSONObject().put("proficiency", 2 + (it.getInt("level") - 1) / 4)
+                .put("constitution_modifier", Math.floorDiv(it.optInt("constitution", 10) - 10, 2)).put("spell_save_dc_base", JSONObject.NULL))
+        }
+        return out
+    }
+
+    /** Runs one confirmed command on [ledger]: 409 on a stale version or generation, 422 on a bad body. */
+    fun command(ledger: Ledger, manage: Boolean, body: JSONObject) = synchronized(ledger) {
+        if (!manage) throw StubServer.Halt(403)
+        if (!body.optBoolean("confirmed") || body.optString("request_id").isBlank()) throw StubServer.Halt(422)
+        // A repeated request id was already applied.
+        if (!ledger.requests.add(body.getString("request_id"))) return@synchronized
+        if (body.optInt("expected_version") != ledger.version || body.optString("expected_generation") != ledger.generation) throw StubServer.Halt(409)
+        when (body.optString("action")) {
+            "long_rest" -> ledger.remaining = ledger.maximum
+            "new_turn" -> ledger.turn++
+            "short_rest", "interrupt_formula" -> Unit
+            else -> throw StubServer.Halt(422)
+        }
+        ledger.version++
+        ledger.generation = newId()
+    }
+
+    override fun register(server: StubServer) {
+        server.route("GET", "/characters/{id}/resources") { req ->
+            val character = CharacterRoutes.characters(req.user())[req.param("id")] ?: throw StubServer.Halt(404)
+            json(answer(ledger(server, "/characters/${req.param("id")}"), true, character))
+        }
+        server.route("POST", "/characters/{id}/resources/commands") { req ->
+            CharacterRoutes.characters(req.user())[req.param("id")] ?: throw StubServer.Halt(404)
+            command(ledger(server, "/characters/${req.param("id")}"), true, req.json())
+            StubServer.noContent()
+        }
+    }
+}
