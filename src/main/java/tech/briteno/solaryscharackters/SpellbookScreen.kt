@@ -572,8 +572,8 @@ private fun CompactAbility50(ability: SpellAbility) {
 private fun SpellSummary(state: SpellState) {
     // Keeps the book's known-spell order rather than selection order. Selected ids with no
     // matching known spell are left out.
-    val book = state.book ?: return
-    val selectedSpells = book.known.filter { it.id in state.selected }
+    if (state.book == null) return
+    val selectedSpells = state.book.known.filter { it.id in state.selected }
     Column {
         Text(
             selectedSpells.joinToString("\n") { spell ->
@@ -581,7 +581,7 @@ private fun SpellSummary(state: SpellState) {
             },
         )
         Text(
-            if (book.mode == "proposal") "Erst die DM-Genehmigung ändert die Kampagnenkopie."
+            if (state.book.mode == "proposal") "Erst die DM-Genehmigung ändert die Kampagnenkopie."
             else "Diese Zauber können anschließend nicht entfernt oder ausgetauscht werden.",
         )
     }

@@ -1,5 +1,8 @@
 package tech.briteno.solaryscharackters
 
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -109,5 +112,43 @@ class SpellRulesTest {
         assertThrows(IllegalArgumentException::class.java) { ResourceParser.command(view.copy(manualHealing = false), "short_rest", requestId) }
         assertThrows(IllegalArgumentException::class.java) { ResourceParser.command(view.copy(canManage = false), "long_rest", requestId) }
         assertThrows(IllegalArgumentException::class.java) { ResourceParser.command(view, "heal", requestId) }
+    }
+
+    private class Books(var load: () -> Spellbook, var add: () -> Unit = {}) : SpellRepository {
+        override suspend fun load(token: String, target: SpellTarget) = load()
+        override suspend fun add(token: String, target: SpellTarget, book: Spellbook, ids: Set<String>, reason: String) = add()
+    }
+
+    @Test fun spellbookWritesNeedAReasonAndFailuresMarkUncertainCloseOrExpire() {
+        val campaign = UUID.randomUUID().toString()
+        val target = SpellTarget(UUID.randomUUID().toString(), "Mira", campaign)
+        val open = ability("open", "spell", 1)
+        val repo = Books({ Spellbook(target.id, "g", 1, "dm", listOf(1), listOf(open), emptyList()) })
+        var expired = 0
+        var lost: String? = null
+        val controller = SpellController(CoroutineScope(Dispatchers.Unconfined), repo, { "token" }, { expired++ })
+        controller.onAccessLost = { lost = it }
+        controller.open(target)
+        controller.choose("open")
+        // A campaign copy is not saved without a reason.
+        repo.add = { throw AssertionError("sent without a reason") }
+        controller.save()
+        assertEquals(setOf("open"), controller.state.value.selected)
+        // A failed write leaves the result unclear: the book is dropped and choosing is blocked until a reload.
+        repo.add = { throw ApiException(500) }
+        controller.reason("  Fund im Turm  ")
+        controller.save()
+        assertTrue(controller.state.value.uncertain)
+        assertTrue(controller.state.value.message!!.startsWith("Ergebnis unklar"))
+        controller.refresh()
+        assertFalse(controller.state.value.uncertain)
+        // 403 closes the book and revokes the campaign; 401 ends the session.
+        repo.load = { throw ApiException(403) }
+        controller.refresh()
+        assertNull(controller.state.value.target)
+        assertEquals(campaign, lost)
+        repo.load = { throw ApiException(401) }
+        controller.open(target)
+        assertEquals(1, expired)
     }
 }
