@@ -1,8 +1,8 @@
 // Stand-in for the app's backend (not the real server), for tests and the start: the resource ledger
-// of a private character (slots, the confirmed own turn, the action budget) and its confirmed rests
+// of a private character or a campaign copy (slots, the confirmed own turn, the action budget) and its confirmed rests
 // and turns. A long rest refills the slots, a new turn counts up and renews the action budget, a short
 // rest changes nothing here; every command moves the version and generation on. Shapes as
-// ResourceParser and ActionSummary44 read them.
+// ResourceParser and ActionSummary44 read them. On a copy only the DM manages the ledger.
 package stubs
 
 import java.util.concurrent.ConcurrentHashMap
@@ -65,6 +65,15 @@ object ResourceRoutes : StubRoutes {
         server.route("POST", "/characters/{id}/resources/commands") { req ->
             CharacterRoutes.characters(req.user())[req.param("id")] ?: throw StubServer.Halt(404)
             command(ledger(server, "/characters/${req.param("id")}"), true, req.json())
+            StubServer.noContent()
+        }
+            server.route("GET", "/campaigns/{c}/character-copies/{id}/resources") { req ->
+            val (copy, mode) = SpellRoutes.copy(server, req, req.param("c"), req.param("id"))
+            json(answer(ledger(server, "/copies/${req.param("id")}"), mode == "dm", copy.optJSONObject("data")))
+        }
+        server.route("POST", "/campaigns/{c}/character-copies/{id}/resources/commands") { req ->
+            val (_, mode) = SpellRoutes.copy(server, req, req.param("c"), req.param("id"))
+            command(ledger(server, "/copies/${req.param("id")}"), mode == "dm", req.json())
             StubServer.noContent()
         }
     }

@@ -1,8 +1,9 @@
 // Stand-in for the app's backend (not the real server), for tests and the start: the spellbook of a
-// private character. A small rule catalog of its own making (a cantrip, spells of grades 1 and 2, a
+// private character and of a campaign copy. A small rule catalog of its own making (a cantrip, spells of grades 1 and 2, a
 // passive and a technique) is known to every character; the book keeps what the app added, with a
 // version and a generation that change on every addition. Shapes as SpellParser and
-// RuleDisplayParser read them.
+// RuleDisplayParser read them. A copy's book follows the copy's version; the DM's direct additions
+// and approved proposals reach it through copyAdditions, called by the copy endpoints.
 package stubs
 
 import java.util.concurrent.ConcurrentHashMap
@@ -68,8 +69,8 @@ object SpellRoutes : StubRoutes {
      * every id is a known spell or cantrip, not chosen yet, in an open grade, at most four per grade
      * (else 422).
      */
-    fun add(server: StubServer, book: Book, expectedVersion: Int, expectedGeneration: String?, ids: JSONArray) = synchronized(book) {
-        if (expectedVersion != book.version || expectedGeneration != book.generation) throw StubServer.Halt(409)
+    fun add(server: StubServer, book: Book, expectedVersion: Int?, expectedGeneration: String?, ids: JSONArray) = synchronized(book) {
+        if (expectedVersion != null && expectedVersion != book.version || expectedGeneration != book.generation) throw StubServer.Halt(409)
         if (ids.length() !in 1..16) throw StubServer.Halt(422)
         val added = (0 until ids.length()).map { index ->
             val id = ids.getString(index)
@@ -92,8 +93,42 @@ object SpellRoutes : StubRoutes {
         book.generation = newId()
     }
 
+    /** The stored copy [id] of [campaign] with the mode of the signed-in member: 404 when it is not theirs to see. */
+    @Suppress("UNCHECKED_CAST")
+    fun copy(server: StubServer, req: StubServer.Request, campaign: String, id: String): Pair<JSONObject, String> {
+        val user = CampaignRoutes.member(server, req, campaign)
+        val copies = CampaignRoutes.campaign(server, campaign).data["copies"] as Map<String, JSONObject>?
+        val copy = copies?.get(id) ?: throw StubServer.Halt(404)
+        val dm = CampaignRoutes.role(server, campaign, user) == "dm"
+        if (!dm && copy.optString("owner_id") != user.id) throw StubServer.Halt(404)
+        val mode = when {
+            copy.optString("status", "living") != "living" -> "readonly"
+            dm -> "dm"
+            else -> "proposal"
+        }
+        return copy to mode
+    }
+
+    /**
+     * For the copy endpoints: adds the changes' spell_additions to the copy's book (409 on another
+     * spell_generation) and returns the changes without the spell keys. The copy's version is
+     * checked by the caller.
+     */
+    fun copyAdditions(server: StubServer, copyId: String, changes: JSONObject): JSONObject {
+        val ids = changes.optJSONArray("spell_additions") ?: return changes
+        add(server, book(server, "/copies/$copyId"), null, changes.optString("spell_generation"), ids)
+        return JSONObject(changes.toString()).also { it.remove("spell_additions"); it.remove("spell_generation") }
+    }
+
     override fun register(server: StubServer) {
         catalog(server)
+        server.route("GET", "/campaigns/{c}/character-copies/{id}/spellbook") { req ->
+            val (copy, mode) = copy(server, req, req.param("c"), req.param("id"))
+            val book = book(server, "/copies/${req.param("id")}")
+            // The copy's version is what its endpoints expect back.
+            book.version = copy.getInt("version")
+            json(answer(server, req.param("id"), book, mode))
+        }
         server.route("GET", "/characters/{id}/spellbook") { req ->
             val id = req.param("id")
             CharacterRoutes.characters(req.user())[id] ?: throw StubServer.Halt(404)
