@@ -133,6 +133,7 @@ fun CraftRoute(controller: CraftController) {
                             path.endsWith("/work") -> "${workHours44(body.optInt("minutes"))} tatsächlich geleistete Stunden an Spieltag ${body.optInt("game_day")} buchen. Alle Handwerks- und Reisezeiten teilen das Acht-Stunden-Budget."
                             path.endsWith("/pause") -> "Projekt unterbrechen. Material bleibt reserviert; keine Verluste und kein veränderter DC."
                             path.endsWith("/resume") -> "Dasselbe Projekt mit bestehendem DC und Fortschritt fortsetzen."
+                            path.endsWith("/reset") -> "Angaben des Projekts löschen. Die Reservierung wird freigegeben; Grundprojekt und Materialien neu auswählen."
                             path.endsWith("/cancel") -> "Projekt endgültig aufgeben. Nur unverbrauchte Reservierungen werden freigegeben; bereits geleistete Zeit wird nicht erstattet."
                             path.endsWith("finish") -> "Externen Wurf ${body.optInt("die")} und Arbeitszeit bestätigen. Materialien werden atomar verbucht; bei Erfolg entsteht die festgelegte Ausgabe. Kein automatischer Würfelwurf."
                             else -> "Grundmenge und Materialeignung anhand der sichtbaren Quelle bestätigt. Planung reserviert die gewählten Materialien. Sie vergibt und verbraucht noch nichts."
@@ -816,7 +817,7 @@ private fun ColumnScope.craftRouteSnapshotPanel(
             var dayPlan by rememberSaveable(p.getString("id")) { mutableStateOf("") }
             var minutesPlan by rememberSaveable(p.getString("id")) { mutableStateOf("") }
             CraftDay44(state, dayPlan, { dayPlan = it }, canWrite)
-            OutlinedTextField(minutesPlan, { minutesPlan = it }, label = { Text("Arbeitszeit", maxLines = 999) })
+            OutlinedTextField(minutesPlan, { minutesPlan = it }, label = { Text("Arbeitszeit in Stunden", maxLines = 999) })
             Button(
                 { submitPlan(p, d, dayPlan, minutesPlan, pendingDelegate) },
                 enabled = canWrite && dayPlan.toIntOrNull()?.let { it > 0 } == true &&
@@ -835,7 +836,7 @@ private fun ColumnScope.craftRouteSnapshotPanel(
             )
         }
         TextButton({ resetCraft(p, d, pendingDelegate) }, enabled = canWrite) {
-            Text(if (p.getString("status") == "paused") "Projekt fortsetzen \u2026" else "Projekt unterbrechen \u2026", maxLines = 999)
+            Text("Angaben löschen und neu auswählen", maxLines = 999)
         }
     }
     if (p.getString("status") == "planned" && (target.dm || target.campaign == null)) {
@@ -885,11 +886,11 @@ private fun cancelCraft(project: JSONObject, copy: JSONObject, pendingDelegate: 
         JSONObject().put("expected_version", copy.getInt("copy_version")).put("confirm", true)
 }
 
-// The same status test picks both the endpoint and the label: "paused"
-// leads to resume, any other status leads to pause.
+// Deletes the project's inputs on the server, releasing its reservation, so that recipe and
+// materials can be chosen again.
 private fun resetCraft(project: JSONObject, copy: JSONObject, pendingDelegate: MutableState<Pair<String, JSONObject>?>) {
     var pending by pendingDelegate
-    pending = "/projects/${project.getString("id")}/${if (project.getString("status") == "paused") "resume" else "pause"}" to
+    pending = "/projects/${project.getString("id")}/reset" to
         JSONObject().put("expected_version", copy.getInt("copy_version")).put("confirm", true)
 }
 
