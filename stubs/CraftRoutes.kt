@@ -1,9 +1,10 @@
 // Stand-in for the app's backend (not the real server), for tests and the start: crafting of a
-// user's own characters. It keeps per character what the craft screen sends (profession, material
-// bindings, projects, booked work time, gathering and processing) and answers in the shapes that
-// CraftController, the craft screen and ResourceWork42 read. Writes check the version the app read
-// before (409), refuse what the screen's own checks would refuse (422), and share one 480-minute
-// budget per game day. A character's inventory is read from inventory(server, characterId).
+// user's own characters and of campaign copies (members read, the DM writes). It keeps per
+// character what the craft screen sends (profession, material bindings, projects, booked work
+// time, gathering and processing) and answers in the shapes that CraftController, the craft screen
+// and ResourceWork42 read. Writes check the version the app read before (409), refuse what the
+// screen's own checks would refuse (422), and share one 480-minute budget per game day. A
+// character's inventory is read from inventory(server, characterId).
 package stubs
 
 import java.util.concurrent.ConcurrentHashMap
@@ -45,19 +46,22 @@ object CraftRoutes : StubRoutes {
         server.data.getOrPut("inventory:$characterId") { CopyOnWriteArrayList<JSONObject>() } as MutableList<JSONObject>
 
     @Suppress("UNCHECKED_CAST")
-    private fun store(user: StubServer.User, key: String) = user.data.getOrPut(key) { ConcurrentHashMap<String, JSONObject>() } as ConcurrentHashMap<String, JSONObject>
+    private fun store(data: ConcurrentHashMap<String, Any>, key: String) = data.getOrPut(key) { ConcurrentHashMap<String, JSONObject>() } as ConcurrentHashMap<String, JSONObject>
 
     private class Craft(val character: JSONObject, val state: JSONObject, val resources: JSONObject)
 
-    // The own character (404 for another user's or an unknown one) and its crafting records.
-    private fun craft(request: StubServer.Request): Craft {
-        val user = request.user()
+    // The own character (404 for another user's or an unknown one) or a campaign copy, and its
+    // crafting records.
+    private fun craft(server: StubServer, request: StubServer.Request): Craft {
+        val campaign = request.params["campaign"]
+        val user = if (campaign == null) request.user() else if (request.method == "GET") CampaignRoutes.member(server, request, campaign) else CampaignRoutes.dm(server, request, campaign)
         val id = request.param("id")
-        val character = CharacterRoutes.characters(user)[id] ?: throw StubServer.Halt(404)
-        val state = store(user, "crafting").getOrPut(id) {
+        val character = if (campaign == null) CharacterRoutes.characters(user)[id] ?: throw StubServer.Halt(404) else JSONObject().put("id", id).put("level", 1)
+        val owner = if (campaign == null) user.data else server.data
+        val state = store(owner, "crafting").getOrPut(id) {
             JSONObject().put("profession", "").put("rank", 0).put("bonus", 0).put("copy_version", 1).put("materials", JSONArray()).put("projects", JSONArray())
         }
-        val resources = store(user, "craftResources").getOrPut(id) { JSONObject().put("version", 1).put("days", JSONObject()).put("attempts", JSONArray()) }
+        val resources = store(owner, "craftResources").getOrPut(id) { JSONObject().put("version", 1).put("days", JSONObject()).put("attempts", JSONArray()) }
         return Craft(character, state, resources)
     }
 
@@ -119,22 +123,29 @@ object CraftRoutes : StubRoutes {
         c.resources.getJSONArray("attempts").objects().firstOrNull { it.getString("id") == request.param("attempt") && it.getString("operation") == operation } ?: throw StubServer.Halt(404)
 
     private fun write(server: StubServer, method: String, path: String, block: (StubServer.Request, Craft, JSONObject) -> Unit) =
-        server.route(method, path) { request -> val c = craft(request); synchronized(c.state) { block(request, c, request.json()) }; json(answer(server, c)) }
+        listOf("/characters/{id}/crafting", "/campaigns/{campaign}/character-copies/{id}/crafting").forEach { prefix ->
+            server.route(method, prefix + path) { request -> val c = craft(server, request); synchronized(c.state) { block(request, c, request.json()) }; json(answer(server, c)) }
+        }
 
     override fun register(server: StubServer) {
         server.route("GET", "/crafting/reference") { request -> request.user(); json(reference) }
         server.route("GET", "/crafting/resources") { request -> request.user(); json(resourceReference) }
-        server.route("GET", "/characters/{id}/crafting") { request -> json(answer(server, craft(request))) }
-        server.route("GET", "/characters/{id}/crafting/resources") { request -> json(craft(request).resources) }
+        listOf("/characters/{id}/crafting", "/campaigns/{campaign}/character-copies/{id}/crafting").forEach { prefix ->
+            server.route("GET", prefix) { request -> json(answer(server, craft(server, request))) }
+            server.route("GET", "$prefix/resources") { request -> json(craft(server, request).resources) }
+        }
 
-        // The profession is chosen once.
-        write(server, "POST", "/characters/{id}/profession") { _, c, body ->
+        // The profession is chosen once; a campaign copy's choice checks the copy's version.
+        val profession = { request: StubServer.Request, c: Craft, body: JSONObject ->
+            if (request.params["campaign"] != null) copyVersion(c, body)
             need(c.state.getString("profession").isBlank(), 409)
             need(body.optString("profession") in professions && body.optBoolean("confirm"))
             c.state.put("profession", body.getString("profession")); bumpCopy(c)
         }
+        server.route("POST", "/characters/{id}/profession") { request -> val c = craft(server, request); synchronized(c.state) { profession(request, c, request.json()) }; json(answer(server, c)) }
+        write(server, "POST", "/profession", profession)
         // One inventory piece is one source unit of a material, raw or processed.
-        write(server, "POST", "/characters/{id}/crafting/materials") { _, c, body ->
+        write(server, "POST", "/materials") { _, c, body ->
             copyVersion(c, body)
             val entryId = body.optString("entry_id")
             val material = material(body.optString("material_id"))
@@ -147,7 +158,7 @@ object CraftRoutes : StubRoutes {
             bumpCopy(c)
         }
         // Plans a project and reserves its materials; the same request_id plans only once.
-        write(server, "POST", "/characters/{id}/crafting/projects") { _, c, body ->
+        write(server, "POST", "/projects") { _, c, body ->
             val projects = c.state.getJSONArray("projects")
             if (projects.objects().any { it.optString("request_id") == body.optString("request_id") }) return@write
             copyVersion(c, body)
@@ -181,7 +192,7 @@ object CraftRoutes : StubRoutes {
             bumpCopy(c)
         }
         // Work time on a planned project, within the day's budget and the time still required.
-        write(server, "POST", "/characters/{id}/crafting/projects/{project}/work") { request, c, body ->
+        write(server, "POST", "/projects/{project}/work") { request, c, body ->
             copyVersion(c, body)
             val p = project(c, request)
             need(p.getString("status") == "planned", 409)
@@ -193,7 +204,7 @@ object CraftRoutes : StubRoutes {
             p.put("version", p.getInt("version") + 1); bumpCopy(c); bumpResources(c)
         }
         // Giving up keeps the project as cancelled; its unused reservation is released.
-        write(server, "POST", "/characters/{id}/crafting/projects/{project}/cancel") { request, c, body ->
+        write(server, "POST", "/projects/{project}/cancel") { request, c, body ->
             copyVersion(c, body)
             val p = project(c, request)
             need(p.getString("status") in setOf("planned", "paused"), 409)
@@ -201,7 +212,7 @@ object CraftRoutes : StubRoutes {
         }
         // Resetting deletes the project's inputs: it is removed with its reservation, so recipe and
         // materials can be chosen again.
-        write(server, "POST", "/characters/{id}/crafting/projects/{project}/reset") { request, c, body ->
+        write(server, "POST", "/projects/{project}/reset") { request, c, body ->
             copyVersion(c, body)
             val p = project(c, request)
             need(p.getString("status") in setOf("planned", "paused"), 409)
@@ -210,7 +221,7 @@ object CraftRoutes : StubRoutes {
         }
         // Finishing with the external d20 once all work is booked; a failure loses a quarter of
         // each allocation, rounded up.
-        write(server, "POST", "/characters/{id}/crafting/projects/{project}/finish") { request, c, body ->
+        write(server, "POST", "/projects/{project}/finish") { request, c, body ->
             val p = project(c, request)
             copyVersion(c, body, "expected_copy_version")
             need(body.optInt("expected_version", -1) == p.getInt("version") && p.getString("status") == "planned" && p.getJSONObject("time").getInt("remaining_minutes") == 0, 409)
@@ -233,7 +244,7 @@ object CraftRoutes : StubRoutes {
         }
 
         // Gathering: one find site, work and travel booked on the day before the roll.
-        write(server, "POST", "/characters/{id}/crafting/gathering") { _, c, body ->
+        write(server, "POST", "/gathering") { _, c, body ->
             resourceVersion(c, body)
             val profession = c.state.getString("profession")
             val region = body.optString("region")
@@ -249,7 +260,7 @@ object CraftRoutes : StubRoutes {
             bumpResources(c)
         }
         // The external result: the found raw material goes into the inventory, bound as raw.
-        write(server, "POST", "/characters/{id}/crafting/gathering/{attempt}/confirm") { request, c, body ->
+        write(server, "POST", "/gathering/{attempt}/confirm") { request, c, body ->
             resourceVersion(c, body)
             val a = attempt(c, request, "gathering")
             need(a.getString("status") == "planned", 409)
@@ -269,7 +280,7 @@ object CraftRoutes : StubRoutes {
             bumpResources(c); bumpCopy(c)
         }
         // Processing reserves raw units; one hour of work per batch.
-        write(server, "POST", "/characters/{id}/crafting/processing") { _, c, body ->
+        write(server, "POST", "/processing") { _, c, body ->
             resourceVersion(c, body)
             val entryId = body.optString("entry_id")
             val bound = binding(c, entryId)
@@ -284,7 +295,7 @@ object CraftRoutes : StubRoutes {
                     .put("raw_quantity", batches).put("output_quantity", batches).put("required_minutes", 60 * batches)))
             bumpResources(c)
         }
-        write(server, "POST", "/characters/{id}/crafting/processing/{attempt}/work") { request, c, body ->
+        write(server, "POST", "/processing/{attempt}/work") { request, c, body ->
             resourceVersion(c, body)
             val a = attempt(c, request, "processing")
             need(a.getString("status") == "planned", 409)
@@ -294,7 +305,7 @@ object CraftRoutes : StubRoutes {
             a.put("worked_minutes", a.getInt("worked_minutes") + minutes); bumpResources(c)
         }
         mapOf("pause" to ("planned" to "paused"), "resume" to ("paused" to "planned"), "cancel" to ("" to "cancelled")).forEach { (step, change) ->
-            write(server, "POST", "/characters/{id}/crafting/processing/{attempt}/$step") { request, c, body ->
+            write(server, "POST", "/processing/{attempt}/$step") { request, c, body ->
                 resourceVersion(c, body)
                 val a = attempt(c, request, "processing")
                 need(if (change.first.isEmpty()) a.getString("status") in setOf("planned", "paused") else a.getString("status") == change.first, 409)
@@ -303,7 +314,7 @@ object CraftRoutes : StubRoutes {
         }
         // The external check once all work is booked: the raw units are used up, a success gives
         // processed units bound to the material.
-        write(server, "POST", "/characters/{id}/crafting/processing/{attempt}/finish") { request, c, body ->
+        write(server, "POST", "/processing/{attempt}/finish") { request, c, body ->
             resourceVersion(c, body)
             val a = attempt(c, request, "processing")
             val snapshot = a.getJSONObject("snapshot")

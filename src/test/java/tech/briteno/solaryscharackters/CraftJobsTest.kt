@@ -1,0 +1,288 @@
+package tech.briteno.solaryscharackters
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.CraftRoutes
+import stubs.StubServer
+
+// Jobs F1-F10 (crafting of an own character) and P11 (action summary on the character detail),
+// through MainActivity against the stand-in, as a user would; P10 through the app's API.
+@RunWith(RobolectricTestRunner::class)
+class CraftJobsTest {
+    private val server: StubServer = StandIn.start()
+
+    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+
+    @After fun stop() { Session52.clear(); server.stop() }
+
+    private lateinit var token: String
+    private lateinit var character: String
+    private val life = LifeApi()
+
+    // Private item templates, for servers without the item stand-in: registered after the parts,
+    // so the item part's own routes win where they exist.
+    private val items = CopyOnWriteArrayList<JSONObject>()
+    init {
+        server.route("POST", "/items") { request -> request.user(); val item = request.json().put("id", StubServer.newId()).put("version", 1); items += item; StubServer.json(item, 201) }
+        server.route("GET", "/items") { request -> request.user(); StubServer.json(JSONArray(items)) }
+        server.route("GET", "/characters/{id}/resources") { request ->
+            request.user()
+            StubServer.json(JSONObject().put("action_information", JSONObject().put("turn", 1).put("blocked_reason", JSONObject.NULL).put("remaining", 1)
+                .put("maximum", 1).put("bonus_remaining", 1).put("reaction_remaining", 1).put("formula_active", false)))
+        }
+    }
+
+    // A user with the character "Mira", an output template and, if asked, 5 iron bars in Mira's inventory.
+    private fun setUp(name: String, bars: Boolean = false, profession: Boolean = false): String = runBlocking {
+        token = StandIn.user(name)
+        val draft = listOf("name" to "Mira", "hp_current" to "9", "hp_max" to "9", "class_name" to editorClasses.keys.first())
+            .fold(CharacterDraft.create()) { d, (k, v) -> d.change(k, v) }
+            .let { it.change("specialization", editorClasses.getValue(it.values.getValue("class_name")).first()) }
+            .let { listOf("strength" to "15", "dexterity" to "15", "constitution" to "15").fold(it) { d, (k, v) -> d.change(k, v) } }
+        character = BritenoApi().createCharacter(token, draft.payload()).id
+        ItemApi().saveItem(token, null, JSONObject().put("name", "Beschlagvorlage").put("category", "Werkzeug").put("description", "Ein Beschlag.").toString())
+        if (bars) CraftRoutes.inventory(server, character) += JSONObject().put("id", StubServer.newId()).put("name", "Eisenbarren").put("quantity", 5)
+        if (profession) write("/characters/$character/profession", JSONObject().put("profession", "Schmied").put("confirm", true))
+        character
+    }
+
+    private fun crafting() = JSONObject(runBlocking { life.request(token, "/characters/$character/crafting") })
+    private fun write(path: String, body: JSONObject) = runBlocking { life.request(token, path, body.toString(), "POST") }
+    private val base get() = "/characters/$character/crafting"
+
+    // Binds the bars as processed iron and plans one iron fitting; returns the project id.
+    private fun plannedProject(): String {
+        val bars = crafting().getJSONArray("inventory").getJSONObject(0).getString("id")
+        write("$base/materials", JSONObject().put("entry_id", bars).put("material_id", "6f1e2d3c-4b5a-4968-8776-a5b4c3d2e101").put("condition", "processed")
+            .put("expected_version", crafting().getInt("copy_version")).put("confirm_unit_per_piece", true))
+        write("$base/projects", JSONObject().put("request_id", StubServer.newId()).put("expected_version", crafting().getInt("copy_version"))
+            .put("recipe_id", "0b7d6a8e-3c1f-4a52-9e64-2f1d8c7b5a01").put("materials", JSONArray().put(JSONObject().put("entry_id", bars).put("quantity", 2).put("component", "Klinge")))
+            .put("workshop", 0).put("output_item_id", items.firstOrNull()?.getString("id") ?: StubServer.newId()).put("output_version", 1).put("output_quantity", 1)
+            .put("confirm_requirements", true).put("justification", "Auftrag der Zunft"))
+        return crafting().getJSONArray("projects").getJSONObject(0).getString("id")
+    }
+
+    private fun openCrafting(name: String) {
+        app.signIn(name)
+        app.see("Mira", substring = true)
+        app.onNode(hasText("Mira", substring = true) and hasClickAction()).performScrollTo().performClick()
+        app.tap("Handwerk")
+        app.see("Handwerk · Mira")
+        app.see("Grundprojekt")
+    }
+
+    // Buttons of dialogs and menus, which do not scroll.
+    private fun press(label: String) {
+        app.see(label)
+        app.onNode(hasText(label) and hasClickAction()).performClick()
+    }
+
+    private fun gone(text: String, substring: Boolean = false) =
+        app.waitUntil(10_000) { app.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isEmpty() }
+
+    // F1: crafting opens from the character's detail and reloads.
+    @Test fun openAndReloadCrafting() {
+        setUp("fiona")
+        openCrafting("fiona")
+        app.see("Beruf: Noch nicht gewählt")
+        app.see("Eisenbeschlag", substring = true)
+        app.tap("Probe würfeln")
+        app.see("Beruf: Noch nicht gewählt")
+    }
+
+    // F2: the profession is chosen once, after the confirmation.
+    @Test fun chooseAProfession() {
+        setUp("greta")
+        openCrafting("greta")
+        app.tap("Schmied")
+        app.tap("Beruf endgültig festlegen")
+        press("Bestätigen")
+        app.see("Beruf: Schmied")
+        gone("Beruf endgültig festlegen")
+    }
+
+    // F3: an inventory piece is bound to a processed material and offered for planning.
+    @Test fun bindAnInventoryPieceToAMaterial() {
+        setUp("hanna", bars = true, profession = true)
+        openCrafting("hanna")
+        app.tap("Eisenbarren × 5")
+        app.type("Filter", "Eis")
+        app.tap("Eisen")
+        app.tap("Quelle verbindlich zuordnen …")
+        press("Bestätigen")
+        app.tap("Eisenbeschlag")
+        app.see("Eisenbarren · Barren", substring = true)
+    }
+
+    // F4: a project is planned from an allocation, an output template and a reason.
+    @Test fun planAProject() {
+        setUp("ida", bars = true, profession = true)
+        val bars = crafting().getJSONArray("inventory").getJSONObject(0).getString("id")
+        write("$base/materials", JSONObject().put("entry_id", bars).put("material_id", "6f1e2d3c-4b5a-4968-8776-a5b4c3d2e101").put("condition", "processed")
+            .put("expected_version", crafting().getInt("copy_version")).put("confirm_unit_per_piece", true))
+        openCrafting("ida")
+        app.tap("Eisenbeschlag")
+        app.tap("Eisenbarren · Barren")
+        app.type("Herkunfts-Komponente", "Klinge")
+        app.tap("Zuordnen")
+        app.tap("Beschlagvorlage")
+        app.type("Rollenbegründung", "Auftrag der Zunft")
+        app.tap("Speichern")
+        press("Bestätigen")
+        app.see("1W20 + 2 + 0 gegen DC 10 · Geplant")
+        app.see("Eisenbarren: 1 Einheiten")
+    }
+
+    // F5: work time is booked in hours on a game day.
+    @Test fun bookWorkTime() {
+        setUp("jana", bars = true, profession = true)
+        plannedProject()
+        openCrafting("jana")
+        app.see("Bestätigte Arbeit: 0 / 120 Minuten")
+        app.type("Kampagnen-App-Tag", "1")
+        app.type("Arbeitszeit in Stunden", "1,5")
+        app.tap("Sitzungsplanung speichern")
+        app.see("1,5 tatsächlich geleistete Stunden an Spieltag 1", substring = true)
+        press("Bestätigen")
+        app.see("Bestätigte Arbeit: 90 / 120 Minuten")
+    }
+
+    // F6: giving up keeps the project as given up and releases its reservation.
+    @Test fun giveUpAProject() {
+        setUp("kira", bars = true, profession = true)
+        plannedProject()
+        openCrafting("kira")
+        app.tap("Planung aufgeben, unverbrauchte Reservierung freigeben")
+        press("Bestätigen")
+        app.see("Aufgegeben (unverbrauchte Reservierung freigegeben)", substring = true)
+        gone("Reserviert für offene Projekte")
+    }
+
+    // F7: resetting deletes the project's inputs, so recipe and materials are chosen again.
+    @Test fun resetAProject() {
+        setUp("lena", bars = true, profession = true)
+        plannedProject()
+        openCrafting("lena")
+        app.tap("Angaben löschen und neu auswählen")
+        app.see("Angaben des Projekts löschen", substring = true)
+        press("Bestätigen")
+        gone("Geplant", substring = true)
+        assertEquals(0, crafting().getJSONArray("projects").length())
+    }
+
+    // F8: a project with all work booked is finished with the external d20.
+    @Test fun finishAProject() {
+        setUp("mona", bars = true, profession = true)
+        val project = plannedProject()
+        write("$base/projects/$project/work", JSONObject().put("request_id", StubServer.newId()).put("expected_version", crafting().getInt("copy_version"))
+            .put("game_day", 1).put("minutes", 120).put("confirm", true))
+        openCrafting("mona")
+        app.type("Externer roher W20 (1–20)", "15")
+        app.type("Würfelbegründung verpflichtend", "Am Tisch gewürfelt")
+        app.tap("Abschluss bestätigen")
+        press("Bestätigen")
+        app.see("Externer Wurf 15 · Gesamtergebnis 17")
+        app.see("Eingesetzt 2 · Verbraucht 2 · Verbleibend 0 (Barren)")
+    }
+
+    // F9: raw material is gathered on a game day, then its processing is prepared.
+    @Test fun gatherAndProcessRawMaterial() {
+        setUp("nora", profession = true)
+        openCrafting("nora")
+        app.tap("Region, Rohstoffsuche und Verarbeitung")
+        app.type("Kampagnen-App-Tag", "1")
+        app.tap("Region auswählen")
+        press("Aurelith")
+        app.type("Entschlossene Arbeitszeit in Stunden", "2")
+        app.tap("Vorgang entschlossen planen …")
+        press("Zustimmung festschreiben")
+        app.see("Status: In Arbeit")
+        app.see("An diesem Spieltag: 6 von 8 Stunden gebucht · 2 Stunden frei")
+        app.type("Nachweisbares rohes 1W20", "12")
+        app.tap("Eisenerz · DC 10")
+        app.type("Tatsächliche rohe Ausbeute", "3")
+        app.tap("Ergebnis entschlossen übernehmen …")
+        press("Zustimmung festschreiben")
+        app.see("Status: Abgeschlossen")
+        app.tap("Verarbeitung")
+        app.tap("6f1e2d3c-4b5a-4968-8776-a5b4c3d2e101 · Roh-Einheit")
+        app.tap("Vorgang entschlossen vorbereiten …")
+        press("Zustimmung festschreiben")
+        app.see("Reserviert: 1 Roh-Einheiten → 1 verarbeitete Einheiten bei Erfolg")
+    }
+
+    // F10: leaving with unsaved input asks first; keeping stays, discarding returns to the character.
+    @Test fun leaveWithTheDiscardCheck() {
+        setUp("olga")
+        openCrafting("olga")
+        app.tap("Schmied")
+        app.tap("Zurück")
+        press("Behalten")
+        app.see("Handwerk · Mira")
+        app.tap("Zurück")
+        press("Verwerfen")
+        gone("Handwerk · Mira")
+        app.see("Zauberbuch")
+    }
+
+    // P11: the character's detail shows the confirmed action economy.
+    @Test fun actionSummaryOnTheCharacter() {
+        setUp("paula")
+        app.signIn("paula")
+        app.see("Mira", substring = true)
+        app.onNode(hasText("Mira", substring = true) and hasClickAction()).performScrollTo().performClick()
+        app.see("Aktionen · letzter geladener Serverstand")
+        app.tap("Details anzeigen")
+        app.see("Details einklappen")
+        app.see("Stand aktualisieren")
+    }
+
+    // The rules the writes rest on: a stale version is refused, a game day holds 480 minutes, a
+    // booking cannot exceed the time still required, and the screen then keeps writes locked.
+    @Test fun staleVersionsAndTheDayBudgetAreRefused() {
+        setUp("rita", bars = true, profession = true)
+        val project = plannedProject()
+        fun status(path: String, body: JSONObject) = runCatching { write(path, body) }.exceptionOrNull().let { (it as? ApiException)?.status }
+        val version = crafting().getInt("copy_version")
+        assertEquals(409, status("$base/projects/$project/cancel", JSONObject().put("expected_version", version - 1).put("confirm", true)))
+        assertEquals(422, status("$base/projects/$project/work", JSONObject().put("expected_version", version).put("game_day", 1).put("minutes", 121).put("confirm", true)))
+        write("$base/gathering", JSONObject().put("expected_version", 1).put("confirm", true).put("region", "aurelith").put("game_day", 1).put("horse", false).put("work_minutes", 240))
+        assertEquals(422, status("$base/projects/$project/work", JSONObject().put("expected_version", version).put("game_day", 1).put("minutes", 60).put("confirm", true)))
+    }
+
+    // P10 through the app's own API (the copy's spellbook needs the copy stand-in to be opened on
+    // screen): a player requests a use, the DM approves it; a stale version and a player's decision
+    // are refused.
+    @Test fun abilityUsesAreRequestedAndDecided() = runBlocking {
+        val dm = StandIn.user("sina")
+        val player = StandIn.user("theo")
+        val created = CampaignApi().create(dm, JSONObject().put("name", "Nordmark").put("description", "").put("progression_mode", "milestone").toString())
+        CampaignApi().join(player, created.invitation.code)
+        val target = SpellTarget(StubServer.newId(), "Mira", created.campaign.id)
+        val api = AbilityActionsApi()
+        val view = api.load(player, target, 0)
+        assertEquals(true to false, view.canRequest to view.canDecide)
+        api.write(player, target, "", AbilityActionsParser.request(view, view.options.first(), "Heilung nach dem Kampf"))
+        val dmView = api.load(dm, target, 0)
+        val entry = dmView.entries.single()
+        assertEquals("pending", entry.status)
+        fun status(block: suspend () -> Unit) = runCatching { runBlocking { block() } }.exceptionOrNull().let { (it as? ApiException)?.status }
+        assertEquals(403, status { api.write(player, target, "/${entry.id}/decision", AbilityActionsParser.decision(dmView, entry, "approve", "ok")) })
+        api.write(dm, target, "/${entry.id}/decision", AbilityActionsParser.decision(dmView, entry, "approve", "Am Tisch bestätigt"))
+        assertEquals("executed", api.load(player, target, 0).entries.single().status)
+        assertEquals(409, status { api.write(dm, target, "/${entry.id}/decision", AbilityActionsParser.decision(dmView, entry, "reject", "zu spät")) })
+    }
+}
