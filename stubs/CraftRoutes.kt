@@ -140,7 +140,7 @@ object CraftRoutes : StubRoutes {
             if (request.params["campaign"] != null) copyVersion(c, body)
             need(c.state.getString("profession").isBlank(), 409)
             need(body.optString("profession") in professions && body.optBoolean("confirm"))
-            c.state.put("profession", body.getString("profession")); bumpCopy(c)
+            c.state.put("profession", body.getString("profession")); bumpCopy(c); Unit
         }
         server.route("POST", "/characters/{id}/profession") { request -> val c = craft(server, request); synchronized(c.state) { profession(request, c, request.json()) }; json(answer(server, c)) }
         write(server, "POST", "/profession", profession)

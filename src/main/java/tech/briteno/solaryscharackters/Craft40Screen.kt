@@ -75,6 +75,8 @@ private fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { get
 @JvmName("objectsOf")
 private fun objects(array: JSONArray): List<JSONObject> = array.objects()
 
+// Craft route screen: shows the pending server request for the selected target and lets the
+// user discard the current draft.
 @Composable
 fun CraftRoute(controller: CraftController) {
     val craftState = controller.state.collectAsStateWithLifecycle()
@@ -100,7 +102,10 @@ fun CraftRoute(controller: CraftController) {
     val allocations = rememberSaveable(target.id) { mutableStateOf("[]") }
     // Plain remember, because a JSONObject cannot be saved. Any pending confirmation is dropped
     // when the screen is recreated.
+    // Write request (path and body) waiting for confirmation in the dialog.
     val pending = remember { mutableStateOf<Pair<String, JSONObject>?>(null) }
+    // This state exists only while a target is selected; if the target becomes null, the early
+    // return drops it and the flag restarts as false.
     val confirmDiscard = remember { mutableStateOf(false) }
     var discard by confirmDiscard
     // Unsaved input that makes leaving ask for confirmation first
