@@ -18,7 +18,7 @@ object AbilityActionRoutes : StubRoutes {
     private val options = JSONArray()
         .put(JSONObject().put("ability_id", "9e8d7c6b-5a4f-4e3d-8c2b-1a0f9e8d7c01")
             .put("payload", JSONObject().put("name", "Heilende Hände").put("fields", JSONObject()
-                .put("action_cost", JSONObject().put("text", "1 Aktion")).put("damage_healing", JSONObject().put("text", "1W8 + Weisheitsmodifikator TP"))))
+                .put("action_cost", JSONObject().put("text", "1 Aktion")).put("damage_healing", JSONObject().put("text", "1W8 + Weisheitsmodifikator TP")))
                 .put("upgrades", JSONArray().put(JSONObject().put("level", 5).put("rule", JSONObject().put("text", "2W8 TP")))))
             .put("profile", JSONObject().put("cost", JSONObject().put("actions", 1).put("bonus", 0).put("reaction", 0)).put("grade", 1).put("formula", false).put("effect_mode", "manual_healing"))
             .put("rule_information", JSONObject().put("formula", "1W8 + WE")))
