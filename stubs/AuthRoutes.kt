@@ -1,10 +1,12 @@
 // Stand-in for the app's backend (not the real server): accounts and sign-in. Registration,
-// login with opaque tokens (never JWTs, so the app never renews them silently), refresh with a
-// rotating refresh token, the device sessions and logout.
+// login with opaque tokens (or, when a test sets ACCESS_SECONDS, short-lived JWTs that the app
+// renews silently), refresh with a rotating refresh token, the device sessions and logout, and
+// the version gate (426) when a test sets MINIMUM_VERSION.
 package stubs
 
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
+import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
 import stubs.StubServer.Companion.json
@@ -15,7 +17,22 @@ import stubs.StubServer.Companion.time
 object AuthRoutes : StubRoutes {
     private val username = Regex("[\\p{L}\\p{N}._-]{3,50}")
 
+    /** Set by a test or the start: access tokens then are JWTs that expire after this many seconds. */
+    const val ACCESS_SECONDS = "auth.accessSeconds"
+    /** Set by a test or the start: the lowest app version code the server still serves (426 below it). */
+    const val MINIMUM_VERSION = "auth.minimumVersionCode"
+    /** How often a refresh token was exchanged. */
+    const val REFRESHES = "auth.refreshes"
+
     override fun register(server: StubServer) {
+        // A server that needs a newer app answers 426 with the version it needs, except for
+        // renewing and ending a session.
+        server.gates += { request ->
+            val minimum = server.data[MINIMUM_VERSION] as Int?
+            val sent = request.headers["x-briteno-version-code"]?.toIntOrNull() ?: 0
+            val open = request.path == "/auth/refresh" || request.path == "/auth/logout" || request.path.startsWith("/auth/sessions/")
+            if (minimum != null && sent < minimum && !open) throw StubServer.Halt(426, JSONObject().put("minimum_version_code", minimum))
+        }
         server.route("POST", "/auth/register") { request ->
             val body = request.json()
             val name = body.optString("username")
@@ -39,6 +56,7 @@ object AuthRoutes : StubRoutes {
             val old = server.sessions.entries.firstOrNull { it.value.refresh != null && it.value.refresh == refresh } ?: throw StubServer.Halt(401)
             // The old pair is spent: the refresh token rotates with every renewal.
             server.sessions.remove(old.key)
+            server.data.merge(REFRESHES, 1) { a, b -> a as Int + b as Int }
             json(issue(server, old.value.user, old.value.device, true, old.value.id))
         }
         // The signed-in devices of the user: revoking one ends its access and refresh token.
@@ -66,11 +84,19 @@ object AuthRoutes : StubRoutes {
 
     /** A new session: an opaque access token, a refresh token when asked to remember. */
     fun issue(server: StubServer, user: StubServer.User, device: String, remember: Boolean, sessionId: String = newId()): JSONObject {
-        val access = "stub-access-" + newId()
+        val seconds = server.data[ACCESS_SECONDS] as Int?
+        val access = if (seconds == null) "stub-access-" + newId() else jwt(user, OffsetDateTime.now(ZoneOffset.UTC).plusSeconds(seconds.toLong()).toEpochSecond())
         val refresh = if (remember) "stub-refresh-" + newId() else null
         val expires = time(OffsetDateTime.now(ZoneOffset.UTC).plusDays(30))
         server.sessions[access] = StubServer.Session(sessionId, user, device.take(80), refresh, expires)
         return JSONObject().put("access_token", access).put("session_id", sessionId).put("refresh_expires_at", expires)
             .apply { refresh?.let { put("refresh_token", it) } }
+    }
+
+    // An unsigned JWT: the app only reads its exp; the stand-in knows it by its session entry.
+    private fun jwt(user: StubServer.User, exp: Long): String {
+        val encoder = Base64.getUrlEncoder().withoutPadding()
+        fun part(value: JSONObject) = encoder.encodeToString(value.toString().toByteArray(Charsets.UTF_8))
+        return part(JSONObject().put("alg", "none").put("typ", "JWT")) + "." + part(JSONObject().put("sub", user.id).put("exp", exp).put("jti", newId())) + ".stub"
     }
 }

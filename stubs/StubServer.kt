@@ -41,7 +41,8 @@ class StubServer {
         fun param(name: String) = params.getValue(name)
     }
 
-    class Response(val status: Int, val body: String = "", val contentType: String = "application/json; charset=utf-8")
+    /** An answer; [bytes], when given, is sent instead of [body] (e.g. a file). */
+    class Response(val status: Int, val body: String = "", val contentType: String = "application/json; charset=utf-8", val bytes: ByteArray? = null)
 
     /** Thrown by a handler to answer with a status (and an optional JSON body). */
     class Halt(val status: Int, val body: JSONObject? = null) : RuntimeException("HTTP $status")
@@ -67,6 +68,8 @@ class StubServer {
     }
 
     private val routes = mutableListOf<Route>()
+    /** Checks that run before every handler, e.g. the version gate; one may throw Halt. */
+    val gates = mutableListOf<(Request) -> Unit>()
     val users = ConcurrentHashMap<String, User>()
     val sessions = ConcurrentHashMap<String, Session>()
     /** Shared data of all parts (campaigns, catalogs, ...), keyed by each part's own names. */
@@ -126,14 +129,16 @@ class StubServer {
                 }
                 val headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }
                 val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-                found.first.handler(Request(exchange.requestMethod, exchange.requestURI.rawPath, found.second, query, headers, body, this))
+                val request = Request(exchange.requestMethod, exchange.requestURI.rawPath, found.second, query, headers, body, this)
+                synchronized(gates) { gates.toList() }.forEach { it(request) }
+                found.first.handler(request)
             }
         } catch (halt: Halt) {
             Response(halt.status, (halt.body ?: JSONObject().put("error", "http_${halt.status}")).toString())
         } catch (error: Exception) {
             Response(500, error("internal"))
         }
-        val bytes = response.body.toByteArray(Charsets.UTF_8)
+        val bytes = response.bytes ?: response.body.toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.add("Content-Type", response.contentType)
         if (response.status == 204) exchange.sendResponseHeaders(204, -1)
         else exchange.sendResponseHeaders(response.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())

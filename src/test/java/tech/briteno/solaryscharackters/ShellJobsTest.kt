@@ -1,0 +1,268 @@
+package tech.briteno.solaryscharackters
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.AuthRoutes
+import stubs.StubServer
+import stubs.UpdateRoutes
+
+// Jobs S3-S15 of the shell part, through MainActivity against the stand-in, as a user would.
+@RunWith(RobolectricTestRunner::class)
+class ShellJobsTest {
+    private val server: StubServer = StandIn.start()
+
+    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+
+    @After fun stop() {
+        Session52.clear()
+        // The gate only ever rises inside one process; the next test starts from an app that is current.
+        @Suppress("UNCHECKED_CAST")
+        (UpdateGate::class.java.getDeclaredField("mutable").apply { isAccessible = true }.get(UpdateGate) as MutableStateFlow<Int>).value = 0
+        server.stop()
+        // A forced minimum and a cached manifest are kept in files; the next test starts without them.
+        listOf("minimum-version.txt", "update-manifest.json").forEach { java.io.File(RuntimeEnvironment.getApplication().noBackupFilesDir, it).delete() }
+    }
+
+    private fun character(name: String, user: String) = runBlocking {
+        val token = StandIn.user(user)
+        val draft = listOf("name" to name, "hp_current" to "9", "hp_max" to "9", "class_name" to "Krieger", "specialization" to "Hüter",
+            "strength" to "15", "dexterity" to "15", "constitution" to "15").fold(CharacterDraft.create()) { d, (k, v) -> d.change(k, v) }
+        BritenoApi().createCharacter(token, draft.payload())
+    }
+
+    // Like tap and type of StandIn.kt, for nodes that may sit outside any scrolling list (dialogs, menus).
+    private fun SemanticsNodeInteraction.reach() = apply { runCatching { performScrollTo() } }
+    private fun press(label: String) = app.onNode(hasText(label) and hasClickAction()).reach().performClick()
+    private fun replace(label: String, value: String) = app.onNode(hasSetTextAction() and hasText(label)).reach().performTextReplacement(value)
+
+    private fun choose(dropdown: Int, choice: String) {
+        app.onAllNodes(hasText("▾") and hasClickAction())[dropdown].reach().performClick()
+        app.onNode(hasText(choice) and hasClickAction()).performClick()
+    }
+
+    private fun type(label: String, value: String) = app.onNode(hasSetTextAction() and hasText(label)).reach().performTextInput(value)
+
+    private fun section(name: String) {
+        app.onNode(hasText("Bereich:", substring = true) and hasClickAction()).performClick()
+        app.onNode(hasText(name) and hasClickAction()).performClick()
+    }
+
+    private fun signIn(name: String) {
+        type("Benutzername", name)
+        type("Passwort", StandIn.PASSWORD)
+        press("Anmelden")
+    }
+
+    private fun signInRemembered(name: String) {
+        type("Benutzername", name)
+        type("Passwort", StandIn.PASSWORD)
+        app.onNode(isToggleable()).performClick()
+        press("Anmelden")
+        app.see("Angemeldet als $name")
+    }
+
+    // S3 and S4: "Angemeldet bleiben" keeps the session on the device; a fresh start restores it.
+    @Test fun stayingSignedInRestoresTheSessionAtStart() {
+        StandIn.user("hanna")
+        signInRemembered("hanna")
+        assertTrue(server.sessions.values.single().refresh != null)
+        app.runOnUiThread { app.activity.viewModelStore.clear() }
+        app.activityRule.scenario.recreate()
+        app.see("Angemeldet als hanna")
+        app.onNodeWithText("Anmelden").assertDoesNotExist()
+    }
+
+    // S5: an access token about to expire is renewed through the refresh token without the user noticing.
+    @Test fun anExpiringTokenIsRenewedSilently() {
+        StandIn.user("ida")
+        server.data[AuthRoutes.ACCESS_SECONDS] = 20
+        signInRemembered("ida")
+        press("Liste aktualisieren")
+        app.see("Noch keine Charaktere. Lege deinen ersten Charakter an.")
+        app.see("Angemeldet als ida")
+        assertTrue((server.data[AuthRoutes.REFRESHES] as Int) >= 2)
+    }
+
+    // S6: a 426 raises the update gate; normal calls stay blocked, but the session can still be ended.
+    @Test fun aForcedUpdateBlocksCallsButNotTheLogout() {
+        StandIn.user("jan")
+        val others = server.sessions.size
+        signIn("jan")
+        app.see("Angemeldet als jan")
+        server.data[AuthRoutes.MINIMUM_VERSION] = 59
+        press("Liste aktualisieren")
+        app.see("Briteno-Update erforderlich")
+        app.see("Diese Version wird nicht mehr unterstützt. Normale Serveraktionen bleiben bis zum Update gesperrt.")
+        // The gate now stops the call before it leaves the app, even though the server would answer.
+        server.data.remove(AuthRoutes.MINIMUM_VERSION)
+        app.onNode(hasText("Hinweis schließen") and hasClickAction()).performClick()
+        app.onNode(hasText("Liste aktualisieren") and hasClickAction()).performClick()
+        app.see("Der Server ist momentan nicht verfügbar. Bitte versuche es erneut.")
+        app.onNode(hasText("Abmelden") and hasClickAction()).performClick()
+        runCatching { app.see("Neues Konto erstellen") }.onFailure { println(app.onAllNodes(isRoot()).printToString()); throw it }
+        assertEquals(others, server.sessions.size)
+    }
+
+    // S8: open a character's detail and close it again.
+    @Test fun openAndCloseACharacter() {
+        character("Mira", "kai")
+        signIn("kai")
+        press("Mira")
+        app.see("TP: 9 / 9 · XP: 0")
+        app.see("Stärke: 15 (+2)")
+        press("Zurück")
+        app.see("Meine Charaktere")
+        app.onNodeWithText("TP: 9 / 9 · XP: 0").assertDoesNotExist()
+    }
+
+    // S9: a new character through the editor: profile, class and specialization, species, HP, point buy 27, training.
+    @Test fun createACharacterThroughTheEditor() {
+        StandIn.user("lena")
+        signIn("lena")
+        press("Neuer Charakter")
+        app.see("Charakter erstellen")
+        type("Name", "Talia")
+        choose(3, canonicalSpecies44.first())
+        press("Volksmerkmale")
+        press("Schließen")
+        choose(4, "Schmied")
+        choose(5, "Krieger")
+        choose(6, "Waffenmeister")
+        section("Werte")
+        type("Aktuelle HP", "11")
+        type("Maximale HP", "11")
+        section("Attribute")
+        repeat(7) { listOf("Stärke", "Geschicklichkeit", "Konstitution").forEach { app.onNodeWithContentDescription("$it erhöhen").reach().performClick() } }
+        app.see("Verbleibend: 0", substring = true)
+        app.onNodeWithContentDescription("Weisheit erhöhen").assertIsNotEnabled()
+        section("Eigenheiten & Ausbildung")
+        press("Eigenheiten & Ausbildung starten")
+        app.see("Ausgegeben: 0 / 12 · Verbleibend: 12")
+        press("Speichern")
+        app.see("Charakter gespeichert.")
+        app.see("Talia")
+        app.see("Stärke: 15 (+2)")
+        val stored = stubs.CharacterRoutes.characters(server.userNamed("lena")!!).values.single()
+        assertEquals("Waffenmeister", stored.getString("specialization"))
+        assertEquals(canonicalSpecies44.first(), stored.getString("species"))
+        assertTrue(stored.has("training"))
+    }
+
+    // S10: edit a character; only the change goes to the server.
+    @Test fun editACharacter() {
+        character("Mira", "mats")
+        signIn("mats")
+        press("Mira")
+        press("Bearbeiten")
+        app.see("Charakter bearbeiten")
+        replace("Name", "Mira Sturmfeder")
+        press("Speichern")
+        app.see("Charakter gespeichert.")
+        app.see("Mira Sturmfeder")
+        assertEquals("Mira Sturmfeder", stubs.CharacterRoutes.characters(server.userNamed("mats")!!).values.single().getString("name"))
+    }
+
+    // S11: leaving an editor with unsaved input asks first; "Zurück" keeps the draft, "Verwerfen" drops it.
+    @Test fun closingTheEditorAsksBeforeDiscarding() {
+        StandIn.user("nora")
+        signIn("nora")
+        press("Neuer Charakter")
+        type("Name", "Entwurf")
+        press("Abbrechen")
+        app.see("Änderungen verwerfen?")
+        press("Zurück")
+        app.see("Nicht gespeicherte Änderungen")
+        press("Abbrechen")
+        press("Verwerfen")
+        app.see("Meine Charaktere")
+        app.onNodeWithText("Charakter erstellen").assertDoesNotExist()
+        assertTrue(stubs.CharacterRoutes.characters(server.userNamed("nora")!!).isEmpty())
+    }
+
+    // S12: logging out revokes this device at the server; without the server it logs out locally and says so.
+    @Test fun logOutRevokesThisDeviceOrSaysItWasLocalOnly() {
+        StandIn.user("otto")
+        val others = server.sessions.size
+        signIn("otto")
+        app.see("Angemeldet als otto")
+        press("Abmelden")
+        app.see("Neues Konto erstellen")
+        assertEquals(others, server.sessions.size)
+        signIn("otto")
+        app.see("Angemeldet als otto")
+        server.stop()
+        press("Abmelden")
+        app.see("Lokal abgemeldet. Serverwiderruf nicht bestätigt; bei Bedarf über ein anderes Gerät widerrufen.")
+        app.see("Neues Konto erstellen")
+    }
+
+    // S14: the test server can be chosen only while signed out; the app then talks to the new one.
+    @Test fun chooseTheTestServerWhileSignedOut() {
+        val other = StubServer()
+        val address = other.start()
+        try {
+            press("Server")
+            app.see("Testserver wählen")
+            replace("Adresse", "https://8.8.8.8:443")
+            press("Speichern und abmelden")
+            app.see("Ungültige oder unsichere Adresse.", substring = true)
+            replace("Adresse", "$address/")
+            press("Speichern und abmelden")
+            app.see("Neues Konto erstellen")
+            assertEquals(address, BetaEndpoint43.current)
+            runBlocking { BritenoApi().register("paula", StandIn.PASSWORD) }
+            signIn("paula")
+            app.see("Angemeldet als paula")
+            app.see("Testserver: $address")
+            app.onNode(hasText("Server") and hasClickAction()).assertDoesNotExist()
+            assertTrue(other.userNamed("paula") != null && server.userNamed("paula") == null)
+        } finally {
+            other.stop()
+        }
+    }
+
+    // S15: check for an update, download it; the stand-in's APK carries no key of the maker's, so it
+    // is refused and nothing is installable; open the download page; dismiss.
+    @Test fun checkDownloadRefuseOpenPageAndDismiss() {
+        val updater = ViewModelProvider(app.activity)[AppUpdater::class.java]
+        UpdateRoutes.offer(server, app.activity.packageName, AndroidRelease.SIGNER, ByteArray(2048) { it.toByte() })
+        updater.openConnectionForTest = UpdateRoutes.connect(BetaEndpoint43.current)
+        app.waitUntil(10_000) { !updater.state.value.busy }
+        press("Updates")
+        app.see("Briteno-Update verfügbar")
+        app.see("Verfügbar: Alpha 60 (60)", substring = true)
+        press("Update herunterladen")
+        app.see("Download oder Prüfung fehlgeschlagen. Keine Installation. Erneut versuchen.")
+        app.onNodeWithText("Installation starten").assertDoesNotExist()
+        assertTrue(!updater.apk.exists())
+        press("Sichere Download-Seite öffnen")
+        assertEquals("https://downloads.updates.example/", shadowOf(app.activity).nextStartedActivity.dataString)
+        press("Später")
+        app.waitUntil(5_000) { app.onAllNodes(hasText("Briteno-Update verfügbar")).fetchSemanticsNodes().isEmpty() }
+    }
+}
