@@ -13,12 +13,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -27,7 +26,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import androidx.lifecycle.Lifecycle
+import org.json.JSONObject
 import stubs.AuthRoutes
+import stubs.CampaignRoutes
 import stubs.StubServer
 import stubs.UpdateRoutes
 
@@ -38,15 +40,15 @@ class ShellJobsTest {
 
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
-    @After fun stop() {
-        Session52.clear()
-        // The gate only ever rises inside one process; the next test starts from an app that is current.
+    // The gate only ever rises inside one process and is kept in a file, as is the last manifest;
+    // each test starts from an app that is current.
+    @Before @After fun current() {
         @Suppress("UNCHECKED_CAST")
         (UpdateGate::class.java.getDeclaredField("mutable").apply { isAccessible = true }.get(UpdateGate) as MutableStateFlow<Int>).value = 0
-        server.stop()
-        // A forced minimum and a cached manifest are kept in files; the next test starts without them.
         listOf("minimum-version.txt", "update-manifest.json").forEach { java.io.File(RuntimeEnvironment.getApplication().noBackupFilesDir, it).delete() }
     }
+
+    @After fun stop() { Session52.clear(); server.stop() }
 
     private fun character(name: String, user: String) = runBlocking {
         val token = StandIn.user(user)
@@ -118,20 +120,23 @@ class ShellJobsTest {
         press("Liste aktualisieren")
         app.see("Briteno-Update erforderlich")
         app.see("Diese Version wird nicht mehr unterstützt. Normale Serveraktionen bleiben bis zum Update gesperrt.")
-        // The gate now stops the call before it leaves the app, even though the server would answer.
+        // No "Später": the dialog stays. The gate now stops normal calls before they leave the app,
+        // even though the server would answer again, while this device's session can still be ended.
+        app.onNodeWithText("Später").assertDoesNotExist()
         server.data.remove(AuthRoutes.MINIMUM_VERSION)
-        app.onNode(hasText("Hinweis schließen") and hasClickAction()).performClick()
-        app.onNode(hasText("Liste aktualisieren") and hasClickAction()).performClick()
-        app.see("Der Server ist momentan nicht verfügbar. Bitte versuche es erneut.")
-        app.onNode(hasText("Abmelden") and hasClickAction()).performClick()
-        runCatching { app.see("Neues Konto erstellen") }.onFailure { println(app.onAllNodes(isRoot()).printToString()); throw it }
-        assertEquals(others, server.sessions.size)
+        val model = ViewModelProvider(app.activity)[CharactersViewModel::class.java]
+        val blocked = runCatching { runBlocking { BritenoApi().characters(model.sessionToken52()!!) } }.exceptionOrNull()
+        assertEquals(426, (blocked as ApiException).status)
+        app.runOnUiThread { model.logoutDevice52() }
+        app.waitUntil(10_000) { server.sessions.size == others }
+        app.see("Neues Konto erstellen")
     }
 
     // S8: open a character's detail and close it again.
     @Test fun openAndCloseACharacter() {
         character("Mira", "kai")
         signIn("kai")
+        app.see("Mira")
         press("Mira")
         app.see("TP: 9 / 9 · XP: 0")
         app.see("Stärke: 15 (+2)")
@@ -177,7 +182,9 @@ class ShellJobsTest {
     @Test fun editACharacter() {
         character("Mira", "mats")
         signIn("mats")
+        app.see("Mira")
         press("Mira")
+        app.see("TP: 9 / 9 · XP: 0")
         press("Bearbeiten")
         app.see("Charakter bearbeiten")
         replace("Name", "Mira Sturmfeder")
@@ -219,6 +226,25 @@ class ShellJobsTest {
         press("Abmelden")
         app.see("Lokal abgemeldet. Serverwiderruf nicht bestätigt; bei Bedarf über ein anderes Gerät widerrufen.")
         app.see("Neues Konto erstellen")
+    }
+
+    // S13: back in the foreground, the app asks again whether the open campaign is still open to the user.
+    @Test fun campaignAccessIsCheckedAgainOnResume() {
+        val dm = StandIn.user("sven")
+        runBlocking { CampaignApi(BritenoApi()).create(dm, JSONObject().put("name", "Nebelküste").put("description", "").put("progression_mode", "milestone").toString()) }
+        val campaign = CampaignRoutes.campaigns(server).values.single()
+        runBlocking { CampaignApi(BritenoApi()).join(StandIn.user("rosa"), campaign.invitation) }
+        signIn("rosa")
+        app.see("Angemeldet als rosa")
+        press("Kampagnen")
+        press("Nebelküste")
+        app.see("Kampagnenbereiche")
+        // While the app is in the background, the DM removes rosa from the campaign.
+        app.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        campaign.members.getValue(server.userNamed("rosa")!!.id).active = false
+        app.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        app.see("Kampagnenzugriff nicht mehr verfügbar. Geschützte Inhalte wurden geschlossen.")
+        app.onNodeWithText("Kampagnenbereiche").assertDoesNotExist()
     }
 
     // S14: the test server can be chosen only while signed out; the app then talks to the new one.
