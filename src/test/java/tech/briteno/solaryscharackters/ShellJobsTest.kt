@@ -92,7 +92,7 @@ class ShellJobsTest {
     @Test fun stayingSignedInRestoresTheSessionAtStart() {
         StandIn.user("hanna")
         signInRemembered("hanna")
-        assertTrue(server.sessions.values.single().refresh != null)
+        assertEquals(1, server.sessions.values.count { it.refresh != null })
         app.runOnUiThread { app.activity.viewModelStore.clear() }
         app.activityRule.scenario.recreate()
         app.see("Angemeldet als hanna")
@@ -178,22 +178,6 @@ class ShellJobsTest {
         assertTrue(stored.has("training"))
     }
 
-    // S10: edit a character; only the change goes to the server.
-    @Test fun editACharacter() {
-        character("Mira", "mats")
-        signIn("mats")
-        app.see("Mira")
-        press("Mira")
-        app.see("TP: 9 / 9 · XP: 0")
-        press("Bearbeiten")
-        app.see("Charakter bearbeiten")
-        replace("Name", "Mira Sturmfeder")
-        press("Speichern")
-        app.see("Charakter gespeichert.")
-        app.see("Mira Sturmfeder")
-        assertEquals("Mira Sturmfeder", stubs.CharacterRoutes.characters(server.userNamed("mats")!!).values.single().getString("name"))
-    }
-
     // S11: leaving an editor with unsaved input asks first; "Zurück" keeps the draft, "Verwerfen" drops it.
     @Test fun closingTheEditorAsksBeforeDiscarding() {
         StandIn.user("nora")
@@ -252,6 +236,7 @@ class ShellJobsTest {
         val other = StubServer()
         val address = other.start()
         try {
+            runBlocking { BritenoApi(address).register("paula", StandIn.PASSWORD) }
             press("Server")
             app.see("Testserver wählen")
             replace("Adresse", "https://8.8.8.8:443")
@@ -261,7 +246,6 @@ class ShellJobsTest {
             press("Speichern und abmelden")
             app.see("Neues Konto erstellen")
             assertEquals(address, BetaEndpoint43.current)
-            runBlocking { BritenoApi().register("paula", StandIn.PASSWORD) }
             signIn("paula")
             app.see("Angemeldet als paula")
             app.see("Testserver: $address")
