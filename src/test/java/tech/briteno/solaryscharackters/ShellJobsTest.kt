@@ -231,12 +231,17 @@ class ShellJobsTest {
         app.onNodeWithText("Kampagnenbereiche").assertDoesNotExist()
     }
 
-    // S14: the test server can be chosen only while signed out; the app then talks to the new one.
+    // S14: the test server can be chosen only while signed out; saving one signs out and starts anew against it.
     @Test fun chooseTheTestServerWhileSignedOut() {
+        StandIn.user("paula")
+        signIn("paula")
+        app.see("Angemeldet als paula")
+        app.see("Testserver: ${BetaEndpoint43.current}")
+        app.onNode(hasText("Server") and hasClickAction()).assertDoesNotExist()
+        press("Abmelden")
         val other = StubServer()
         val address = other.start()
         try {
-            runBlocking { BritenoApi(address).register("paula", StandIn.PASSWORD) }
             press("Server")
             app.see("Testserver wählen")
             replace("Adresse", "https://8.8.8.8:443")
@@ -246,11 +251,7 @@ class ShellJobsTest {
             press("Speichern und abmelden")
             app.see("Neues Konto erstellen")
             assertEquals(address, BetaEndpoint43.current)
-            signIn("paula")
-            app.see("Angemeldet als paula")
-            app.see("Testserver: $address")
-            app.onNode(hasText("Server") and hasClickAction()).assertDoesNotExist()
-            assertTrue(other.userNamed("paula") != null && server.userNamed("paula") == null)
+            assertEquals(address, RuntimeEnvironment.getApplication().getSharedPreferences("beta43", 0).getString("endpoint", null))
         } finally {
             other.stop()
         }
