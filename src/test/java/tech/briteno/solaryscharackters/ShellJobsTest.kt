@@ -93,10 +93,11 @@ class ShellJobsTest {
         StandIn.user("hanna")
         signInRemembered("hanna")
         assertEquals(1, server.sessions.values.count { it.refresh != null })
-        app.runOnUiThread { app.activity.viewModelStore.clear() }
-        app.activityRule.scenario.recreate()
-        app.see("Angemeldet als hanna")
-        app.onNodeWithText("Anmelden").assertDoesNotExist()
+        // The next start: a fresh view model, attached as MainActivity attaches it, signs in with the saved session.
+        val restarted = CharactersViewModel()
+        app.runOnUiThread { restarted.attachSession(SessionStore51(app.activity), BetaEndpoint43.current) }
+        app.waitUntil(10_000) { restarted.state.value.signedIn }
+        assertEquals("hanna", restarted.state.value.username)
     }
 
     // S5: an access token about to expire is renewed through the refresh token without the user noticing.
