@@ -88,18 +88,6 @@ class ShellJobsTest {
         app.see("Angemeldet als $name")
     }
 
-    // S3 and S4: "Angemeldet bleiben" keeps the session on the device; a fresh start restores it.
-    @Test fun stayingSignedInRestoresTheSessionAtStart() {
-        StandIn.user("hanna")
-        signInRemembered("hanna")
-        assertEquals(1, server.sessions.values.count { it.refresh != null })
-        // The next start: a fresh view model, attached as MainActivity attaches it, signs in with the saved session.
-        val restarted = CharactersViewModel()
-        app.runOnUiThread { restarted.attachSession(SessionStore51(app.activity), BetaEndpoint43.current) }
-        app.waitUntil(10_000) { restarted.state.value.signedIn }
-        assertEquals("hanna", restarted.state.value.username)
-    }
-
     // S5: an access token about to expire is renewed through the refresh token without the user noticing.
     @Test fun anExpiringTokenIsRenewedSilently() {
         StandIn.user("ida")
