@@ -34,7 +34,7 @@ class AdminController(
     private var timer: Job? = null
 
     // Resets everything including visibility, and invalidates any request still in flight.
-    fun clear() { generation++; timer?.cancel(); session = null; until = 0; credentialPrompt = false; mutable.value = AdminState() }
+    fun clear() { generation++; timer?.cancel(); session = null; until = 0; mutable.value = AdminState() }
     // Support cases were fetched with the elevated session, so they are removed from view; other
     // pages keep their public content.
     private fun dropElevation() { session = null; until = 0; timer?.cancel(); val support = mutable.value.page == "support"; mutable.value = mutable.value.copy(
@@ -194,10 +194,10 @@ class AdminController(
                         503 -> "Gesicherte Passkey-Konfiguration fehlt. Keine Ersatzfreischaltung."
                         else -> "Ergebnis unklar oder Passkey abgebrochen. Serverstand neu laden; nicht blind erneut absenden."
                     }
-                // A privileged action that failed in transport may still have been applied; an
-                // HTTP status is a definite answer.
+                // A privileged action that failed in transport may still have been applied.
+                // An HTTP status is a definite answer.
                 val transport = error is java.io.IOException && error !is ApiException
-                // Setting uncertain blocks saving, discarding and publishing until a reload clears it.
+                // Setting uncertain blocks publishing until a list reload clears it.
                 if (privileged) dropElevation()
                 mutable.value = mutable.value.copy(
                     status = message,
@@ -256,7 +256,7 @@ class AdminController(
         until = Instant.parse(body.getString("expires_at")).toEpochMilli()
         mutable.value = mutable.value.copy(active = true, status = "Zusätzlich authentifiziert. Serverrechte gelten bei jeder Aktion.", uncertain = false)
         timer?.cancel()
-        // Ends elevation at the server-given expiry, e.g. until 900000 ms after now counts down 15
+        // Ends elevation at the server-given expiry, e.g. until 900000 ms after now waits 15
         // minutes; an expiry already past fires immediately.
         timer = scope.launch { runCountdown() }
         }
@@ -431,8 +431,8 @@ class AdminController(
      */
     fun publish(reason: String, confirmed: Boolean) = run(privileged = true) { auth, g ->
         check(confirmed && reason.isNotBlank() && !mutable.value.uncertain)
+        // Without a selected draft and a loaded comparison, nothing is sent.
         val row = mutable.value.selected ?: return@run
-        // Without a loaded comparison, nothing is sent.
         mutable.value.comparison ?: return@run
         // Sends both the draft and rule versions the publication was decided on.
         val response = api.call("/admin/rules/drafts/${row.getString("id")}/publication-command", auth, session, JSONObject().put("expected_draft_version", row.getInt("version")).put("expected_rule_version", row.getInt("rule_version")).put("reason", reason).put("confirm", confirmed), "POST")

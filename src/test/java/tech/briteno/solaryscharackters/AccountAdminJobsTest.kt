@@ -1,7 +1,9 @@
 package tech.briteno.solaryscharackters
 
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
@@ -37,6 +39,9 @@ class AccountAdminJobsTest {
     private fun type(label: String, value: String, index: Int) =
         app.onAllNodes(hasSetTextAction() and hasText(label))[index].performScrollTo().performTextInput(value)
 
+    /** The dialog's confirm button (a dialog does not scroll). */
+    private fun confirm() = app.onNode(hasText("Abmelden") and hasClickAction()).performClick()
+
     private fun tick() = app.onAllNodes(isToggleable())[0].performScrollTo().performClick()
 
     private fun openAccount(name: String) {
@@ -69,6 +74,7 @@ class AccountAdminJobsTest {
     private fun elevate(name: String) {
         openAccount(name)
         app.tap("Betreiberbereich öffnen")
+        app.see("Mit Passkey aktivieren")
         app.tap("Mit Passkey aktivieren")
         app.see("Zusätzlich authentifiziert. Serverrechte gelten bei jeder Aktion.")
     }
@@ -176,12 +182,12 @@ class AccountAdminJobsTest {
         app.tap("Sitzungen laden")
         app.see(" · dieses Gerät", substring = true)
         app.tap("Gerät abmelden")
-        app.tap("Abmelden")
+        confirm()
         app.see("Abmeldung bestätigt. Übersicht neu laden.")
         assertFalse(server.sessions.containsKey(other))
         assertEquals(1, server.sessions.size)
         app.tap("Alle deine Sitzungen abmelden")
-        app.tap("Abmelden")
+        confirm()
         app.see("Konto wiederherstellen oder Support")
         assertTrue(server.sessions.isEmpty())
     }
@@ -202,6 +208,7 @@ class AccountAdminJobsTest {
         // Reopened, the area reads the server's status anew: activation is now available.
         app.tap("Zurück")
         app.tap("Betreiberbereich öffnen")
+        app.see("Mit Passkey aktivieren")
         app.tap("Mit Passkey aktivieren")
         app.see("Zusätzlich authentifiziert. Serverrechte gelten bei jeder Aktion.")
         app.see("Aktiv, noch", substring = true)
@@ -210,7 +217,7 @@ class AccountAdminJobsTest {
         assertTrue(AdminRoutes.store(server).elevations.isEmpty())
     }
 
-    // D2: content search, the changes with their notices, and acknowledging one.
+    // D2: content search, the content and rule changes with their notices, and acknowledging one.
     @Test fun searchContentSeeChangesAndAcknowledgeANotice() {
         val token = operator("dirk")
         AdminRoutes.content(server, "source", "Feuerball, Grundregelwerk S. 12")
@@ -225,6 +232,7 @@ class AccountAdminJobsTest {
         val store = AdminRoutes.store(server)
         openAccount("dirk")
         app.tap("Betreiberbereich öffnen")
+        app.see("Quellen")
         app.tap("Quellen")
         app.see("Feuerball, Grundregelwerk S. 12")
         app.tap("Regeln")
@@ -232,6 +240,11 @@ class AccountAdminJobsTest {
         app.tap("Zurück")
         app.tap("Inhaltsänderungen und Hinweise")
         app.see("Regel geändert: Eislanze")
+        app.see("Eislanze: Version 1")
+        // Acknowledged from the rule-change feed (a POST: the host JVM's HttpURLConnection refuses
+        // the content notices' PATCH).
+        app.tap("Regeländerungen")
+        app.waitUntil(10_000) { app.onAllNodes(hasText("Als gelesen markieren") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         app.tap("Als gelesen markieren")
         app.see("Gelesen")
         assertEquals(1, store.read.values.single().size)
