@@ -1,0 +1,169 @@
+// Stand-in for the app's backend (not the real server), for tests and the start: a campaign's item
+// catalog, its wish lists, the DM's grants and the DM's decisions on new global item versions.
+// A global item version reaches every campaign through offer(); the DM adopts it into the catalog.
+package stubs
+
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONArray
+import org.json.JSONObject
+import stubs.StubServer.Companion.json
+import stubs.StubServer.Companion.newId
+import stubs.StubServer.Companion.noContent
+
+object CampaignItemsRoutes : StubRoutes {
+    /** A global item version the DM may adopt, with the versions already decided. */
+    private class Update(var latest: JSONObject) {
+        val decisions = mutableSetOf<Int>()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun catalog(campaign: StubCampaign) = campaign.data.getOrPut("item-catalog") { ConcurrentHashMap<String, JSONObject>() } as ConcurrentHashMap<String, JSONObject>
+
+    @Suppress("UNCHECKED_CAST")
+    private fun updates(campaign: StubCampaign) = campaign.data.getOrPut("item-updates") { ConcurrentHashMap<String, Update>() } as ConcurrentHashMap<String, Update>
+
+    @Suppress("UNCHECKED_CAST")
+    private fun wishes(campaign: StubCampaign) = campaign.data.getOrPut("item-wishlists") { CopyOnWriteArrayList<JSONObject>() } as CopyOnWriteArrayList<JSONObject>
+
+    /** The grants made, for the copy part to put into the copy's inventory. */
+    @Suppress("UNCHECKED_CAST")
+    fun grants(campaign: StubCampaign) = campaign.data.getOrPut("item-grants") { CopyOnWriteArrayList<JSONObject>() } as CopyOnWriteArrayList<JSONObject>
+
+    /** Offers a published global item version ({item_id, version, name, description, category}) to every campaign. */
+    fun offer(server: StubServer, item: JSONObject) {
+        CampaignRoutes.campaigns(server).values.forEach { campaign ->
+            updates(campaign).compute(item.getString("item_id")) { _, old -> old?.also { it.latest = item } ?: Update(item) }
+        }
+    }
+
+    private fun page(request: StubServer.Request, items: List<JSONObject>): JSONArray {
+        val offset = request.query["offset"]?.toIntOrNull() ?: 0
+        return JSONArray(items.drop(offset).take(request.query["limit"]?.toIntOrNull() ?: 50))
+    }
+
+    // 422 unless the reason has 1..2000 code points after trimming.
+    private fun reason(body: JSONObject): String = body.optString("reason").trim().also {
+        if (it.codePointCount(0, it.length) !in 1..2000) throw StubServer.Halt(422)
+    }
+
+    // 422 unless the quantity is a JSON integer in 1..1,000,000.
+    private fun quantity(value: Any?): Int = (value as? Int)?.takeIf { it in 1..1000000 } ?: throw StubServer.Halt(422)
+
+    // 422 unless the value is a lowercase canonical UUID, as the app sends ids.
+    private fun uuid(value: String): String =
+        value.takeIf { runCatching { java.util.UUID.fromString(it).toString() == it }.getOrDefault(false) } ?: throw StubServer.Halt(422)
+
+    private fun campaign(server: StubServer, request: StubServer.Request) = CampaignRoutes.campaign(server, request.param("c"))
+
+    override fun register(server: StubServer) {
+        // Loading the items also reads the signed-in user and the campaign's copies, which other
+        // parts serve. These two patterns have one wildcard more than theirs, so theirs win
+        // wherever they are registered; alone, they answer the user and an empty copy list.
+        server.route("GET", "/auth/{me}") { request ->
+            if (request.param("me") != "me") throw StubServer.Halt(404)
+            val user = request.user()
+            json(JSONObject().put("id", user.id).put("username", user.username))
+        }
+        server.route("GET", "/campaigns/{c}/{area}") { request ->
+            if (request.param("area") != "character-copies") throw StubServer.Halt(404)
+            CampaignRoutes.member(server, request, request.param("c"))
+            json(JSONArray())
+        }
+        server.route("GET", "/campaigns/{c}/items") { request ->
+            CampaignRoutes.member(server, request, request.param("c"))
+            json(page(request, catalog(campaign(server, request)).values.sortedBy { it.getString("name") }))
+        }
+        server.route("GET", "/campaigns/{c}/item-updates") { request ->
+            CampaignRoutes.dm(server, request, request.param("c"))
+            val campaign = campaign(server, request)
+            json(page(request, updates(campaign).map { (id, update) ->
+                JSONObject().put("latest", update.latest).put("selected", catalog(campaign)[id] ?: JSONObject.NULL)
+                    .put("decisions", JSONArray(update.decisions.sorted().map { JSONObject().put("version", it) }))
+            }))
+        }
+        server.route("POST", "/campaigns/{c}/items/{item}/version-decision") { request ->
+            CampaignRoutes.dm(server, request, request.param("c"))
+            val campaign = campaign(server, request)
+            val body = request.json()
+            reason(body)
+            val update = updates(campaign)[request.param("item")] ?: throw StubServer.Halt(404)
+            synchronized(update) {
+                val selected = catalog(campaign)[request.param("item")]?.getInt("version") ?: 0
+                val version = update.latest.getInt("version")
+                if (body.optInt("version", -1) != version || body.optInt("expected_selected_version", -1) != selected || version in update.decisions) throw StubServer.Halt(409)
+                when (body.optString("decision")) {
+                    "accept" -> catalog(campaign)[request.param("item")] = JSONObject(update.latest.toString())
+                    "reject" -> Unit
+                    else -> throw StubServer.Halt(422)
+                }
+                update.decisions += version
+            }
+            noContent()
+        }
+        // A player's wish list for the own copy; the lines wait for the DM's decision.
+        server.route("GET", "/campaigns/{c}/item-wishlists") { request ->
+            val user = CampaignRoutes.member(server, request, request.param("c"))
+            val dm = CampaignRoutes.role(server, request.param("c"), user) == "dm"
+            val visible = wishes(campaign(server, request)).filter { dm || it.getString("author_id") == user.id }
+            json(page(request, visible.map { wish ->
+                JSONObject(wish.toString()).also { out ->
+                    val lines = out.getJSONArray("lines")
+                    for (i in 0 until lines.length()) lines.getJSONObject(i).let { it.put("can_decide", dm && it.getString("status") == "pending") }
+                }
+            }))
+        }
+        server.route("POST", "/campaigns/{c}/item-wishlists") { request ->
+            val user = CampaignRoutes.member(server, request, request.param("c"))
+            val campaign = campaign(server, request)
+            if (CampaignRoutes.role(server, campaign.id, user) != "player") throw StubServer.Halt(403)
+            val body = request.json()
+            val asked = body.optJSONArray("lines") ?: throw StubServer.Halt(422)
+            if (asked.length() !in 1..100) throw StubServer.Halt(422)
+            val lines = JSONArray()
+            for (i in 0 until asked.length()) {
+                val line = asked.getJSONObject(i)
+                val item = catalog(campaign)[line.optString("item_id")] ?: throw StubServer.Halt(422)
+                if (line.opt("expected_version") != item.getInt("version")) throw StubServer.Halt(409)
+                lines.put(JSONObject().put("id", newId()).put("item_id", item.getString("item_id")).put("version", item.getInt("version"))
+                    .put("snapshot", JSONObject().put("name", item.getString("name")).put("description", item.getString("description")).put("category", item.getString("category")))
+                    .put("quantity", quantity(line.opt("quantity"))).put("status", "pending").put("granted_quantity", 0).put("decision_reason", JSONObject.NULL))
+            }
+            val copy = uuid(body.optString("copy_id"))
+            wishes(campaign) += JSONObject().put("id", newId()).put("copy_id", copy).put("author_id", user.id).put("reason", reason(body)).put("lines", lines)
+            noContent()
+        }
+        server.route("POST", "/campaigns/{c}/item-wishlists/{w}/lines/{l}/decision") { request ->
+            CampaignRoutes.dm(server, request, request.param("c"))
+            val campaign = campaign(server, request)
+            val body = request.json()
+            val why = reason(body)
+            val wish = wishes(campaign).firstOrNull { it.getString("id") == request.param("w") } ?: throw StubServer.Halt(404)
+            synchronized(wish) {
+                val lines = wish.getJSONArray("lines")
+                val line = (0 until lines.length()).map(lines::getJSONObject).firstOrNull { it.getString("id") == request.param("l") } ?: throw StubServer.Halt(404)
+                if (line.getString("status") != "pending") throw StubServer.Halt(409)
+                when (body.optString("decision")) {
+                    "approve" -> {
+                        val granted = quantity(body.opt("quantity")).takeIf { it <= line.getInt("quantity") } ?: throw StubServer.Halt(422)
+                        line.put("status", "approved").put("granted_quantity", granted)
+                        grants(campaign) += JSONObject().put("copy_id", wish.getString("copy_id")).put("item", JSONObject(line.toString())).put("quantity", granted)
+                    }
+                    "reject" -> line.put("status", "rejected")
+                    else -> throw StubServer.Halt(422)
+                }
+                line.put("decision_reason", why)
+            }
+            noContent()
+        }
+        server.route("POST", "/campaigns/{c}/item-grants") { request ->
+            CampaignRoutes.dm(server, request, request.param("c"))
+            val campaign = campaign(server, request)
+            val body = request.json()
+            val item = catalog(campaign)[body.optString("item_id")] ?: throw StubServer.Halt(422)
+            if (body.opt("expected_version") != item.getInt("version")) throw StubServer.Halt(409)
+            grants(campaign) += JSONObject().put("copy_id", uuid(body.optString("copy_id"))).put("item", item).put("quantity", quantity(body.opt("quantity"))).put("reason", reason(body))
+            noContent()
+        }
+    }
+}
