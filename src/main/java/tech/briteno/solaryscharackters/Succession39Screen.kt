@@ -62,7 +62,7 @@ fun SuccessionContent(
             Text("Kampagne ruht. Keine neuen DM-pflichtigen Spielaktionen. Eine bereits autorisierte Nachfolge kann ausdrücklich angenommen werden. Keine automatische Schließung.", color = ice)
         }
         if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
-        state.message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         // Without an offer, none of the accept or naming controls appear, not even the member
         // list.
         state.offer?.let { offer ->

@@ -11,4 +11,7 @@ data class SuccessionState(
     val saving: Boolean = false,
     val uncertain: Boolean = false,
     val message: String? = null,
-)
+) {
+    /** The panel shows the message as its error. */
+    val error: String? get() = message
+}

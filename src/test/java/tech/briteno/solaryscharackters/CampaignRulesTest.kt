@@ -97,4 +97,46 @@ class CampaignRulesTest {
             CampaignParser.created(JSONObject().put("campaign", campaign("player")).put("invitation_code", code).toString())
         }
     }
+
+    @Test fun wishListQuantitiesAndReasons() {
+        assertEquals(1, catalogQuantity("1"))
+        assertEquals(1000000, catalogQuantity("1000000"))
+        listOf("0", "1000001", "+5", " 5", "12345678", "").forEach { assertNull(it, catalogQuantity(it)) }
+        // The reason counts code points after trimming: 2000 emoji fit, 2001 letters and blanks do not.
+        assertTrue(catalogReason(" ${"😀".repeat(2000)} "))
+        assertFalse(catalogReason("a".repeat(2001)))
+        assertFalse(catalogReason("   "))
+    }
+
+    @Test fun accessLostOn403Or404AndSessionEndOn401() {
+        val campaign = CampaignParser.campaign(campaign("player").toString())
+        var status = 200
+        val repository = object : CampaignRepository by Joining(campaign) {
+            override suspend fun detail(token: String, id: String): Campaign = if (status == 200) campaign else throw ApiException(status)
+        }
+        val lost = mutableListOf<String>()
+        var expired = 0
+        val controller = CampaignController(CoroutineScope(Dispatchers.Unconfined), repository, { "token" }, { expired++ })
+        controller.onAccessLost = { lost += it }
+        controller.open()
+        controller.select(campaign)
+        // An open campaign that answers 403 is closed as lost; nothing ends the session.
+        status = 403
+        controller.refresh()
+        assertEquals(listOf(id), lost)
+        assertEquals("Kampagnenzugriff nicht mehr verfügbar. Geschützte Inhalte wurden geschlossen.", controller.state.value.notice)
+        assertEquals(0, expired)
+        status = 401
+        controller.select(campaign)
+        assertEquals(1, expired)
+        // The items area reports a 404 as lost access to its campaign.
+        val items = CampaignItemsController(CoroutineScope(Dispatchers.Unconfined), object : CampaignItemsRepository {
+            override suspend fun load(token: String, campaign: String): CampaignItemsBundle = throw ApiException(404)
+            override suspend fun write(token: String, campaign: String, path: String, body: String) = Unit
+        }, { "token" }, {})
+        items.onAccessLost = { lost += it }
+        items.open(campaign)
+        assertEquals(listOf(id, id), lost)
+        assertNull(items.state.value.campaign)
+    }
 }
