@@ -290,7 +290,7 @@ fun CopyScreen(
                             // This compares with false, so a null campaign hides the replacement
                             // block just as a DM campaign does.
                             if (state.campaign?.isDm == false) {
-                                Text(newCopyAfterDeath, color = muted)
+                                Text("Eine neue unabhängige Kampagnenkopie entsteht aus einem anderen eigenen Original. Verstorbene Kopien bleiben im Archiv. Es wird nichts vom verstorbenen Charakter übertragen; gewählte Inventar-/Ausrüstungsoptionen betreffen ausschließlich das neu ausgewählte private Original.", color = muted)
                                 Button(onAssignment, enabled = enabled) { Text("Neues eigenes Equivalent erstellen") }
                             }
                         }
