@@ -98,7 +98,8 @@ object CopyRoutes : StubRoutes {
         val data = copy.getJSONObject("data")
         val diff = JSONObject()
         for (key in changes.keySet()) when (key) {
-            "inventory_format" -> Unit
+            // Spell additions belong to the spellbook's stand-in.
+            "inventory_format", "spell_additions", "spell_generation" -> Unit
             "inventory" -> {
                 val rows = changes.optJSONArray(key) ?: throw StubServer.Halt(422)
                 val slots = (0 until rows.length()).mapNotNull { rows.getJSONObject(it).let { row -> if (row.isNull("slot")) null else row.getString("slot") } }
@@ -180,7 +181,7 @@ object CopyRoutes : StubRoutes {
         server.route("GET", c) { req ->
             val user = CampaignRoutes.member(server, req, req.param("c"))
             val dm = dm(server, req.param("c"), user)
-            val rows = copies(server, req.param("c")).values.filter { dm || it.getString("owner_id") == user.id }.sortedBy { it.getString("created_at") }
+            val rows = copies(server, req.param("c")).values.filter { dm || it.getString("owner_id") == user.id }.sortedBy { it.getInt("seq") }
             json(page(rows.map { answer(server, it, user) }, req))
         }
         server.route("POST", c) { req ->
@@ -204,7 +205,7 @@ object CopyRoutes : StubRoutes {
                 data.put("inventory", JSONArray())
                 val copy = JSONObject().put("id", newId()).put("campaign_id", campaign).put("owner_id", user.id).put("version", 0)
                     .put("source_id", source.getString("id")).put("request_id", key).put("status", "living").put("active_assignment", true)
-                    .put("wallet_copper", 0).put("created_at", time()).put("data", data).put("events", JSONArray()).put("usage", JSONObject()).put("usage_requests", JSONArray())
+                    .put("wallet_copper", 0).put("seq", all.size).put("created_at", time()).put("data", data).put("events", JSONArray()).put("usage", JSONObject()).put("usage_requests", JSONArray())
                 bump(copy, user.id, "assigned", JSONObject().put("name", data.getString("name")), "Kampagnenkopie erstellt.")
                 all[copy.getString("id")] = copy
                 json(answer(server, copy, user), 201)

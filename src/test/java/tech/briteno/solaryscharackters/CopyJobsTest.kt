@@ -1,15 +1,22 @@
 package tech.briteno.solaryscharackters
 
-import android.graphics.Bitmap
-import android.util.Base64
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.util.UUID
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -24,7 +31,11 @@ import stubs.StubServer
 // through MainActivity → Kampagnen → the campaign → Kampagnencharaktere.
 @RunWith(RobolectricTestRunner::class)
 class CopyJobsTest {
-    private val server: StubServer = StandIn.start()
+    private val server: StubServer = StandIn.start().apply {
+        // Until the spell part's stand-in joins, a copy's resource summary and spellbook get an
+        // empty answer here (its own routes, registered first, win once they are in).
+        listOf("resources", "spellbook").forEach { route("GET", "/campaigns/{c}/character-copies/{id}/$it") { StubServer.json(JSONObject()) } }
+    }
 
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
@@ -61,67 +72,93 @@ class CopyJobsTest {
 
     private fun death(copy: CampaignCopy) = runBlocking { copies.declareDeath(dm, campaign, copy.id, copy.version, "Im Kampf gefallen") }
 
+    // Waits until [matcher] finds an enabled node (the app talks to the stand-in meanwhile); on a
+    // timeout the failure shows what is on the screen.
+    private fun await(matcher: SemanticsMatcher, what: String) = try {
+        app.waitUntil(10_000) { app.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    } catch (error: ComposeTimeoutException) {
+        throw AssertionError("'$what' not found on:\n" + app.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
+    }
+
+    private fun tap(label: String, index: Int = 0) {
+        val matcher = hasText(label) and hasClickAction() and isEnabled()
+        await(matcher, label)
+        val node = app.onAllNodes(matcher)[index]
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
+    private fun type(label: String, value: String) {
+        val matcher = hasSetTextAction() and hasText(label) and isEnabled()
+        await(matcher, label)
+        val node = app.onAllNodes(matcher)[0]
+        runCatching { node.performScrollTo() }
+        node.performTextInput(value)
+    }
+
+    private fun see(text: String) = await(hasText(text), text)
+
     private fun open(user: String) {
         app.signIn(user)
-        app.tap("Kampagnen")
-        app.see("Nordmark")
-        app.tap("Nordmark")
-        app.tap("Kampagnencharaktere")
+        tap("Kampagnen")
+        see("Nordmark")
+        tap("Nordmark")
+        tap("Kampagnencharaktere")
     }
 
     private fun openCopy(user: String, index: Int = 0) {
         open(user)
-        app.see("Auswählen")
-        app.onAllNodes(hasText("Auswählen") and hasClickAction())[index].performScrollTo().performClick()
+        see("Auswählen")
+        tap("Auswählen", index)
     }
 
     // K1 and K2: the DM lists the copies, opens one and reads its history.
     @Test fun listAndOpenACopy() {
         campaign(); copy()
         open("dora")
-        app.see("Mira")
-        app.tap("Auswählen")
-        app.see("KAMPAGNENKOPIE · Version 1")
-        app.tap("Verlauf")
-        app.see("Version 1 · Zugeordnet")
+        see("Mira")
+        tap("Auswählen")
+        see("KAMPAGNENKOPIE · Version 1")
+        tap("Verlauf")
+        see("Version 1 · Zugeordnet")
     }
 
     // K3: the player makes a campaign copy of a private character.
     @Test fun createACopyFromAPrivateCharacter() {
         campaign(); original("Mira")
         open("paul")
-        app.tap("Neues eigenes Equivalent erstellen")
-        app.tap("Mira · privates Original")
-        app.tap("Kopie in dieser Kampagne erstellen")
-        app.tap("Bestätigen")
-        app.see("KAMPAGNENKOPIE · Version 1")
+        tap("Neues eigenes Equivalent erstellen")
+        tap("Mira · privates Original")
+        tap("Kopie in dieser Kampagne erstellen")
+        tap("Bestätigen")
+        see("KAMPAGNENKOPIE · Version 1")
     }
 
     // K4: the DM edits the copy directly.
     @Test fun editACopyAsDm() {
         campaign(); copy()
         openCopy("dora")
-        app.tap("Kopie bearbeiten")
-        app.type("Notizen", "Trägt eine Narbe")
-        app.type("Änderungenzusammenfassung - Pflicht", "Nach der Sitzung")
-        app.tap("Änderungen prüfen")
-        app.tap("Bestätigen")
-        app.see("KAMPAGNENKOPIE · Version 2")
-        app.see("Trägt eine Narbe")
+        tap("Kopie bearbeiten")
+        type("Notizen", "Trägt eine Narbe")
+        type("Änderungenzusammenfassung - Pflicht", "Nach der Sitzung")
+        tap("Änderungen prüfen")
+        tap("Bestätigen")
+        see("KAMPAGNENKOPIE · Version 2")
+        see("Trägt eine Narbe")
     }
 
     // K5: the player proposes a change, which waits for the DM.
     @Test fun proposeAChange() {
         campaign(); copy()
         openCopy("paul")
-        app.tap("Änderung beantragen")
-        app.type("Notizen", "Sucht ihren Bruder")
-        app.type("Änderungenzusammenfassung - Pflicht", "Hintergrund")
-        app.tap("Antrag prüfen")
-        app.tap("Bestätigen")
-        app.see("Serverstand aktualisiert.")
-        app.tap("Anträge")
-        app.see("Ausstehend")
+        tap("Änderung beantragen")
+        type("Notizen", "Sucht ihren Bruder")
+        type("Änderungenzusammenfassung - Pflicht", "Hintergrund")
+        tap("Antrag prüfen")
+        tap("Bestätigen")
+        see("Serverstand aktualisiert.")
+        tap("Anträge")
+        see("Ausstehend")
     }
 
     // K6: the DM approves the player's proposal with a reason.
@@ -133,52 +170,52 @@ class CopyJobsTest {
             copies.propose(player, campaign, row.id, JSONObject().put("expected_version", row.version).put("changes", changes).put("reason", "Hintergrund").put("request_id", UUID.randomUUID().toString()).toString())
         }
         openCopy("dora")
-        app.tap("Anträge")
-        app.tap("Genehmigen")
-        app.type("Begründung", "Passt zur Geschichte")
-        app.tap("Bestätigen")
-        app.see("KAMPAGNENKOPIE · Version 2")
-        app.tap("Anträge")
-        app.see("Genehmigt")
+        tap("Anträge")
+        tap("Genehmigen")
+        type("Begründung", "Passt zur Geschichte")
+        tap("Bestätigen")
+        see("KAMPAGNENKOPIE · Version 2")
+        tap("Anträge")
+        see("Genehmigt")
     }
 
     // K7: the DM declares the final death; the copy becomes read-only.
     @Test fun declareFinalDeath() {
         campaign(); copy()
         openCopy("dora")
-        app.tap("Tod erfassen")
-        app.type("Endstand, Todesart und Bestätigung", "Vom Drachen getötet")
-        app.tap("Tod feststellen")
-        app.see("Verstorben · bis zur bestätigten Wiederbelebung schreibgeschützt")
+        tap("Tod erfassen")
+        type("Endstand, Todesart und Bestätigung", "Vom Drachen getötet")
+        tap("Tod feststellen")
+        see("Verstorben · bis zur bestätigten Wiederbelebung schreibgeschützt")
     }
 
     // K8 and K10: the player browses the death archive, opens the record and picks a new character.
     @Test fun browseTheArchiveAndPickANewCharacter() {
         campaign(); death(copy()); original("Lio")
         open("paul")
-        app.tap("Verstorbene Kopien verwalten")
-        app.see("Mira")
-        app.tap("Archiv öffnen")
-        app.see("Im Kampf gefallen")
-        app.tap("Neue verfügbare Figur wählen")
-        app.tap("Lio · privates Original")
-        app.tap("Kopie in dieser Kampagne erstellen")
-        app.tap("Bestätigen")
-        app.see("KAMPAGNENKOPIE · Version 1")
-        app.see("Lio")
+        tap("Verstorbene Kopien verwalten")
+        see("Mira")
+        tap("Archiv öffnen")
+        see("Im Kampf gefallen")
+        tap("Neue verfügbare Figur wählen")
+        tap("Lio · privates Original")
+        tap("Kopie in dieser Kampagne erstellen")
+        tap("Bestätigen")
+        see("KAMPAGNENKOPIE · Version 1")
+        see("Lio")
     }
 
     // K9: the DM resurrects a dead copy in two steps.
     @Test fun resurrect() {
         campaign(); death(copy())
         open("dora")
-        app.tap("Verstorbene Kopien verwalten")
-        app.tap("Archiv öffnen")
-        app.tap("Wiederbelebung")
-        resurrectionFields44.values.forEach { app.type(it, "Bestätigt") }
-        app.tap("Angaben prüfen")
-        app.tap("Wiederbelebung verbindlich bestätigen")
-        app.see("Historischer Todesfall · Wiederbelebung dokumentiert")
+        tap("Verstorbene Kopien verwalten")
+        tap("Archiv öffnen")
+        tap("Wiederbelebung")
+        resurrectionFields44.values.forEach { type(it, "Bestätigt") }
+        tap("Angaben prüfen")
+        tap("Wiederbelebung verbindlich bestätigen")
+        see("Historischer Todesfall · Wiederbelebung dokumentiert")
     }
 
     // K11: the DM makes the revived copy the active character again in place of the replacement.
@@ -192,11 +229,11 @@ class CopyJobsTest {
             copies.resurrect(dm, campaign, record.id, evidence.toString())
         }
         openCopy("dora", 0)
-        app.see("Lebend, derzeit nicht aktiv zugewiesen. Keine automatische Ablösung des Ersatzcharakters.")
-        app.tap("Prüfen und mit DM verbinden")
-        app.type("Begründung", "Mira kehrt zurück")
-        app.tap("Kopie jetzt anlegen")
-        app.see("Aktiv zugewiesener Spielercharakter")
+        see("Lebend, derzeit nicht aktiv zugewiesen. Keine automatische Ablösung des Ersatzcharakters.")
+        tap("Prüfen und mit DM verbinden")
+        type("Begründung", "Mira kehrt zurück")
+        tap("Kopie jetzt anlegen")
+        see("Aktiv zugewiesener Spielercharakter")
     }
 
     // A copy item with a usage rule and a picture, as a campaign item grant gives it.
@@ -211,36 +248,36 @@ class CopyJobsTest {
     @Test fun itemChargesAndUsage() {
         campaign(); item(copy())
         openCopy("dora")
-        app.tap("Nutzungen / Aufladungen")
-        app.see("Nutzungsstand noch nicht ausdrücklich erfasst.")
-        app.type("Begründung", "Vorhandener Stand")
-        app.type("Tatsächlich vorhandene Aufladungen", "2")
-        app.tap("Nutzungsstand einmalig übernehmen")
-        app.tap("Bestätigen")
-        app.see("Verbleibend: 2 / 3")
-        app.tap("Eine Nutzung bestätigen")
-        app.tap("Bestätigen")
-        app.see("Verbleibend: 1 / 3")
+        tap("Nutzungen / Aufladungen")
+        see("Nutzungsstand noch nicht ausdrücklich erfasst.")
+        type("Begründung", "Vorhandener Stand")
+        type("Tatsächlich vorhandene Aufladungen", "2")
+        tap("Nutzungsstand einmalig übernehmen")
+        tap("Bestätigen")
+        see("Verbleibend: 2 / 3")
+        tap("Eine Nutzung bestätigen")
+        tap("Bestätigen")
+        see("Verbleibend: 1 / 3")
     }
 
     // K13: the DM awards XP, raises the level and records the HP dice.
     @Test fun progression() {
         campaign(); copy()
         openCopy("dora")
-        app.see("Level 1 · XP")
-        app.tap("XP vergeben")
-        app.type("Zusätzliche XP", "1000")
-        app.type("Begründung", "Drachenhort")
-        app.tap("Serverbestätigung senden")
-        app.see("Gesamt-XP: 1000")
-        app.tap("Aufstieg auf Level 2 prüfen")
-        app.type("Begründung", "Schwelle erreicht")
-        app.tap("Serverbestätigung senden")
-        app.see("Level 2 · XP")
-        app.tap("Summe beider Würfel eintragen")
-        app.type("Summe beider Würfel, ohne KON", "9")
-        app.type("Begründung", "Gewürfelt")
-        app.tap("Serverbestätigung senden")
+        see("Level 1 · XP")
+        tap("XP vergeben")
+        type("Zusätzliche XP", "1000")
+        type("Begründung", "Drachenhort")
+        tap("Serverbestätigung senden")
+        see("Gesamt-XP: 1000")
+        tap("Aufstieg auf Level 2 prüfen")
+        type("Begründung", "Schwelle erreicht")
+        tap("Serverbestätigung senden")
+        see("Level 2 · XP")
+        tap("Summe beider Würfel eintragen")
+        type("Summe beider Würfel, ohne KON", "9")
+        type("Begründung", "Gewürfelt")
+        tap("Serverbestätigung senden")
         app.waitUntil(10_000) { app.onAllNodes(hasText("Summe beider Würfel eintragen")).fetchSemanticsNodes().isEmpty() }
     }
 
@@ -248,11 +285,11 @@ class CopyJobsTest {
     @Test fun itemPicture() {
         campaign()
         val id = UUID.randomUUID().toString()
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        CopyRoutes.images(server)[id] = Base64.encodeToString(png, Base64.NO_WRAP)
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        CopyRoutes.images(server)[id] = java.util.Base64.getEncoder().encodeToString(png)
         item(copy(), id)
         openCopy("paul")
-        app.tap("Inventar")
+        tap("Inventar")
         app.waitUntil(10_000) { app.onAllNodes(hasContentDescription("Bild des angebotenen Gegenstands")).fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -260,7 +297,7 @@ class CopyJobsTest {
     @Test fun openTheSpellbookOfACopy() {
         campaign(); copy()
         openCopy("paul")
-        app.tap("Zauberbuch öffnen")
-        app.see("Fähigkeiten & Zauberbuch")
+        tap("Zauberbuch öffnen")
+        see("Fähigkeiten & Zauberbuch")
     }
 }

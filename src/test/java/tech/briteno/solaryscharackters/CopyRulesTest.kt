@@ -198,4 +198,54 @@ class CopyRulesTest {
         assertThrows(IllegalArgumentException::class.java) { DeathParser.record(npc().put("kind", "monster").toString()) }
         assertThrows(IllegalArgumentException::class.java) { DeathParser.record(npc().put("copy_id", copyId).toString()) }
     }
+
+    // A failed save: 422 keeps the screen with its message, a conflict or an unknown outcome
+    // reloads the server state and says so, and 403/404 leave the campaign.
+    @Test fun saveFailuresShowTheirMessagesAndLostAccessLeavesTheCampaign() {
+        val copy = CopyParser.copy(copyJson().toString())
+        fun failing(error: Exception): Pair<CopyController, MutableList<String>> {
+            val lost = mutableListOf<String>()
+            val repo = object : CopyRepository by FakeCopies(copy) {
+                override suspend fun edit(token: String, campaign: String, id: String, body: String): CampaignCopy = throw error
+            }
+            val controller = controller(repo).also { it.onAccessLost = { id -> lost += id } }
+            controller.openCopy(campaign("dm"), copy)
+            controller.edit()
+            controller.change("notes", "Narbe")
+            controller.change("reason", "Sitzung 3")
+            controller.save()
+            return controller to lost
+        }
+        val (refused, _) = failing(ApiException(422))
+        assertEquals("Der Server hat die Angaben abgelehnt. Bitte Eingaben prüfen.", refused.state.value.error)
+        assertFalse(refused.state.value.uncertain)
+        for (error in listOf(ApiException(409), IllegalStateException("Verbindung getrennt"))) {
+            val (reloaded, _) = failing(error)
+            assertEquals("Serverstand neu geladen. Prüfe Kopie, Anträge und Verlauf vor einer neuen Aktion.", reloaded.state.value.message)
+            assertNull(reloaded.state.value.draft)
+        }
+        val (gone, lost) = failing(ApiException(403))
+        assertNull(gone.state.value.campaign)
+        assertEquals(listOf(campaignId), lost)
+    }
+
+    // XP and HP dice are whole numbers 1..Int.MAX; the payload takes the loaded view's version,
+    // rule version and the next level.
+    @Test fun progressionTakesWholeAmountsAndTheLoadedView() {
+        assertNull(validXp44("0"))
+        assertNull(validXp44("2147483648"))
+        assertNull(validXp44("zehn"))
+        assertEquals(2147483647L, validXp44("2147483647"))
+        val view = JSONObject().put("version", 4).put("rule_version", "r1").put("level", 2)
+            .put("hp_pending", JSONArray().put(JSONObject().put("level", 2)))
+        val xp = JSONObject(progressionPayload44(view, "award_xp", 300, " Hort ", "k"))
+        assertEquals(300L, xp.getLong("amount"))
+        assertEquals(0, xp.getInt("target_level"))
+        assertEquals("Hort", xp.getString("reason"))
+        assertEquals(3, JSONObject(progressionPayload44(view, "level_up", 300, "Schwelle", "k")).getInt("target_level"))
+        val hp = JSONObject(progressionPayload44(view, "record_hp", 9, "Wurf", "k"))
+        assertEquals(2, hp.getInt("hp_level"))
+        assertEquals(9L, hp.getLong("hp_dice_total"))
+        assertThrows(IllegalArgumentException::class.java) { progressionPayload44(view, "award_xp", 1, "  ", "k") }
+    }
 }
