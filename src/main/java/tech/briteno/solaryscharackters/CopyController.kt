@@ -222,7 +222,7 @@ class CopyController(
             val target = generation
             job = scope.launch {
                 try {
-                    val copies = pages { loadCopies(this@CopyController, credential, campaign, it) }
+                    val copies = pages { repo.list(credential, campaign.id, it) }
                     // A DM counts only copies with canPropose; anyone else counts all listed
                     // copies.
                     val mine = if (campaign.isDm) copies.filter { it.canPropose } else copies

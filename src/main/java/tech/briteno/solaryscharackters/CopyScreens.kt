@@ -583,7 +583,7 @@ private fun requestAssign(confirm: MutableState<String?>) {
 // Editor field of the character part; the field is locked while the panel is disabled.
 @Composable private fun EditorFieldPanel(f: EditorField, d: CopyDraft, enabled: Boolean, onChange: (String, String) -> Unit) {
     // The lock is set on a copy, so the draft's own character keeps its locked value.
-    EditorInput(f, d.character.copy(saving = !enabled), onChange)
+    EditorInput(f, d.character.copy(locked = !enabled), onChange)
 }
 
 @Composable private fun CopyTrainingPanel(d: CopyDraft, onChange: (String, String) -> Unit, enabled: Boolean) {
