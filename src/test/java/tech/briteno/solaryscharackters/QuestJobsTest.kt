@@ -1,0 +1,147 @@
+package tech.briteno.solaryscharackters
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.StubServer
+
+// Quest jobs Q1-Q14 through MainActivity against the stand-in, as the DM "dana" and the player "piet".
+@RunWith(RobolectricTestRunner::class)
+class QuestJobsTest {
+    private val server: StubServer = StandIn.start()
+
+    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+
+    @After fun stop() { Session52.clear(); server.stop() }
+
+    private val dm by lazy { StandIn.user("dana") }
+    private val player by lazy { StandIn.user("piet") }
+    private val api = BritenoApi()
+
+    // A campaign "Nordmark" of dana that piet joined; returns its id.
+    private fun campaign(): String = runBlocking {
+        val created = CampaignApi(api).create(dm, CampaignDraft("Nordmark", "Am Rand der Welt").payload())
+        CampaignApi(api).join(player, created.invitation.code)
+        created.campaign.id
+    }
+
+    private fun draft(campaign: String, title: String = "Der verlorene Turm"): QuestDraft = runBlocking {
+        QuestApi(api).create(dm, campaign, QuestForm(questLabels.keys.associateWith { "" } + ("title" to title) + ("dm_notes" to "Geheim")).payload())
+    }
+
+    private fun playerId(campaign: String) = runBlocking { CampaignApi(api).members(dm, campaign, 0).single { it.username == "piet" }.id }
+
+    private fun released(campaign: String): QuestDraft {
+        val quest = draft(campaign)
+        runBlocking { QuestApi(api).publish(dm, campaign, quest.id, quest.revision, setOf(playerId(campaign))) }
+        return quest
+    }
+
+    private fun openQuests(name: String) {
+        app.signIn(name)
+        app.tap("Kampagnen")
+        app.see("Nordmark")
+        app.tap("Nordmark")
+        app.tap("Quests")
+    }
+
+    // Q1, Q2, Q4, Q7: the DM's empty list, a new draft with its title check, the discard check, reload.
+    @Test fun dmCreatesADraft() {
+        campaign()
+        openQuests("dana")
+        app.see("Quests verwalten")
+        app.see("Noch keine Entwürfe")
+        app.tap("Neue Quest")
+        app.tap("Entwurf speichern")
+        app.see("Bitte einen Titel eintragen.")
+        app.type("Titel", "Der verlorene Turm")
+        app.onNode(hasContentDescription("Zurück")).performClick()
+        app.see("Ungespeicherte Änderungen verwerfen?")
+        app.tap("Abbrechen")
+        app.tap("Entwurf speichern")
+        app.see("Entwurf gespeichert. Bestehende Freigaben bleiben unverändert.")
+        app.see("Privater DM-Entwurf")
+        app.onNode(hasContentDescription("Zurück")).performClick()
+        app.tap("Aktualisieren")
+        app.see("Privater Entwurf · Revision 1")
+    }
+
+    // Q3, Q6, Q8: open a draft, link a campaign NPC, release it to the chosen player.
+    @Test fun dmLinksNpcsAndReleasesADraft() {
+        val campaign = campaign()
+        draft(campaign)
+        val npc = runBlocking {
+            LifeApi(api).request(dm, "/campaigns/$campaign/records/npc", JSONObject().put("data", JSONObject().put("name", "Alte Wirtin")).toString(), "POST")
+        }.let { JSONObject(it).getString("id") }
+        openQuests("dana")
+        app.tap("Der verlorene Turm")
+        app.see("Privater DM-Entwurf")
+        app.tap("NPCs zuordnen")
+        app.see("Alte Wirtin · $npc")
+        app.onNode(hasTestTag("quest-npc-links")).performTextReplacement(JSONArray().put(JSONObject().put("record_id", npc).put("display_name", "Wirtin").put("role", "Auftraggeberin")).toString())
+        app.tap("Zuordnung speichern")
+        app.waitUntil(10_000) { app.onAllNodes(hasText("NPC-Zuordnung bearbeiten")).fetchSemanticsNodes().isEmpty() }
+        app.tap("Zuordnungsverlauf anzeigen")
+        app.see("Wirtin", substring = true)
+        app.tap("Auf dem aktuellen Stand freigeben")
+        app.see("Gezielt freigeben")
+        app.see("Noch nicht freigegeben")
+        app.onNode(hasContentDescription("Freigabe für piet")).performClick()
+        app.tap("Ausgewählte freigeben")
+        app.see("Revision 1 freigeben?")
+        app.tap("Freigeben")
+        app.see("Freigabe bestätigt. Nur ausgewählte Mitglieder wurden aktualisiert.")
+        app.see("Zuletzt freigegeben: Revision 1")
+    }
+
+    // Q1, Q3, Q9, Q10, Q11: the player opens the released stand, sees who takes part and reports completion.
+    @Test fun playerReportsCompletion() {
+        released(campaign())
+        openQuests("piet")
+        app.see("Freigegebene Quests")
+        app.tap("Der verlorene Turm")
+        app.see("Dein freigegebener Stand")
+        app.see("Beteiligt: piet")
+        app.see("Dein Queststatus")
+        app.tap("Abschluss melden")
+        app.tap("Melden")
+        app.see("Abschluss gemeldet")
+        app.see("Die Bestätigung durch deine Spielleitung steht aus.")
+    }
+
+    // Q12, Q13, Q14: the DM confirms the reported completion, corrects it with a reason and reads the history.
+    @Test fun dmConfirmsCorrectsAndReadsHistory() {
+        val campaign = campaign()
+        val quest = released(campaign)
+        runBlocking {
+            val row = CompletionApi(api).own(player, campaign, quest.id)
+            CompletionApi(api).reportState(player, campaign, quest.id, row)
+        }
+        openQuests("dana")
+        app.tap("Freigegeben für piet · Revision 1")
+        app.see("Freigegebener Mitgliedsstand")
+        app.see("Abschluss gemeldet")
+        app.tap("Abschluss bestätigen")
+        app.tap("Bestätigen")
+        app.see("Vom DM bestätigt")
+        app.tap("Korrigieren")
+        app.tap("Erneut freigeben")
+        app.type("Verpflichtende Begründung", "Turm noch nicht betreten")
+        app.tap("Folgen prüfen")
+        app.tap("Jetzt verbindlich korrigieren")
+        app.see("Freigegeben")
+        app.tap("Verlauf anzeigen")
+        app.see("Begründung: Turm noch nicht betreten")
+    }
+}
