@@ -43,9 +43,9 @@ object LifeRoutes : StubRoutes {
 
     private fun record(server: StubServer, campaignId: String, id: String) = records(server, campaignId).firstOrNull { it.getString("id") == id } ?: throw StubServer.Halt(404)
 
-    // The DM sees every record; members see published ones and dead NPCs.
+    // Archived records leave the active list; the NPC section is the DM's.
     private fun visible(server: StubServer, campaignId: String, user: StubServer.User, row: JSONObject) =
-        CampaignRoutes.role(server, campaignId, user) == "dm" || row.getString("status") in setOf("published", "dead")
+        row.getString("status") != "archived" && (row.getString("kind") == "session" || CampaignRoutes.role(server, campaignId, user) == "dm")
 
     // 422 unless the record data holds what its kind needs: a session's title and date, an NPC's name.
     private fun checked(kind: String, data: JSONObject): JSONObject {
@@ -84,7 +84,7 @@ object LifeRoutes : StubRoutes {
             val all = records(server, c)
             // The same request_id creates one record only.
             all.firstOrNull { it.optString("request_id") == body.optString("request_id") && body.has("request_id") }?.let { return@route json(it) }
-            val row = JSONObject().put("id", newId()).put("kind", kind).put("status", "draft").put("version", 1).put("request_id", body.optString("request_id"))
+            val row = JSONObject().put("id", newId()).put("kind", kind).put("status", "active").put("version", 1).put("request_id", body.optString("request_id"))
                 .put("data", checked(kind, body.optJSONObject("data") ?: throw StubServer.Halt(422)))
             all += row
             json(row, 201)
@@ -100,18 +100,24 @@ object LifeRoutes : StubRoutes {
             }
             json(row)
         }
-        // publish, archive and death: a confirmed status change of the current version.
+        // publish (an NPC's shown values into the global catalog), archive and death: confirmed
+        // actions on the current version of an active record.
         server.route("POST", "/campaigns/{c}/records/{r}/{action}") { request ->
             val c = request.param("c")
             CampaignRoutes.dm(server, request, c)
             val row = record(server, c, request.param("r"))
             val body = request.json()
-            val status = when (request.param("action")) { "publish" -> "published"; "archive" -> "archived"; "death" -> "dead"; else -> throw StubServer.Halt(404) }
-            if (!body.optBoolean("confirm") || status == "dead" && row.getString("kind") != "npc") throw StubServer.Halt(422)
+            val action = request.param("action").takeIf { it in setOf("publish", "archive", "death") } ?: throw StubServer.Halt(404)
+            if (!body.optBoolean("confirm") || action != "archive" && row.getString("kind") != "npc" || action == "death" && body.optString("reason").isBlank()) throw StubServer.Halt(422)
             synchronized(row) {
                 if (body.optInt("expected_version") != row.getInt("version")) throw StubServer.Halt(409)
-                row.put("status", status).put("version", row.getInt("version") + 1)
-                body.optString("reason").takeIf { it.isNotBlank() }?.let { row.put("reason", it) }
+                if (row.getString("status") != "active") throw StubServer.Halt(409)
+                when (action) {
+                    "publish" -> catalog(server) += JSONObject().put("id", newId()).put("kind", "npc").put("status", "published").put("version", 1).put("data", JSONObject(row.getJSONObject("data").toString()))
+                    "archive" -> row.put("status", "archived")
+                    else -> row.put("status", "deceased").put("reason", body.getString("reason"))
+                }
+                row.put("version", row.getInt("version") + 1)
             }
             json(row)
         }
@@ -255,7 +261,7 @@ object LifeRoutes : StubRoutes {
             val source = catalog(server).firstOrNull { it.getString("id") == body.optString("revision_id") } ?: throw StubServer.Halt(404)
             val all = records(server, c)
             all.firstOrNull { it.optString("request_id") == body.optString("request_id") }?.let { return@route json(it) }
-            val row = JSONObject().put("id", newId()).put("kind", "npc").put("status", "draft").put("version", 1).put("request_id", body.optString("request_id"))
+            val row = JSONObject().put("id", newId()).put("kind", "npc").put("status", "active").put("version", 1).put("request_id", body.optString("request_id"))
                 .put("data", JSONObject(source.getJSONObject("data").toString()))
             all += row
             json(row, 201)

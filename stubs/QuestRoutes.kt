@@ -211,6 +211,11 @@ object QuestRoutes : StubRoutes {
             if (target !in allowed || reason.length !in 1..2000 || !body.optBoolean("confirmed")) throw StubServer.Halt(422)
             synchronized(quest) {
                 expect(row, body)
+                // Correcting a confirmed completion blocks its open reward and money offers for good.
+                if (row.getString("status") == "confirmed") {
+                    RewardRoutes.offers(server).values.filter { it.getString("quest_id") == quest.id && it.getString("member_id") == request.param("u") && it.getString("status") == "offered" }.forEach { it.put("status", "blocked") }
+                    MoneyRoutes.offers(server, quest.campaignId).values.filter { it.getString("quest_id") == quest.id && it.getString("owner_id") == request.param("u") && it.getString("status") == "offered" }.forEach { it.put("status", "blocked") }
+                }
                 change(quest, request.param("u"), row, target, reason)
             }
             json(row)

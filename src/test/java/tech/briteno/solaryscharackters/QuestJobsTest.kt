@@ -3,6 +3,7 @@ package tech.briteno.solaryscharackters
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -143,5 +144,60 @@ class QuestJobsTest {
         app.see("Freigegeben")
         app.tap("Verlauf anzeigen")
         app.see("Begründung: Turm noch nicht betreten")
+    }
+
+    // A released quest whose completion piet reported and dana confirmed, and piet's campaign character "Mira"
+    // in the stand-in's copy store (the copies part owns how it gets there).
+    private fun confirmedWithCopy(campaign: String): QuestDraft {
+        val quest = released(campaign)
+        runBlocking {
+            val completions = CompletionApi(api)
+            completions.reportState(player, campaign, quest.id, completions.own(player, campaign, quest.id))
+            completions.confirmState(dm, campaign, quest.id, completions.members(dm, campaign, quest.id, 0).single())
+        }
+        @Suppress("UNCHECKED_CAST")
+        val copies = stubs.CampaignRoutes.campaign(server, campaign).data.getOrPut("copies") { java.util.concurrent.ConcurrentHashMap<String, JSONObject>() } as MutableMap<String, JSONObject>
+        val id = StubServer.newId()
+        copies[id] = JSONObject().put("id", id).put("owner_id", playerId(campaign)).put("status", "living").put("active_assignment", true)
+            .put("version", 1).put("wallet_copper", 0).put("data", JSONObject().put("name", "Mira"))
+        return quest
+    }
+
+    // M1, M2, M4: the DM splits 120 copper among the confirmed member's characters, then leaves the money screen.
+    @Test fun dmDistributesMoney() {
+        confirmedWithCopy(campaign())
+        openQuests("dana")
+        app.tap("Freigegeben für piet · Revision 1")
+        app.tap("Geld anfordern oder zurückgeben")
+        app.see("Quest-Geldbelohnungen")
+        app.see("piet · Mira")
+        app.type("Kupfer", "120")
+        app.onNode(isToggleable()).performClick()
+        app.tap("GLEICHMÄSSIG")
+        app.see("Noch zu verteilen: 0 Kupfer")
+        app.tap("ANGEBOTE ERSTELLEN")
+        app.tap("GELD IN KAMPAGNE LEGEN")
+        app.see("Angeboten – noch nicht ausgezahlt")
+        app.tap("AKTUALISIEREN")
+        app.tap("ZURÜCK")
+        app.see("Freigegebener Mitgliedsstand")
+    }
+
+    // M1, M3: the player takes a money offer into Mira's campaign wallet.
+    @Test fun playerAcceptsMoney() {
+        val campaign = campaign()
+        val quest = confirmedWithCopy(campaign)
+        runBlocking {
+            val life = LifeApi(api)
+            val copy = JSONArray(life.request(dm, "/campaigns/$campaign/quests/${quest.id}/money/recipients")).getJSONObject(0)
+            val share = JSONObject().put("copy_id", copy.getString("copy_id")).put("amount", 120).put("expected_revision", copy.getInt("revision")).put("expected_cycle", copy.getInt("cycle"))
+            life.request(dm, "/campaigns/$campaign/quests/${quest.id}/money/distributions", JSONObject().put("request_id", StubServer.newId()).put("confirm", true).put("total", 120).put("allocations", JSONArray().put(share)).toString(), "POST")
+        }
+        openQuests("piet")
+        app.tap("Der verlorene Turm")
+        app.tap("Geld anfordern oder zurückgeben")
+        app.tap("MEINEN GELDBEUTEL ÖFFNEN")
+        app.tap("GELD ÜBERNEHMEN")
+        app.see("Angenommen")
     }
 }

@@ -1,0 +1,142 @@
+package tech.briteno.solaryscharackters
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.LifeRoutes
+import stubs.StubServer
+
+// Campaign life jobs L1-L13 through MainActivity against the stand-in, as the DM "dana" and the player "piet".
+@RunWith(RobolectricTestRunner::class)
+class LifeJobsTest {
+    private val server: StubServer = StandIn.start()
+
+    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+
+    @After fun stop() { Session52.clear(); server.stop() }
+
+    private val dm by lazy { StandIn.user("dana") }
+    private val player by lazy { StandIn.user("piet") }
+    private val api = BritenoApi()
+
+    private fun campaign(): String = runBlocking {
+        val created = CampaignApi(api).create(dm, CampaignDraft("Nordmark", "").payload())
+        CampaignApi(api).join(player, created.invitation.code)
+        created.campaign.id
+    }
+
+    private fun openLife(name: String) {
+        app.signIn(name)
+        app.tap("Kampagnen")
+        app.see("Nordmark")
+        app.tap("Nordmark")
+        app.tap("Kampagnenleben")
+        app.see("Sitzungen · Notizen · NPCs · Nachrichten")
+    }
+
+    // The confirm button of the dialog on top, where the panel below carries the same label.
+    private fun confirm(label: String) = app.onAllNodes(hasText(label) and hasClickAction()).onLast().performClick()
+
+    // L1, L3, L4, L5, L6, L11: the DM writes a session, opens it, adds a shared note and archives it.
+    @Test fun dmWritesASessionWithANoteAndArchivesIt() {
+        campaign()
+        openLife("dana")
+        app.see("Noch keine Einträge.")
+        app.tap("Neu")
+        app.type("Titel", "Erste Sitzung")
+        app.tap("Speichern")
+        app.see("Eintrag speichern?")
+        confirm("Speichern")
+        app.see("Erste Sitzung")
+        app.tap("Vom Server aktualisieren")
+        app.tap("Öffnen und bearbeiten")
+        app.see("Details · Erste Sitzung")
+        app.tap("Schließen")
+        app.type("Text", "Die Brücke ist eingestürzt.")
+        app.onNode(isToggleable()).performClick()
+        app.tap("Speichern")
+        confirm("Speichern")
+        app.see("Freigegebener Stand vorhanden")
+        app.tap("Sitzung abschließen")
+        app.see("Unveränderlich archivieren?")
+        app.tap("Bestätigen und schreiben")
+        app.see("Noch keine Einträge.")
+    }
+
+    // L2, L12, L13, L11: the DM imports a catalog NPC, sets a relation stage for piet and declares the NPC dead.
+    @Test fun dmImportsAnNpcSetsARelationAndDeclaresItsDeath() {
+        campaign()
+        LifeRoutes.catalog(server) += JSONObject().put("id", StubServer.newId()).put("kind", "npc").put("status", "published")
+            .put("data", JSONObject().put("name", "Alte Wirtin").put("description", "Kennt jeden Reisenden."))
+        openLife("dana")
+        app.tap("Globales NPC-Archiv")
+        app.see("Alte Wirtin")
+        app.tap("Öffnen und bearbeiten")
+        app.tap("Freiwillig als Spielleitung übernehmen")
+        app.see("Unabhängige Kopie übernehmen?")
+        app.tap("Bestätigen und schreiben")
+        app.tap("Kampagnen-NPCs")
+        app.see("Alte Wirtin")
+        app.tap("Öffnen und bearbeiten")
+        app.see("piet: gespeichert Nicht festgelegt")
+        app.type("piet: Stufe −5 bis +5", "3")
+        app.tap("Beziehung speichern")
+        app.see("piet: gespeichert 3")
+        app.tap("NSC töten / gehen lassen")
+        app.type("Grund", "Im Feuer umgekommen")
+        app.tap("Bestätigen und schreiben")
+        app.see("Endgültig verstorben")
+    }
+
+    // L2, L7, L8, L9: the player writes dana privately, drops a second draft and writes the whole group.
+    @Test fun playerSendsPrivateAndGroupMessages() {
+        campaign()
+        openLife("piet")
+        app.tap("Private Nachrichten")
+        app.tap("Private Nachricht senden")
+        app.tap("dana")
+        app.see("Empfänger: dana")
+        app.type("Text", "Treffen am Tor?")
+        app.tap("Speichern")
+        confirm("Speichern")
+        app.see("piet → dana")
+        app.see("Auf dem Server gespeichert")
+        app.tap("Private Nachricht senden")
+        app.type("Text", "Doch nicht")
+        app.tap("Verwerfen")
+        app.see("Änderungen verwerfen?")
+        confirm("Verwerfen")
+        app.see("Gespeicherten Entwurf verwerfen")
+        app.tap("Kampagnengruppe")
+        app.tap("Gruppennachricht senden")
+        app.type("Text", "Alle zum Turm!")
+        app.tap("Speichern")
+        app.see("Diese Rundnachricht wird für alle jetzt aktiven Mitglieder dieser Kampagne einschließlich DM sichtbar. Keine private Nachricht.")
+        confirm("Speichern")
+        app.see("Kampagnengruppe · piet")
+    }
+
+    // L10: the DM marks piet's message as read.
+    @Test fun dmMarksAMessageRead() {
+        val campaign = campaign()
+        runBlocking {
+            val dana = CampaignApi(api).members(dm, campaign, 0).single { it.username == "dana" }.id
+            LifeApi(api).request(player, "/campaigns/$campaign/messages", JSONObject().put("request_id", StubServer.newId()).put("recipient_id", dana).put("body", "Treffen am Tor?").toString(), "POST")
+        }
+        openLife("dana")
+        app.tap("Private Nachrichten")
+        app.see("Ungelesen")
+        app.tap("Als gelesen markieren")
+        app.see("Gelesen")
+    }
+}
