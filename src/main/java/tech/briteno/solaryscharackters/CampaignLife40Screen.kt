@@ -313,8 +313,8 @@ private fun LifeRoute(
             }
             if(state.value.campaign?.status=="dormant") Text("Kampagne ruht. Spieländerungen sind gesperrt; private Nachrichten bleiben möglich.",color=ice)
             // The campaign NPC tab is appended only for the DM, so non-DM users see five tabs.
-            val tabs = listOf("session" to "Sitzungen","shared" to "Freigegebene NPC-Notizen","messages" to "Private Nachrichten","group" to "Kampagnengruppe","catalog" to "Globales NPC-Archiv")+
-                    if(state.value.campaign?.isDm==true) listOf("npc" to "Kampagnen-NPCs") else emptyList()
+            val tabs = listOf("session"to "Sitzungen","shared" to "Freigegebene NPC-Notizen","messages" to "Private Nachrichten","group" to "Kampagnengruppe","catalog" to "Globales NPC-Archiv")+
+                    if(state.value.campaign?.isDm()==true) listOf("npc"to "Kampagnen-NPCs") else emptyList()
             // Rows may be short. Five tabs in three columns give rows of 3 and 2, and weight(1f)
             // stretches the last row's buttons across the full width.
             tabs.chunked(tabColumns).forEach { rowTabs ->
@@ -343,7 +343,7 @@ private fun LifeRoute(
             } else {
                 // Creating sessions or campaign NPCs needs the DM and an active campaign. A
                 // dormant campaign hides the button.
-                if(state.value.section in listOf("session","npc")&&state.value.campaign?.isDm==true&&state.value.campaign?.status=="active"){
+                if(state.value.section in listOf("session","npc")&&state.value.campaign?.isDm()==true&&state.value.campaign?.status=="active"){
                     Button({startEdit(controller)},enabled=!busy&&!state.value.uncertain){Icon(Icons.Default.Add,null);Spacer(Modifier.width(8.dp));Text("Neu")}
                 }
                 if(state.value.section=="group"){

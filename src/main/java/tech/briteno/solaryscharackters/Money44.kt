@@ -186,7 +186,7 @@ fun MoneyScreen44(controller: MoneyController44) {
                 state.wallets[offer.getString("copy_id")]?.let { Text("Geldbeutel: ${moneyText44(it)}") }
                 // Only players, not the DM, accept offers, and only offers still in "offered"
                 // status.
-                if (!campaign.isDm && offer.getString("status") == "offered") {
+                if (!campaign.isDm() && offer.getString("status") == "offered") {
                     Button({ confirmAccept = offer }, enabled = !busy) { Text("MEINEN GELDBEUTEL ÖFFNEN") }
                 }
             }

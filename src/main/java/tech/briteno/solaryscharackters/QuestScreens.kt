@@ -344,7 +344,7 @@ private fun BoxWithConstraintsScope.questScreenContent(
     // text keeps even tablets in one column where two fields side by side would not fit.
     val wide = maxWidth >= 840.dp && LocalDensity.current.fontScale <= 1.3f
     // Without a loaded campaign the user is treated as non-DM.
-    val dm = state.campaign?.isDm == true
+    val dm = state.campaign?.isDm() == true
 
     // Drawn first so it lies behind the column; matchParentSize comes from the BoxWithConstraints
     // receiver.
@@ -669,7 +669,7 @@ private fun ColumnScope.ErrorAndActions(text: String, state: QuestState, onRefre
 @Composable
 private fun ColumnScope.EmptyState(state: QuestState) {
     // A null campaign counts as not DM.
-    val dm = state.campaign?.isDm == true
+    val dm = state.campaign?.isDm() == true
     Text(if (dm) "Noch keine Entwürfe" else "Noch keine Freigaben", style = MaterialTheme.typography.titleLarge)
     Text(
         if (dm) "Lege eine Quest an. Deine DM-Notizen bleiben privat."

@@ -1,11 +1,14 @@
 package tech.briteno.solaryscharackters
 
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -25,6 +28,19 @@ class LifeJobsTest {
 
     @After fun stop() { Session52.clear(); server.stop() }
 
+    // Types into the field labelled [label] once it is there, in a scrolling list or a dialog.
+    private fun write(label: String, value: String) {
+        app.waitUntil(10_000) { app.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
+        app.onNode(hasSetTextAction() and hasText(label)).also { runCatching { it.performScrollTo() } }.performTextInput(value)
+    }
+
+    // Waits for [label] (the app loads from the stand-in meanwhile), then taps it; pinned buttons and
+    // dialog buttons sit outside any scroll container.
+    private fun press(label: String) {
+        app.waitUntil(10_000) { app.onAllNodes(hasText(label) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.onNode(hasText(label) and hasClickAction()).also { runCatching { it.performScrollTo() } }.performClick()
+    }
+
     private val dm by lazy { StandIn.user("dana") }
     private val player by lazy { StandIn.user("piet") }
     private val api = BritenoApi()
@@ -37,10 +53,10 @@ class LifeJobsTest {
 
     private fun openLife(name: String) {
         app.signIn(name)
-        app.tap("Kampagnen")
+        press("Kampagnen")
         app.see("Nordmark")
-        app.tap("Nordmark")
-        app.tap("Kampagnenleben")
+        press("Nordmark")
+        press("Kampagnenleben")
         app.see("Sitzungen · Notizen · NPCs · Nachrichten")
     }
 
@@ -52,24 +68,24 @@ class LifeJobsTest {
         campaign()
         openLife("dana")
         app.see("Noch keine Einträge.")
-        app.tap("Neu")
-        app.type("Titel", "Erste Sitzung")
-        app.tap("Speichern")
+        press("Neu")
+        write("Titel", "Erste Sitzung")
+        press("Speichern")
         app.see("Eintrag speichern?")
         confirm("Speichern")
         app.see("Erste Sitzung")
-        app.tap("Vom Server aktualisieren")
-        app.tap("Öffnen und bearbeiten")
+        press("Vom Server aktualisieren")
+        press("Öffnen und bearbeiten")
         app.see("Details · Erste Sitzung")
-        app.tap("Schließen")
-        app.type("Text", "Die Brücke ist eingestürzt.")
+        press("Schließen")
+        write("Text", "Die Brücke ist eingestürzt.")
         app.onNode(isToggleable()).performClick()
-        app.tap("Speichern")
+        press("Speichern")
         confirm("Speichern")
         app.see("Freigegebener Stand vorhanden")
-        app.tap("Sitzung abschließen")
+        press("Sitzung abschließen")
         app.see("Unveränderlich archivieren?")
-        app.tap("Bestätigen und schreiben")
+        press("Bestätigen und schreiben")
         app.see("Noch keine Einträge.")
     }
 
@@ -79,22 +95,22 @@ class LifeJobsTest {
         LifeRoutes.catalog(server) += JSONObject().put("id", StubServer.newId()).put("kind", "npc").put("status", "published")
             .put("data", JSONObject().put("name", "Alte Wirtin").put("description", "Kennt jeden Reisenden."))
         openLife("dana")
-        app.tap("Globales NPC-Archiv")
+        press("Globales NPC-Archiv")
         app.see("Alte Wirtin")
-        app.tap("Öffnen und bearbeiten")
-        app.tap("Freiwillig als Spielleitung übernehmen")
+        press("Öffnen und bearbeiten")
+        press("Freiwillig als Spielleitung übernehmen")
         app.see("Unabhängige Kopie übernehmen?")
-        app.tap("Bestätigen und schreiben")
-        app.tap("Kampagnen-NPCs")
+        press("Bestätigen und schreiben")
+        press("Kampagnen-NPCs")
         app.see("Alte Wirtin")
-        app.tap("Öffnen und bearbeiten")
+        press("Öffnen und bearbeiten")
         app.see("piet: gespeichert Nicht festgelegt")
-        app.type("piet: Stufe −5 bis +5", "3")
-        app.tap("Beziehung speichern")
+        write("piet: Stufe −5 bis +5", "3")
+        press("Beziehung speichern")
         app.see("piet: gespeichert 3")
-        app.tap("NSC töten / gehen lassen")
-        app.type("Grund", "Im Feuer umgekommen")
-        app.tap("Bestätigen und schreiben")
+        press("NSC töten / gehen lassen")
+        write("Grund", "Im Feuer umgekommen")
+        press("Bestätigen und schreiben")
         app.see("Endgültig verstorben")
     }
 
@@ -102,25 +118,25 @@ class LifeJobsTest {
     @Test fun playerSendsPrivateAndGroupMessages() {
         campaign()
         openLife("piet")
-        app.tap("Private Nachrichten")
-        app.tap("Private Nachricht senden")
-        app.tap("dana")
+        press("Private Nachrichten")
+        press("Private Nachricht senden")
+        press("dana")
         app.see("Empfänger: dana")
-        app.type("Text", "Treffen am Tor?")
-        app.tap("Speichern")
+        write("Text", "Treffen am Tor?")
+        press("Speichern")
         confirm("Speichern")
         app.see("piet → dana")
         app.see("Auf dem Server gespeichert")
-        app.tap("Private Nachricht senden")
-        app.type("Text", "Doch nicht")
-        app.tap("Verwerfen")
+        press("Private Nachricht senden")
+        write("Text", "Doch nicht")
+        press("Verwerfen")
         app.see("Änderungen verwerfen?")
         confirm("Verwerfen")
         app.see("Gespeicherten Entwurf verwerfen")
-        app.tap("Kampagnengruppe")
-        app.tap("Gruppennachricht senden")
-        app.type("Text", "Alle zum Turm!")
-        app.tap("Speichern")
+        press("Kampagnengruppe")
+        press("Gruppennachricht senden")
+        write("Text", "Alle zum Turm!")
+        press("Speichern")
         app.see("Diese Rundnachricht wird für alle jetzt aktiven Mitglieder dieser Kampagne einschließlich DM sichtbar. Keine private Nachricht.")
         confirm("Speichern")
         app.see("Kampagnengruppe · piet")
@@ -134,9 +150,9 @@ class LifeJobsTest {
             LifeApi(api).request(player, "/campaigns/$campaign/messages", JSONObject().put("request_id", StubServer.newId()).put("recipient_id", dana).put("body", "Treffen am Tor?").toString(), "POST")
         }
         openLife("dana")
-        app.tap("Private Nachrichten")
+        press("Private Nachrichten")
         app.see("Ungelesen")
-        app.tap("Als gelesen markieren")
+        press("Als gelesen markieren")
         app.see("Gelesen")
     }
 }

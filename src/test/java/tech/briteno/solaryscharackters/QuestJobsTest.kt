@@ -2,10 +2,14 @@ package tech.briteno.solaryscharackters
 
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -25,6 +29,19 @@ class QuestJobsTest {
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
     @After fun stop() { Session52.clear(); server.stop() }
+
+    // Types into the field labelled [label] once it is there, in a scrolling list or a dialog.
+    private fun write(label: String, value: String) {
+        app.waitUntil(10_000) { app.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
+        app.onNode(hasSetTextAction() and hasText(label)).also { runCatching { it.performScrollTo() } }.performTextInput(value)
+    }
+
+    // Waits for [label] (the app loads from the stand-in meanwhile), then taps it; pinned buttons and
+    // dialog buttons sit outside any scroll container.
+    private fun press(label: String) {
+        app.waitUntil(10_000) { app.onAllNodes(hasText(label) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.onNode(hasText(label) and hasClickAction()).also { runCatching { it.performScrollTo() } }.performClick()
+    }
 
     private val dm by lazy { StandIn.user("dana") }
     private val player by lazy { StandIn.user("piet") }
@@ -51,10 +68,10 @@ class QuestJobsTest {
 
     private fun openQuests(name: String) {
         app.signIn(name)
-        app.tap("Kampagnen")
+        press("Kampagnen")
         app.see("Nordmark")
-        app.tap("Nordmark")
-        app.tap("Quests")
+        press("Nordmark")
+        press("Quests")
     }
 
     // Q1, Q2, Q4, Q7: the DM's empty list, a new draft with its title check, the discard check, reload.
@@ -63,18 +80,18 @@ class QuestJobsTest {
         openQuests("dana")
         app.see("Quests verwalten")
         app.see("Noch keine Entwürfe")
-        app.tap("Neue Quest")
-        app.tap("Entwurf speichern")
+        press("Neue Quest")
+        press("Entwurf speichern")
         app.see("Bitte einen Titel eintragen.")
-        app.type("Titel", "Der verlorene Turm")
+        write("Titel", "Der verlorene Turm")
         app.onNode(hasContentDescription("Zurück")).performClick()
         app.see("Ungespeicherte Änderungen verwerfen?")
-        app.tap("Abbrechen")
-        app.tap("Entwurf speichern")
+        press("Abbrechen")
+        press("Entwurf speichern")
         app.see("Entwurf gespeichert. Bestehende Freigaben bleiben unverändert.")
         app.see("Privater DM-Entwurf")
         app.onNode(hasContentDescription("Zurück")).performClick()
-        app.tap("Aktualisieren")
+        press("Aktualisieren")
         app.see("Privater Entwurf · Revision 1")
     }
 
@@ -86,22 +103,22 @@ class QuestJobsTest {
             LifeApi(api).request(dm, "/campaigns/$campaign/records/npc", JSONObject().put("data", JSONObject().put("name", "Alte Wirtin")).toString(), "POST")
         }.let { JSONObject(it).getString("id") }
         openQuests("dana")
-        app.tap("Der verlorene Turm")
+        press("Der verlorene Turm")
         app.see("Privater DM-Entwurf")
-        app.tap("NPCs zuordnen")
+        press("NPCs zuordnen")
         app.see("Alte Wirtin · $npc")
         app.onNode(hasTestTag("quest-npc-links")).performTextReplacement(JSONArray().put(JSONObject().put("record_id", npc).put("display_name", "Wirtin").put("role", "Auftraggeberin")).toString())
-        app.tap("Zuordnung speichern")
+        press("Zuordnung speichern")
         app.waitUntil(10_000) { app.onAllNodes(hasText("NPC-Zuordnung bearbeiten")).fetchSemanticsNodes().isEmpty() }
-        app.tap("Zuordnungsverlauf anzeigen")
+        press("Zuordnungsverlauf anzeigen")
         app.see("Wirtin", substring = true)
-        app.tap("Auf dem aktuellen Stand freigeben")
+        press("Auf dem aktuellen Stand freigeben")
         app.see("Gezielt freigeben")
         app.see("Noch nicht freigegeben")
         app.onNode(hasContentDescription("Freigabe für piet")).performClick()
-        app.tap("Ausgewählte freigeben")
+        press("Ausgewählte freigeben")
         app.see("Revision 1 freigeben?")
-        app.tap("Freigeben")
+        press("Freigeben")
         app.see("Freigabe bestätigt. Nur ausgewählte Mitglieder wurden aktualisiert.")
         app.see("Zuletzt freigegeben: Revision 1")
     }
@@ -111,12 +128,12 @@ class QuestJobsTest {
         released(campaign())
         openQuests("piet")
         app.see("Freigegebene Quests")
-        app.tap("Der verlorene Turm")
+        press("Der verlorene Turm")
         app.see("Dein freigegebener Stand")
         app.see("Beteiligt: piet")
         app.see("Dein Queststatus")
-        app.tap("Abschluss melden")
-        app.tap("Melden")
+        press("Abschluss melden")
+        press("Melden")
         app.see("Abschluss gemeldet")
         app.see("Die Bestätigung durch deine Spielleitung steht aus.")
     }
@@ -130,19 +147,19 @@ class QuestJobsTest {
             CompletionApi(api).reportState(player, campaign, quest.id, row)
         }
         openQuests("dana")
-        app.tap("Freigegeben für piet · Revision 1")
+        press("Freigegeben für piet · Revision 1")
         app.see("Freigegebener Mitgliedsstand")
         app.see("Abschluss gemeldet")
-        app.tap("Abschluss bestätigen")
-        app.tap("Bestätigen")
+        press("Abschluss bestätigen")
+        press("Bestätigen")
         app.see("Vom DM bestätigt")
-        app.tap("Korrigieren")
-        app.tap("Erneut freigeben")
-        app.type("Verpflichtende Begründung", "Turm noch nicht betreten")
-        app.tap("Folgen prüfen")
-        app.tap("Jetzt verbindlich korrigieren")
+        press("Korrigieren")
+        press("Erneut freigeben")
+        write("Verpflichtende Begründung", "Turm noch nicht betreten")
+        press("Folgen prüfen")
+        press("Jetzt verbindlich korrigieren")
         app.see("Freigegeben")
-        app.tap("Verlauf anzeigen")
+        press("Verlauf anzeigen")
         app.see("Begründung: Turm noch nicht betreten")
     }
 
@@ -167,19 +184,19 @@ class QuestJobsTest {
     @Test fun dmDistributesMoney() {
         confirmedWithCopy(campaign())
         openQuests("dana")
-        app.tap("Freigegeben für piet · Revision 1")
-        app.tap("Geld anfordern oder zurückgeben")
+        press("Freigegeben für piet · Revision 1")
+        press("Geld anfordern oder zurückgeben")
         app.see("Quest-Geldbelohnungen")
         app.see("piet · Mira")
-        app.type("Kupfer", "120")
+        write("Kupfer", "120")
         app.onNode(isToggleable()).performClick()
-        app.tap("GLEICHMÄSSIG")
+        press("GLEICHMÄSSIG")
         app.see("Noch zu verteilen: 0 Kupfer")
-        app.tap("ANGEBOTE ERSTELLEN")
-        app.tap("GELD IN KAMPAGNE LEGEN")
+        press("ANGEBOTE ERSTELLEN")
+        press("GELD IN KAMPAGNE LEGEN")
         app.see("Angeboten – noch nicht ausgezahlt")
-        app.tap("AKTUALISIEREN")
-        app.tap("ZURÜCK")
+        press("AKTUALISIEREN")
+        press("ZURÜCK")
         app.see("Freigegebener Mitgliedsstand")
     }
 
@@ -194,10 +211,10 @@ class QuestJobsTest {
             life.request(dm, "/campaigns/$campaign/quests/${quest.id}/money/distributions", JSONObject().put("request_id", StubServer.newId()).put("confirm", true).put("total", 120).put("allocations", JSONArray().put(share)).toString(), "POST")
         }
         openQuests("piet")
-        app.tap("Der verlorene Turm")
-        app.tap("Geld anfordern oder zurückgeben")
-        app.tap("MEINEN GELDBEUTEL ÖFFNEN")
-        app.tap("GELD ÜBERNEHMEN")
+        press("Der verlorene Turm")
+        press("Geld anfordern oder zurückgeben")
+        press("MEINEN GELDBEUTEL ÖFFNEN")
+        press("GELD ÜBERNEHMEN")
         app.see("Angenommen")
     }
 }
