@@ -1,8 +1,10 @@
 package tech.briteno.solaryscharackters
 
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
@@ -34,11 +36,13 @@ class LifeJobsTest {
         app.onNode(hasSetTextAction() and hasText(label)).also { runCatching { it.performScrollTo() } }.performTextInput(value)
     }
 
-    // Waits for [label] (the app loads from the stand-in meanwhile), then taps it; pinned buttons and
-    // dialog buttons sit outside any scroll container.
-    private fun press(label: String) {
-        app.waitUntil(10_000) { app.onAllNodes(hasText(label) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        app.onNode(hasText(label) and hasClickAction()).also { runCatching { it.performScrollTo() } }.performClick()
+    // Waits until [label] can be tapped (the app talks to the stand-in meanwhile), then taps it; pinned
+    // buttons and dialog buttons sit outside any scroll container.
+    private fun press(label: String) = click(hasText(label) and hasClickAction())
+
+    private fun click(matcher: SemanticsMatcher) {
+        app.waitUntil(10_000) { app.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        app.onNode(matcher and isEnabled()).also { runCatching { it.performScrollTo() } }.performClick()
     }
 
     private val dm by lazy { StandIn.user("dana") }
@@ -79,7 +83,7 @@ class LifeJobsTest {
         app.see("Details · Erste Sitzung")
         press("Schließen")
         write("Text", "Die Brücke ist eingestürzt.")
-        app.onNode(isToggleable()).performClick()
+        click(isToggleable())
         press("Speichern")
         confirm("Speichern")
         app.see("Freigegebener Stand vorhanden")

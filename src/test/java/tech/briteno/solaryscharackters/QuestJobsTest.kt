@@ -2,9 +2,11 @@ package tech.briteno.solaryscharackters
 
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
@@ -36,11 +38,13 @@ class QuestJobsTest {
         app.onNode(hasSetTextAction() and hasText(label)).also { runCatching { it.performScrollTo() } }.performTextInput(value)
     }
 
-    // Waits for [label] (the app loads from the stand-in meanwhile), then taps it; pinned buttons and
-    // dialog buttons sit outside any scroll container.
-    private fun press(label: String) {
-        app.waitUntil(10_000) { app.onAllNodes(hasText(label) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        app.onNode(hasText(label) and hasClickAction()).also { runCatching { it.performScrollTo() } }.performClick()
+    // Waits until [label] can be tapped (the app talks to the stand-in meanwhile), then taps it; pinned
+    // buttons and dialog buttons sit outside any scroll container.
+    private fun press(label: String) = click(hasText(label) and hasClickAction())
+
+    private fun click(matcher: SemanticsMatcher) {
+        app.waitUntil(10_000) { app.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        app.onNode(matcher and isEnabled()).also { runCatching { it.performScrollTo() } }.performClick()
     }
 
     private val dm by lazy { StandIn.user("dana") }
@@ -84,13 +88,13 @@ class QuestJobsTest {
         press("Entwurf speichern")
         app.see("Bitte einen Titel eintragen.")
         write("Titel", "Der verlorene Turm")
-        app.onNode(hasContentDescription("Zurück")).performClick()
+        click(hasContentDescription("Zurück"))
         app.see("Ungespeicherte Änderungen verwerfen?")
         press("Abbrechen")
         press("Entwurf speichern")
         app.see("Entwurf gespeichert. Bestehende Freigaben bleiben unverändert.")
         app.see("Privater DM-Entwurf")
-        app.onNode(hasContentDescription("Zurück")).performClick()
+        click(hasContentDescription("Zurück"))
         press("Aktualisieren")
         app.see("Privater Entwurf · Revision 1")
     }
@@ -115,7 +119,7 @@ class QuestJobsTest {
         press("Auf dem aktuellen Stand freigeben")
         app.see("Gezielt freigeben")
         app.see("Noch nicht freigegeben")
-        app.onNode(hasContentDescription("Freigabe für piet")).performClick()
+        click(hasContentDescription("Freigabe für piet"))
         press("Ausgewählte freigeben")
         app.see("Revision 1 freigeben?")
         press("Freigeben")
@@ -189,7 +193,7 @@ class QuestJobsTest {
         app.see("Quest-Geldbelohnungen")
         app.see("piet · Mira")
         write("Kupfer", "120")
-        app.onNode(isToggleable()).performClick()
+        click(isToggleable())
         press("GLEICHMÄSSIG")
         app.see("Noch zu verteilen: 0 Kupfer")
         press("ANGEBOTE ERSTELLEN")
