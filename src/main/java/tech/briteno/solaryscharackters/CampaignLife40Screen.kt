@@ -121,8 +121,8 @@ fun LifeRoute(
         LifeRoute(back, controller, sState, confirmSave, discard)
     }
 
-    // Only the confirm button discards, through controller.discard(). Dismissing or cancelling
-    // keeps the edits.
+    // Only the confirm button discards, through controller.discard(). Dismissing or cancelling keeps
+    // the edits.
     if (discard.value) {
         AlertDialog(
             onDismissRequest = { discard.value = false },
@@ -313,8 +313,8 @@ private fun LifeRoute(
             }
             if(state.value.campaign?.status=="dormant") Text("Kampagne ruht. Spieländerungen sind gesperrt; private Nachrichten bleiben möglich.",color=ice)
             // The campaign NPC tab is appended only for the DM, so non-DM users see five tabs.
-            val tabs = listOf("session"to "Sitzungen","shared" to "Freigegebene NPC-Notizen","messages" to "Private Nachrichten","group" to "Kampagnengruppe","catalog" to "Globales NPC-Archiv")+
-                    if(state.value.campaign?.isDm()==true) listOf("npc"to "Kampagnen-NPCs") else emptyList()
+            val tabs = listOf("session" to "Sitzungen","shared" to "Freigegebene NPC-Notizen","messages" to "Private Nachrichten","group" to "Kampagnengruppe","catalog" to "Globales NPC-Archiv")+
+                    if(state.value.campaign?.isDm==true) listOf("npc" to "Kampagnen-NPCs") else emptyList()
             // Rows may be short. Five tabs in three columns give rows of 3 and 2, and weight(1f)
             // stretches the last row's buttons across the full width.
             tabs.chunked(tabColumns).forEach { rowTabs ->
