@@ -121,8 +121,8 @@ fun LifeRoute(
         LifeRoute(back, controller, sState, confirmSave, discard)
     }
 
-    // Only the confirm button discards, through controller.discard(). Dismissing or cancelling
-    // keeps the edits.
+    // Only the confirm button discards, through controller.discard(). Dismissing or cancelling keeps
+    // the edits.
     if (discard.value) {
         AlertDialog(
             onDismissRequest = { discard.value = false },
@@ -343,7 +343,7 @@ private fun LifeRoute(
             } else {
                 // Creating sessions or campaign NPCs needs the DM and an active campaign. A
                 // dormant campaign hides the button.
-                if(state.value.section in listOf("session","npc")&&state.value.campaign?.isDm==true&&state.value.campaign?.status=="active"){
+                if(state.value.section in listOf("session","npc")&&state.value.campaign?.isDm()==true&&state.value.campaign?.status=="active"){
                     Button({startEdit(controller)},enabled=!busy&&!state.value.uncertain){Icon(Icons.Default.Add,null);Spacer(Modifier.width(8.dp));Text("Neu")}
                 }
                 if(state.value.section=="group"){
