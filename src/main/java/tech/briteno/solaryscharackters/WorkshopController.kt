@@ -152,9 +152,9 @@ class WorkshopController(
         // first is read before owner is assigned, so only the first load after clear() restores
         // the local backup.
         val who = repo.identity(t); val first = owner == null; owner = who
-        val drafts = pages(t, "/drafts", WorkshopDraftFunction())
-        val items = pages(t, "/catalog?q=${workshopQuery(s.query)}", WorkshopItemFunction())
-        val components = pages(t, "/builder/components", WorkshopComponentFunction1()) +
+        val drafts = pages(t, "/drafts", WorkshopParser::draft)
+        val items = pages(t, "/catalog?q=${workshopQuery(s.query)}", WorkshopParser::item)
+        val components = pages(t, "/builder/components", WorkshopParser::component) +
             WorkshopParser.list(repo.request(t, "/builder/standard-profiles"), WorkshopParser::standardProfile)
         mutable.value = state.value.copy(drafts = drafts, items = items, components = components)
         // Nur beim ersten Laden nach der Anmeldung wird die lokale Sicherung zurückgeholt.
@@ -336,7 +336,24 @@ class WorkshopController(
     fun save() {
         val s = state.value
         if (s.uncertain || !workshopValid(s.payload)) return
-        run { t -> saveDraft(t, s) }
+        run { t ->
+            val payload = JSONObject(s.payload)
+            val current = s.draft
+            val method = if (current == null) "POST" else "PUT"
+            val path = if (current == null) "/drafts" else "/drafts/${current.id}"
+            val body = JSONObject().put("payload", payload)
+                .put("expected_revision", current?.revision ?: 0)
+            val response = write(t, path, body, method)
+            val saved = WorkshopParser.draft(JSONObject(response))
+            // The local backup is dropped only after the server response has been parsed.
+            forgetLocal()
+            mutable.value = state.value.copy(
+                draft = saved, payload = saved.payload, original = saved.payload,
+                editing = true, preview = null, uncertain = false,
+                message = "Serverstand gespeichert. Keine Operation erzwungen."
+            )
+            load(t)
+        }
     }
 
     fun preview() {
