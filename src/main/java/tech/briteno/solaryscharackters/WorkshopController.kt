@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-class WorkshopController(
+internal class WorkshopController(
     private val scope: CoroutineScope,
     private val repo: WorkshopRepository,
     private val token: () -> String?,
@@ -413,7 +413,7 @@ class WorkshopController(
         // Publishing needs a reason that passes catalogReason. A missing confirm value does
         // nothing.
         if (s.confirm == "publish" && !catalogReason(s.reason)) return; val action = s.confirm ?: return
-        run { runRequest(it) { t ->
+        run { t ->
             mutable.value = state.value.copy(confirm = null)
             val body = JSONObject().put("expected_revision", d.revision)
             if (action == "finish") body.put("confirm_finish", true)
@@ -436,7 +436,7 @@ class WorkshopController(
                 }
             )
             load(t)
-        } }
+        }
     }
 
     fun followup() {
