@@ -405,9 +405,13 @@ internal class WorkshopController(
             mutable.value = s.copy(
                 draft = null, editing = false, payload = "", original = "", item = null,
                 confirm = null, uncertain = false,
+            )
+            // The reload clears the message as it starts, so the notice is set after it.
+            refresh()
+            mutable.value = state.value.copy(
                 message = "Lokale Eingaben geschlossen. Vor einem neuen Entwurf die Serverliste prüfen."
             )
-            refresh(); return
+            return
         }
         if (s.uncertain) return; val d = s.draft ?: return
         // Publishing needs a reason that passes catalogReason. A missing confirm value does

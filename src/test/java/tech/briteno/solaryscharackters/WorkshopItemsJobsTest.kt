@@ -301,6 +301,7 @@ class WorkshopItemsJobsTest {
         openInventory("nora", "Wren")
         app.see("Das Inventar ist leer.")
         app.tap("Gegenstand hinzufügen")
+        app.see("Laterne")
         app.tap("Auswählen")
         app.see("Vorlage: Laterne")
         app.type("Zustand", "neu")
