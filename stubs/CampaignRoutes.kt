@@ -82,6 +82,18 @@ object CampaignRoutes : StubRoutes {
         return JSONArray(items.drop(offset).take(limit))
     }
 
+    /** The Membership object MembershipParser reads. */
+    private fun membership(known: StubMember): JSONObject = JSONObject().put("user_id", known.user.id).put("epoch", known.epoch)
+        .put("active", known.active).put("readmission_allowed", known.readmissionAllowed)
+
+    // Ends a membership at the epoch the app expects (409 on another one); coming back needs the DM's consent.
+    private fun end(known: StubMember, request: StubServer.Request): JSONObject = synchronized(known) {
+        if (request.json().optInt("expected_epoch", -1) != known.epoch) throw StubServer.Halt(409)
+        known.active = false
+        known.readmissionAllowed = false
+        membership(known)
+    }
+
     override fun register(server: StubServer) {
         server.route("POST", "/campaigns") { request ->
             val user = request.user()
@@ -117,6 +129,43 @@ object CampaignRoutes : StubRoutes {
                 }
             }
             json(answer(campaign, user))
+        }
+        server.route("PATCH", "/campaigns/{id}") { request ->
+            val user = dm(server, request, request.param("id"))
+            val campaign = campaign(server, request.param("id"))
+            val body = request.json()
+            val name = if (body.has("name")) body.optString("name").trim() else campaign.name
+            val description = if (body.has("description")) body.optString("description").trim() else campaign.description
+            check(name, description)
+            campaign.name = name
+            campaign.description = description
+            if (body.has("progression_mode")) campaign.progressionMode = body.optString("progression_mode")
+            json(answer(campaign, user))
+        }
+        server.route("GET", "/campaigns/{id}/members") { request ->
+            dm(server, request, request.param("id"))
+            val all = campaign(server, request.param("id")).members.values.toList().filter { it.active }
+            json(page(request, all.map {
+                JSONObject().put("user_id", it.user.id).put("username", it.user.username).put("role", it.role).put("joined_at", it.joinedAt).put("epoch", it.epoch)
+            }))
+        }
+        server.route("GET", "/campaigns/{id}/membership") { request ->
+            val user = request.user()
+            val known = campaign(server, request.param("id")).members[user.id] ?: throw StubServer.Halt(403)
+            json(membership(known))
+        }
+        server.route("POST", "/campaigns/{id}/leave") { request ->
+            val user = member(server, request, request.param("id"))
+            val known = campaign(server, request.param("id")).members.getValue(user.id)
+            // The DM hands the campaign on through the succession instead.
+            if (known.role == "dm") throw StubServer.Halt(409)
+            json(end(known, request))
+        }
+        server.route("POST", "/campaigns/{id}/members/{user}/exclude") { request ->
+            dm(server, request, request.param("id"))
+            val known = campaign(server, request.param("id")).members[request.param("user")]?.takeIf { it.active } ?: throw StubServer.Halt(404)
+            if (known.role == "dm") throw StubServer.Halt(409)
+            json(end(known, request))
         }
         server.route("POST", "/campaigns/{id}/invitation") { request ->
             dm(server, request, request.param("id"))
