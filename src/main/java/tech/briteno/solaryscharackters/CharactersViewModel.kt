@@ -28,7 +28,7 @@ class CharactersViewModel(
     val quests = QuestController(viewModelScope, QuestApi(repository as? BritenoApi ?: BritenoApi()), CampaignApi(repository as? BritenoApi ?: BritenoApi()), { token }, { logout(); mutableState.value = CharactersState(error = "Deine Sitzung ist abgelaufen. Bitte melde dich erneut an.") })
     val copies = CopyController(viewModelScope, CopyApi(repository as? BritenoApi ?: BritenoApi()), { repository.characters(it) }, { token }, ::logout)
     val campaignItems = CampaignItemsController(viewModelScope, CampaignItemsApi(repository as? BritenoApi ?: BritenoApi()), { token }, ::logout)
-    val workshop = WorkshopController(viewModelScope, WorkshopApi(repository as? BritenoApi ?: BritenoApi()), { token }, ::logout)
+    internal val workshop = WorkshopController(viewModelScope, WorkshopApi(repository as? BritenoApi ?: BritenoApi()), { token }, ::logout)
     val spellbook = SpellController(viewModelScope, SpellApi(repository as? BritenoApi ?: BritenoApi()), { token }, ::logout)
     val account = AccountController(viewModelScope, AccountApi(repository as? BritenoApi ?: BritenoApi()), { token }, ::logout)
     val life = LifeController(viewModelScope, LifeApi(repository as? BritenoApi ?: BritenoApi()), CampaignApi(repository as? BritenoApi ?: BritenoApi()), { token }, ::logout, campaigns::revoke)
