@@ -259,6 +259,7 @@ class AccountAdminJobsTest {
         app.tap("Support")
         app.see("sven")
         app.tap("Öffnen")
+        app.see("Supportfall freischalten")
         tick()
         app.tap("Freischalten")
         app.see("Nur einmal sichtbar, gültig bis", substring = true)
