@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-class CampaignController(
+internal class CampaignController(
     private val scope: CoroutineScope,
     private val repository: CampaignRepository,
     private val token: () -> String?,

@@ -51,7 +51,7 @@ import tech.briteno.solaryscharackters.ui.theme.muted
  * items and life.
  */
 @Composable
-fun CampaignRoute(
+internal fun CampaignRoute(
     controller: CampaignController,
     onQuests: (Campaign) -> Unit,
     onCopies: (Campaign) -> Unit,

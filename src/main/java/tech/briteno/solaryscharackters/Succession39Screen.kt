@@ -24,7 +24,7 @@ import tech.briteno.solaryscharackters.ui.theme.ice
 import tech.briteno.solaryscharackters.ui.theme.muted
 
 @Composable
-fun SuccessionPanel(controller: SuccessionController, campaign: Campaign) {
+internal fun SuccessionPanel(controller: SuccessionController, campaign: Campaign) {
     val s by controller.state.collectAsStateWithLifecycle()
     // Keyed on the campaign id, so it reopens only when the campaign changes, not on every
     // recomposition.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-class SuccessionController(
+internal class SuccessionController(
     private val scope: CoroutineScope,
     private val api: SuccessionRepository,
     private val campaigns: CampaignRepository,

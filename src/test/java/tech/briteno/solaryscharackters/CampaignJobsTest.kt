@@ -79,6 +79,7 @@ class CampaignJobsTest {
     // C3: a new campaign, its invitation code shown once.
     @Test fun createACampaign() {
         openCampaigns("alva")
+        look("Noch keine Kampagnen. Lege eine an oder tritt mit einem Einladungscode bei.")
         app.tap("Neue Kampagne")
         look("Kampagne anlegen")
         app.type("Name (höchstens 150 Zeichen)", "Nordwacht")
@@ -103,6 +104,7 @@ class CampaignJobsTest {
     @Test fun joinWithAnInviteCode() {
         val campaign = created("alva", "Nordwacht")
         openCampaigns("bruno")
+        look("Noch keine Kampagnen. Lege eine an oder tritt mit einem Einladungscode bei.")
         app.tap("Mit Einladungscode beitreten")
         look("Beitreten")
         app.type("Einladungscode", campaign.invitation.code)
