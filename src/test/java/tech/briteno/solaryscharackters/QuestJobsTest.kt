@@ -44,7 +44,12 @@ class QuestJobsTest {
 
     private fun click(matcher: SemanticsMatcher) {
         app.waitUntil(10_000) { app.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        app.onNode(matcher and isEnabled()).also { runCatching { it.performScrollTo() } }.performClick()
+        // A list the stand-in's answer redraws may replace the node between scroll and tap: tap it again.
+        repeat(3) { attempt ->
+            if (runCatching { app.onNode(matcher and isEnabled()).also { runCatching { it.performScrollTo() } }.performClick() }.isSuccess) return
+            if (attempt == 2) app.onNode(matcher and isEnabled()).performClick()
+            app.waitForIdle()
+        }
     }
 
     private val dm by lazy { StandIn.user("dana") }
@@ -201,6 +206,8 @@ class QuestJobsTest {
         app.see("Angeboten – noch nicht ausgezahlt")
         press("AKTUALISIEREN")
         press("ZURÜCK")
+        app.see("Kampagnengeld verlassen?")
+        press("VERWERFEN")
         app.see("Freigegebener Mitgliedsstand")
     }
 
