@@ -24,7 +24,7 @@ class CharactersViewModel(
      * null after logout.
      */
     val inventory = ItemController(viewModelScope, ItemApi(repository as? BritenoApi ?: BritenoApi()), { token }, { logout(); mutableState.value = CharactersState(error = "Deine Sitzung ist abgelaufen. Bitte melde dich erneut an.") })
-    val campaigns = CampaignController(viewModelScope, CampaignApi(repository as? BritenoApi ?: BritenoApi()), { token }, { logout(); mutableState.value = CharactersState(error = "Deine Sitzung ist abgelaufen. Bitte melde dich erneut an.") })
+    internal val campaigns = CampaignController(viewModelScope, CampaignApi(repository as? BritenoApi ?: BritenoApi()), { token }, { logout(); mutableState.value = CharactersState(error = "Deine Sitzung ist abgelaufen. Bitte melde dich erneut an.") })
     val quests = QuestController(viewModelScope, QuestApi(repository as? BritenoApi ?: BritenoApi()), CampaignApi(repository as? BritenoApi ?: BritenoApi()), { token }, { logout(); mutableState.value = CharactersState(error = "Deine Sitzung ist abgelaufen. Bitte melde dich erneut an.") })
     val copies = CopyController(viewModelScope, CopyApi(repository as? BritenoApi ?: BritenoApi()), { repository.characters(it) }, { token }, ::logout)
     val campaignItems = CampaignItemsController(viewModelScope, CampaignItemsApi(repository as? BritenoApi ?: BritenoApi()), { token }, ::logout)

@@ -10,12 +10,16 @@ import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import stubs.AndroidKeyStoreStandIn
+import stubs.HttpPatchStandIn
+import stubs.PasskeyProviderStandIn
 import stubs.StubServer
 
 /** Starts the stand-in server and makes it the app's server setting, as a run would. */
 object StandIn {
     fun start(): StubServer {
         AndroidKeyStoreStandIn.install()
+        HttpPatchStandIn.install()
+        PasskeyProviderStandIn.install()
         val server = StubServer()
         BetaEndpoint43.save(RuntimeEnvironment.getApplication(), server.start())
         return server
@@ -31,12 +35,17 @@ object StandIn {
     }
 }
 
-/** Types into the text field labelled [label]. */
-fun AndroidComposeTestRule<*, *>.type(label: String, value: String) =
+/** Types into the text field labelled [label] once it is there. */
+fun AndroidComposeTestRule<*, *>.type(label: String, value: String) {
+    waitUntil(10_000) { onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
     onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextInput(value)
+}
 
-/** Taps the button or text [label], scrolling to it first. */
-fun AndroidComposeTestRule<*, *>.tap(label: String) = onNode(hasText(label) and hasClickAction()).performScrollTo().performClick()
+/** Taps the button or text [label] once it is there, scrolling to it first. */
+fun AndroidComposeTestRule<*, *>.tap(label: String) {
+    waitUntil(10_000) { onAllNodes(hasText(label) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+    onNode(hasText(label) and hasClickAction()).performScrollTo().performClick()
+}
 
 /** Waits until [text] is on the screen, while the app talks to the stand-in. */
 fun AndroidComposeTestRule<*, *>.see(text: String, substring: Boolean = false) =
