@@ -58,7 +58,7 @@ class MainActivity : ComponentActivity() {
                         } else if (lifeState.campaign != null && state.signedIn) {
                             LifeRoute(model.life)
                         } else if (accountState.visible) {
-                            AccountRoute(model.account) {
+                            AccountRoute(model.account, remember { AndroidPasskeys(this@MainActivity) }) {
                                 SessionsPanel52(remember(model) { model::sessionToken52 }, remember(model) { model::logout })
                             }
                         } else if (spellState.target != null && state.signedIn) {
