@@ -30,21 +30,6 @@ class LifeJobsTest {
 
     @After fun stop() { Session52.clear(); server.stop() }
 
-    // Types into the field labelled [label] once it is there, in a scrolling list or a dialog.
-    private fun write(label: String, value: String) {
-        app.waitUntil(10_000) { app.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
-        app.onNode(hasSetTextAction() and hasText(label)).also { runCatching { it.performScrollTo() } }.performTextInput(value)
-    }
-
-    // Waits until [label] can be tapped (the app talks to the stand-in meanwhile), then taps it; pinned
-    // buttons and dialog buttons sit outside any scroll container.
-    private fun press(label: String) = click(hasText(label) and hasClickAction())
-
-    private fun click(matcher: SemanticsMatcher) {
-        app.waitUntil(10_000) { app.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        app.onNode(matcher and isEnabled()).also { runCatching { it.performScrollTo() } }.performClick()
-    }
-
     private val dm by lazy { StandIn.user("dana") }
     private val player by lazy { StandIn.user("piet") }
     private val api = BritenoApi()
@@ -57,10 +42,10 @@ class LifeJobsTest {
 
     private fun openLife(name: String) {
         app.signIn(name)
-        press("Kampagnen")
+        app.press("Kampagnen")
         app.see("Nordmark")
-        press("Nordmark")
-        press("Kampagnenleben")
+        app.press("Nordmark")
+        app.press("Kampagnenleben")
         app.see("Sitzungen · Notizen · NPCs · Nachrichten")
     }
 
@@ -72,24 +57,24 @@ class LifeJobsTest {
         campaign()
         openLife("dana")
         app.see("Noch keine Einträge.")
-        press("Neu")
-        write("Titel", "Erste Sitzung")
-        press("Speichern")
+        app.press("Neu")
+        app.write("Titel", "Erste Sitzung")
+        app.press("Speichern")
         app.see("Eintrag speichern?")
         confirm("Speichern")
         app.see("Erste Sitzung")
-        press("Vom Server aktualisieren")
-        press("Öffnen und bearbeiten")
+        app.press("Vom Server aktualisieren")
+        app.press("Öffnen und bearbeiten")
         app.see("Details · Erste Sitzung")
-        press("Schließen")
-        write("Text", "Die Brücke ist eingestürzt.")
-        click(isToggleable())
-        press("Speichern")
+        app.press("Schließen")
+        app.write("Text", "Die Brücke ist eingestürzt.")
+        app.click(isToggleable())
+        app.press("Speichern")
         confirm("Speichern")
         app.see("Freigegebener Stand vorhanden")
-        press("Sitzung abschließen")
+        app.press("Sitzung abschließen")
         app.see("Unveränderlich archivieren?")
-        press("Bestätigen und schreiben")
+        app.press("Bestätigen und schreiben")
         app.see("Noch keine Einträge.")
     }
 
@@ -99,22 +84,22 @@ class LifeJobsTest {
         LifeRoutes.catalog(server) += JSONObject().put("id", StubServer.newId()).put("kind", "npc").put("status", "published")
             .put("data", JSONObject().put("name", "Alte Wirtin").put("description", "Kennt jeden Reisenden."))
         openLife("dana")
-        press("Globales NPC-Archiv")
+        app.press("Globales NPC-Archiv")
         app.see("Alte Wirtin")
-        press("Öffnen und bearbeiten")
-        press("Freiwillig als Spielleitung übernehmen")
+        app.press("Öffnen und bearbeiten")
+        app.press("Freiwillig als Spielleitung übernehmen")
         app.see("Unabhängige Kopie übernehmen?")
-        press("Bestätigen und schreiben")
-        press("Kampagnen-NPCs")
+        app.press("Bestätigen und schreiben")
+        app.press("Kampagnen-NPCs")
         app.see("Alte Wirtin")
-        press("Öffnen und bearbeiten")
+        app.press("Öffnen und bearbeiten")
         app.see("piet: gespeichert Nicht festgelegt")
-        write("piet: Stufe −5 bis +5", "3")
-        press("Beziehung speichern")
+        app.write("piet: Stufe −5 bis +5", "3")
+        app.press("Beziehung speichern")
         app.see("piet: gespeichert 3")
-        press("NSC töten / gehen lassen")
-        write("Grund", "Im Feuer umgekommen")
-        press("Bestätigen und schreiben")
+        app.press("NSC töten / gehen lassen")
+        app.write("Grund", "Im Feuer umgekommen")
+        app.press("Bestätigen und schreiben")
         app.see("Endgültig verstorben")
     }
 
@@ -122,25 +107,25 @@ class LifeJobsTest {
     @Test fun playerSendsPrivateAndGroupMessages() {
         campaign()
         openLife("piet")
-        press("Private Nachrichten")
-        press("Private Nachricht senden")
-        press("dana")
+        app.press("Private Nachrichten")
+        app.press("Private Nachricht senden")
+        app.press("dana")
         app.see("Empfänger: dana")
-        write("Text", "Treffen am Tor?")
-        press("Speichern")
+        app.write("Text", "Treffen am Tor?")
+        app.press("Speichern")
         confirm("Speichern")
         app.see("piet → dana")
         app.see("Auf dem Server gespeichert")
-        press("Private Nachricht senden")
-        write("Text", "Doch nicht")
-        press("Verwerfen")
+        app.press("Private Nachricht senden")
+        app.write("Text", "Doch nicht")
+        app.press("Verwerfen")
         app.see("Änderungen verwerfen?")
         confirm("Verwerfen")
         app.see("Gespeicherten Entwurf verwerfen")
-        press("Kampagnengruppe")
-        press("Gruppennachricht senden")
-        write("Text", "Alle zum Turm!")
-        press("Speichern")
+        app.press("Kampagnengruppe")
+        app.press("Gruppennachricht senden")
+        app.write("Text", "Alle zum Turm!")
+        app.press("Speichern")
         app.see("Diese Rundnachricht wird für alle jetzt aktiven Mitglieder dieser Kampagne einschließlich DM sichtbar. Keine private Nachricht.")
         confirm("Speichern")
         app.see("Kampagnengruppe · piet")
@@ -154,9 +139,9 @@ class LifeJobsTest {
             LifeApi(api).request(player, "/campaigns/$campaign/messages", JSONObject().put("request_id", StubServer.newId()).put("recipient_id", dana).put("body", "Treffen am Tor?").toString(), "POST")
         }
         openLife("dana")
-        press("Private Nachrichten")
+        app.press("Private Nachrichten")
         app.see("Ungelesen")
-        press("Als gelesen markieren")
+        app.press("Als gelesen markieren")
         app.see("Gelesen")
     }
 }

@@ -32,26 +32,6 @@ class QuestJobsTest {
 
     @After fun stop() { Session52.clear(); server.stop() }
 
-    // Types into the field labelled [label] once it is there, in a scrolling list or a dialog.
-    private fun write(label: String, value: String) {
-        app.waitUntil(10_000) { app.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
-        app.onNode(hasSetTextAction() and hasText(label)).also { runCatching { it.performScrollTo() } }.performTextInput(value)
-    }
-
-    // Waits until [label] can be tapped (the app talks to the stand-in meanwhile), then taps it; pinned
-    // buttons and dialog buttons sit outside any scroll container.
-    private fun press(label: String) = click(hasText(label) and hasClickAction())
-
-    private fun click(matcher: SemanticsMatcher) {
-        app.waitUntil(10_000) { app.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        // A list the stand-in's answer redraws may replace the node between scroll and tap: tap it again.
-        repeat(3) { attempt ->
-            if (runCatching { app.onNode(matcher and isEnabled()).also { runCatching { it.performScrollTo() } }.performClick() }.isSuccess) return
-            if (attempt == 2) app.onNode(matcher and isEnabled()).performClick()
-            app.waitForIdle()
-        }
-    }
-
     private val dm by lazy { StandIn.user("dana") }
     private val player by lazy { StandIn.user("piet") }
     private val api = BritenoApi()
@@ -77,10 +57,10 @@ class QuestJobsTest {
 
     private fun openQuests(name: String) {
         app.signIn(name)
-        press("Kampagnen")
+        app.press("Kampagnen")
         app.see("Nordmark")
-        press("Nordmark")
-        press("Quests")
+        app.press("Nordmark")
+        app.press("Quests")
     }
 
     // Q1, Q2, Q4, Q7: the DM's empty list, a new draft with its title check, the discard check, reload.
@@ -89,18 +69,18 @@ class QuestJobsTest {
         openQuests("dana")
         app.see("Quests verwalten")
         app.see("Noch keine Entwürfe")
-        press("Neue Quest")
-        press("Entwurf speichern")
+        app.press("Neue Quest")
+        app.press("Entwurf speichern")
         app.see("Bitte einen Titel eintragen.")
-        write("Titel", "Der verlorene Turm")
-        click(hasContentDescription("Zurück"))
+        app.write("Titel", "Der verlorene Turm")
+        app.click(hasContentDescription("Zurück"))
         app.see("Ungespeicherte Änderungen verwerfen?")
-        press("Abbrechen")
-        press("Entwurf speichern")
+        app.press("Abbrechen")
+        app.press("Entwurf speichern")
         app.see("Entwurf gespeichert. Bestehende Freigaben bleiben unverändert.")
         app.see("Privater DM-Entwurf")
-        click(hasContentDescription("Zurück"))
-        press("Aktualisieren")
+        app.click(hasContentDescription("Zurück"))
+        app.press("Aktualisieren")
         app.see("Privater Entwurf · Revision 1")
     }
 
@@ -112,22 +92,22 @@ class QuestJobsTest {
             LifeApi(api).request(dm, "/campaigns/$campaign/records/npc", JSONObject().put("data", JSONObject().put("name", "Alte Wirtin")).toString(), "POST")
         }.let { JSONObject(it).getString("id") }
         openQuests("dana")
-        press("Der verlorene Turm")
+        app.press("Der verlorene Turm")
         app.see("Privater DM-Entwurf")
-        press("NPCs zuordnen")
+        app.press("NPCs zuordnen")
         app.see("Alte Wirtin · $npc")
         app.onNode(hasTestTag("quest-npc-links")).performTextReplacement(JSONArray().put(JSONObject().put("record_id", npc).put("display_name", "Wirtin").put("role", "Auftraggeberin")).toString())
-        press("Zuordnung speichern")
+        app.press("Zuordnung speichern")
         app.waitUntil(10_000) { app.onAllNodes(hasText("NPC-Zuordnung bearbeiten")).fetchSemanticsNodes().isEmpty() }
-        press("Zuordnungsverlauf anzeigen")
+        app.press("Zuordnungsverlauf anzeigen")
         app.see("Wirtin", substring = true)
-        press("Auf dem aktuellen Stand freigeben")
+        app.press("Auf dem aktuellen Stand freigeben")
         app.see("Gezielt freigeben")
         app.see("Noch nicht freigegeben")
-        click(hasContentDescription("Freigabe für piet"))
-        press("Ausgewählte freigeben")
+        app.click(hasContentDescription("Freigabe für piet"))
+        app.press("Ausgewählte freigeben")
         app.see("Revision 1 freigeben?")
-        press("Freigeben")
+        app.press("Freigeben")
         app.see("Freigabe bestätigt. Nur ausgewählte Mitglieder wurden aktualisiert.")
         app.see("Zuletzt freigegeben: Revision 1")
     }
@@ -137,12 +117,12 @@ class QuestJobsTest {
         released(campaign())
         openQuests("piet")
         app.see("Freigegebene Quests")
-        press("Der verlorene Turm")
+        app.press("Der verlorene Turm")
         app.see("Dein freigegebener Stand")
         app.see("Beteiligt: piet")
         app.see("Dein Queststatus")
-        press("Abschluss melden")
-        press("Melden")
+        app.press("Abschluss melden")
+        app.press("Melden")
         app.see("Abschluss gemeldet")
         app.see("Die Bestätigung durch deine Spielleitung steht aus.")
     }
@@ -156,19 +136,19 @@ class QuestJobsTest {
             CompletionApi(api).reportState(player, campaign, quest.id, row)
         }
         openQuests("dana")
-        press("Freigegeben für piet · Revision 1")
+        app.press("Freigegeben für piet · Revision 1")
         app.see("Freigegebener Mitgliedsstand")
         app.see("Abschluss gemeldet")
-        press("Abschluss bestätigen")
-        press("Bestätigen")
+        app.press("Abschluss bestätigen")
+        app.press("Bestätigen")
         app.see("Vom DM bestätigt")
-        press("Korrigieren")
-        press("Erneut freigeben")
-        write("Verpflichtende Begründung", "Turm noch nicht betreten")
-        press("Folgen prüfen")
-        press("Jetzt verbindlich korrigieren")
+        app.press("Korrigieren")
+        app.press("Erneut freigeben")
+        app.write("Verpflichtende Begründung", "Turm noch nicht betreten")
+        app.press("Folgen prüfen")
+        app.press("Jetzt verbindlich korrigieren")
         app.see("Freigegeben")
-        press("Verlauf anzeigen")
+        app.press("Verlauf anzeigen")
         app.see("Begründung: Turm noch nicht betreten")
     }
 
@@ -193,21 +173,21 @@ class QuestJobsTest {
     @Test fun dmDistributesMoney() {
         confirmedWithCopy(campaign())
         openQuests("dana")
-        press("Freigegeben für piet · Revision 1")
-        press("Geld anfordern oder zurückgeben")
+        app.press("Freigegeben für piet · Revision 1")
+        app.press("Geld anfordern oder zurückgeben")
         app.see("Quest-Geldbelohnungen")
         app.see("piet · Mira")
-        write("Kupfer", "120")
-        click(isToggleable())
-        press("GLEICHMÄSSIG")
+        app.write("Kupfer", "120")
+        app.click(isToggleable())
+        app.press("GLEICHMÄSSIG")
         app.see("Noch zu verteilen: 0 Kupfer")
-        press("ANGEBOTE ERSTELLEN")
-        press("GELD IN KAMPAGNE LEGEN")
+        app.press("ANGEBOTE ERSTELLEN")
+        app.press("GELD IN KAMPAGNE LEGEN")
         app.see("Angeboten – noch nicht ausgezahlt")
-        press("AKTUALISIEREN")
-        press("ZURÜCK")
+        app.press("AKTUALISIEREN")
+        app.press("ZURÜCK")
         app.see("Kampagnengeld verlassen?")
-        press("VERWERFEN")
+        app.press("VERWERFEN")
         app.see("Freigegebener Mitgliedsstand")
     }
 
@@ -222,10 +202,10 @@ class QuestJobsTest {
             life.request(dm, "/campaigns/$campaign/quests/${quest.id}/money/distributions", JSONObject().put("request_id", StubServer.newId()).put("confirm", true).put("total", 120).put("allocations", JSONArray().put(share)).toString(), "POST")
         }
         openQuests("piet")
-        press("Der verlorene Turm")
-        press("Geld anfordern oder zurückgeben")
-        press("MEINEN GELDBEUTEL ÖFFNEN")
-        press("GELD ÜBERNEHMEN")
+        app.press("Der verlorene Turm")
+        app.press("Geld anfordern oder zurückgeben")
+        app.press("MEINEN GELDBEUTEL ÖFFNEN")
+        app.press("GELD ÜBERNEHMEN")
         app.see("Angenommen")
     }
 }

@@ -1,8 +1,10 @@
 package tech.briteno.solaryscharackters
 
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -56,4 +58,24 @@ fun AndroidComposeTestRule<*, *>.signIn(name: String, password: String = StandIn
     type("Benutzername", name)
     type("Passwort", password)
     tap("Anmelden")
+}
+
+// Types into the field labelled [label] once it is there, in a scrolling list or a dialog.
+fun AndroidComposeTestRule<*, *>.write(label: String, value: String) {
+    waitUntil(10_000) { onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
+    onNode(hasSetTextAction() and hasText(label)).also { runCatching { it.performScrollTo() } }.performTextInput(value)
+}
+
+// Waits until [label] can be tapped (the app talks to the stand-in meanwhile), then taps it; pinned
+// buttons and dialog buttons sit outside any scroll container.
+fun AndroidComposeTestRule<*, *>.press(label: String) = click(hasText(label) and hasClickAction())
+
+fun AndroidComposeTestRule<*, *>.click(matcher: SemanticsMatcher) {
+    waitUntil(10_000) { onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    // A list the stand-in's answer redraws may replace the node between scroll and tap: tap it again.
+    repeat(3) { attempt ->
+        if (runCatching { onNode(matcher and isEnabled()).also { runCatching { it.performScrollTo() } }.performClick() }.isSuccess) return
+        if (attempt == 2) onNode(matcher and isEnabled()).performClick()
+        waitForIdle()
+    }
 }
