@@ -14,6 +14,9 @@ import stubs.StubServer.Companion.noContent
 import stubs.StubServer.Companion.time
 
 object AccountRoutes : StubRoutes {
+    /** Set in a user's data by the deletion request: the account is locked. */
+    const val LOCKED = "account.locked"
+
     /** The new password and its confirmation, as the app's rules have them: 15-200 code points, equal. */
     private fun newPassword(body: JSONObject): String {
         val password = body.optString("new_password")
@@ -65,7 +68,7 @@ object AccountRoutes : StubRoutes {
         server.route("POST", "/auth/account/deletion-request") { request ->
             val (user, body) = confirmed(request)
             if (!body.optBoolean("confirm")) throw StubServer.Halt(422)
-            user.data["account.locked"] = time()
+            user.data[LOCKED] = time()
             server.sessions.entries.removeIf { it.value.user === user }
             json(JSONObject().put("status", "locked"), 202)
         }

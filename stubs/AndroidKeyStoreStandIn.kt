@@ -24,7 +24,12 @@ object AndroidKeyStoreStandIn {
     private val keys = ConcurrentHashMap<String, SecretKey>()
 
     fun install() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(Provider())
+        // The provider list is the JVM's, shared by every Robolectric sandbox (a test class with another
+        // graphics mode runs in another one): a provider from another sandbox reads its own
+        // KeyGenParameterSpec class, so it is replaced by this sandbox's.
+        if (Security.getProvider("AndroidKeyStore")?.javaClass == Provider::class.java) return
+        Security.removeProvider("AndroidKeyStore")
+        Security.addProvider(Provider())
     }
 
     private class Provider : java.security.Provider("AndroidKeyStore", "1.0", "stand-in for the Android Keystore") {

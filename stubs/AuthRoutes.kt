@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (not the real server): accounts and sign-in. Registration,
-// login with opaque tokens (or, when a test sets ACCESS_SECONDS, short-lived JWTs that the app
+// who is signed in (/auth/me), login with opaque tokens (or, when a test sets ACCESS_SECONDS, short-lived JWTs that the app
 // renews silently), refresh with a rotating refresh token, the device sessions and logout, and
 // the version gate (426) when a test sets MINIMUM_VERSION.
 package stubs
@@ -49,6 +49,8 @@ object AuthRoutes : StubRoutes {
             val body = request.json()
             val user = server.userNamed(body.optString("username"))
             if (user == null || user.password != body.optString("password")) throw StubServer.Halt(401)
+            // A deletion request locks the account at once ("Das Konto ist gesperrt"): it signs in no more.
+            if (user.data.containsKey(AccountRoutes.LOCKED)) throw StubServer.Halt(401)
             json(issue(server, user, body.optString("device_name", "Gerät"), body.optBoolean("remember_me")))
         }
         server.route("POST", "/auth/refresh") { request ->
@@ -58,6 +60,11 @@ object AuthRoutes : StubRoutes {
             server.sessions.remove(old.key)
             server.data.merge(REFRESHES, 1) { a, b -> a as Int + b as Int }
             json(issue(server, old.value.user, old.value.device, true, old.value.id))
+        }
+        // Who is signed in: the app's callers read its id, the campaign items also its username.
+        server.route("GET", "/auth/me") { request ->
+            val user = request.user()
+            json(JSONObject().put("id", user.id).put("username", user.username))
         }
         // The signed-in devices of the user: revoking one ends its access and refresh token.
         server.route("GET", "/auth/sessions") { request ->

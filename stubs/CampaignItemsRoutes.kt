@@ -60,11 +60,6 @@ object CampaignItemsRoutes : StubRoutes {
         // Loading the items also reads the signed-in user and the campaign's copies, which other
         // parts serve. These two patterns have one wildcard more than theirs, so theirs win
         // wherever they are registered; alone, they answer the user and an empty copy list.
-        server.route("GET", "/auth/{me}") { request ->
-            if (request.param("me") != "me") throw StubServer.Halt(404)
-            val user = request.user()
-            json(JSONObject().put("id", user.id).put("username", user.username))
-        }
         server.route("GET", "/campaigns/{c}/{area}") { request ->
             if (request.param("area") != "character-copies") throw StubServer.Halt(404)
             CampaignRoutes.member(server, request, request.param("c"))

@@ -65,11 +65,6 @@ object LifeRoutes : StubRoutes {
     }
 
     override fun register(server: StubServer) {
-        // The signed-in user's id (used here when the shell's auth routes serve none).
-        server.route("GET", "/auth/me") { request ->
-            val user = request.user()
-            json(JSONObject().put("id", user.id).put("username", user.username))
-        }
         server.route("GET", "/campaigns/{c}/records") { request ->
             val c = request.param("c")
             val user = CampaignRoutes.member(server, request, c)

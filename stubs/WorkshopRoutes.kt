@@ -63,8 +63,6 @@ object WorkshopRoutes : StubRoutes {
     }
 
     override fun register(server: StubServer) {
-        // Who is signed in; the workshop keys its local backup by this id.
-        server.route("GET", "/auth/me") { req -> val user = req.user(); json(JSONObject().put("id", user.id).put("username", user.username)) }
         server.route("GET", "/items/drafts") { req ->
             page(drafts(req.user()).values.filter { it.getString("status") in setOf("draft", "ready") }.sortedBy { it.getString("created") }, req)
         }

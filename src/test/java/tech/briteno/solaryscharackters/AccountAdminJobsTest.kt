@@ -136,6 +136,8 @@ class AccountAdminJobsTest {
         app.see("Löschanfrage erfasst. Das Konto ist gesperrt. Die endgültige Datenlöschung ist noch nicht abgeschlossen.")
         assertTrue(server.userNamed("ulf")!!.data.containsKey("account.locked"))
         app.see("Ohne Anmeldung: Wiederherstellung und Support")
+        // The locked account signs in no more.
+        assertEquals(401, (runCatching { runBlocking { BritenoApi().login52("ulf", StandIn.PASSWORD, false) } }.exceptionOrNull() as ApiException).status)
     }
 
     // U6
