@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import stubs.AndroidKeyStoreStandIn
@@ -19,6 +20,9 @@ import stubs.StubServer
 /** Starts the stand-in server and makes it the app's server setting, as a run would. */
 object StandIn {
     fun start(): StubServer {
+        // The view model factory keeps the run's first Application in a static field, which outlives
+        // the test: AppUpdater would keep its files (and the update gate's) under that test's folder.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         AndroidKeyStoreStandIn.install()
         HttpPatchStandIn.install()
         PasskeyProviderStandIn.install()
