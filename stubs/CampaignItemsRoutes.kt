@@ -1,5 +1,6 @@
 // Stand-in for the app's backend (not the real server), for tests and the start: a campaign's item
-// catalog, its wish lists, the DM's grants and the DM's decisions on new global item versions.
+// catalog, its wish lists, the DM's grants (into the copy's inventory, through CopyRoutes) and the
+// DM's decisions on new global item versions.
 // A global item version reaches every campaign through offer(); the DM adopts it into the catalog.
 package stubs
 
@@ -26,9 +27,19 @@ object CampaignItemsRoutes : StubRoutes {
     @Suppress("UNCHECKED_CAST")
     private fun wishes(campaign: StubCampaign) = campaign.data.getOrPut("item-wishlists") { CopyOnWriteArrayList<JSONObject>() } as CopyOnWriteArrayList<JSONObject>
 
-    /** The grants made, for the copy part to put into the copy's inventory. */
-    @Suppress("UNCHECKED_CAST")
-    fun grants(campaign: StubCampaign) = campaign.data.getOrPut("item-grants") { CopyOnWriteArrayList<JSONObject>() } as CopyOnWriteArrayList<JSONObject>
+    // The copy that receives a grant: living and actively assigned (422 otherwise), at the version the app expects (409).
+    private fun receiver(server: StubServer, campaign: StubCampaign, copyId: String, expected: Any?): JSONObject {
+        val copy = CopyRoutes.copies(server, campaign.id)[copyId] ?: throw StubServer.Halt(422)
+        if (copy.getString("status") != "living" || !copy.getBoolean("active_assignment")) throw StubServer.Halt(422)
+        if (expected != copy.getInt("version")) throw StubServer.Halt(409)
+        return copy
+    }
+
+    // Puts [quantity] of the catalog item (a snapshot of name, description, category) into the copy's inventory.
+    private fun give(server: StubServer, campaign: StubCampaign, copy: JSONObject, item: JSONObject, quantity: Int, actor: StubServer.User, reason: String) {
+        CopyRoutes.grant(server, campaign.id, copy.getString("id"), JSONObject().put("name", item.getString("name")).put("description", item.getString("description"))
+            .put("category", item.getString("category")).put("quantity", quantity).put("condition", ""), actor.id, reason)
+    }
 
     /** Offers a published global item version ({item_id, version, name, description, category}) to every campaign. */
     fun offer(server: StubServer, item: JSONObject) {
@@ -130,11 +141,13 @@ object CampaignItemsRoutes : StubRoutes {
                     .put("quantity", quantity(line.opt("quantity"))).put("status", "pending").put("granted_quantity", 0).put("decision_reason", JSONObject.NULL))
             }
             val copy = uuid(body.optString("copy_id"))
+            // Only for the player's own living, assigned copy.
+            if (CopyRoutes.copies(server, campaign.id)[copy]?.takeIf { it.getString("owner_id") == user.id && it.getString("status") == "living" && it.getBoolean("active_assignment") } == null) throw StubServer.Halt(422)
             wishes(campaign) += JSONObject().put("id", newId()).put("copy_id", copy).put("author_id", user.id).put("reason", reason(body)).put("lines", lines)
             noContent()
         }
         server.route("POST", "/campaigns/{c}/item-wishlists/{w}/lines/{l}/decision") { request ->
-            CampaignRoutes.dm(server, request, request.param("c"))
+            val dm = CampaignRoutes.dm(server, request, request.param("c"))
             val campaign = campaign(server, request)
             val body = request.json()
             val why = reason(body)
@@ -146,8 +159,9 @@ object CampaignItemsRoutes : StubRoutes {
                 when (body.optString("decision")) {
                     "approve" -> {
                         val granted = quantity(body.opt("quantity")).takeIf { it <= line.getInt("quantity") } ?: throw StubServer.Halt(422)
+                        val copy = receiver(server, campaign, wish.getString("copy_id"), body.opt("expected_copy_version"))
+                        give(server, campaign, copy, line.getJSONObject("snapshot"), granted, dm, why)
                         line.put("status", "approved").put("granted_quantity", granted)
-                        grants(campaign) += JSONObject().put("copy_id", wish.getString("copy_id")).put("item", JSONObject(line.toString())).put("quantity", granted)
                     }
                     "reject" -> line.put("status", "rejected")
                     else -> throw StubServer.Halt(422)
@@ -157,12 +171,14 @@ object CampaignItemsRoutes : StubRoutes {
             noContent()
         }
         server.route("POST", "/campaigns/{c}/item-grants") { request ->
-            CampaignRoutes.dm(server, request, request.param("c"))
+            val dm = CampaignRoutes.dm(server, request, request.param("c"))
             val campaign = campaign(server, request)
             val body = request.json()
             val item = catalog(campaign)[body.optString("item_id")] ?: throw StubServer.Halt(422)
             if (body.opt("expected_version") != item.getInt("version")) throw StubServer.Halt(409)
-            grants(campaign) += JSONObject().put("copy_id", uuid(body.optString("copy_id"))).put("item", item).put("quantity", quantity(body.opt("quantity"))).put("reason", reason(body))
+            val quantity = quantity(body.opt("quantity"))
+            val why = reason(body)
+            give(server, campaign, receiver(server, campaign, uuid(body.optString("copy_id")), body.opt("expected_copy_version")), item, quantity, dm, why)
             noContent()
         }
     }

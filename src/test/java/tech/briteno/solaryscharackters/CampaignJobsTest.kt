@@ -1,11 +1,9 @@
 package tech.briteno.solaryscharackters
 
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.printToString
@@ -17,14 +15,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.CampaignItemsRoutes
-import stubs.HttpPatchStandIn
 import stubs.StubServer
 
 // Jobs C1-C12: a DM and a player; the other user is set up through CampaignApi, the job runs on the screen.
 @RunWith(RobolectricTestRunner::class)
 class CampaignJobsTest {
-    // Edits are sent as PATCH, which the JVM's HttpURLConnection needs to be taught first.
-    private val server: StubServer = HttpPatchStandIn.install().let { StandIn.start() }
+    private val server: StubServer = StandIn.start()
 
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
@@ -35,9 +31,6 @@ class CampaignJobsTest {
     private fun created(dm: String, name: String) = runBlocking { api.create(StandIn.user(dm), CampaignDraft(name, "Am Rand der Eiswüste").payload()) }
 
     private fun joined(player: String, created: CreatedCampaign) = runBlocking { api.join(StandIn.user(player), created.invitation.code) }
-
-    /** Taps a button that stands outside the scrolling content (a dialog's, the back arrow). */
-    private fun press(label: String) = app.onNode(hasText(label) and hasClickAction()).performClick()
 
     /** Waits for [text]; on a timeout the screen's tree goes to the test output. */
     private fun look(text: String): Unit = try { app.see(text) } catch (error: Throwable) { app.onRoot().printToLog("CampaignJobsTest"); println(app.onRoot().printToString()); throw error }
@@ -136,7 +129,7 @@ class CampaignJobsTest {
         open("bruno", "Nordwacht")
         app.tap("Kampagne verlassen")
         look("Verlassen")
-        press("Verlassen")
+        app.press("Verlassen")
         look("Kampagnenzugriff nicht mehr verfügbar. Geschützte Inhalte wurden geschlossen.")
         look("Noch keine Kampagnen. Lege eine an oder tritt mit einem Einladungscode bei.")
     }
@@ -148,7 +141,7 @@ class CampaignJobsTest {
         app.tap("Mitglieder verwalten")
         look("Aus der Kampagne ausschließen")
         app.tap("Aus der Kampagne ausschließen")
-        press("Ausschließen")
+        app.press("Ausschließen")
         look("Serverprüfung: Mitglied nicht mehr aktiv.")
     }
 
@@ -158,7 +151,7 @@ class CampaignJobsTest {
         open("alva", "Nordwacht")
         look("bruno")
         app.tap("bruno")
-        press("Bestätigen")
+        app.press("Bestätigen")
         look("Benannte Nachfolge: bruno")
     }
 
@@ -176,18 +169,21 @@ class CampaignJobsTest {
         open("bruno", "Nordwacht")
         look("Spielleitung annehmen")
         app.tap("Spielleitung annehmen")
-        press("Bestätigen")
+        app.press("Bestätigen")
         look("Mitglieder verwalten")
     }
 
-    // C12: the campaign's items area opens from its page, and back leads to the campaign again.
+    // C12: the campaign's quests, copies, items and life each open from its page, and back leads to the campaign again.
     @Test fun openTheCampaignsAreas() {
         created("alva", "Nordwacht")
         open("alva", "Nordwacht")
-        app.tap("Kampagnengegenstände")
-        look("Der Katalog ist leer.")
-        press("←")
-        look("Kampagnenbereiche")
+        mapOf("Quests" to "Quests verwalten", "Kampagnencharaktere" to "Kampagnenkopien neu laden", "Kampagnengegenstände" to "Der Katalog ist leer.",
+            "Kampagnenleben" to "Sitzungen · Notizen · NPCs · Nachrichten").forEach { (button, screen) ->
+            app.press(button)
+            look(screen)
+            app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+            look("Kampagnenbereiche")
+        }
     }
 
     // A published global item version, offered to every campaign (the workshop publishes it).
@@ -221,7 +217,7 @@ class CampaignJobsTest {
         app.type("Begründung für die Entscheidung", "Passt in die Eiswüste")
         app.tap("Diese Version übernehmen")
         look("Aktion bestätigen")
-        press("Bestätigen")
+        app.press("Bestätigen")
         look("Gespeichert. Aktueller Serverstand geladen.")
         look("Dieser Stand ist bereits entschieden oder übernommen. Keine automatische Änderung.")
         app.tap("Katalog")

@@ -1,0 +1,122 @@
+package tech.briteno.solaryscharackters
+
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import stubs.CampaignItemsRoutes
+import stubs.StubServer
+
+// Jobs I2, I3, I4, I6: a DM "dora" and a player "paul" with the campaign copy "Mira"; the campaign,
+// the copy and the catalog item are set up through the app's API classes, the job runs on the screen.
+@RunWith(RobolectricTestRunner::class)
+class CampaignItemsJobsTest {
+    private val server: StubServer = StandIn.start()
+
+    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+
+    @After fun stop() { Session52.clear(); server.stop() }
+
+    private val items = CampaignItemsApi()
+    private lateinit var dm: String
+    private lateinit var player: String
+    private lateinit var campaign: String
+    private lateinit var item: String
+
+    // The campaign "Nordmark" with paul's copy Mira and the item "Eislaterne" adopted into its catalog.
+    private fun campaign(): CampaignCopy = runBlocking {
+        dm = StandIn.user("dora")
+        player = StandIn.user("paul")
+        val created = CampaignApi().create(dm, CampaignDraft("Nordmark", "").payload())
+        CampaignApi().join(player, created.invitation.code)
+        campaign = created.campaign.id
+        item = UUID.randomUUID().toString()
+        CampaignItemsRoutes.offer(server, JSONObject().put("item_id", item).put("version", 1).put("name", "Eislaterne").put("description", "Leuchtet kalt").put("category", "Werkzeug"))
+        items.write(dm, campaign, "/items/$item/version-decision", JSONObject().put("version", 1).put("expected_selected_version", 0).put("decision", "accept").put("reason", "Passt").toString())
+        val draft = listOf("name" to "Mira", "hp_current" to "9", "hp_max" to "9", "class_name" to editorClasses.keys.first())
+            .fold(CharacterDraft.create()) { d, (k, v) -> d.change(k, v) }
+            .let { it.change("specialization", editorClasses.getValue(it.values.getValue("class_name")).first()) }
+            .let { listOf("strength" to "15", "dexterity" to "15", "constitution" to "15").fold(it) { d, (k, v) -> d.change(k, v) } }
+        val original = BritenoApi().createCharacter(player, draft.payload())
+        CopyApi().assign(player, campaign, JSONObject().put("source_character_id", original.id).put("request_id", UUID.randomUUID().toString())
+            .put("confirm_assignment", true).put("include_inventory", false).put("include_equipment", false).toString())
+    }
+
+    private fun inventory(copy: CampaignCopy) = runBlocking { CopyApi().detail(player, campaign, copy.id).inventory.map { it.name to it.quantity } }
+
+    private fun openItems(user: String) {
+        app.signIn(user)
+        app.press("Kampagnen")
+        app.press("Nordmark")
+        app.press("Kampagnengegenstände")
+        app.see("Eislaterne")
+    }
+
+    // I2: the player asks for two lanterns; the line waits for the DM.
+    @Test fun askForItems() {
+        campaign()
+        openItems("paul")
+        app.see("Wunschliste für Mira")
+        app.write("Gewünschte Menge (leer = nicht ausgewählt)", "2")
+        app.write("Begründung für DM-Entscheidungen", "Für die Nachtwache")
+        app.press("Antrag an den Spielleiter senden")
+        app.press("Bestätigen")
+        app.see("Gespeichert. Aktueller Serverstand geladen.")
+        app.press("Wunschlisten")
+        app.see("Beantragt: 2")
+        app.see("Offen")
+    }
+
+    // I3: the DM approves a wished line; the lanterns land in Mira's inventory.
+    @Test fun decideAWishListLine() {
+        val copy = campaign()
+        runBlocking {
+            val line = JSONObject().put("item_id", item).put("expected_version", 1).put("quantity", 3)
+            items.write(player, campaign, "/item-wishlists", JSONObject().put("request_id", UUID.randomUUID().toString()).put("copy_id", copy.id)
+                .put("reason", "Für die Nachtwache").put("lines", JSONArray().put(line)).toString())
+        }
+        openItems("dora")
+        app.press("Wunschlisten")
+        app.see("Genehmigen: 1 bis 3")
+        app.write("Begründung", "Gut begründet")
+        app.press("Menge genehmigen")
+        app.press("Bestätigen")
+        app.see("Genehmigt: 3 von 3")
+        assertEquals(listOf("Eislaterne" to "3"), inventory(copy))
+    }
+
+    // I4: the DM grants two lanterns to Mira directly.
+    @Test fun grantAnItem() {
+        val copy = campaign()
+        openItems("dora")
+        app.press("Mira · paul")
+        app.see("✓ Mira · paul")
+        app.write("Vergabemenge", "2")
+        app.write("Begründung für DM-Entscheidungen", "Fund im Eis")
+        app.press("Direkt vergeben")
+        app.press("Bestätigen")
+        app.see("Gespeichert. Aktueller Serverstand geladen.")
+        assertEquals(listOf("Eislaterne" to "2"), inventory(copy))
+    }
+
+    // I6: from the campaign items, Mira's sheet and inventory open.
+    @Test fun openACopysCharacterAndInventory() {
+        val copy = campaign()
+        runBlocking {
+            items.write(dm, campaign, "/item-grants", JSONObject().put("request_id", UUID.randomUUID().toString()).put("copy_id", copy.id).put("expected_copy_version", copy.version)
+                .put("item_id", item).put("expected_version", 1).put("quantity", 2).put("reason", "Fund im Eis").toString())
+        }
+        openItems("dora")
+        app.press("Mira: Charakter und Inventar öffnen")
+        app.see("Kampagnenkopien neu laden")
+        app.press("Inventar")
+        app.see("Eislaterne · 2")
+    }
+}
