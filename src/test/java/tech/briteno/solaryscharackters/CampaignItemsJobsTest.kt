@@ -1,5 +1,11 @@
 package tech.briteno.solaryscharackters
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -10,7 +16,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import stubs.CampaignItemsRoutes
 import stubs.StubServer
 
@@ -115,7 +120,10 @@ class CampaignItemsJobsTest {
         }
         openItems("dora")
         app.press("Mira: Charakter und Inventar öffnen")
-        app.see("Kampagnenkopien neu laden")
+        // The copy has loaded once its reload button is enabled again.
+        app.waitUntil(10_000) { app.onAllNodes(hasText("Kampagnenkopien neu laden") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        // The tabs sit in a sideways row below the sheet's head: scroll the sheet to them first.
+        app.onNodeWithTag("copy-content").performScrollToNode(hasText("Inventar") and hasClickAction())
         app.press("Inventar")
         app.see("Eislaterne · 2")
     }

@@ -139,4 +139,64 @@ class CampaignRulesTest {
         assertEquals(listOf(id, id), lost)
         assertNull(items.state.value.campaign)
     }
+
+    // A bundle with one catalog item, the player's living copy and (for the DM) a pending wish for 3 of it.
+    private fun items(role: String, onWrite: (String) -> Unit = {}): CampaignItemsController {
+        val item = CatalogItem("1b7a4a52-5c61-4b8e-9a4e-2f0d6c1e9a10", 2, "Eislaterne", "", "Werkzeug")
+        val copy = CampaignCopy("2b7a4a52-5c61-4b8e-9a4e-2f0d6c1e9a10", id, "3b7a4a52-5c61-4b8e-9a4e-2f0d6c1e9a10", 4, mapOf("name" to "Mira"), emptyList(), role == "dm", role == "player", true)
+        val wish = ItemWish("4b7a4a52-5c61-4b8e-9a4e-2f0d6c1e9a10", copy.id, copy.ownerId, "Nachtwache", listOf(WishLine("5b7a4a52-5c61-4b8e-9a4e-2f0d6c1e9a10", item, 3, "pending", 0, null, role == "dm")))
+        val bundle = CampaignItemsBundle(CampaignParser.campaign(campaign(role).toString()), copy.ownerId, listOf(item), listOf(copy), listOf(wish), emptyList(), mapOf(copy.ownerId to "paul"))
+        return CampaignItemsController(CoroutineScope(Dispatchers.Unconfined), object : CampaignItemsRepository {
+            override suspend fun load(token: String, campaign: String) = bundle
+            override suspend fun write(token: String, campaign: String, path: String, body: String) = onWrite(path)
+        }, { "token" }, {}).also { it.open(bundle.campaign) }
+    }
+
+    @Test fun wishListQuantitiesAndApprovedAmounts() {
+        val player = items("player")
+        val item = player.state.value.bundle!!.items.single().id
+        // No line, or a line without a valid amount, is no wish list.
+        player.reason("Nachtwache")
+        player.wishlist()
+        assertEquals("Bitte 1–100 Positionen, gültige Mengen und eine Begründung angeben.", player.state.value.message)
+        player.amount(item, "0")
+        player.wishlist()
+        assertNull(player.state.value.pending)
+        player.amount(item, "2")
+        player.wishlist()
+        val asked = JSONObject(player.state.value.pending!!.body).getJSONArray("lines").getJSONObject(0)
+        assertEquals(listOf(item, 2, 2), listOf(asked.getString("item_id"), asked.getInt("expected_version"), asked.getInt("quantity")))
+        // The DM approves 1 to the requested 3; a reject grants 0.
+        val dm = items("dm")
+        val wish = dm.state.value.bundle!!.wishes.single()
+        val line = wish.lines.single().id
+        dm.reason("Gut begründet")
+        dm.amount(line, "4")
+        dm.decision(wish.id, line, true)
+        assertEquals("Genehmigte Menge muss 1 bis 3 betragen; Begründung erforderlich.", dm.state.value.message)
+        dm.decision(wish.id, line, false)
+        assertEquals(listOf("reject", 0, 4), JSONObject(dm.state.value.pending!!.body).let { listOf(it.getString("decision"), it.getInt("quantity"), it.getInt("expected_copy_version")) })
+    }
+
+    @Test fun aRefusedWriteReloadsAndA403LosesTheCampaign() {
+        var status = 409
+        val lost = mutableListOf<String>()
+        val dm = items("dm") { throw ApiException(status) }
+        dm.onAccessLost = { lost += it }
+        val item = dm.state.value.bundle!!.items.single().id
+        dm.target(dm.state.value.bundle!!.copies.single().id)
+        dm.amount(item, "2")
+        dm.reason("Fund im Eis")
+        dm.direct(item)
+        dm.confirm()
+        assertEquals("Angaben oder Stand wurden abgelehnt. Serverstand neu geladen; bitte prüfen.", dm.state.value.message)
+        status = 403
+        dm.target(dm.state.value.bundle!!.copies.single().id)
+        dm.amount(item, "2")
+        dm.reason("Fund im Eis")
+        dm.direct(item)
+        dm.confirm()
+        assertEquals(listOf(id), lost)
+        assertNull(dm.state.value.campaign)
+    }
 }
