@@ -1,6 +1,7 @@
 // Stand-in for the app's backend (not the real server), for tests and the start: the campaign
 // copies of characters, with their change requests, history, final deaths, the death archive,
-// resurrection, the return of a revived copy, item charges, progression and item pictures. It keeps
+// resurrection, the return of a revived copy, item charges, progression and item pictures; spell
+// additions in edits and approved proposals pass to the copy's spellbook in SpellRoutes. It keeps
 // everything in memory beside the campaign it belongs to and answers in the shapes CopyParser,
 // DeathParser and the copy panels read, with 403/404/409/422 where the app's code expects them.
 package stubs
@@ -71,11 +72,11 @@ object CopyRoutes : StubRoutes {
     }
 
     // One more version with its history entry.
-    private fun bump(copy: JSONObject, actor: String, action: String, changes: JSONObject, reason: String) {
+    private fun bump(copy: JSONObject, actor: String, action: String, changes: JSONObject, reason: String, spells: Any = JSONObject.NULL) {
         copy.put("version", copy.getInt("version") + 1)
         copy.getJSONArray("events").put(
             JSONObject().put("id", newId()).put("actor_id", actor).put("version", copy.getInt("version")).put("action", action)
-                .put("changes", changes).put("spell_additions_summary", JSONObject.NULL).put("reason", reason).put("created_at", time()),
+                .put("changes", changes).put("spell_additions_summary", spells).put("reason", reason).put("created_at", time()),
         )
     }
 
@@ -98,7 +99,7 @@ object CopyRoutes : StubRoutes {
         val data = copy.getJSONObject("data")
         val diff = JSONObject()
         for (key in changes.keySet()) when (key) {
-            // Spell additions belong to the spellbook's stand-in.
+            // Spell additions go to the spellbook's stand-in (SpellRoutes.copyAdditions) at the write.
             "inventory_format", "spell_additions", "spell_generation" -> Unit
             "inventory" -> {
                 val rows = changes.optJSONArray(key) ?: throw StubServer.Halt(422)
@@ -117,6 +118,13 @@ object CopyRoutes : StubRoutes {
         }
         if (data.getString("name").isBlank() || data.getInt("level") !in 1..12) throw StubServer.Halt(422)
         return diff
+    }
+
+    // The names of the spells [changes] add, as proposals and the history show them; null without any.
+    private fun spells(server: StubServer, changes: JSONObject): Any {
+        val ids = changes.optJSONArray("spell_additions") ?: return JSONObject.NULL
+        val names = SpellRoutes.catalog(server).associate { it.getString("ability_id") to it.getJSONObject("payload").getString("name") }
+        return (0 until ids.length()).joinToString(", ") { names[ids.optString(it)] ?: ids.optString(it) }
     }
 
     // The next level's total XP (a plain stand-in table); null at level 12.
@@ -224,9 +232,12 @@ object CopyRoutes : StubRoutes {
                 expect(body, "expected_version", copy.getInt("version"))
                 val note = reason(body)
                 val next = JSONObject(copy.toString())
-                val diff = apply(next, body.optJSONObject("changes") ?: throw StubServer.Halt(422))
+                val changes = body.optJSONObject("changes") ?: throw StubServer.Halt(422)
+                val diff = apply(next, changes)
+                // The spellbook's stand-in checks and keeps the spell additions.
+                SpellRoutes.copyAdditions(server, copy.getString("id"), changes)
                 copy.put("data", next.getJSONObject("data"))
-                bump(copy, user.id, "dm_edit", diff, note)
+                bump(copy, user.id, "dm_edit", diff, note, spells(server, changes))
             }
             json(answer(server, copy, user))
         }
@@ -251,7 +262,7 @@ object CopyRoutes : StubRoutes {
             val (user, copy) = visible(server, req, req.param("c"), req.param("id"))
             val dm = dm(server, req.param("c"), user)
             val rows = proposals(server, req.param("c")).values.filter { it.getString("copy_id") == copy.getString("id") }.sortedByDescending { it.getString("created_at") }.map {
-                JSONObject(it.toString()).put("spell_additions_summary", JSONObject.NULL)
+                JSONObject(it.toString()).put("spell_additions_summary", spells(server, it.getJSONObject("changes")))
                     .put("can_approve", dm && it.getString("status") == "pending" && it.getInt("base_version") == copy.getInt("version") && copy.getString("status") == "living")
             }
             json(page(rows, req))
@@ -270,8 +281,9 @@ object CopyRoutes : StubRoutes {
                         if (proposal.getInt("base_version") != copy.getInt("version")) throw StubServer.Halt(409)
                         val next = JSONObject(copy.toString())
                         val diff = apply(next, proposal.getJSONObject("changes"))
+                        SpellRoutes.copyAdditions(server, copy.getString("id"), proposal.getJSONObject("changes"))
                         copy.put("data", next.getJSONObject("data"))
-                        bump(copy, user.id, "request_approved", diff, note)
+                        bump(copy, user.id, "request_approved", diff, note, spells(server, proposal.getJSONObject("changes")))
                         proposal.put("status", "approved")
                     }
                     "reject" -> {

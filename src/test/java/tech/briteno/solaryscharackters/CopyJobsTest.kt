@@ -6,13 +6,12 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.util.UUID
@@ -25,17 +24,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.CopyRoutes
+import stubs.SpellRoutes
 import stubs.StubServer
 
 // Jobs K1-K15: a DM and a player set up through the app's API classes; the job itself goes
 // through MainActivity → Kampagnen → the campaign → Kampagnencharaktere.
 @RunWith(RobolectricTestRunner::class)
 class CopyJobsTest {
-    private val server: StubServer = StandIn.start().apply {
-        // Until the spell part's stand-in joins, a copy's resource summary and spellbook get an
-        // empty answer here (its own routes, registered first, win once they are in).
-        listOf("resources", "spellbook").forEach { route("GET", "/campaigns/{c}/character-copies/{id}/$it") { StubServer.json(JSONObject()) } }
-    }
+    private val server: StubServer = StandIn.start()
 
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
@@ -72,31 +68,37 @@ class CopyJobsTest {
 
     private fun death(copy: CampaignCopy) = runBlocking { copies.declareDeath(dm, campaign, copy.id, copy.version, "Im Kampf gefallen") }
 
-    // Waits until [matcher] finds an enabled node (the app talks to the stand-in meanwhile); on a
-    // timeout the failure shows what is on the screen.
+    // Waits until [matcher] finds a node (the app talks to the stand-in meanwhile); on a timeout
+    // the failure shows what is on the screen.
     private fun await(matcher: SemanticsMatcher, what: String) = try {
         app.waitUntil(10_000) { app.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     } catch (error: ComposeTimeoutException) {
         throw AssertionError("'$what' not found on:\n" + app.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
     }
 
-    private fun tap(label: String, index: Int = 0) {
-        val matcher = hasText(label) and hasClickAction() and isEnabled()
-        await(matcher, label)
-        val node = app.onAllNodes(matcher)[index]
-        runCatching { node.performScrollTo() }
-        node.performClick()
+    // Taps [label] once it is enabled, again if the redrawn list swallowed the tap.
+    private fun tap(label: String) {
+        await(hasText(label) and hasClickAction() and isEnabled(), label)
+        app.press(label)
     }
 
+    // Types into the enabled field [label]; fields stay disabled while the app loads or saves.
     private fun type(label: String, value: String) {
-        val matcher = hasSetTextAction() and hasText(label) and isEnabled()
-        await(matcher, label)
-        val node = app.onAllNodes(matcher)[0]
-        runCatching { node.performScrollTo() }
-        node.performTextInput(value)
+        await(hasSetTextAction() and hasText(label) and isEnabled(), label)
+        app.write(label, value)
     }
 
-    private fun see(text: String) = await(hasText(text), text)
+    private fun see(text: String, substring: Boolean = false) = await(hasText(text, substring = substring), text)
+
+    // Taps [label] until [then] shows: the controller ignores a tap that lands while it loads.
+    private fun step(label: String, then: String) {
+        for (attempt in 1..3) {
+            if (app.onAllNodes(hasText(then)).fetchSemanticsNodes().isNotEmpty()) return
+            tap(label)
+            if (runCatching { await(hasText(then), then) }.isSuccess) return
+        }
+        see(then)
+    }
 
     private fun open(user: String) {
         app.signIn(user)
@@ -104,17 +106,38 @@ class CopyJobsTest {
         see("Nordmark")
         tap("Nordmark")
         // The campaign's own loads may still be settling; a tap they swallow is repeated.
-        for (attempt in 1..3) {
-            tap("Kampagnencharaktere")
-            if (runCatching { await(hasText("Kampagnenkopien neu laden") and isEnabled(), "Kampagnenkopien neu laden") }.isSuccess) return
-        }
+        step("Kampagnencharaktere", "Kampagnenkopien neu laden")
+        await(hasText("Kampagnenkopien neu laden") and isEnabled(), "Kampagnenkopien neu laden")
     }
 
-    private fun openCopy(user: String, index: Int = 0) {
+    private fun openCopy(user: String, name: String = "Mira") {
         open(user)
-        see("Auswählen")
-        tap("Auswählen", index)
+        choose(name)
+    }
+
+    // Opens the copy [name] from the list and waits until it, its proposals and history are loaded.
+    private fun choose(name: String) {
+        see(name)
+        for (attempt in 1..3) {
+            app.click(hasText("Auswählen") and hasAnySibling(hasText(name)))
+            if (runCatching { await(hasText("Verlauf"), "Verlauf") }.isSuccess) break
+        }
         await(hasText("Kampagnenkopien neu laden") and isEnabled(), "Kampagnenkopien neu laden")
+    }
+
+    private fun spell(name: String) = SpellRoutes.catalog(server).first { it.getJSONObject("payload").getString("name") == name }.getString("ability_id")
+
+    // K1 and K2: the DM lists the copies, opens one and reads its proposals and history.
+    @Test fun listAndOpenACopy() {
+        campaign(); copy()
+        open("dora")
+        see("Kampagnenkopie · Version 1")
+        choose("Mira")
+        see("KAMPAGNENKOPIE · Version 1")
+        tap("Anträge")
+        see("Keine Änderungsanträge.")
+        tap("Verlauf")
+        see("Version 1 · Zugeordnet")
     }
 
     // K3: the player makes a campaign copy of a private character.
@@ -126,6 +149,84 @@ class CopyJobsTest {
         tap("Kopie in dieser Kampagne erstellen")
         tap("Bestätigen")
         see("KAMPAGNENKOPIE · Version 1")
+    }
+
+    // K4: the DM edits the copy directly.
+    @Test fun editACopyAsDm() {
+        campaign(); copy()
+        openCopy("dora")
+        tap("Kopie bearbeiten")
+        type("Notizen", "Trägt eine Narbe")
+        type("Änderungenzusammenfassung - Pflicht", "Nach der Sitzung")
+        tap("Änderungen prüfen")
+        tap("Bestätigen")
+        see("KAMPAGNENKOPIE · Version 2")
+        see("Trägt eine Narbe")
+    }
+
+    // K5: the player proposes a change, which waits for the DM.
+    @Test fun proposeAChange() {
+        campaign(); copy()
+        openCopy("paul")
+        tap("Änderung beantragen")
+        type("Notizen", "Sucht ihren Bruder")
+        type("Änderungenzusammenfassung - Pflicht", "Hintergrund")
+        tap("Antrag prüfen")
+        tap("Bestätigen")
+        see("Serverstand aktualisiert.")
+        tap("Anträge")
+        see("Ausstehend")
+    }
+
+    // K6 (with P6's approval): the DM approves the player's proposal, which adds a spell, with a reason.
+    @Test fun approveAProposal() {
+        campaign()
+        val row = copy()
+        runBlocking {
+            val book = SpellApi().load(player, SpellTarget(row.id, "Mira", campaign))
+            val changes = JSONObject().put("notes", "Sucht ihren Bruder").put("spell_additions", org.json.JSONArray().put(spell("Lichtpfeil"))).put("spell_generation", book.generation)
+            copies.propose(player, campaign, row.id, JSONObject().put("expected_version", row.version).put("changes", changes).put("reason", "Hintergrund").put("request_id", UUID.randomUUID().toString()).toString())
+        }
+        openCopy("dora")
+        tap("Anträge")
+        see("Zauberergänzung: Lichtpfeil", substring = true)
+        tap("Genehmigen")
+        type("Begründung", "Passt zur Geschichte")
+        tap("Bestätigen")
+        see("KAMPAGNENKOPIE · Version 2")
+        see("Genehmigt")
+        tap("Zauberbuch öffnen")
+        see("Grad 1 · 1/4 festgelegt")
+    }
+
+    // P5: the DM adds a spell to the copy's spellbook with a reason.
+    @Test fun dmAddsSpellsToACopy() {
+        campaign(); copy()
+        openCopy("dora")
+        tap("Zauberbuch öffnen")
+        see("Grad 1 · 0/4 festgelegt")
+        app.click(hasTestTag("spell-${spell("Lichtpfeil")}"))
+        type("Begründung", "Lehrmeister gefunden")
+        tap("Auswahl übernehmen")
+        see("Zauber dauerhaft festlegen?")
+        tap("Bestätigen")
+        see("Zauber dauerhaft festgelegt.")
+        see("Grad 1 · 1/4 festgelegt")
+    }
+
+    // P6: the player proposes a spell addition; the copy's book stays as it is until the DM decides.
+    @Test fun playerProposesSpellAdditions() {
+        campaign(); copy()
+        openCopy("paul")
+        tap("Zauberbuch öffnen")
+        see("Ergänzungen werden als begründeter Antrag an den DM gesendet.")
+        app.click(hasTestTag("spell-${spell("Nebelschritt")}"))
+        type("Begründung", "Im Tempel gelernt")
+        tap("Auswahl übernehmen")
+        see("Ergänzung beantragen?")
+        tap("Bestätigen")
+        see("Antrag gesendet. Die Auswahl ändert sich erst nach DM-Genehmigung. Status unter Anträge.")
+        see("Grad 1 · 0/4 festgelegt")
     }
 
     // K7: the DM declares the final death; the copy becomes read-only.
@@ -154,6 +255,19 @@ class CopyJobsTest {
         see("Lio")
     }
 
+    // K9: the DM resurrects a dead copy in two steps.
+    @Test fun resurrect() {
+        campaign(); death(copy())
+        open("dora")
+        tap("Verstorbene Kopien verwalten")
+        step("Archiv öffnen", "Todesfall · archivierter Zustand nur lesbar")
+        tap("Wiederbelebung")
+        resurrectionFields44.values.forEach { type(it, "Bestätigt") }
+        tap("Angaben prüfen")
+        tap("Wiederbelebung verbindlich bestätigen")
+        see("Historischer Todesfall · Wiederbelebung dokumentiert")
+    }
+
     // K11: the DM makes the revived copy the active character again in place of the replacement.
     @Test fun returnARevivedCopy() {
         campaign()
@@ -164,7 +278,7 @@ class CopyJobsTest {
             val evidence = JSONObject(resurrectionFields44.keys.associateWith { "Bestätigt" }).put("expected_version", record.subjectVersion).put("confirm", true)
             copies.resurrect(dm, campaign, record.id, evidence.toString())
         }
-        openCopy("dora", 0)
+        openCopy("dora")
         see("Lebend, derzeit nicht aktiv zugewiesen. Keine automatische Ablösung des Ersatzcharakters.")
         tap("Prüfen und mit DM verbinden")
         type("Begründung", "Mira kehrt zurück")
@@ -194,6 +308,31 @@ class CopyJobsTest {
         tap("Eine Nutzung bestätigen")
         tap("Bestätigen")
         see("Verbleibend: 1 / 3")
+    }
+
+    // K13: the DM awards XP, raises the level and records the HP dice.
+    @Test fun progression() {
+        campaign(); copy()
+        openCopy("dora")
+        see("Level 1 · XP")
+        tap("XP vergeben")
+        type("Zusätzliche XP", "1000")
+        type("Begründung", "Drachenhort")
+        tap("Serverbestätigung senden")
+        see("Gesamt-XP: 1000")
+        // The copy reloads with its new version, and the panel with it.
+        see("KAMPAGNENKOPIE · Version 2")
+        tap("Aufstieg auf Level 2 prüfen")
+        type("Begründung", "Schwelle erreicht")
+        tap("Serverbestätigung senden")
+        see("Level 2 · XP")
+        see("KAMPAGNENKOPIE · Version 3")
+        tap("Summe beider Würfel eintragen")
+        type("Summe beider Würfel, ohne KON", "9")
+        type("Begründung", "Gewürfelt")
+        tap("Serverbestätigung senden")
+        see("KAMPAGNENKOPIE · Version 4")
+        app.waitUntil(10_000) { app.onAllNodes(hasText("Summe beider Würfel eintragen")).fetchSemanticsNodes().isEmpty() }
     }
 
     // K14: the picture of a copy's item shows on the inventory tab.

@@ -2,6 +2,7 @@ package tech.briteno.solaryscharackters
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -227,6 +228,73 @@ class CopyRulesTest {
         val (gone, lost) = failing(ApiException(403))
         assertNull(gone.state.value.campaign)
         assertEquals(listOf(campaignId), lost)
+    }
+
+    // The DM's save edits the copy; a player who may only propose sends a change request.
+    @Test fun saveEditsForTheDmAndProposesForThePlayer() {
+        for ((json, sent) in listOf(copyJson() to "edit", copyJson(canEdit = false).put("can_propose", true) to "propose")) {
+            val copy = CopyParser.copy(json.toString())
+            val calls = mutableListOf<String>()
+            val repo = object : CopyRepository by FakeCopies(copy) {
+                override suspend fun edit(token: String, campaign: String, id: String, body: String) = copy.also { calls += "edit" }
+                override suspend fun propose(token: String, campaign: String, id: String, body: String) { calls += "propose" }
+            }
+            val controller = controller(repo)
+            controller.openCopy(campaign(if (sent == "edit") "dm" else "player"), copy)
+            controller.edit()
+            controller.change("notes", "Narbe")
+            controller.change("reason", "Sitzung 3")
+            controller.save()
+            assertEquals(listOf(sent), calls)
+        }
+    }
+
+    // A decision needs a loaded, pending proposal (approval also its can_approve) and a reason of
+    // 1-2000 characters after trimming; it is sent with the copy's version.
+    @Test fun decisionNeedsALoadedPendingProposalAndAReason() {
+        val copy = CopyParser.copy(copyJson().toString())
+        fun proposal(id: String, status: String = "pending", canApprove: Boolean = true) = CopyProposal(id, ownerId, 3, "{}", "Fund", status, canApprove, null, "t")
+        val open = proposal(itemId)
+        val stale = proposal(boundId, canApprove = false)
+        val sent = mutableListOf<String>()
+        val repo = object : CopyRepository by FakeCopies(copy) {
+            override suspend fun proposals(token: String, campaign: String, id: String, offset: Int) = listOf(open, stale)
+            override suspend fun decide(token: String, campaign: String, id: String, proposal: String, body: String) {
+                JSONObject(body).let { sent += "$proposal ${it.getInt("expected_version")} ${it.getString("decision")} ${it.getString("reason")}" }
+            }
+        }
+        val dm = controller(repo)
+        dm.openCopy(campaign("dm"), copy)
+        dm.decide(open, true, "   ")
+        assertEquals("Bitte eine Begründung mit 1–2000 Zeichen eingeben.", dm.state.value.error)
+        dm.decide(open, true, "x".repeat(2001))
+        dm.decide(stale, true, "Passt")
+        dm.decide(proposal(copyId), true, "Passt")
+        dm.decide(open.copy(status = "approved"), false, "Passt")
+        assertTrue(sent.isEmpty())
+        dm.decide(stale, false, " Zu spät ")
+        assertEquals(listOf("$boundId 3 reject Zu spät"), sent)
+    }
+
+    // A load answered 403/404 leaves the campaign and 401 ends the session, as do the panels'
+    // calls, which still fail for their panel; other failures keep the screen with a message.
+    @Test fun lostAccessOnALoadOrAPanelCallLeavesTheCampaign() {
+        val copy = CopyParser.copy(copyJson().toString())
+        val lost = mutableListOf<String>()
+        var expired = 0
+        fun opened(detail: Exception?, panel: Exception? = null) = CopyController(CoroutineScope(Dispatchers.Unconfined), object : CopyRepository by FakeCopies(copy) {
+            override suspend fun detail(token: String, campaign: String, id: String) = detail?.let { throw it } ?: copy
+            override suspend fun progression(token: String, campaign: String, id: String, body: String?): String = throw panel!!
+        }, { emptyList() }, { "token" }, { expired++ }).also { it.onAccessLost = { id -> lost += id }; it.openCopy(campaign("dm"), copy) }
+        assertEquals("Server nicht erreichbar. Erneut laden.", opened(IllegalStateException("offline")).state.value.error)
+        assertNull(opened(ApiException(404)).state.value.campaign)
+        assertEquals(listOf(campaignId), lost)
+        opened(ApiException(401))
+        assertEquals(1, expired)
+        val panel = opened(null, ApiException(403))
+        assertThrows(ApiException::class.java) { runBlocking { panel.progressionCall(copy, null) } }
+        assertNull(panel.state.value.campaign)
+        assertEquals(listOf(campaignId, campaignId), lost)
     }
 
     // XP and HP dice are whole numbers 1..Int.MAX; the payload takes the loaded view's version,
