@@ -1,9 +1,10 @@
 // Stand-in for the app's backend (not the real server), for tests and the start: the campaign
 // copies of characters, with their change requests, history, final deaths, the death archive,
-// resurrection, the return of a revived copy, item charges, progression and item pictures; spell
-// additions in edits and approved proposals pass to the copy's spellbook in SpellRoutes. It keeps
-// everything in memory beside the campaign it belongs to and answers in the shapes CopyParser,
-// DeathParser and the copy panels read, with 403/404/409/422 where the app's code expects them.
+// resurrection, the return of a revived copy, item charges and progression (item pictures are
+// WorkshopRoutes'); spell additions in edits and approved proposals pass to the copy's spellbook
+// in SpellRoutes. It keeps everything in memory beside the campaign it belongs to and answers in
+// the shapes CopyParser, DeathParser and the copy panels read, with 403/404/409/422 where the
+// app's code expects them.
 package stubs
 
 import java.util.concurrent.ConcurrentHashMap
@@ -28,10 +29,6 @@ object CopyRoutes : StubRoutes {
     fun copies(server: StubServer, campaign: String) = store<JSONObject>(server, campaign, "copies")
     private fun proposals(server: StubServer, campaign: String) = store<JSONObject>(server, campaign, "copy-proposals")
     private fun deaths(server: StubServer, campaign: String) = store<JSONObject>(server, campaign, "death-archive")
-
-    /** Item pictures by id, as base64; shared with whatever stores pictures. */
-    @Suppress("UNCHECKED_CAST")
-    fun images(server: StubServer) = server.data.getOrPut("item-images") { ConcurrentHashMap<String, String>() } as ConcurrentHashMap<String, String>
 
     /** Adds an inventory row to a copy (for item grants); it gets an id when it has none. */
     fun grant(server: StubServer, campaign: String, copyId: String, item: JSONObject, actor: String, reason: String): JSONObject {
@@ -415,8 +412,9 @@ object CopyRoutes : StubRoutes {
                     }
                     "record_hp" -> {
                         val pending = copy.optJSONArray("hp_pending")?.takeIf { it.length() > 0 } ?: throw StubServer.Halt(409)
-                        if (body.optInt("hp_level") != pending.getJSONObject(0).getInt("level") || amount !in 2L..16L) throw StubServer.Halt(422)
-                        val gain = amount.toInt() + Math.floorDiv(data.getInt("constitution") - 10, 2)
+                        val dice = body.optLong("hp_dice_total")
+                        if (body.optInt("hp_level") != pending.getJSONObject(0).getInt("level") || dice !in 2L..16L) throw StubServer.Halt(422)
+                        val gain = dice.toInt() + Math.floorDiv(data.getInt("constitution") - 10, 2)
                         diff.put("hp_max", JSONObject().put("before", data.getInt("hp_max")).put("after", data.getInt("hp_max") + gain))
                         data.put("hp_max", data.getInt("hp_max") + gain)
                         pending.remove(0)
@@ -468,10 +466,6 @@ object CopyRoutes : StubRoutes {
                     json(JSONObject().put("message", "Antrag abgelehnt.").put("executed", false))
                 }
             }
-        }
-        server.route("GET", "/item-images/{id}/content") { req ->
-            req.user()
-            json(JSONObject().put("content_base64", images(server)[req.param("id")] ?: throw StubServer.Halt(404)))
         }
     }
 }

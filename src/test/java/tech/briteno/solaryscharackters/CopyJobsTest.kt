@@ -12,6 +12,8 @@ import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performScrollToNode
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.util.UUID
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.CopyRoutes
 import stubs.SpellRoutes
 import stubs.StubServer
+import stubs.WorkshopRoutes
 
 // Jobs K1-K15: a DM and a player set up through the app's API classes; the job itself goes
 // through MainActivity → Kampagnen → the campaign → Kampagnencharaktere.
@@ -76,9 +79,13 @@ class CopyJobsTest {
         throw AssertionError("'$what' not found on:\n" + app.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
     }
 
-    // Taps [label] once it is enabled, again if the redrawn list swallowed the tap.
+    // Taps [label] once it is enabled, again if the redrawn list swallowed the tap. The tab row
+    // scrolls sideways inside the screen's column: the column is scrolled to it first, else the
+    // tap lands below the screen's edge.
     private fun tap(label: String) {
-        await(hasText(label) and hasClickAction() and isEnabled(), label)
+        val matcher = hasText(label) and hasClickAction() and isEnabled()
+        await(matcher, label)
+        runCatching { app.onNodeWithTag("copy-content").performScrollToNode(matcher) }
         app.press(label)
     }
 
@@ -340,7 +347,9 @@ class CopyJobsTest {
         campaign()
         val id = UUID.randomUUID().toString()
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
-        CopyRoutes.images(server)[id] = java.util.Base64.getEncoder().encodeToString(png)
+        // A published item's picture, as the workshop's stand-in keeps it.
+        WorkshopRoutes.images(server)[id] = JSONObject().put("owner", UUID.randomUUID().toString()).put("published", true)
+            .put("content_base64", java.util.Base64.getEncoder().encodeToString(png))
         item(copy(), id)
         openCopy("paul")
         tap("Inventar")
