@@ -158,17 +158,6 @@ object QuestRoutes : StubRoutes {
             val user = CampaignRoutes.member(server, request, request.param("c"))
             json(release(server, quest(server, request.param("c"), request.param("q")), user.id))
         }
-        // The members of a campaign, as CampaignParser reads them (used here when the campaign
-        // part serves none; its own route wins otherwise).
-        server.route("GET", "/campaigns/{c}/members") { request ->
-            CampaignRoutes.member(server, request, request.param("c"))
-            val campaign = CampaignRoutes.campaign(server, request.param("c"))
-            val rows = campaign.members.values.toList().filter { it.active }.map {
-                JSONObject().put("user_id", it.user.id).put("username", it.user.username).put("role", it.role).put("joined_at", it.joinedAt).put("epoch", it.epoch)
-            }
-            json(page(request, rows))
-        }
-
         server.route("GET", "/campaigns/{c}/quests/{q}/completion") { request ->
             val user = CampaignRoutes.member(server, request, request.param("c"))
             json(completion(quest(server, request.param("c"), request.param("q")), user.id))

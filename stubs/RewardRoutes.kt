@@ -2,7 +2,7 @@
 // quests. The DM offers one of the own item templates to a member whose completion is confirmed
 // (409 when the completion's revision or cycle or the template's version moved on); the member
 // accepts an open offer into one of the own characters, where it lands in the inventory. Templates
-// and inventories are the items part's stores (user data "items" and "inventory").
+// and inventories are the items part's stores (ItemRoutes: user data "items" and "inventory").
 package stubs
 
 import java.util.concurrent.ConcurrentHashMap
@@ -16,9 +16,6 @@ object RewardRoutes : StubRoutes {
     /** Every offer by id: the RewardOffer object plus member_id, dm_id and request_id. */
     @Suppress("UNCHECKED_CAST")
     fun offers(server: StubServer) = server.data.getOrPut("reward-offers") { ConcurrentHashMap<String, JSONObject>() } as ConcurrentHashMap<String, JSONObject>
-
-    @Suppress("UNCHECKED_CAST")
-    private fun store(user: StubServer.User, key: String) = user.data.getOrPut(key) { ConcurrentHashMap<String, JSONObject>() } as ConcurrentHashMap<String, JSONObject>
 
     private fun page(request: StubServer.Request, items: List<JSONObject>): JSONArray {
         val offset = request.query["offset"]?.toIntOrNull() ?: 0
@@ -51,14 +48,14 @@ object RewardRoutes : StubRoutes {
             // The same request id is the same offer.
             offers(server).values.firstOrNull { it.getString("request_id") == requestId }?.let { return@route json(answer(it)) }
             val quantity = (body.opt("quantity") as? Int)?.takeIf { it in 1..1_000_000 } ?: throw StubServer.Halt(422)
-            val item = store(dm, "items")[body.optString("definition_id")]?.takeIf { !it.optBoolean("archived") } ?: throw StubServer.Halt(404)
+            val item = ItemRoutes.items(dm)[body.optString("definition_id")]?.takeIf { !it.optBoolean("archived") } ?: throw StubServer.Halt(404)
             if (row.getString("status") != "confirmed" || !row.optBoolean("active", true)) throw StubServer.Halt(409)
             if (body.optInt("expected_completion_revision") != row.getInt("revision") || body.optInt("expected_completion_cycle") != row.getInt("cycle") ||
                 body.optInt("expected_definition_version") != item.optInt("version", 1)) throw StubServer.Halt(409)
             val offer = JSONObject().put("id", newId()).put("quest_id", quest.id).put("campaign_id", quest.campaignId).put("completion_revision", row.getInt("revision"))
                 .put("quantity", quantity).put("status", "offered").put("created_at", time()).put("accepted_at", JSONObject.NULL)
                 .put("name", item.optString("name")).put("description", item.optString("description")).put("category", item.optString("category"))
-                .put("definition_snapshot", item.optJSONObject("definition_snapshot") ?: JSONObject())
+                .put("definition_snapshot", item.optJSONObject("definition_snapshot") ?: JSONObject.NULL)
                 .put("member_id", row.getString("user_id")).put("dm_id", dm.id).put("request_id", requestId)
             offers(server)[offer.getString("id")] = offer
             json(answer(offer), 201)
@@ -70,7 +67,8 @@ object RewardRoutes : StubRoutes {
         server.route("GET", "/reward-offers/{id}") { request ->
             json(answer(own(server, request).second))
         }
-        // Accepting puts the item into the chosen own character's inventory, once.
+        // Accepting makes a private template copy of the offered item for the member and puts it
+        // into the chosen own character's inventory, once; both as ItemRoutes stores them.
         server.route("POST", "/reward-offers/{id}/accept") { request ->
             val (user, offer) = own(server, request)
             val character = request.json().optString("character_id")
@@ -78,12 +76,17 @@ object RewardRoutes : StubRoutes {
             synchronized(offer) {
                 if (offer.getString("status") != "offered") throw StubServer.Halt(409)
                 offer.put("status", "accepted").put("accepted_at", time())
-                val entry = JSONObject().put("id", newId()).put("character_id", character).put("item_id", JSONObject.NULL).put("name", offer.getString("name"))
+                val snapshot = offer.optJSONObject("definition_snapshot")
+                val template = JSONObject().put("id", newId()).put("version", 1).put("created", time()).put("name", offer.getString("name"))
+                    .put("category", offer.getString("category")).put("description", offer.getString("description"))
+                    .put("definition_snapshot", snapshot ?: JSONObject.NULL).put("forge_draft_id", JSONObject.NULL)
+                ItemRoutes.items(user)[template.getString("id")] = template
+                val entry = JSONObject().put("id", newId()).put("character_id", character).put("item_id", template.getString("id")).put("name", offer.getString("name"))
                     .put("quantity", offer.getInt("quantity")).put("origin", "Questbelohnung").put("condition", "").put("notes", "")
-                    .put("definition_snapshot", offer.getJSONObject("definition_snapshot").takeIf { it.length() > 0 }
+                    .put("definition_snapshot", snapshot
                         ?: JSONObject().put("name", offer.getString("name")).put("description", offer.getString("description")).put("category", offer.getString("category")))
                     .put("request_id", offer.getString("id")).put("created", time())
-                store(user, "inventory")[entry.getString("id")] = entry
+                ItemRoutes.entries(user)[entry.getString("id")] = entry
             }
             json(answer(offer))
         }

@@ -2,17 +2,13 @@ package tech.briteno.solaryscharackters
 
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -21,9 +17,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.CopyRoutes
+import stubs.ItemRoutes
 import stubs.StubServer
 
-// Quest jobs Q1-Q14 through MainActivity against the stand-in, as the DM "dana" and the player "piet".
+// Quest jobs Q1-Q14, R1-R4 and M1-M4 through MainActivity against the stand-in, as the DM "dana" and the player "piet".
 @RunWith(RobolectricTestRunner::class)
 class QuestJobsTest {
     private val server: StubServer = StandIn.start()
@@ -82,6 +80,27 @@ class QuestJobsTest {
         app.click(hasContentDescription("Zurück"))
         app.press("Aktualisieren")
         app.see("Privater Entwurf · Revision 1")
+    }
+
+    // Q5: the DM edits the draft (PATCH, revision 2); a save over a draft changed meanwhile gets 409 and is blocked.
+    @Test fun dmEditsADraft() {
+        val campaign = campaign()
+        val quest = draft(campaign)
+        openQuests("dana")
+        app.press("Der verlorene Turm")
+        app.press("Privaten Entwurf bearbeiten")
+        app.see("Entwurf bearbeiten")
+        app.onNode(hasTestTag("quest-field-title")).performTextReplacement("Der wiedergefundene Turm")
+        app.press("Entwurf speichern")
+        app.see("Entwurf gespeichert. Bestehende Freigaben bleiben unverändert.")
+        app.see("Revision 2")
+        app.see("Der wiedergefundene Turm")
+        // Another device of dana saves revision 3 meanwhile.
+        runBlocking { QuestApi(api).update(dm, campaign, quest.id, JSONObject().put("expected_revision", 2).put("objectives", "Den Turm finden").toString()) }
+        app.press("Privaten Entwurf bearbeiten")
+        app.onNode(hasTestTag("quest-field-quest_giver")).performTextReplacement("Die Wirtin")
+        app.press("Entwurf speichern")
+        app.see("Der Entwurf wurde inzwischen geändert. Zur Liste zurückgehen, neu öffnen und Änderungen bewusst abgleichen.")
     }
 
     // Q3, Q6, Q8: open a draft, link a campaign NPC, release it to the chosen player.
@@ -152,21 +171,100 @@ class QuestJobsTest {
         app.see("Begründung: Turm noch nicht betreten")
     }
 
-    // A released quest whose completion piet reported and dana confirmed, and piet's campaign character "Mira"
-    // in the stand-in's copy store (the copies part owns how it gets there).
-    private fun confirmedWithCopy(campaign: String): QuestDraft {
+    // A released quest whose completion piet reported and dana confirmed.
+    private fun confirmed(campaign: String): QuestDraft {
         val quest = released(campaign)
         runBlocking {
             val completions = CompletionApi(api)
             completions.reportState(player, campaign, quest.id, completions.own(player, campaign, quest.id))
             completions.confirmState(dm, campaign, quest.id, completions.members(dm, campaign, quest.id, 0).single())
         }
+        return quest
+    }
+
+    // The confirmed quest, and piet's campaign character "Mira" in the stand-in's copy store (the copies part owns how it gets there).
+    private fun confirmedWithCopy(campaign: String): QuestDraft {
+        val quest = confirmed(campaign)
         @Suppress("UNCHECKED_CAST")
         val copies = stubs.CampaignRoutes.campaign(server, campaign).data.getOrPut("copies") { java.util.concurrent.ConcurrentHashMap<String, JSONObject>() } as MutableMap<String, JSONObject>
         val id = StubServer.newId()
         copies[id] = JSONObject().put("id", id).put("owner_id", playerId(campaign)).put("status", "living").put("active_assignment", true)
             .put("version", 1).put("wallet_copper", 0).put("data", JSONObject().put("name", "Mira"))
         return quest
+    }
+
+    // dana's private template "Heiltrank" whose definition carries a picture (as a finished workshop draft's does).
+    private fun template(): PrivateItem {
+        val item = runBlocking { ItemApi(api).saveItem(dm, null, JSONObject().put("name", "Heiltrank").put("category", "Trank").put("description", "Heilt 2W4.").toString()) }
+        val image = StubServer.newId()
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        CopyRoutes.images(server)[image] = java.util.Base64.getEncoder().encodeToString(png)
+        ItemRoutes.items(server.userNamed("dana")!!).getValue(item.id).put("definition_snapshot", JSONObject().put("payload", JSONObject().put("name", "Heiltrank").put("image_id", image)))
+        return item
+    }
+
+    // piet's private character "Mira"; returns its id.
+    private fun character(): String = runBlocking {
+        val draft = listOf("name" to "Mira", "hp_current" to "9", "hp_max" to "9", "class_name" to editorClasses.keys.first())
+            .fold(CharacterDraft.create()) { d, (k, v) -> d.change(k, v) }
+            .let { it.change("specialization", editorClasses.getValue(it.values.getValue("class_name")).first()) }
+            .let { listOf("strength" to "15", "dexterity" to "15", "constitution" to "15").fold(it) { d, (k, v) -> d.change(k, v) } }
+        api.createCharacter(player, draft.payload()).id
+    }
+
+    private fun picture() = app.waitUntil(10_000) { app.onAllNodes(hasContentDescription("Bild des angebotenen Gegenstands")).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun back() = app.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    // R1: the DM offers 3 of an own template to the member whose completion is confirmed.
+    @Test fun dmOffersAnItemReward() {
+        confirmed(campaign())
+        template()
+        openQuests("dana")
+        app.press("Freigegeben für piet · Revision 1")
+        app.press("Belohnung verwalten")
+        app.see("Item-Belohnung anbieten")
+        app.see("Für piet · bestätigte Revision 1")
+        app.press("Heiltrank")
+        app.onNode(hasTestTag("reward-quantity")).performTextReplacement("3")
+        app.press("Angebot vorbereiten")
+        app.see("Heiltrank · Menge 3")
+        app.press("Angebot bestätigen")
+        app.see("Angebot gespeichert. Das Spielerinventar bleibt bis zur Annahme unverändert.")
+        app.see("Menge: 3")
+        app.see("Offenes Angebot")
+    }
+
+    // R2, R3, R4: piet sees the offer with its picture, accepts it into Mira, lands on Mira's inventory, and goes back twice.
+    @Test fun playerAcceptsAnItemReward() {
+        val campaign = campaign()
+        val quest = confirmed(campaign)
+        val item = template()
+        val mira = character()
+        runBlocking {
+            val body = JSONObject().put("definition_id", item.id).put("expected_definition_version", item.version).put("expected_completion_revision", 1)
+                .put("expected_completion_cycle", 1).put("quantity", 3).put("request_id", StubServer.newId())
+            RewardApi(api).offer(dm, campaign, quest.id, playerId(campaign), body.toString())
+        }
+        openQuests("piet")
+        app.press("Der verlorene Turm")
+        app.press("Meine gutgeschriebenen Belohnungen")
+        app.see("Deine Questbelohnungen")
+        app.see("Offenes Angebot")
+        picture()
+        app.press("Charakter auswählen")
+        app.press("Mira · ${mira.take(8)}")
+        app.press("Angebot annehmen")
+        app.see("Übernahme bestätigen?")
+        app.press("Jetzt übernehmen")
+        app.see("Inventar")
+        app.see("Heiltrank")
+        app.see("Menge 3")
+        back()
+        app.see("Annahme bestätigt. Dein Inventar wird vom Server geladen.")
+        app.see("Angenommen")
+        back()
+        app.see("Dein freigegebener Stand")
     }
 
     // M1, M2, M4: the DM splits 120 copper among the confirmed member's characters, then leaves the money screen.

@@ -82,6 +82,37 @@ class QuestRulesTest {
         }
     }
 
+    @Test fun draftEditSendsOnlyChangesAndAStaleRevisionBlocksSaving() {
+        val draft = QuestDraft(uuid(), campaignId, 3, questLabels.keys.associateWith { "Text" })
+        val sent = mutableListOf<String>()
+        val quests = object : QuestRepository by Quests(draft) {
+            override suspend fun update(token: String, campaign: String, id: String, body: String): QuestDraft { sent += body; throw ApiException(409) }
+        }
+        val controller = QuestController(scope, quests, Campaigns("dm"), { "token" }, {})
+        controller.open(Campaign(campaignId, "Nordmark", "", "dm", "2026-01-01T10:00:00Z"))
+        controller.select(draft.id)
+        controller.edit(false)
+        // An unchanged draft is not sent; a change sends the revision it was based on and the changed field only.
+        controller.save()
+        assertTrue(sent.isEmpty())
+        controller.change("title", "  Neu  ")
+        controller.save()
+        val body = JSONObject(sent.single())
+        assertEquals(setOf("expected_revision", "title"), body.keys().asSequence().toSet())
+        assertEquals(3, body.getInt("expected_revision"))
+        assertEquals("Neu", body.getString("title"))
+        // 409: the form stays, writes are blocked until the draft is opened again.
+        val state = controller.state.value
+        assertEquals(QuestPage.FORM, state.page)
+        assertTrue(state.blocked)
+        assertEquals("Der Entwurf wurde inzwischen geändert. Zur Liste zurückgehen, neu öffnen und Änderungen bewusst abgleichen.", state.error)
+        controller.change("title", "Noch neuer")
+        controller.save()
+        assertEquals(1, sent.size)
+        controller.back()
+        assertEquals("Bestand prüfen und Entwurf neu öffnen.", controller.state.value.notice)
+    }
+
     @Test fun completionCorrectionsOnlyReachTheirTargets() {
         assertEquals(listOf(CompletionStatus.FAILED, CompletionStatus.ABORTED), correctionTargets(CompletionStatus.RELEASED))
         assertEquals(listOf(CompletionStatus.RELEASED, CompletionStatus.FAILED, CompletionStatus.ABORTED), correctionTargets(CompletionStatus.REPORTED))
@@ -155,6 +186,70 @@ class QuestRulesTest {
         assertEquals(item.version, body.getInt("expected_definition_version"))
         assertEquals(2, body.getInt("expected_completion_revision"))
         assertEquals("Angebot gespeichert. Das Spielerinventar bleibt bis zur Annahme unverändert.", controller.state.value.notice)
+    }
+
+    @Test fun acceptNeedsAnOpenOfferACharacterAndTheServersConfirmation() {
+        val quest = uuid()
+        fun offer(accepted: Boolean) = RewardOffer(uuid(), quest, campaignId, 1, "Heiltrank", "", "Trank", 3, accepted, "2026-01-02T10:00:00Z", if (accepted) "2026-01-03T10:00:00Z" else null)
+        val open = offer(false); val taken = offer(true)
+        val accepted = mutableListOf<Pair<String, String>>(); var confirmed = false
+        val rewards = object : RewardRepository {
+            override suspend fun offers(token: String, campaign: String, quest: String, member: String?, offset: Int) = listOf(open, taken)
+            override suspend fun accept(token: String, id: String, character: String) = open.copy(accepted = true).also { accepted += id to character }
+            override suspend fun detail(token: String, id: String) = open.copy(accepted = confirmed)
+            override suspend fun offer(token: String, campaign: String, quest: String, member: String, body: String) = error("unused")
+        }
+        val mira = BritenoCharacter(uuid(), "Mira", null, null, null, null, 1, 9, 9, 0, null, null, emptyList(), 2, 27, 0)
+        val characters = object : CharacterRepository {
+            override suspend fun login(username: String, password: String) = error("unused")
+            override suspend fun characters(token: String) = listOf(mira)
+            override suspend fun character(token: String, id: String) = mira
+        }
+        val items = object : ItemRepository by ItemApi() {
+            override suspend fun inventory(token: String, characterId: String, offset: Int) = emptyList<InventoryItem>()
+        }
+        val controller = RewardController(scope, rewards, items, characters, { "token" }, {})
+        controller.open(RewardContext(campaignId, quest, "Der Pass"))
+        // An accepted offer cannot be chosen; without a character nothing is sent.
+        controller.chooseOffer(taken.id)
+        assertNull(controller.state.value.offerId)
+        controller.chooseOffer(open.id)
+        controller.accept()
+        assertTrue(accepted.isEmpty())
+        // The accept answer alone is not trusted: a detail that is not accepted leaves the outcome unclear.
+        controller.chooseCharacter(mira.id)
+        controller.accept()
+        assertEquals(listOf(open.id to mira.id), accepted)
+        assertEquals("Ergebnis unklar. Erst Angebote neu laden. Keine automatische Wiederholung.", controller.state.value.error)
+        assertTrue(!controller.inventory.state.value.visible)
+        confirmed = true
+        controller.refresh()
+        controller.chooseOffer(open.id)
+        controller.chooseCharacter(mira.id)
+        controller.accept()
+        assertEquals("Annahme bestätigt. Dein Inventar wird vom Server geladen.", controller.state.value.notice)
+        assertEquals(mira.id, controller.inventory.state.value.characterId)
+        assertTrue(controller.inventory.state.value.visible)
+    }
+
+    @Test fun rewardOffersAreReadStrictlyAndTheirPictureFromTheSnapshot() {
+        val offer = JSONObject().put("id", uuid()).put("quest_id", uuid()).put("campaign_id", campaignId).put("completion_revision", 1).put("quantity", 3)
+            .put("status", "offered").put("created_at", "2026-01-02T10:00:00Z").put("accepted_at", JSONObject.NULL)
+            .put("name", "Heiltrank").put("description", "").put("category", "Trank")
+        assertEquals(3, RewardParser.row(offer.toString()).quantity)
+        // Quantity outside 1..1,000,000, accepted without (or before) its time, an id not in canonical form, the same id twice.
+        listOf(
+            JSONObject(offer.toString()).put("quantity", 0), JSONObject(offer.toString()).put("quantity", 1_000_001),
+            JSONObject(offer.toString()).put("status", "accepted"), JSONObject(offer.toString()).put("accepted_at", "2026-01-03T10:00:00Z"),
+            JSONObject(offer.toString()).put("status", "accepted").put("accepted_at", "2026-01-01T10:00:00Z"),
+            JSONObject(offer.toString()).put("id", uuid().uppercase()),
+        ).forEach { bad -> assertThrows(Exception::class.java) { RewardParser.row(bad.toString()) } }
+        assertThrows(IllegalArgumentException::class.java) { RewardParser.rows(org.json.JSONArray().put(offer).put(offer).toString()) }
+        // The picture id sits in the snapshot or its payload; a missing or malformed one shows no picture.
+        val image = uuid()
+        assertEquals(image, snapshotImageId49(JSONObject().put("image_id", image).toString()))
+        assertEquals(image, snapshotImageId49(JSONObject().put("payload", JSONObject().put("image_id", image)).toString()))
+        listOf(null, "{}", "kein JSON", JSONObject().put("image_id", "bild").toString()).forEach { assertNull(snapshotImageId49(it)) }
     }
 
     @Test fun moneyTotalsAndSplitsStayWholeAndBounded() {
