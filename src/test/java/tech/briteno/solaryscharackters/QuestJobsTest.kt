@@ -13,6 +13,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -265,6 +266,8 @@ class QuestJobsTest {
         app.see("Angenommen")
         back()
         app.see("Dein freigegebener Stand")
+        // The entry names the private template copy that the acceptance made for piet.
+        runBlocking { assertEquals(ItemApi(api).items(player, 0).single { it.name == "Heiltrank" }.id, ItemApi(api).inventory(player, mira, 0).single().itemId) }
     }
 
     // M1, M2, M4: the DM splits 120 copper among the confirmed member's characters, then leaves the money screen.
