@@ -2,6 +2,7 @@ package tech.briteno.solaryscharackters
 
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -52,6 +53,11 @@ class LifeJobsTest {
     // The confirm button of the dialog on top, where the panel below carries the same label.
     private fun confirm(label: String) = app.onAllNodes(hasText(label) and hasClickAction()).onLast().performClick()
 
+    private fun text(id: Int) = app.activity.getString(id)
+
+    // Writes [body] to [path] as [token] through the app's own API, as another device would.
+    private fun post(token: String, path: String, body: JSONObject) = runBlocking { LifeApi(api).request(token, path, body.put("request_id", StubServer.newId()).toString(), "POST") }
+
     // L1, L3, L4, L5, L6, L11: the DM writes a session, opens it, adds a shared note and archives it.
     @Test fun dmWritesASessionWithANoteAndArchivesIt() {
         campaign()
@@ -74,6 +80,8 @@ class LifeJobsTest {
         app.see("Freigegebener Stand vorhanden")
         app.press("Sitzung abschließen")
         app.see("Unveränderlich archivieren?")
+        app.see(text(R.string.life_confirm_title))
+        app.see(text(R.string.life_archive_confirm))
         app.press("Bestätigen und schreiben")
         app.see("Noch keine Einträge.")
     }
@@ -89,6 +97,7 @@ class LifeJobsTest {
         app.press("Öffnen und bearbeiten")
         app.press("Freiwillig als Spielleitung übernehmen")
         app.see("Unabhängige Kopie übernehmen?")
+        app.see(text(R.string.life_import_confirm))
         app.press("Bestätigen und schreiben")
         app.press("Kampagnen-NPCs")
         app.see("Alte Wirtin")
@@ -98,6 +107,7 @@ class LifeJobsTest {
         app.press("Beziehung speichern")
         app.see("piet: gespeichert 3")
         app.press("NSC töten / gehen lassen")
+        app.see(text(R.string.life_death_confirm))
         app.write("Grund", "Im Feuer umgekommen")
         app.press("Bestätigen und schreiben")
         app.see("Endgültig verstorben")
@@ -134,14 +144,55 @@ class LifeJobsTest {
     // L10: the DM marks piet's message as read.
     @Test fun dmMarksAMessageRead() {
         val campaign = campaign()
-        runBlocking {
-            val dana = CampaignApi(api).members(dm, campaign, 0).single { it.username == "dana" }.id
-            LifeApi(api).request(player, "/campaigns/$campaign/messages", JSONObject().put("request_id", StubServer.newId()).put("recipient_id", dana).put("body", "Treffen am Tor?").toString(), "POST")
-        }
+        val dana = runBlocking { CampaignApi(api).members(dm, campaign, 0).single { it.username == "dana" }.id }
+        post(player, "/campaigns/$campaign/messages", JSONObject().put("recipient_id", dana).put("body", "Treffen am Tor?"))
         openLife("dana")
         app.press("Private Nachrichten")
         app.see("Ungelesen")
         app.press("Als gelesen markieren")
         app.see("Gelesen")
+    }
+
+    // L11: the DM publishes a campaign NPC into the global archive after its confirmation.
+    @Test fun dmPublishesAnNpcIntoTheCatalog() {
+        val campaign = campaign()
+        post(dm, "/campaigns/$campaign/records/npc", JSONObject().put("data", JSONObject().put("name", "Brom").put("description", "Schmied am Tor")))
+        openLife("dana")
+        app.press("Kampagnen-NPCs")
+        app.press("Öffnen und bearbeiten")
+        app.press("Nebencharakter erwecken")
+        app.see("Global veröffentlichen?")
+        app.see(text(R.string.life_confirm_title))
+        app.see(text(R.string.life_publish_confirm))
+        app.see("Nur die gezeigten Werte werden global unveränderlich veröffentlicht. Prüfe Beschreibung auf private Angaben. Keine Notizen oder Beziehungswerte.")
+        app.press("Bestätigen und schreiben")
+        app.see("Version 2")
+        app.press("Globales NPC-Archiv")
+        app.see("Version 1")
+        app.see("Brom")
+    }
+
+    // L3: a list longer than one page of 50 offers "Mehr", which appends the next page.
+    @Test fun dmLoadsTheNextPageOfSessions() {
+        val campaign = campaign()
+        (1..51).forEach { post(dm, "/campaigns/$campaign/records/session", JSONObject().put("data", JSONObject().put("title", "Abend $it").put("date", "2026-03-01T18:30:00+01:00"))) }
+        openLife("dana")
+        app.see("Abend 50")
+        app.onAllNodes(hasText("Abend 51")).assertCountEquals(0)
+        app.press("Mehr")
+        app.see("Abend 51")
+    }
+
+    // L3: an open chat reloads itself every 15 s and shows what another member sent meanwhile.
+    @Test fun openGroupChatShowsAMessageSentMeanwhile() {
+        val campaign = campaign()
+        openLife("dana")
+        app.press("Kampagnengruppe")
+        app.waitUntil(10_000) { app.onAllNodes(hasText("Gruppennachricht senden") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        post(player, "/campaigns/$campaign/group-messages", JSONObject().put("body", "Alle zum Turm!").put("confirm_campaign_visible", true))
+        app.waitForIdle()
+        app.onAllNodes(hasText("Alle zum Turm!")).assertCountEquals(0)
+        app.mainClock.advanceTimeBy(15_000)
+        app.see("Alle zum Turm!")
     }
 }

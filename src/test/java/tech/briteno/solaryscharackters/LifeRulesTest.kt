@@ -44,12 +44,16 @@ class LifeRulesTest {
         override suspend fun rotate(token: String, id: String) = error("unused")
     }
 
-    // Every write is recorded as "METHOD path body"; reads answer from the path.
+    // Every write is recorded as "METHOD path body" and answered with [failing] when set; reads
+    // answer from the path, sessions in pages of 50 from the offset sent.
     private val writes = mutableListOf<String>()
+    private var failing: Int? = null
+    private var sessions = (1..52).map { "s$it" }
     private val server = object : LifeRepository {
         override suspend fun request(token: String, path: String, body: String?, method: String): String {
-            if (method != "GET") { writes += "$method $path $body"; return "{}" }
+            if (method != "GET") { writes += "$method $path $body"; failing?.let { throw ApiException(it) }; return "{}" }
             return when {
+                path.contains("/records?kind=session") -> JSONArray(sessions.drop(path.substringAfter("offset=").toInt()).take(50).map { JSONObject().put("id", it).put("kind", "session").put("data", JSONObject().put("title", it)) }).toString()
                 path == "/auth/me" -> JSONObject().put("id", me).toString()
                 path.contains("/message-contacts") -> JSONArray().put(JSONObject().put("id", member).put("name", "anna")).toString()
                 path.contains("/records?kind=npc") -> JSONArray().put(JSONObject().put("id", npc).put("version", 2).put("kind", "npc").put("status", "active").put("data", JSONObject().put("name", "Brom"))).toString()
@@ -157,5 +161,49 @@ class LifeRulesTest {
         val put = writes.single().split(" ", limit = 3)
         assertEquals("PUT /campaigns/$campaignId/records/$npc/relations/$member", "${put[0]} ${put[1]}")
         assertEquals(-5, JSONObject(put[2]).getInt("stage"))
+    }
+
+    @Test fun aFullPageOffersMoreAndTheNextPageIsAppendedOnce() {
+        val life = controller("player")
+        assertEquals(50, life.state.value.rows.size)
+        assertTrue(life.state.value.more)
+        // A new row pushes s50 into the second page; the row already shown is kept once.
+        sessions = listOf("s0") + sessions
+        life.reload(append = true)
+        assertEquals((1..52).map { "s$it" }, life.state.value.rows.map { it.id })
+        assertEquals(false, life.state.value.more)
+        // A plain reload starts again at the first page.
+        life.reload()
+        assertEquals((0..49).map { "s$it" }, life.state.value.rows.map { it.id })
+        assertTrue(life.state.value.more)
+    }
+
+    @Test fun recordActionsSendTheVersionAndAnUnclearOneBlocksFurtherActions() {
+        val life = controller("dm")
+        life.section("npc")
+        life.select(life.state.value.rows.single())
+        life.prepare("death")
+        compose.setContent { LifeRoute(life) }
+        // A death needs a reason before it can be confirmed.
+        val confirm = compose.onNodeWithText("Bestätigen und schreiben")
+        confirm.assertIsNotEnabled()
+        compose.onNodeWithText("Grund").performTextInput("Im Feuer")
+        confirm.assertIsEnabled().performClick()
+        compose.waitForIdle()
+        val death = writes.single().split(" ", limit = 3)
+        assertEquals("POST /campaigns/$campaignId/records/$npc/death", "${death[0]} ${death[1]}")
+        JSONObject(death[2]).let { assertEquals(listOf(2, true, "Im Feuer"), listOf(it.getInt("expected_version"), it.getBoolean("confirm"), it.getString("reason"))) }
+        // A write without a clear answer (here a stale version) keeps every further action back until a reload succeeds.
+        failing = 409
+        life.prepare("archive")
+        life.confirm()
+        assertEquals("Serverstand prüfen, bevor du erneut sendest. Eingaben bleiben erhalten.", life.state.value.error)
+        assertTrue(life.state.value.uncertain)
+        life.prepare("publish")
+        assertNull(life.state.value.pending)
+        failing = null
+        life.reload()
+        life.prepare("publish")
+        assertEquals("publish", life.state.value.pending)
     }
 }
