@@ -153,20 +153,26 @@ class LifeJobsTest {
         app.see("Gelesen")
     }
 
-    // L11: the DM publishes a campaign NPC into the global archive after its confirmation.
-    @Test fun dmPublishesAnNpcIntoTheCatalog() {
+    // L5, L11: the DM edits a campaign NPC, then publishes it into the global archive after its confirmation.
+    @Test fun dmEditsAndPublishesAnNpcIntoTheCatalog() {
         val campaign = campaign()
         post(dm, "/campaigns/$campaign/records/npc", JSONObject().put("data", JSONObject().put("name", "Brom").put("description", "Schmied am Tor")))
         openLife("dana")
         app.press("Kampagnen-NPCs")
         app.press("Öffnen und bearbeiten")
+        app.press("Aktivieren")
+        app.write("Persönlichkeit", "Brummig")
+        app.press("Speichern")
+        confirm("Speichern")
+        app.see("Version 2")
         app.press("Nebencharakter erwecken")
         app.see("Global veröffentlichen?")
         app.see(text(R.string.life_confirm_title))
         app.see(text(R.string.life_publish_confirm))
         app.see("Nur die gezeigten Werte werden global unveränderlich veröffentlicht. Prüfe Beschreibung auf private Angaben. Keine Notizen oder Beziehungswerte.")
+        app.see("personality: Brummig")
         app.press("Bestätigen und schreiben")
-        app.see("Version 2")
+        app.see("Version 3")
         app.press("Globales NPC-Archiv")
         app.see("Version 1")
         app.see("Brom")
