@@ -68,14 +68,6 @@ object CampaignItemsRoutes : StubRoutes {
     private fun campaign(server: StubServer, request: StubServer.Request) = CampaignRoutes.campaign(server, request.param("c"))
 
     override fun register(server: StubServer) {
-        // Loading the items also reads the signed-in user and the campaign's copies, which other
-        // parts serve. These two patterns have one wildcard more than theirs, so theirs win
-        // wherever they are registered; alone, they answer the user and an empty copy list.
-        server.route("GET", "/campaigns/{c}/{area}") { request ->
-            if (request.param("area") != "character-copies") throw StubServer.Halt(404)
-            CampaignRoutes.member(server, request, request.param("c"))
-            json(JSONArray())
-        }
         server.route("GET", "/campaigns/{c}/items") { request ->
             CampaignRoutes.member(server, request, request.param("c"))
             json(page(request, catalog(campaign(server, request)).values.sortedBy { it.getString("name") }))

@@ -18,7 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.CopyRoutes
+import stubs.WorkshopRoutes
 import stubs.ItemRoutes
 import stubs.StubServer
 
@@ -199,7 +199,8 @@ class QuestJobsTest {
         val item = runBlocking { ItemApi(api).saveItem(dm, null, JSONObject().put("name", "Heiltrank").put("category", "Trank").put("description", "Heilt 2W4.").toString()) }
         val image = StubServer.newId()
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
-        CopyRoutes.images(server)[image] = java.util.Base64.getEncoder().encodeToString(png)
+        WorkshopRoutes.images(server)[image] = JSONObject().put("owner", server.userNamed("dana")!!.id).put("published", true)
+            .put("content_base64", java.util.Base64.getEncoder().encodeToString(png))
         ItemRoutes.items(server.userNamed("dana")!!).getValue(item.id).put("definition_snapshot", JSONObject().put("payload", JSONObject().put("name", "Heiltrank").put("image_id", image)))
         return item
     }
