@@ -3,12 +3,12 @@
 // character what the craft screen sends (profession, material bindings, projects, booked work
 // time, gathering and processing) and answers in the shapes that CraftController, the craft screen
 // and ResourceWork42 read. Writes check the version the app read before (409), refuse what the
-// screen's own checks would refuse (422), and share one 480-minute budget per game day. A
-// character's inventory is read from inventory(server, characterId).
+// screen's own checks would refuse (422), and share one 480-minute budget per game day. The
+// inventory is the one the inventory screens show: an own character's entries in ItemRoutes, a
+// campaign copy's inventory rows in CopyRoutes.
 package stubs
 
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
 import stubs.StubServer.Companion.json
@@ -40,15 +40,12 @@ object CraftRoutes : StubRoutes {
             .put(JSONObject().put("id", "6f1e2d3c-4b5a-4968-8776-a5b4c3d2e101").put("name", "Eisenerz").put("gather_profession", "Schmied")
                 .put("gather_dc", 10).put("regions", JSONObject().put("gemaessigt", "Häufig")).put("raw_yield", "1W4 Brocken je Fundstelle")))
 
-    /** A character's inventory entries ({id, name, quantity, ...}); the item stand-in may share this list. */
-    @Suppress("UNCHECKED_CAST")
-    fun inventory(server: StubServer, characterId: String) =
-        server.data.getOrPut("inventory:$characterId") { CopyOnWriteArrayList<JSONObject>() } as MutableList<JSONObject>
-
     @Suppress("UNCHECKED_CAST")
     private fun store(data: ConcurrentHashMap<String, Any>, key: String) = data.getOrPut(key) { ConcurrentHashMap<String, JSONObject>() } as ConcurrentHashMap<String, JSONObject>
 
-    private class Craft(val character: JSONObject, val state: JSONObject, val resources: JSONObject)
+    private class Craft(val character: JSONObject, val state: JSONObject, val resources: JSONObject, val user: StubServer.User, val campaign: String?) {
+        val id: String get() = character.getString("id")
+    }
 
     // The own character (404 for another user's or an unknown one) or a campaign copy, and its
     // crafting records.
@@ -62,8 +59,16 @@ object CraftRoutes : StubRoutes {
             JSONObject().put("profession", "").put("rank", 0).put("bonus", 0).put("copy_version", 1).put("materials", JSONArray()).put("projects", JSONArray())
         }
         val resources = store(owner, "craftResources").getOrPut(id) { JSONObject().put("version", 1).put("days", JSONObject()).put("attempts", JSONArray()) }
-        return Craft(character, state, resources)
+        return Craft(character, state, resources, user, campaign)
     }
+
+    // The character's inventory entries ({id, name, quantity, ...}), the same objects the inventory
+    // stand-ins keep, so changes to them are changes there.
+    private fun inventory(server: StubServer, c: Craft): List<JSONObject> =
+        if (c.campaign == null) ItemRoutes.entries(c.user).values.filter { it.getString("character_id") == c.id }.sortedBy { it.optString("created") }
+        else copyInventory(server, c)?.objects().orEmpty()
+
+    private fun copyInventory(server: StubServer, c: Craft) = CopyRoutes.copies(server, c.campaign!!)[c.id]?.getJSONObject("data")?.getJSONArray("inventory")
 
     private fun need(condition: Boolean, status: Int = 422) { if (!condition) throw StubServer.Halt(status) }
     private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
@@ -86,20 +91,21 @@ object CraftRoutes : StubRoutes {
     private fun answer(server: StubServer, c: Craft): JSONObject = JSONObject(c.state.toString())
         .put("pb", pb(c))
         .put("reservations", reservations(c))
-        .put("inventory", JSONArray(inventory(server, c.character.getString("id")).map { JSONObject().put("id", it.getString("id")).put("name", it.getString("name")).put("quantity", it.getInt("quantity")) }))
+        .put("inventory", JSONArray(inventory(server, c).map { JSONObject().put("id", it.getString("id")).put("name", it.getString("name")).put("quantity", it.getInt("quantity")) }))
 
     // Takes units from an inventory entry; an entry left with none is removed.
     private fun consume(server: StubServer, c: Craft, entryId: String, quantity: Int) {
-        val list = inventory(server, c.character.getString("id"))
-        val entry = list.firstOrNull { it.getString("id") == entryId } ?: return
-        if (entry.getInt("quantity") <= quantity) list.remove(entry) else entry.put("quantity", entry.getInt("quantity") - quantity)
+        val entry = inventory(server, c).firstOrNull { it.getString("id") == entryId } ?: return
+        if (entry.getInt("quantity") > quantity) entry.put("quantity", entry.getInt("quantity") - quantity)
+        else if (c.campaign == null) ItemRoutes.entries(c.user).remove(entryId)
+        else copyInventory(server, c)?.let { rows -> rows.remove((0 until rows.length()).first { rows.getJSONObject(it) === entry }) }
     }
 
     private fun addEntry(server: StubServer, c: Craft, name: String, quantity: Int, itemId: String = newId()): String {
-        val id = newId()
-        inventory(server, c.character.getString("id")) += JSONObject().put("id", id).put("character_id", c.character.getString("id")).put("item_id", itemId)
-            .put("name", name).put("quantity", quantity).put("condition", "").put("notes", "").put("origin", "crafting")
-        return id
+        val entry = JSONObject().put("id", newId()).put("item_id", itemId).put("name", name).put("quantity", quantity).put("condition", "").put("notes", "").put("origin", "crafting")
+        if (c.campaign == null) ItemRoutes.entries(c.user)[entry.getString("id")] = entry.put("character_id", c.id).put("created", StubServer.time())
+        else CopyRoutes.grant(server, c.campaign, c.id, entry.put("description", "").put("category", ""), c.user.id, "Handwerk")
+        return entry.getString("id")
     }
 
     private fun bumpCopy(c: Craft) = c.state.put("copy_version", c.state.getInt("copy_version") + 1)
@@ -149,7 +155,7 @@ object CraftRoutes : StubRoutes {
             copyVersion(c, body)
             val entryId = body.optString("entry_id")
             val material = material(body.optString("material_id"))
-            need(inventory(server, c.character.getString("id")).any { it.getString("id") == entryId } && material != null && body.optBoolean("confirm_unit_per_piece"))
+            need(inventory(server, c).any { it.getString("id") == entryId } && material != null && body.optBoolean("confirm_unit_per_piece"))
             val condition = body.optString("condition")
             need(condition in setOf("raw", "processed"))
             val materials = c.state.getJSONArray("materials")
@@ -169,7 +175,7 @@ object CraftRoutes : StubRoutes {
             need(body.optInt("output_quantity") > 0 && body.optString("justification").isNotBlank() && body.optBoolean("confirm_requirements"))
             val reserved = reservations(c)
             allocations.groupBy { it.getString("entry_id") }.forEach { (entryId, rows) ->
-                val entry = inventory(server, c.character.getString("id")).firstOrNull { it.getString("id") == entryId }
+                val entry = inventory(server, c).firstOrNull { it.getString("id") == entryId }
                 need(entry != null && binding(c, entryId)?.getString("condition") == "processed" && rows.all { it.optInt("quantity") > 0 && it.optString("component").isNotBlank() })
                 need(rows.sumOf { it.getInt("quantity") } + reserved.optInt(entryId) <= entry!!.getInt("quantity"))
             }
@@ -285,7 +291,7 @@ object CraftRoutes : StubRoutes {
             val entryId = body.optString("entry_id")
             val bound = binding(c, entryId)
             val batches = body.optInt("batches")
-            val entry = inventory(server, c.character.getString("id")).firstOrNull { it.getString("id") == entryId }
+            val entry = inventory(server, c).firstOrNull { it.getString("id") == entryId }
             need(bound?.getString("condition") == "raw" && entry != null && batches in 1..1000 && body.optInt("workshop", -1) in 0..2 && body.optBoolean("confirm"))
             need(batches + reservations(c).optInt(entryId) <= entry!!.getInt("quantity"))
             val material = material(bound!!.getString("material_id"))!!

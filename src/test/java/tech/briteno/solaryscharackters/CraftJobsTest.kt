@@ -1,11 +1,11 @@
 package tech.briteno.solaryscharackters
 
-import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -15,11 +15,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.CraftRoutes
 import stubs.StubServer
 
-// Jobs F1-F10 (crafting of an own character) and P11 (action summary on the character detail),
-// through MainActivity against the stand-in, as a user would; P10 through the app's API.
+// Jobs F1-F10 (crafting of an own character), P10 (ability uses of a private character and of a
+// campaign copy) and P11 (action summary on the character detail), through MainActivity against
+// the stand-in, as a user would.
 @RunWith(RobolectricTestRunner::class)
 class CraftJobsTest {
     private val server: StubServer = StandIn.start()
@@ -32,29 +32,19 @@ class CraftJobsTest {
     private lateinit var character: String
     private val life = LifeApi()
 
-    // Private item templates, for servers without the item stand-in: registered after the parts,
-    // so the item part's own routes win where they exist.
-    private val items = CopyOnWriteArrayList<JSONObject>()
-    init {
-        server.route("POST", "/items") { request -> request.user(); val item = request.json().put("id", StubServer.newId()).put("version", 1); items += item; StubServer.json(item, 201) }
-        server.route("GET", "/items") { request -> request.user(); StubServer.json(JSONArray(items)) }
-        server.route("GET", "/characters/{id}/resources") { request ->
-            request.user()
-            StubServer.json(JSONObject().put("action_information", JSONObject().put("turn", 1).put("blocked_reason", JSONObject.NULL).put("remaining", 1)
-                .put("maximum", 1).put("bonus_remaining", 1).put("reaction_remaining", 1).put("formula_active", false)))
-        }
-    }
+    private lateinit var output: String
 
-    // A user with the character "Mira", an output template and, if asked, 5 iron bars in Mira's inventory.
+    // A user with the character "Mira", an output template and, if asked, 5 iron bars added to
+    // Mira's inventory as the inventory screen adds them.
     private fun setUp(name: String, bars: Boolean = false, profession: Boolean = false): String = runBlocking {
         token = StandIn.user(name)
-        val draft = listOf("name" to "Mira", "hp_current" to "9", "hp_max" to "9", "class_name" to editorClasses.keys.first())
-            .fold(CharacterDraft.create()) { d, (k, v) -> d.change(k, v) }
-            .let { it.change("specialization", editorClasses.getValue(it.values.getValue("class_name")).first()) }
-            .let { listOf("strength" to "15", "dexterity" to "15", "constitution" to "15").fold(it) { d, (k, v) -> d.change(k, v) } }
-        character = BritenoApi().createCharacter(token, draft.payload()).id
-        ItemApi().saveItem(token, null, JSONObject().put("name", "Beschlagvorlage").put("category", "Werkzeug").put("description", "Ein Beschlag.").toString())
-        if (bars) CraftRoutes.inventory(server, character) += JSONObject().put("id", StubServer.newId()).put("name", "Eisenbarren").put("quantity", 5)
+        character = ownCharacter(token, "Mira")
+        output = ItemApi().saveItem(token, null, JSONObject().put("name", "Beschlagvorlage").put("category", "Werkzeug").put("description", "Ein Beschlag.").toString()).id
+        if (bars) {
+            val template = ItemApi().saveItem(token, null, JSONObject().put("name", "Eisenbarren").put("category", "Material").put("description", "").toString()).id
+            ItemApi().saveEntry(token, character, null, JSONObject().put("item_id", template).put("quantity", 5).put("origin", "").put("condition", "")
+                .put("notes", "").put("request_id", StubServer.newId()).toString())
+        }
         if (profession) write("/characters/$character/profession", JSONObject().put("profession", "Schmied").put("confirm", true))
         character
     }
@@ -70,24 +60,17 @@ class CraftJobsTest {
             .put("expected_version", crafting().getInt("copy_version")).put("confirm_unit_per_piece", true))
         write("$base/projects", JSONObject().put("request_id", StubServer.newId()).put("expected_version", crafting().getInt("copy_version"))
             .put("recipe_id", "0b7d6a8e-3c1f-4a52-9e64-2f1d8c7b5a01").put("materials", JSONArray().put(JSONObject().put("entry_id", bars).put("quantity", 2).put("component", "Klinge")))
-            .put("workshop", 0).put("output_item_id", items.firstOrNull()?.getString("id") ?: StubServer.newId()).put("output_version", 1).put("output_quantity", 1)
+            .put("workshop", 0).put("output_item_id", output).put("output_version", 1).put("output_quantity", 1)
             .put("confirm_requirements", true).put("justification", "Auftrag der Zunft"))
         return crafting().getJSONArray("projects").getJSONObject(0).getString("id")
     }
 
     private fun openCrafting(name: String) {
         app.signIn(name)
-        app.see("Mira", substring = true)
-        app.onNode(hasText("Mira", substring = true) and hasClickAction()).performScrollTo().performClick()
+        app.press("Mira")
         app.tap("Handwerk")
         app.see("Handwerk · Mira")
         app.see("Grundprojekt")
-    }
-
-    // Buttons of dialogs and menus, which do not scroll.
-    private fun press(label: String) {
-        app.see(label)
-        app.onNode(hasText(label) and hasClickAction()).performClick()
     }
 
     private fun gone(text: String, substring: Boolean = false) =
@@ -109,7 +92,7 @@ class CraftJobsTest {
         openCrafting("greta")
         app.tap("Schmied")
         app.tap("Beruf endgültig festlegen")
-        press("Bestätigen")
+        app.press("Bestätigen")
         app.see("Beruf: Schmied")
         gone("Beruf endgültig festlegen")
     }
@@ -122,7 +105,7 @@ class CraftJobsTest {
         app.type("Filter", "Eis")
         app.tap("Eisen")
         app.tap("Quelle verbindlich zuordnen …")
-        press("Bestätigen")
+        app.press("Bestätigen")
         app.tap("Eisenbeschlag")
         app.see("Eisenbarren · Barren", substring = true)
     }
@@ -141,7 +124,7 @@ class CraftJobsTest {
         app.tap("Beschlagvorlage")
         app.type("Rollenbegründung", "Auftrag der Zunft")
         app.tap("Speichern")
-        press("Bestätigen")
+        app.press("Bestätigen")
         app.see("1W20 + 2 + 0 gegen DC 10 · Geplant")
         app.see("Eisenbarren: 1 Einheiten")
     }
@@ -156,7 +139,7 @@ class CraftJobsTest {
         app.type("Arbeitszeit in Stunden", "1,5")
         app.tap("Sitzungsplanung speichern")
         app.see("1,5 tatsächlich geleistete Stunden an Spieltag 1", substring = true)
-        press("Bestätigen")
+        app.press("Bestätigen")
         app.see("Bestätigte Arbeit: 90 / 120 Minuten")
     }
 
@@ -166,7 +149,7 @@ class CraftJobsTest {
         plannedProject()
         openCrafting("kira")
         app.tap("Planung aufgeben, unverbrauchte Reservierung freigeben")
-        press("Bestätigen")
+        app.press("Bestätigen")
         app.see("Aufgegeben (unverbrauchte Reservierung freigegeben)", substring = true)
         gone("Reserviert für offene Projekte")
     }
@@ -178,7 +161,7 @@ class CraftJobsTest {
         openCrafting("lena")
         app.tap("Angaben löschen und neu auswählen")
         app.see("Angaben des Projekts löschen", substring = true)
-        press("Bestätigen")
+        app.press("Bestätigen")
         gone("Geplant", substring = true)
         assertEquals(0, crafting().getJSONArray("projects").length())
     }
@@ -193,7 +176,7 @@ class CraftJobsTest {
         app.type("Externer roher W20 (1–20)", "15")
         app.type("Würfelbegründung verpflichtend", "Am Tisch gewürfelt")
         app.tap("Abschluss bestätigen")
-        press("Bestätigen")
+        app.press("Bestätigen")
         app.see("Externer Wurf 15 · Gesamtergebnis 17")
         app.see("Eingesetzt 2 · Verbraucht 2 · Verbleibend 0 (Barren)")
     }
@@ -205,22 +188,22 @@ class CraftJobsTest {
         app.tap("Region, Rohstoffsuche und Verarbeitung")
         app.type("Kampagnen-App-Tag", "1")
         app.tap("Region auswählen")
-        press("Aurelith")
+        app.press("Aurelith")
         app.type("Entschlossene Arbeitszeit in Stunden", "2")
         app.tap("Vorgang entschlossen planen …")
-        press("Zustimmung festschreiben")
+        app.press("Zustimmung festschreiben")
         app.see("Status: In Arbeit")
         app.see("An diesem Spieltag: 6 von 8 Stunden gebucht · 2 Stunden frei")
         app.type("Nachweisbares rohes 1W20", "12")
         app.tap("Eisenerz · DC 10")
         app.type("Tatsächliche rohe Ausbeute", "3")
         app.tap("Ergebnis entschlossen übernehmen …")
-        press("Zustimmung festschreiben")
+        app.press("Zustimmung festschreiben")
         app.see("Status: Abgeschlossen")
         app.tap("Verarbeitung")
         app.tap("6f1e2d3c-4b5a-4968-8776-a5b4c3d2e101 · Roh-Einheit")
         app.tap("Vorgang entschlossen vorbereiten …")
-        press("Zustimmung festschreiben")
+        app.press("Zustimmung festschreiben")
         app.see("Reserviert: 1 Roh-Einheiten → 1 verarbeitete Einheiten bei Erfolg")
     }
 
@@ -230,10 +213,10 @@ class CraftJobsTest {
         openCrafting("olga")
         app.tap("Schmied")
         app.tap("Zurück")
-        press("Behalten")
+        app.press("Behalten")
         app.see("Handwerk · Mira")
         app.tap("Zurück")
-        press("Verwerfen")
+        app.press("Verwerfen")
         gone("Handwerk · Mira")
         app.see("Zauberbuch")
     }
@@ -242,8 +225,7 @@ class CraftJobsTest {
     @Test fun actionSummaryOnTheCharacter() {
         setUp("paula")
         app.signIn("paula")
-        app.see("Mira", substring = true)
-        app.onNode(hasText("Mira", substring = true) and hasClickAction()).performScrollTo().performClick()
+        app.press("Mira")
         app.see("Aktionen · letzter geladener Serverstand")
         app.tap("Details anzeigen")
         app.see("Details einklappen")
@@ -263,26 +245,83 @@ class CraftJobsTest {
         assertEquals(422, status("$base/projects/$project/work", JSONObject().put("expected_version", version).put("game_day", 1).put("minutes", 60).put("confirm", true)))
     }
 
-    // P10 through the app's own API (the copy's spellbook needs the copy stand-in to be opened on
-    // screen): a player requests a use, the DM approves it; a stale version and a player's decision
-    // are refused.
-    @Test fun abilityUsesAreRequestedAndDecided() = runBlocking {
-        val dm = StandIn.user("sina")
-        val player = StandIn.user("theo")
+    // P10 for a campaign copy: "dora" is the DM of Nordmark, "paul" a player with the copy "Mira".
+    private lateinit var copy: SpellTarget
+
+    private fun campaignCopy() = runBlocking {
+        val dm = StandIn.user("dora")
+        token = StandIn.user("paul")
         val created = CampaignApi().create(dm, JSONObject().put("name", "Nordmark").put("description", "").put("progression_mode", "milestone").toString())
-        CampaignApi().join(player, created.invitation.code)
-        val target = SpellTarget(StubServer.newId(), "Mira", created.campaign.id)
+        CampaignApi().join(token, created.invitation.code)
+        val assigned = CopyApi().assign(token, created.campaign.id, JSONObject().put("source_character_id", ownCharacter(token, "Mira")).put("request_id", StubServer.newId())
+            .put("confirm_assignment", true).put("include_inventory", false).put("include_equipment", false).toString())
+        copy = SpellTarget(assigned.id, "Mira", created.campaign.id)
+    }
+
+    // The ability panel of the spellbook, reached from the character's detail or the copy's row.
+    private fun openAbilityUses(name: String, campaign: Boolean) {
+        app.signIn(name)
+        if (campaign) {
+            app.press("Kampagnen")
+            app.press("Nordmark")
+            // The campaign's own loads may still be settling; a tap they swallow is repeated.
+            for (attempt in 1..3) { app.press("Kampagnencharaktere"); if (runCatching { app.see("Auswählen") }.isSuccess) break }
+            app.press("Auswählen")
+            app.press("Zauberbuch öffnen")
+        } else {
+            app.press("Mira")
+            app.press("Zauberbuch")
+        }
+        app.see("Grad 1 · 0/4 festgelegt")
+        app.press("Aktionen")
+        app.press("Laden")
+    }
+
+    // Ticks the dialog's box, types the note and confirms.
+    private fun confirmDialog(label: String, note: String) {
+        app.write(label, note)
+        app.click(isToggleable() and hasAnyAncestor(isDialog()))
+        app.press("Bestätigen")
+    }
+
+    private val heal = "9e8d7c6b-5a4f-4e3d-8c2b-1a0f9e8d7c01"
+
+    // P10 for a private character: ability uses belong to campaign copies, so the panel says so.
+    @Test fun abilityUsesOfAPrivateCharacter() {
+        setUp("ines")
+        openAbilityUses("ines", campaign = false)
+        app.see("Einsätze konnten nicht geladen werden.")
+    }
+
+    // P10: the player requests a use of an ability for the copy; it waits for the DM.
+    @Test fun playerRequestsAnAbilityUse() {
+        campaignCopy()
+        openAbilityUses("paul", campaign = true)
+        app.see("Zulässige Einsätze beantragen")
+        app.click(hasTestTag("ability-request-$heal"))
+        app.see("Einsatzantrag prüfen")
+        confirmDialog("Ziel / Einsatzbeschreibung", "Heilung nach dem Kampf")
+        app.see("Serverstand aktualisiert. Ressourcen und Charakterbogen bei Bedarf neu laden.")
+        app.see("Antrag: Heilung nach dem Kampf")
+        app.see("Ausstehender Antrag")
+    }
+
+    // P10: the DM pages through 31 requests and approves the newest.
+    @Test fun dmPagesAndDecidesAbilityUses() {
+        campaignCopy()
         val api = AbilityActionsApi()
-        val view = api.load(player, target, 0)
-        assertEquals(true to false, view.canRequest to view.canDecide)
-        api.write(player, target, "", AbilityActionsParser.request(view, view.options.first(), "Heilung nach dem Kampf"))
-        val dmView = api.load(dm, target, 0)
-        val entry = dmView.entries.single()
-        assertEquals("pending", entry.status)
-        fun status(block: suspend () -> Unit) = runCatching { runBlocking { block() } }.exceptionOrNull().let { (it as? ApiException)?.status }
-        assertEquals(403, status { api.write(player, target, "/${entry.id}/decision", AbilityActionsParser.decision(dmView, entry, "approve", "ok")) })
-        api.write(dm, target, "/${entry.id}/decision", AbilityActionsParser.decision(dmView, entry, "approve", "Am Tisch bestätigt"))
-        assertEquals("executed", api.load(player, target, 0).entries.single().status)
-        assertEquals(409, status { api.write(dm, target, "/${entry.id}/decision", AbilityActionsParser.decision(dmView, entry, "reject", "zu spät")) })
+        val newest = runBlocking {
+            repeat(31) { n -> val view = api.load(token, copy, 0); api.write(token, copy, "", AbilityActionsParser.request(view, view.options.first { it.id == heal }, "Antrag ${n + 1}")) }
+            api.load(token, copy, 0).entries.first().id
+        }
+        openAbilityUses("dora", campaign = true)
+        app.see("Antrag: Antrag 31")
+        app.press("Ältere Anträge")
+        app.see("Antrag: Antrag 1")
+        app.press("Neuere Anträge")
+        app.click(hasTestTag("ability-approve-$newest"))
+        app.see("DM-Entscheidung bestätigen")
+        confirmDialog("Begründung / Situationsprüfung", "Am Tisch bestätigt")
+        app.see("Bestätigt und verarbeitet")
     }
 }

@@ -1,14 +1,11 @@
 package tech.briteno.solaryscharackters
 
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -28,25 +25,13 @@ class SpellJobsTest {
 
     // A signed-in user with one character, its detail open.
     private fun openCharacter(name: String) {
-        val token = StandIn.user(name)
-        runBlocking {
-            val draft = listOf("name" to "Mira", "hp_current" to "9", "hp_max" to "9", "class_name" to editorClasses.keys.first())
-                .fold(CharacterDraft.create()) { d, (k, v) -> d.change(k, v) }
-                .let { it.change("specialization", editorClasses.getValue(it.values.getValue("class_name")).first()) }
-                .let { listOf("strength" to "15", "dexterity" to "15", "constitution" to "15").fold(it) { d, (k, v) -> d.change(k, v) } }
-            BritenoApi().createCharacter(token, draft.payload())
-        }
+        ownCharacter(StandIn.user(name), "Mira")
         app.signIn(name)
-        app.see("Mira", substring = true)
-        app.onNode(hasText("Mira") and hasClickAction()).performClick()
+        app.press("Mira")
         app.see("Zauberbuch")
     }
 
     private fun spell(name: String) = SpellRoutes.catalog(server).first { it.getJSONObject("payload").getString("name") == name }.getString("ability_id")
-
-    private fun chip(label: String) = app.onNode(hasText(label) and hasClickAction()).performClick()
-
-    private fun confirm() = app.onNode(hasText("Bestätigen") and hasClickAction()).performClick()
 
     // P1, P2 and the overview (P11's data): the detail shows the action summary, the spellbook opens and reloads.
     @Test fun openAndReloadTheSpellbook() {
@@ -69,11 +54,11 @@ class SpellJobsTest {
         app.see("Vormerkung entfernen")
         app.tap("Auswahl übernehmen")
         app.see("Zauber dauerhaft festlegen?")
-        confirm()
+        app.press("Bestätigen")
         app.see("Zauber dauerhaft festgelegt.")
         app.see("Grad 1 · 1/4 festgelegt")
         app.see("Festgelegt")
-        chip("Fähigkeiten")
+        app.press("Fähigkeiten")
         app.see("Zähigkeit")
         app.onAllNodesWithText("Regeldetails und Originaltext öffnen")[0].performScrollTo().performClick()
         app.see("Regelanzeige · außerhalb der App würfeln")
@@ -88,7 +73,7 @@ class SpellJobsTest {
         app.see("Vormerkung entfernen")
         app.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         app.see("Auswahl verwerfen?")
-        app.onNode(hasText("Verwerfen") and hasClickAction()).performClick()
+        app.press("Verwerfen")
         app.see("Handwerk")
         app.onAllNodesWithText("Fähigkeiten & Zauberbuch").assertCountEquals(0)
     }
@@ -98,12 +83,12 @@ class SpellJobsTest {
         openCharacter("lea")
         app.tap("Zauberbuch")
         app.see("Grad 1 · 0/4 festgelegt")
-        chip("Ressourcen")
+        app.press("Ressourcen")
         app.tap("Serverstand neu laden")
         app.see("Grad 1: 2 / 2 Slots")
         app.see("Bestätigter eigener Zug: 0")
         app.tap("Neuen eigenen Zug bestätigen")
-        confirm()
+        app.press("Bestätigen")
         app.see("Serverstand aktualisiert.")
         app.see("Bestätigter eigener Zug: 1")
     }

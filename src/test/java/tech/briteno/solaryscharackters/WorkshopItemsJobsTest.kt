@@ -34,7 +34,7 @@ import stubs.StubServer
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WorkshopItemsJobsTest {
-    private val server: StubServer = StandIn.start().also { allowPatch() }
+    private val server: StubServer = StandIn.start()
 
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
@@ -57,14 +57,6 @@ class WorkshopItemsJobsTest {
 
     private fun drafts(token: String) = runBlocking { JSONArray(workshop.request(token, "/drafts?limit=100&offset=0")) }
 
-    private fun character(token: String, name: String) = runBlocking {
-        val draft = listOf("name" to name, "hp_current" to "9", "hp_max" to "9", "class_name" to editorClasses.keys.first())
-            .fold(CharacterDraft.create()) { d, (k, v) -> d.change(k, v) }
-            .let { it.change("specialization", editorClasses.getValue(it.values.getValue("class_name")).first()) }
-            .let { listOf("strength" to "15", "dexterity" to "15", "constitution" to "15").fold(it) { d, (k, v) -> d.change(k, v) } }
-        BritenoApi().createCharacter(token, draft.payload()).id
-    }
-
     private fun template(token: String, name: String) = runBlocking {
         items.saveItem(token, null, JSONObject().put("name", name).put("category", "").put("description", "").toString())
     }
@@ -73,9 +65,6 @@ class WorkshopItemsJobsTest {
         items.saveEntry(token, characterId, null, JSONObject().put("item_id", itemId).put("quantity", 1).put("origin", "").put("condition", "")
             .put("notes", "").put("request_id", UUID.randomUUID().toString()).toString())
     }
-
-    // Dialog buttons sit outside any scrolling column.
-    private fun press(label: String) = app.onNode(hasText(label) and hasClickAction()).performClick()
 
     private fun openWorkshop(name: String) {
         app.signIn(name)
@@ -138,10 +127,10 @@ class WorkshopItemsJobsTest {
         app.tap("Neuen Entwurf erstellen")
         app.type("Name", "Langschwert der Wacht")
         app.tap("Kategorie: Bitte wählen")
-        press("Waffe")
-        press("Kategorie ändern und Auswahl löschen")
+        app.press("Waffe")
+        app.press("Kategorie ändern und Auswahl löschen")
         app.tap("Unterkategorie: Bitte wählen")
-        press("Einhandwaffe")
+        app.press("Einhandwaffe")
         app.tap("Grundprofil")
         app.tap("Grundprofil auswählen")
         app.see("Grundprofil entfernen")
@@ -198,7 +187,7 @@ class WorkshopItemsJobsTest {
         app.see("Als privates Item fertigstellen")
         app.tap("Als privates Item fertigstellen")
         app.see("Privates Item fertigstellen?")
-        press("Bestätigen")
+        app.press("Bestätigen")
         app.see("Privates Item fertiggestellt. Nur für dich sichtbar.")
         assertEquals("Wanderstab", runBlocking { items.items(token, 0) }.single().name)
     }
@@ -212,7 +201,7 @@ class WorkshopItemsJobsTest {
         app.tap("Veröffentlichung prüfen")
         app.see("Global veröffentlichen?")
         app.type("Anlass", "Für die Gilde")
-        press("Ausdrücklich veröffentlichen")
+        app.press("Ausdrücklich veröffentlichen")
         app.see("Veröffentlicht. Keine automatische Kampagnenzulassung oder Vergabe.")
         app.see("Version 1 · Eigene Veröffentlichung")
     }
@@ -225,7 +214,7 @@ class WorkshopItemsJobsTest {
         app.see("Entwurf verwerfen")
         app.tap("Entwurf verwerfen")
         app.see("Privaten Entwurf verwerfen?")
-        press("Bestätigen")
+        app.press("Bestätigen")
         app.see("Entwurf verworfen.")
         app.see("Keine offenen eigenen Entwürfe.")
     }
@@ -268,7 +257,7 @@ class WorkshopItemsJobsTest {
         app.type("Name", "Halbfertig")
         app.onNode(hasContentDescription("Zurück") and hasClickAction()).performClick()
         app.see("Lokale Eingaben schließen?")
-        press("Bestätigen")
+        app.press("Bestätigen")
         app.see("Lokale Eingaben geschlossen. Vor einem neuen Entwurf die Serverliste prüfen.")
         app.see("Keine offenen eigenen Entwürfe.")
     }
@@ -300,7 +289,7 @@ class WorkshopItemsJobsTest {
     // T2: a character's inventory: add from a template, edit the entry, remove it.
     @Test fun aCharactersInventory() {
         val token = StandIn.user("nora")
-        character(token, "Wren")
+        ownCharacter(token, "Wren")
         template(token, "Laterne")
         openInventory("nora", "Wren")
         app.see("Das Inventar ist leer.")
@@ -324,7 +313,7 @@ class WorkshopItemsJobsTest {
     // T3: the charges of a usable piece are taken over once, then one use is confirmed.
     @Test fun itemUsesAndCharges() {
         val token = StandIn.user("olga")
-        val characterId = character(token, "Ysra")
+        val characterId = ownCharacter(token, "Ysra")
         val usage = JSONObject().put("capacity", 3).put("unit", "Ladungen").put("refill", "manual_rule").put("rule", "Lädt bei Mondlicht")
         send(token, draft(token, "Zauberstab") { put("usage", usage) }, "finish", JSONObject().put("confirm_finish", true))
         addToInventory(token, characterId, runBlocking { items.items(token, 0) }.single().id)
@@ -337,17 +326,17 @@ class WorkshopItemsJobsTest {
         app.type("Begründung", "Frisch geladen")
         app.type("Tatsächlich vorhandene Aufladungen", "3")
         app.tap("Nutzungsstand einmalig übernehmen")
-        press("Bestätigen")
+        app.press("Bestätigen")
         app.see("Verbleibend: 3 / 3")
         app.tap("Eine Nutzung bestätigen")
-        press("Bestätigen")
+        app.press("Bestätigen")
         app.see("Verbleibend: 2 / 3")
     }
 
     // T4: an inventory piece goes into a slot and is taken off again.
     @Test fun equipIntoASlot() {
         val token = StandIn.user("pia")
-        val characterId = character(token, "Zed")
+        val characterId = ownCharacter(token, "Zed")
         addToInventory(token, characterId, template(token, "Eisenhut").id)
         openInventory("pia", "Zed")
         app.see("Eisenhut")
@@ -355,29 +344,14 @@ class WorkshopItemsJobsTest {
         app.see("Köcher-/Munitionsslot")
         app.onAllNodes(hasText("Ausrüsten") and hasClickAction())[0].performScrollTo().performClick()
         app.tap("Auswählen")
-        press("Bestätigen")
+        app.press("Bestätigen")
         app.see("Ausrüstung gespeichert. Ein Stück reserviert; Gesamtmenge unverändert.")
         app.see("Gesamt 1 · reserviert 1 · verfügbar 0")
         app.tap("Austauschen / Ablegen")
         app.tap("Ausrüstung ablegen")
-        press("Bestätigen")
+        app.press("Bestätigen")
         app.see("Abgelegt. Gesamtmenge unverändert.")
         app.onNodeWithText("Gesamt 1 · reserviert 1 · verfügbar 0").assertDoesNotExist()
     }
 }
 
-/**
- * Android's HttpURLConnection sends PATCH, the JVM's under Robolectric refuses it: this lets the
- * JVM's accept it too, so the app's PATCH requests reach the stand-in as they would on a device.
- */
-fun allowPatch() {
-    val methods = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
-    val unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }
-    val unsafe = unsafeField.get(null)
-    val type = unsafe.javaClass
-    val base = type.getMethod("staticFieldBase", java.lang.reflect.Field::class.java).invoke(unsafe, methods)
-    val offset = type.getMethod("staticFieldOffset", java.lang.reflect.Field::class.java).invoke(unsafe, methods) as Long
-    @Suppress("UNCHECKED_CAST")
-    val known = type.getMethod("getObject", Any::class.java, Long::class.javaPrimitiveType).invoke(unsafe, base, offset) as Array<String>
-    if ("PATCH" !in known) type.getMethod("putObject", Any::class.java, Long::class.javaPrimitiveType, Any::class.java).invoke(unsafe, base, offset, known + "PATCH")
-}
