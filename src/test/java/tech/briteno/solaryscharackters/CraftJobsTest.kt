@@ -247,9 +247,10 @@ class CraftJobsTest {
 
     // P10 for a campaign copy: "dora" is the DM of Nordmark, "paul" a player with the copy "Mira".
     private lateinit var copy: SpellTarget
+    private lateinit var dm: String
 
     private fun campaignCopy() = runBlocking {
-        val dm = StandIn.user("dora")
+        dm = StandIn.user("dora")
         token = StandIn.user("paul")
         val created = CampaignApi().create(dm, JSONObject().put("name", "Nordmark").put("description", "").put("progression_mode", "milestone").toString())
         CampaignApi().join(token, created.invitation.code)
@@ -258,17 +259,23 @@ class CraftJobsTest {
         copy = SpellTarget(assigned.id, "Mira", created.campaign.id)
     }
 
+    // The copy "Mira" selected in Nordmark's campaign characters.
+    private fun openCopy(name: String) {
+        app.signIn(name)
+        app.press("Kampagnen")
+        app.press("Nordmark")
+        // The campaign's own loads may still be settling; a tap they swallow is repeated.
+        for (attempt in 1..3) { app.press("Kampagnencharaktere"); if (runCatching { app.see("Auswählen") }.isSuccess) break }
+        app.press("Auswählen")
+    }
+
     // The ability panel of the spellbook, reached from the character's detail or the copy's row.
     private fun openAbilityUses(name: String, campaign: Boolean) {
-        app.signIn(name)
         if (campaign) {
-            app.press("Kampagnen")
-            app.press("Nordmark")
-            // The campaign's own loads may still be settling; a tap they swallow is repeated.
-            for (attempt in 1..3) { app.press("Kampagnencharaktere"); if (runCatching { app.see("Auswählen") }.isSuccess) break }
-            app.press("Auswählen")
+            openCopy(name)
             app.press("Zauberbuch öffnen")
         } else {
+            app.signIn(name)
             app.press("Mira")
             app.press("Zauberbuch")
         }
@@ -323,5 +330,28 @@ class CraftJobsTest {
         app.see("DM-Entscheidung bestätigen")
         confirmDialog("Begründung / Situationsprüfung", "Am Tisch bestätigt")
         app.see("Bestätigt und verarbeitet")
+    }
+
+    // F3 for a campaign copy: the DM binds a piece of the copy's own inventory.
+    @Test fun bindAPieceOfACopysInventory() {
+        campaignCopy()
+        runBlocking {
+            val row = JSONObject().put("id", StubServer.newId()).put("name", "Eisenbarren").put("description", "").put("category", "Material")
+                .put("quantity", 3).put("condition", "").put("slot", JSONObject.NULL)
+            CopyApi().edit(dm, copy.campaign!!, copy.id, JSONObject().put("expected_version", 1).put("changes", JSONObject().put("inventory", JSONArray().put(row)))
+                .put("reason", "Fund im Stollen").toString())
+        }
+        openCopy("dora")
+        app.press("Inventar verwalten")
+        app.see("DM-Materialzuordnung")
+        app.tap("Eisenbarren × 3")
+        app.type("Filter", "Eis")
+        app.tap("Eisen")
+        app.tap("Quelle verbindlich zuordnen …")
+        app.press("Bestätigen")
+        app.waitUntil(10_000) {
+            val data = JSONObject(runBlocking { life.request(dm, "/campaigns/${copy.campaign}/character-copies/${copy.id}/crafting") })
+            data.getJSONArray("materials").length() == 1
+        }
     }
 }

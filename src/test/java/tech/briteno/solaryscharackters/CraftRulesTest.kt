@@ -13,6 +13,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -25,7 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Rules of crafting (work time, the 480-minute day, die and batch limits) and of ability actions. */
+/** Rules of crafting (work time, the 480-minute day, die and batch limits, failed writes) and of ability actions. */
 @RunWith(RobolectricTestRunner::class)
 class CraftRulesTest {
     @get:Rule val rule = createComposeRule()
@@ -145,5 +147,73 @@ class CraftRulesTest {
         assertThrows(IllegalArgumentException::class.java) { AbilityActionsParser.decision(view, entry, "complete", "fertig") }
         assertThrows(IllegalArgumentException::class.java) { AbilityActionsParser.decision(view, entry.copy(status = "started"), "approve", "ok") }
         assertThrows(IllegalArgumentException::class.java) { AbilityActionsParser.decision(view, entry, "approve", " ") }
+    }
+
+    private class Uses(var load: () -> AbilityActionsView) : AbilityActionsRepository {
+        var write: () -> Unit = {}
+        val writes = mutableListOf<String>()
+        override suspend fun load(token: String, target: SpellTarget, offset: Int) = load()
+        override suspend fun write(token: String, target: SpellTarget, path: String, body: String) { writes += path; write() }
+    }
+
+    @Test fun abilityUseWritesThatFailStayUnclearUntilALoadAndLostAccessClears() {
+        val view = AbilityActionsParser.parse(page().toString())
+        val repo = Uses { view }
+        val lost = mutableListOf<Int>()
+        val controller = AbilityActionsController(CoroutineScope(Dispatchers.Unconfined), repo, { "token" }) { lost += it }
+        controller.open(SpellTarget("0c1d2e3f-4a5b-4c6d-8e7f-9a0b1c2d3e4f", "Mira", "1a2b3c4d-5e6f-4a7b-8c9d-0e1f2a3b4c5d"))
+        // A failed request leaves its result unclear: the page is dropped and nothing more is sent
+        // until a load shows the server's state.
+        repo.write = { throw ApiException(409) }
+        controller.submit(view.options.single(), "Mira heilen")
+        assertTrue(controller.state.value.uncertain)
+        assertNull(controller.state.value.view)
+        assertTrue(controller.state.value.message!!.startsWith("Ergebnis unklar oder Konflikt"))
+        controller.decide(view.entries.single(), "approve", "ok")
+        assertEquals(listOf(""), repo.writes)
+        controller.refresh()
+        assertFalse(controller.state.value.uncertain)
+        repo.write = {}
+        controller.decide(view.entries.single(), "approve", "ok")
+        assertEquals("Serverstand aktualisiert. Ressourcen und Charakterbogen bei Bedarf neu laden.", controller.state.value.message)
+        assertEquals(listOf("", "/6f5e4d3c-2b1a-4c9d-8e7f-6a5b4c3d2e1f/decision"), repo.writes)
+        // 401, 403 and 404 drop the panel's state and report the status.
+        repo.load = { throw ApiException(404) }
+        controller.refresh(30)
+        assertNull(controller.state.value.target)
+        assertEquals(listOf(404), lost)
+    }
+
+    private class Crafting(var answer: (String, String) -> String) : LifeRepository {
+        val posts = mutableListOf<String>()
+        override suspend fun request(token: String, path: String, body: String?, method: String): String { if (method == "POST") posts += path; return answer(path, method) }
+    }
+
+    @Test fun craftWritesThatFailStayUnclearUntilAReloadAndLostAccessCloses() {
+        val loads = { path: String -> if ("items" in path || "records" in path) "[]" else "{}" }
+        val repo = Crafting { path, _ -> loads(path) }
+        var expired = 0
+        val lost = mutableListOf<String>()
+        val controller = CraftController(CoroutineScope(Dispatchers.Unconfined), repo, { "token" }, { expired++ }) { lost += it }
+        val campaign = "1a2b3c4d-5e6f-4a7b-8c9d-0e1f2a3b4c5d"
+        controller.open(CraftTarget("c1", "Mira", campaign, dm = true))
+        // A refused binding leaves the result unclear; further writes are refused until a reload.
+        repo.answer = { path, method -> if (method == "POST") throw ApiException(422) else loads(path) }
+        controller.write("/materials", JSONObject().put("entry_id", "e1"))
+        assertTrue(controller.state.value.uncertain)
+        assertTrue(controller.state.value.error!!.startsWith("Aktion nicht bestätigt."))
+        controller.write("/materials", JSONObject().put("entry_id", "e1"))
+        assertEquals(listOf("/campaigns/$campaign/character-copies/c1/crafting/materials"), repo.posts)
+        controller.reload()
+        assertFalse(controller.state.value.uncertain)
+        // A campaign copy's crafting closes on 403/404 and the campaign is revoked; 401 ends the session.
+        repo.answer = { _, _ -> throw ApiException(403) }
+        controller.reload()
+        assertNull(controller.state.value.target)
+        assertEquals(listOf(campaign), lost)
+        repo.answer = { _, _ -> throw ApiException(401) }
+        controller.open(CraftTarget("c1", "Mira"))
+        assertEquals(1, expired)
+        assertNull(controller.state.value.target)
     }
 }
