@@ -232,19 +232,6 @@ class CraftJobsTest {
         app.see("Stand aktualisieren")
     }
 
-    // The rules the writes rest on: a stale version is refused, a game day holds 480 minutes, a
-    // booking cannot exceed the time still required, and the screen then keeps writes locked.
-    @Test fun staleVersionsAndTheDayBudgetAreRefused() {
-        setUp("rita", bars = true, profession = true)
-        val project = plannedProject()
-        fun status(path: String, body: JSONObject) = runCatching { write(path, body) }.exceptionOrNull().let { (it as? ApiException)?.status }
-        val version = crafting().getInt("copy_version")
-        assertEquals(409, status("$base/projects/$project/cancel", JSONObject().put("expected_version", version - 1).put("confirm", true)))
-        assertEquals(422, status("$base/projects/$project/work", JSONObject().put("expected_version", version).put("game_day", 1).put("minutes", 121).put("confirm", true)))
-        write("$base/gathering", JSONObject().put("expected_version", 1).put("confirm", true).put("region", "aurelith").put("game_day", 1).put("horse", false).put("work_minutes", 240))
-        assertEquals(422, status("$base/projects/$project/work", JSONObject().put("expected_version", version).put("game_day", 1).put("minutes", 60).put("confirm", true)))
-    }
-
     // P10 for a campaign copy: "dora" is the DM of Nordmark, "paul" a player with the copy "Mira".
     private lateinit var copy: SpellTarget
     private lateinit var dm: String

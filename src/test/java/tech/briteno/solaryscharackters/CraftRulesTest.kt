@@ -4,10 +4,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -186,7 +188,11 @@ class CraftRulesTest {
 
     private class Crafting(var answer: (String, String) -> String) : LifeRepository {
         val posts = mutableListOf<String>()
-        override suspend fun request(token: String, path: String, body: String?, method: String): String { if (method == "POST") posts += path; return answer(path, method) }
+        val bodies = mutableListOf<JSONObject>()
+        override suspend fun request(token: String, path: String, body: String?, method: String): String {
+            if (method == "POST") { posts += path; bodies += JSONObject(body!!) }
+            return answer(path, method)
+        }
     }
 
     @Test fun craftWritesThatFailStayUnclearUntilAReloadAndLostAccessCloses() {
@@ -215,5 +221,37 @@ class CraftRulesTest {
         controller.open(CraftTarget("c1", "Mira"))
         assertEquals(1, expired)
         assertNull(controller.state.value.target)
+    }
+
+    @Test fun aBindingNeedsAChosenEntryAndMaterialsAreListedOnlyForAFilter() {
+        val materials = JSONArray((1..20).map { JSONObject().put("id", "m$it").put("name", "Erz $it").put("property_text", "Schwer.").put("processed_unit", "Barren").put("dc", 10).put("price_copper", 5) })
+        val data = JSONObject().put("profession", "Schmied").put("copy_version", 4).put("materials", JSONArray()).put("projects", JSONArray())
+            .put("inventory", JSONArray().put(JSONObject().put("id", "e1").put("name", "Eisenbarren").put("quantity", 2)))
+        val repo = Crafting { path, _ ->
+            when (path) {
+                "/crafting/reference" -> JSONObject().put("reference_text", "").put("recipes", JSONArray()).put("materials", materials).toString()
+                "/characters/c1/crafting" -> data.toString()
+                "/crafting/resources" -> JSONObject().put("region_mapping", JSONObject()).put("materials", JSONArray()).toString()
+                "/characters/c1/crafting/resources" -> JSONObject().put("version", 1).put("days", JSONObject()).put("attempts", JSONArray()).toString()
+                else -> "[]"
+            }
+        }
+        val controller = CraftController(CoroutineScope(Dispatchers.Unconfined), repo, { "token" }, {}) {}
+        controller.open(CraftTarget("c1", "Mira"))
+        rule.setContent { CraftRoute(controller) }
+        // Materials are listed only once a filter is typed, at most 15 of them.
+        rule.onNodeWithText("Erz 1").assertDoesNotExist()
+        rule.onNodeWithText("Filter").performScrollTo().performTextInput("Erz")
+        rule.onAllNodesWithText("Erz ", substring = true).assertCountEquals(15)
+        // A chosen material is bound only to a chosen inventory piece, one piece per source unit.
+        rule.onNodeWithText("Erz 3").performScrollTo().performClick()
+        val bind = rule.onNodeWithText("Quelle verbindlich zuordnen …")
+        bind.performScrollTo().assertIsNotEnabled()
+        rule.onNodeWithText("Eisenbarren × 2").performScrollTo().performClick()
+        bind.performScrollTo().assertIsEnabled().performClick()
+        rule.onNodeWithText("Bestätigen").performClick()
+        assertEquals(listOf("/characters/c1/crafting/materials"), repo.posts)
+        val body = repo.bodies.single()
+        assertEquals(listOf("e1", "m3", "processed", 4, true), listOf("entry_id", "material_id", "condition", "expected_version", "confirm_unit_per_piece").map(body::get))
     }
 }
