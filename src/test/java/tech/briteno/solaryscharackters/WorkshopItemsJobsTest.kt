@@ -15,7 +15,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import java.io.ByteArrayOutputStream
-import java.security.Security
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -29,24 +28,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import stubs.AndroidKeyStoreStandIn
 import stubs.StubServer
 
 /** Jobs W1-W12 and T1-T4: the workshop, private templates, inventory, uses and equipment, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WorkshopItemsJobsTest {
-    // This class runs in its own sandbox (native graphics): a Keystore stand-in that another sandbox
-    // of the run registered holds classes this one cannot use, so it gives way to this sandbox's own
-    // while the class runs, and this one gives way again after each test.
-    private val server: StubServer = run {
-        Security.getProvider(KEYSTORE)?.takeIf { it.javaClass.classLoader != AndroidKeyStoreStandIn::class.java.classLoader }?.let { Security.removeProvider(KEYSTORE) }
-        StandIn.start()
-    }
+    private val server: StubServer = StandIn.start()
 
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
-    @After fun stop() { Session52.clear(); server.stop(); Security.removeProvider(KEYSTORE) }
+    @After fun stop() { Session52.clear(); server.stop() }
 
     private val workshop = WorkshopApi()
     private val items = ItemApi()
@@ -363,4 +355,3 @@ class WorkshopItemsJobsTest {
     }
 }
 
-private const val KEYSTORE = "AndroidKeyStore"
