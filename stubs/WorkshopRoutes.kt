@@ -155,10 +155,16 @@ object WorkshopRoutes : StubRoutes {
         server.route("GET", "/item-images/{id}/content") { req ->
             val user = req.user()
             val image = images(server)[req.param("id")] ?: throw StubServer.Halt(404)
-            // Private images are only for their owner until they are published with an item.
-            if (image.getString("owner") != user.id && !image.getBoolean("published")) throw StubServer.Halt(404)
+            // Private images are only for their owner until they are published with an item, and for
+            // the member an item reward showing them was offered to (RewardRoutes).
+            if (image.getString("owner") != user.id && !image.getBoolean("published") && !offered(server, user, req.param("id"))) throw StubServer.Halt(404)
             json(JSONObject().put("content_base64", image.getString("content_base64")))
         }
+    }
+
+    // Whether a reward offered to [user] carries the image [id] in its item snapshot.
+    private fun offered(server: StubServer, user: StubServer.User, id: String) = RewardRoutes.offers(server).values.any { offer ->
+        offer.getString("member_id") == user.id && offer.optJSONObject("definition_snapshot")?.let { it.optJSONObject("payload") ?: it }?.optString("image_id") == id
     }
 
     /** JPEG, PNG or WebP by their leading bytes, else null. */

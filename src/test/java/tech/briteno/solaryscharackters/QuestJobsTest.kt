@@ -194,12 +194,12 @@ class QuestJobsTest {
         return quest
     }
 
-    // dana's private template "Heiltrank" whose definition carries a picture (as a finished workshop draft's does).
+    // dana's private template "Heiltrank" whose definition carries her unpublished picture (as a finished workshop draft's does).
     private fun template(): PrivateItem {
         val item = runBlocking { ItemApi(api).saveItem(dm, null, JSONObject().put("name", "Heiltrank").put("category", "Trank").put("description", "Heilt 2W4.").toString()) }
         val image = StubServer.newId()
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
-        WorkshopRoutes.images(server)[image] = JSONObject().put("owner", server.userNamed("dana")!!.id).put("published", true)
+        WorkshopRoutes.images(server)[image] = JSONObject().put("owner", server.userNamed("dana")!!.id).put("published", false)
             .put("content_base64", java.util.Base64.getEncoder().encodeToString(png))
         ItemRoutes.items(server.userNamed("dana")!!).getValue(item.id).put("definition_snapshot", JSONObject().put("payload", JSONObject().put("name", "Heiltrank").put("image_id", image)))
         return item
