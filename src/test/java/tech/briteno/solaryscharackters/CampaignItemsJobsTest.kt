@@ -39,28 +39,18 @@ class CampaignItemsJobsTest {
     private fun campaign(): CampaignCopy = runBlocking {
         dm = StandIn.user("dora")
         player = StandIn.user("paul")
-        val created = CampaignApi().create(dm, CampaignDraft("Nordmark", "").payload())
-        CampaignApi().join(player, created.invitation.code)
-        campaign = created.campaign.id
+        campaign = StandIn.campaign(dm, player)
         item = UUID.randomUUID().toString()
         CampaignItemsRoutes.offer(server, JSONObject().put("item_id", item).put("version", 1).put("name", "Eislaterne").put("description", "Leuchtet kalt").put("category", "Werkzeug"))
         items.write(dm, campaign, "/items/$item/version-decision", JSONObject().put("version", 1).put("expected_selected_version", 0).put("decision", "accept").put("reason", "Passt").toString())
-        val draft = listOf("name" to "Mira", "hp_current" to "9", "hp_max" to "9", "class_name" to editorClasses.keys.first())
-            .fold(CharacterDraft.create()) { d, (k, v) -> d.change(k, v) }
-            .let { it.change("specialization", editorClasses.getValue(it.values.getValue("class_name")).first()) }
-            .let { listOf("strength" to "15", "dexterity" to "15", "constitution" to "15").fold(it) { d, (k, v) -> d.change(k, v) } }
-        val original = BritenoApi().createCharacter(player, draft.payload())
-        CopyApi().assign(player, campaign, JSONObject().put("source_character_id", original.id).put("request_id", UUID.randomUUID().toString())
+        CopyApi().assign(player, campaign, JSONObject().put("source_character_id", ownCharacter(player, "Mira")).put("request_id", UUID.randomUUID().toString())
             .put("confirm_assignment", true).put("include_inventory", false).put("include_equipment", false).toString())
     }
 
     private fun inventory(copy: CampaignCopy) = runBlocking { CopyApi().detail(player, campaign, copy.id).inventory.map { it.name to it.quantity } }
 
     private fun openItems(user: String) {
-        app.signIn(user)
-        app.press("Kampagnen")
-        app.press("Nordmark")
-        app.press("Kampagnengegenstände")
+        app.openCampaign(user, "Kampagnengegenstände")
         app.see("Eislaterne")
     }
 

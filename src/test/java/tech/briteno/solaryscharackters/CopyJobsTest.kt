@@ -49,22 +49,13 @@ class CopyJobsTest {
     private fun campaign() = runBlocking {
         dm = StandIn.user("dora")
         player = StandIn.user("paul")
-        val body = JSONObject().put("name", "Nordmark").put("description", "").put("progression_mode", "xp").toString()
-        val created = CampaignApi().create(dm, body)
-        CampaignApi().join(player, created.invitation.code)
-        campaign = created.campaign.id
+        campaign = StandIn.campaign(dm, player, JSONObject().put("name", "Nordmark").put("description", "").put("progression_mode", "xp").toString())
     }
 
-    private fun original(name: String) = runBlocking {
-        val draft = listOf("name" to name, "hp_current" to "9", "hp_max" to "9", "class_name" to editorClasses.keys.first())
-            .fold(CharacterDraft.create()) { d, (k, v) -> d.change(k, v) }
-            .let { it.change("specialization", editorClasses.getValue(it.values.getValue("class_name")).first()) }
-            .let { listOf("strength" to "15", "dexterity" to "15", "constitution" to "15").fold(it) { d, (k, v) -> d.change(k, v) } }
-        BritenoApi().createCharacter(player, draft.payload())
-    }
+    private fun original(name: String) = ownCharacter(player, name)
 
     private fun copy(name: String = "Mira"): CampaignCopy = runBlocking {
-        val body = JSONObject().put("source_character_id", original(name).id).put("request_id", UUID.randomUUID().toString())
+        val body = JSONObject().put("source_character_id", original(name)).put("request_id", UUID.randomUUID().toString())
             .put("confirm_assignment", true).put("include_inventory", false).put("include_equipment", false).toString()
         copies.assign(player, campaign, body)
     }

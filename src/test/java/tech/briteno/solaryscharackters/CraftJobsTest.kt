@@ -239,11 +239,10 @@ class CraftJobsTest {
     private fun campaignCopy() = runBlocking {
         dm = StandIn.user("dora")
         token = StandIn.user("paul")
-        val created = CampaignApi().create(dm, JSONObject().put("name", "Nordmark").put("description", "").put("progression_mode", "milestone").toString())
-        CampaignApi().join(token, created.invitation.code)
-        val assigned = CopyApi().assign(token, created.campaign.id, JSONObject().put("source_character_id", ownCharacter(token, "Mira")).put("request_id", StubServer.newId())
+        val campaign = StandIn.campaign(dm, token, JSONObject().put("name", "Nordmark").put("description", "").put("progression_mode", "milestone").toString())
+        val assigned = CopyApi().assign(token, campaign, JSONObject().put("source_character_id", ownCharacter(token, "Mira")).put("request_id", StubServer.newId())
             .put("confirm_assignment", true).put("include_inventory", false).put("include_equipment", false).toString())
-        copy = SpellTarget(assigned.id, "Mira", created.campaign.id)
+        copy = SpellTarget(assigned.id, "Mira", campaign)
     }
 
     // The copy "Mira" selected in Nordmark's campaign characters.

@@ -1,17 +1,13 @@
 package tech.briteno.solaryscharackters
 
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -35,18 +31,10 @@ class LifeJobsTest {
     private val player by lazy { StandIn.user("piet") }
     private val api = BritenoApi()
 
-    private fun campaign(): String = runBlocking {
-        val created = CampaignApi(api).create(dm, CampaignDraft("Nordmark", "").payload())
-        CampaignApi(api).join(player, created.invitation.code)
-        created.campaign.id
-    }
+    private fun campaign(): String = StandIn.campaign(dm, player)
 
     private fun openLife(name: String) {
-        app.signIn(name)
-        app.press("Kampagnen")
-        app.see("Nordmark")
-        app.press("Nordmark")
-        app.press("Kampagnenleben")
+        app.openCampaign(name, "Kampagnenleben")
         app.see("Sitzungen · Notizen · NPCs · Nachrichten")
     }
 

@@ -36,11 +36,7 @@ class QuestJobsTest {
     private val api = BritenoApi()
 
     // A campaign "Nordmark" of dana that piet joined; returns its id.
-    private fun campaign(): String = runBlocking {
-        val created = CampaignApi(api).create(dm, CampaignDraft("Nordmark", "Am Rand der Welt").payload())
-        CampaignApi(api).join(player, created.invitation.code)
-        created.campaign.id
-    }
+    private fun campaign(): String = StandIn.campaign(dm, player, CampaignDraft("Nordmark", "Am Rand der Welt").payload())
 
     private fun draft(campaign: String, title: String = "Der verlorene Turm"): QuestDraft = runBlocking {
         QuestApi(api).create(dm, campaign, QuestForm(questLabels.keys.associateWith { "" } + ("title" to title) + ("dm_notes" to "Geheim")).payload())
@@ -54,13 +50,7 @@ class QuestJobsTest {
         return quest
     }
 
-    private fun openQuests(name: String) {
-        app.signIn(name)
-        app.press("Kampagnen")
-        app.see("Nordmark")
-        app.press("Nordmark")
-        app.press("Quests")
-    }
+    private fun openQuests(name: String) = app.openCampaign(name, "Quests")
 
     // Q1, Q2, Q4, Q7: the DM's empty list, a new draft with its title check, the discard check, reload.
     @Test fun dmCreatesADraft() {
@@ -206,13 +196,7 @@ class QuestJobsTest {
     }
 
     // piet's private character "Mira"; returns its id.
-    private fun character(): String = runBlocking {
-        val draft = listOf("name" to "Mira", "hp_current" to "9", "hp_max" to "9", "class_name" to editorClasses.keys.first())
-            .fold(CharacterDraft.create()) { d, (k, v) -> d.change(k, v) }
-            .let { it.change("specialization", editorClasses.getValue(it.values.getValue("class_name")).first()) }
-            .let { listOf("strength" to "15", "dexterity" to "15", "constitution" to "15").fold(it) { d, (k, v) -> d.change(k, v) } }
-        api.createCharacter(player, draft.payload()).id
-    }
+    private fun character(): String = ownCharacter(player, "Mira")
 
     private fun picture() = app.waitUntil(10_000) { app.onAllNodes(hasContentDescription("Bild des angebotenen Gegenstands")).fetchSemanticsNodes().isNotEmpty() }
 

@@ -39,6 +39,13 @@ object StandIn {
         runCatching { api.register(name, PASSWORD) }
         api.login52(name, PASSWORD, false).access
     }
+
+    /** A campaign of [dm] that [player] joined (both tokens), made through the app's API; returns its id. */
+    fun campaign(dm: String, player: String, body: String = CampaignDraft("Nordmark", "").payload()): String = runBlocking {
+        val created = CampaignApi().create(dm, body)
+        CampaignApi().join(player, created.invitation.code)
+        created.campaign.id
+    }
 }
 
 /** Types into the text field labelled [label] once it is there. */
@@ -62,6 +69,15 @@ fun AndroidComposeTestRule<*, *>.signIn(name: String, password: String = StandIn
     type("Benutzername", name)
     type("Passwort", password)
     tap("Anmelden")
+}
+
+/** Signs [name] in and opens the area [area] of the campaign "Nordmark". */
+fun AndroidComposeTestRule<*, *>.openCampaign(name: String, area: String) {
+    signIn(name)
+    press("Kampagnen")
+    see("Nordmark")
+    press("Nordmark")
+    press(area)
 }
 
 // Types into the field labelled [label] once it is there, in a scrolling list or a dialog.
