@@ -127,9 +127,13 @@ fun AccountScreen(
             sessions()
             DeletionForm(enabled) { current, confirmed -> submit("account/deletion-request", current, "", "", "", "", confirmed) }
         } else {
-            RecoveryResetForm(enabled) { username, code, password, confirmation -> submit("recovery/reset", "", password, confirmation, username, code, false) }
+            RecoveryResetForm("Passwort mit Wiederherstellungscode zurücksetzen", null, "Wiederherstellungscode", "Passwort zurücksetzen", enabled) { username, code, password, confirmation ->
+                submit("recovery/reset", "", password, confirmation, username, code, false)
+            }
             SupportCaseForm(enabled) { username -> submit("support/cases", "", "", "", username, "", false) }
-            SupportCompleteForm(enabled) { username, secret, password, confirmation -> submit("support/complete", "", password, confirmation, username, secret, false) }
+            RecoveryResetForm("Support-Wiederherstellung abschließen", "Mit dem einmaligen Geheimnis, das der Betreiber dir übermittelt hat.", "Einmaliges Geheimnis", "Wiederherstellung abschließen", enabled) { username, secret, password, confirmation ->
+                submit("support/complete", "", password, confirmation, username, secret, false)
+            }
         }
     }
 }
@@ -193,18 +197,19 @@ private fun DeletionForm(enabled: Boolean, onSubmit: (String, Boolean) -> Unit) 
     }
 }
 
+// A new password set while signed out: the user name and a one-time [secret] prove the account.
 @Composable
-private fun RecoveryResetForm(enabled: Boolean, onSubmit: (String, String, String, String) -> Unit) {
+private fun RecoveryResetForm(title: String, subtitle: String?, secret: String, button: String, enabled: Boolean, onSubmit: (String, String, String, String) -> Unit) {
     var username by remember { mutableStateOf("") }
     var code by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     var confirmation by remember { mutableStateOf("") }
-    BritenoPanel(title = "Passwort mit Wiederherstellungscode zurücksetzen") {
+    BritenoPanel(title = title, subtitle = subtitle) {
         PlainField(username, { username = it }, "Benutzername", enabled)
-        SecretField(code, { code = it }, "Wiederherstellungscode", enabled)
+        SecretField(code, { code = it }, secret, enabled)
         SecretField(password, { password = it }, "Neues Passwort", enabled)
         SecretField(confirmation, { confirmation = it }, "Neues Passwort bestätigen", enabled)
-        Button(onClick = { onSubmit(username, code, password, confirmation) }, enabled = enabled) { Text("Passwort zurücksetzen") }
+        Button(onClick = { onSubmit(username, code, password, confirmation) }, enabled = enabled) { Text(button) }
     }
 }
 
@@ -214,20 +219,5 @@ private fun SupportCaseForm(enabled: Boolean, onSubmit: (String) -> Unit) {
     BritenoPanel(title = "Kein Zugang mehr?", subtitle = "Einen Supportfall eröffnen; der Betreiber prüft deine Identität persönlich.") {
         PlainField(username, { username = it }, "Benutzername", enabled)
         OutlinedButton(onClick = { onSubmit(username) }, enabled = enabled) { Text("Supportfall eröffnen") }
-    }
-}
-
-@Composable
-private fun SupportCompleteForm(enabled: Boolean, onSubmit: (String, String, String, String) -> Unit) {
-    var username by remember { mutableStateOf("") }
-    var secret by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var confirmation by remember { mutableStateOf("") }
-    BritenoPanel(title = "Support-Wiederherstellung abschließen", subtitle = "Mit dem einmaligen Geheimnis, das der Betreiber dir übermittelt hat.") {
-        PlainField(username, { username = it }, "Benutzername", enabled)
-        SecretField(secret, { secret = it }, "Einmaliges Geheimnis", enabled)
-        SecretField(password, { password = it }, "Neues Passwort", enabled)
-        SecretField(confirmation, { confirmation = it }, "Neues Passwort bestätigen", enabled)
-        Button(onClick = { onSubmit(username, secret, password, confirmation) }, enabled = enabled) { Text("Wiederherstellung abschließen") }
     }
 }
