@@ -16,9 +16,14 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** Rules of the account and admin part: RuleForm41's values and the admin area's elevation. */
 @OptIn(ExperimentalCoroutinesApi::class)
+// runTest sets up the coroutine Main dispatcher, which reaches Android classes: run in Robolectric's
+// sandbox, or the JVM's copy of android.os.Build breaks every Robolectric test after this class.
+@RunWith(RobolectricTestRunner::class)
 class AccountAdminRulesTest {
     @Test fun ruleNumbersFollowJsonSyntaxOnly() {
         assertEquals(BigDecimal("-1.5e3"), RuleForm41.number("-1.5e3"))

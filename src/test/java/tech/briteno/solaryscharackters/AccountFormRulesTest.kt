@@ -7,8 +7,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** The account forms' checks in AccountController.submit: a refused input sends nothing. */
+// runTest sets up the coroutine Main dispatcher, which reaches Android classes: run in Robolectric's
+// sandbox, or the JVM's copy of android.os.Build breaks every Robolectric test after this class.
+@RunWith(RobolectricTestRunner::class)
 class AccountFormRulesTest {
     private class Server(val status: Int? = null) : AccountRepository {
         val sent = mutableListOf<Pair<String, Map<String, Any?>>>()
