@@ -113,7 +113,8 @@ fun CraftRoute(controller: CraftController) {
 
     fun requestExit() = discardOrClear(dirty, controller, craftState, confirmDiscard)
     // Intercepts system back, so leaving with unsaved input goes through the discard dialog.
-    BackHandler(onBack = ::requestExit)
+    // The lambda reads `dirty` itself: a remembered callback of the local function kept the first `dirty`.
+    BackHandler { discardOrClear(dirty, controller, craftState, confirmDiscard) }
 
     BoxWithConstraints(Modifier.fillMaxSize().background(background)) {
         craftRouteContent(::requestExit, target, controller, craftState, profession, pending, recipeId, entryId, materialId, stateRaw, qty, component, allocations, outputQty, reason, outputId, workshop)

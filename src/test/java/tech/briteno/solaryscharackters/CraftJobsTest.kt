@@ -207,12 +207,14 @@ class CraftJobsTest {
         app.see("Reserviert: 1 Roh-Einheiten → 1 verarbeitete Einheiten bei Erfolg")
     }
 
-    // F10: leaving with unsaved input asks first; keeping stays, discarding returns to the character.
+    // F10: leaving with unsaved input asks first, by system back too; keeping stays, discarding returns to the character.
     @Test fun leaveWithTheDiscardCheck() {
         setUp("olga")
         openCrafting("olga")
         app.tap("Schmied")
-        app.tap("Zurück")
+        app.waitForIdle()
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+        app.see("Ungespeicherte Angaben verwerfen?")
         app.press("Behalten")
         app.see("Handwerk · Mira")
         app.tap("Zurück")
