@@ -1,7 +1,8 @@
 // Stand-in for the app's backend (not the real server), for tests and the start: a campaign's item
 // catalog, its wish lists, the DM's grants (into the copy's inventory, through CopyRoutes) and the
 // DM's decisions on new global item versions.
-// A global item version reaches every campaign through offer(); the DM adopts it into the catalog.
+// Every campaign is offered the newest published version of each workshop item (WorkshopRoutes.catalog),
+// also one created after the publication; the DM adopts it into the catalog or rejects it.
 package stubs
 
 import java.util.concurrent.ConcurrentHashMap
@@ -13,16 +14,20 @@ import stubs.StubServer.Companion.newId
 import stubs.StubServer.Companion.noContent
 
 object CampaignItemsRoutes : StubRoutes {
-    /** A global item version the DM may adopt, with the versions already decided. */
-    private class Update(var latest: JSONObject) {
-        val decisions = mutableSetOf<Int>()
+    /** The campaign's adopted items by item id: {item_id, version, name, description, category, payload}. */
+    @Suppress("UNCHECKED_CAST")
+    fun catalog(campaign: StubCampaign) = campaign.data.getOrPut("item-catalog") { ConcurrentHashMap<String, JSONObject>() } as ConcurrentHashMap<String, JSONObject>
+
+    /** The versions of each global item the DM decided on, by item id. */
+    @Suppress("UNCHECKED_CAST")
+    private fun decisions(campaign: StubCampaign) = campaign.data.getOrPut("item-decisions") { ConcurrentHashMap<String, MutableSet<Int>>() } as ConcurrentHashMap<String, MutableSet<Int>>
+
+    // The newest published version of the workshop item [id] as the catalog item CampaignItemsParser.item reads, with its payload; null if none.
+    private fun latest(server: StubServer, id: String) = WorkshopRoutes.catalog(server)[id]?.lastOrNull()?.let { version ->
+        val payload = version.getJSONObject("payload")
+        JSONObject().put("item_id", id).put("version", version.getInt("version")).put("name", payload.optString("name"))
+            .put("description", payload.optString("description")).put("category", payload.optString("category")).put("payload", payload)
     }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun catalog(campaign: StubCampaign) = campaign.data.getOrPut("item-catalog") { ConcurrentHashMap<String, JSONObject>() } as ConcurrentHashMap<String, JSONObject>
-
-    @Suppress("UNCHECKED_CAST")
-    private fun updates(campaign: StubCampaign) = campaign.data.getOrPut("item-updates") { ConcurrentHashMap<String, Update>() } as ConcurrentHashMap<String, Update>
 
     @Suppress("UNCHECKED_CAST")
     private fun wishes(campaign: StubCampaign) = campaign.data.getOrPut("item-wishlists") { CopyOnWriteArrayList<JSONObject>() } as CopyOnWriteArrayList<JSONObject>
@@ -35,17 +40,11 @@ object CampaignItemsRoutes : StubRoutes {
         return copy
     }
 
-    // Puts [quantity] of the catalog item (a snapshot of name, description, category) into the copy's inventory.
+    // Puts [quantity] of the catalog item (a snapshot of name, description, category and its definition, {"payload": ...}) into the copy's inventory.
     private fun give(server: StubServer, campaign: StubCampaign, copy: JSONObject, item: JSONObject, quantity: Int, actor: StubServer.User, reason: String) {
         CopyRoutes.grant(server, campaign.id, copy.getString("id"), JSONObject().put("name", item.getString("name")).put("description", item.getString("description"))
-            .put("category", item.getString("category")).put("quantity", quantity).put("condition", ""), actor.id, reason)
-    }
-
-    /** Offers a published global item version ({item_id, version, name, description, category}) to every campaign. */
-    fun offer(server: StubServer, item: JSONObject) {
-        CampaignRoutes.campaigns(server).values.forEach { campaign ->
-            updates(campaign).compute(item.getString("item_id")) { _, old -> old?.also { it.latest = item } ?: Update(item) }
-        }
+            .put("category", item.getString("category")).put("definition_snapshot", JSONObject().put("payload", item.getJSONObject("payload")))
+            .put("quantity", quantity).put("condition", ""), actor.id, reason)
     }
 
     private fun page(request: StubServer.Request, items: List<JSONObject>): JSONArray {
@@ -75,9 +74,9 @@ object CampaignItemsRoutes : StubRoutes {
         server.route("GET", "/campaigns/{c}/item-updates") { request ->
             CampaignRoutes.dm(server, request, request.param("c"))
             val campaign = campaign(server, request)
-            json(page(request, updates(campaign).map { (id, update) ->
-                JSONObject().put("latest", update.latest).put("selected", catalog(campaign)[id] ?: JSONObject.NULL)
-                    .put("decisions", JSONArray(update.decisions.sorted().map { JSONObject().put("version", it) }))
+            json(page(request, WorkshopRoutes.catalog(server).keys.mapNotNull { id ->
+                latest(server, id)?.let { JSONObject().put("latest", it).put("selected", catalog(campaign)[id] ?: JSONObject.NULL)
+                    .put("decisions", JSONArray(decisions(campaign)[id].orEmpty().sorted().map { JSONObject().put("version", it) })) }
             }))
         }
         server.route("POST", "/campaigns/{c}/items/{item}/version-decision") { request ->
@@ -85,17 +84,18 @@ object CampaignItemsRoutes : StubRoutes {
             val campaign = campaign(server, request)
             val body = request.json()
             reason(body)
-            val update = updates(campaign)[request.param("item")] ?: throw StubServer.Halt(404)
-            synchronized(update) {
+            val latest = latest(server, request.param("item")) ?: throw StubServer.Halt(404)
+            val decided = decisions(campaign).computeIfAbsent(request.param("item")) { mutableSetOf() }
+            synchronized(decided) {
                 val selected = catalog(campaign)[request.param("item")]?.getInt("version") ?: 0
-                val version = update.latest.getInt("version")
-                if (body.optInt("version", -1) != version || body.optInt("expected_selected_version", -1) != selected || version in update.decisions) throw StubServer.Halt(409)
+                val version = latest.getInt("version")
+                if (body.optInt("version", -1) != version || body.optInt("expected_selected_version", -1) != selected || version in decided) throw StubServer.Halt(409)
                 when (body.optString("decision")) {
-                    "accept" -> catalog(campaign)[request.param("item")] = JSONObject(update.latest.toString())
+                    "accept" -> catalog(campaign)[request.param("item")] = latest
                     "reject" -> Unit
                     else -> throw StubServer.Halt(422)
                 }
-                update.decisions += version
+                decided += version
             }
             noContent()
         }
@@ -124,7 +124,8 @@ object CampaignItemsRoutes : StubRoutes {
                 val item = catalog(campaign)[line.optString("item_id")] ?: throw StubServer.Halt(422)
                 if (line.opt("expected_version") != item.getInt("version")) throw StubServer.Halt(409)
                 lines.put(JSONObject().put("id", newId()).put("item_id", item.getString("item_id")).put("version", item.getInt("version"))
-                    .put("snapshot", JSONObject().put("name", item.getString("name")).put("description", item.getString("description")).put("category", item.getString("category")))
+                    .put("snapshot", JSONObject().put("name", item.getString("name")).put("description", item.getString("description")).put("category", item.getString("category"))
+                        .put("payload", item.getJSONObject("payload")))
                     .put("quantity", quantity(line.opt("quantity"))).put("status", "pending").put("granted_quantity", 0).put("decision_reason", JSONObject.NULL))
             }
             val copy = uuid(body.optString("copy_id"))

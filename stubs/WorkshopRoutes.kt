@@ -12,7 +12,7 @@ import stubs.StubServer.Companion.json
 import stubs.StubServer.Companion.newId
 
 object WorkshopRoutes : StubRoutes {
-    /** Published versions by item id: each version is {item_id, version, owner, payload}. */
+    /** Published versions by item id: each version is {item_id, version, owner, payload}; every campaign is offered the newest (CampaignItemsRoutes). */
     @Suppress("UNCHECKED_CAST")
     fun catalog(server: StubServer) = server.data.getOrPut("workshop.catalog") { ConcurrentHashMap<String, MutableList<JSONObject>>() } as ConcurrentHashMap<String, MutableList<JSONObject>>
 

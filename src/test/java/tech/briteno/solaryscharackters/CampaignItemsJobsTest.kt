@@ -16,7 +16,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.CampaignItemsRoutes
 import stubs.StubServer
 
 // Jobs I2, I3, I4, I6: a DM "dora" and a player "paul" with the campaign copy "Mira"; the campaign,
@@ -35,13 +34,12 @@ class CampaignItemsJobsTest {
     private lateinit var campaign: String
     private lateinit var item: String
 
-    // The campaign "Nordmark" with paul's copy Mira and the item "Eislaterne" adopted into its catalog.
+    // The campaign "Nordmark" with paul's copy Mira and the item "Eislaterne", published in dora's workshop, adopted into its catalog.
     private fun campaign(): CampaignCopy = runBlocking {
         dm = StandIn.user("dora")
         player = StandIn.user("paul")
         campaign = StandIn.campaign(dm, player)
-        item = UUID.randomUUID().toString()
-        CampaignItemsRoutes.offer(server, JSONObject().put("item_id", item).put("version", 1).put("name", "Eislaterne").put("description", "Leuchtet kalt").put("category", "Werkzeug"))
+        item = StandIn.workshopItem(dm, "Eislaterne", "Leuchtet kalt", "Werkzeug").getString("item_id")
         items.write(dm, campaign, "/items/$item/version-decision", JSONObject().put("version", 1).put("expected_selected_version", 0).put("decision", "accept").put("reason", "Passt").toString())
         CopyApi().assign(player, campaign, JSONObject().put("source_character_id", ownCharacter(player, "Mira")).put("request_id", UUID.randomUUID().toString())
             .put("confirm_assignment", true).put("include_inventory", false).put("include_equipment", false).toString())
@@ -101,7 +99,7 @@ class CampaignItemsJobsTest {
         assertEquals(listOf("Eislaterne" to "2"), inventory(copy))
     }
 
-    // I6: from the campaign items, Mira's sheet and inventory open.
+    // I6: from the campaign items, Mira's sheet and inventory open; the granted lanterns show their published definition.
     @Test fun openACopysCharacterAndInventory() {
         val copy = campaign()
         runBlocking {
@@ -116,5 +114,6 @@ class CampaignItemsJobsTest {
         app.onNodeWithTag("copy-content").performScrollToNode(hasText("Inventar") and hasClickAction())
         app.press("Inventar")
         app.see("Eislaterne · 2")
+        app.see("Kategorie: Werkzeug", substring = true)
     }
 }

@@ -14,7 +14,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.CampaignItemsRoutes
 import stubs.StubServer
 
 // Jobs C1-C12: a DM and a player; the other user is set up through CampaignApi, the job runs on the screen.
@@ -186,14 +185,13 @@ class CampaignJobsTest {
         }
     }
 
-    // A published global item version, offered to every campaign (the workshop publishes it).
-    private fun offered() = CampaignItemsRoutes.offer(server, org.json.JSONObject().put("item_id", java.util.UUID.randomUUID().toString())
-        .put("version", 1).put("name", "Eislaterne").put("description", "Leuchtet kalt").put("category", "Werkzeug"))
+    // A global item version that "wido" publishes in his workshop: every campaign is offered it.
+    private fun offered() = StandIn.workshopItem(StandIn.user("wido"), "Eislaterne", "Leuchtet kalt", "Werkzeug")
 
-    // I1: the DM browses the catalog, the wish lists and the version updates.
+    // I1: the DM browses the catalog, the wish lists and the version updates (of an item published before the campaign was made).
     @Test fun browseTheCampaignItems() {
-        created("alva", "Nordwacht")
         offered()
+        created("alva", "Nordwacht")
         open("alva", "Nordwacht")
         app.tap("Kampagnengegenstände")
         look("Der Katalog ist leer.")

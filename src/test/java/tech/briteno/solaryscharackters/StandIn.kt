@@ -10,7 +10,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import stubs.AndroidKeyStoreStandIn
 import stubs.HttpPatchStandIn
@@ -98,4 +100,19 @@ fun AndroidComposeTestRule<*, *>.click(matcher: SemanticsMatcher) {
         if (attempt == 2) onNode(matcher and isEnabled()).performClick()
         waitForIdle()
     }
+}
+
+/**
+ * [token]'s workshop item (a forge payload with [name], [description], [category] and the uploaded [image]), saved as a draft
+ * and then published or, with [action] "finish", finished as a private item, through the app's WorkshopApi as the workshop's
+ * buttons do; returns the draft.
+ */
+fun StandIn.workshopItem(token: String, name: String, description: String, category: String, action: String = "publish", image: String? = null): JSONObject = runBlocking {
+    val workshop = WorkshopApi()
+    val payload = JSONObject(forgeEmpty46()).put("schema_version", 4).put("name", name).put("description", description).put("category", category).put("image_id", image)
+    val draft = JSONObject(workshop.request(token, "/drafts", JSONObject().put("payload", payload).put("expected_revision", 0).toString(), "POST"))
+    val body = JSONObject().put("expected_revision", draft.getInt("revision")).put("confirm_$action", true)
+    if (action == "publish") body.put("expected_version", 0).put("request_id", UUID.randomUUID().toString()).put("reason", "Erste Fassung").put("confirm_image_publication", image != null)
+    workshop.request(token, "/drafts/${draft.getString("id")}/$action", body.toString(), "POST")
+    draft
 }
