@@ -101,8 +101,13 @@ object CraftRoutes : StubRoutes {
         else copyInventory(server, c)?.let { rows -> rows.remove((0 until rows.length()).first { rows.getJSONObject(it) === entry }) }
     }
 
+    // A new inventory entry; a project's output carries its item's definition snapshot as the item's other entries do (an own
+    // template's, ItemRoutes.snapshot; a campaign catalog item's, {"payload": ...}), gathered and processed material none.
     private fun addEntry(server: StubServer, c: Craft, name: String, quantity: Int, itemId: String = newId()): String {
+        val snapshot = if (c.campaign == null) ItemRoutes.items(c.user)[itemId]?.let(ItemRoutes::snapshot)
+            else CampaignItemsRoutes.catalog(CampaignRoutes.campaign(server, c.campaign))[itemId]?.let { JSONObject().put("payload", it.getJSONObject("payload")) }
         val entry = JSONObject().put("id", newId()).put("item_id", itemId).put("name", name).put("quantity", quantity).put("condition", "").put("notes", "").put("origin", "crafting")
+            .put("definition_snapshot", snapshot)
         if (c.campaign == null) ItemRoutes.entries(c.user)[entry.getString("id")] = entry.put("character_id", c.id).put("created", StubServer.time())
         else CopyRoutes.grant(server, c.campaign, c.id, entry.put("description", "").put("category", ""), c.user.id, "Handwerk")
         return entry.getString("id")

@@ -31,6 +31,10 @@ object ItemRoutes : StubRoutes {
         items(user)[stored.getString("id")] = stored
     }
 
+    /** An inventory entry's definition snapshot of [template]: the template's own, else its name, description and category. */
+    fun snapshot(template: JSONObject): Any = template.opt("definition_snapshot")?.takeIf { it != JSONObject.NULL }
+        ?: JSONObject().put("name", template.getString("name")).put("description", template.getString("description")).put("category", template.getString("category"))
+
     private fun item(stored: JSONObject) = JSONObject(stored.toString()).apply { remove("created"); remove("archived") }
 
     private fun page(rows: List<JSONObject>, req: StubServer.Request): StubServer.Response {
@@ -98,8 +102,7 @@ object ItemRoutes : StubRoutes {
             val stored = JSONObject().put("id", newId()).put("character_id", req.param("cid")).put("item_id", template.getString("id"))
                 .put("name", template.getString("name")).put("quantity", quantity(body)).put("origin", text(body, "origin", 200))
                 .put("condition", text(body, "condition", 200)).put("notes", text(body, "notes", 5000))
-                .put("definition_snapshot", template.opt("definition_snapshot")?.takeIf { it != JSONObject.NULL }
-                    ?: JSONObject().put("name", template.getString("name")).put("description", template.getString("description")).put("category", template.getString("category")))
+                .put("definition_snapshot", snapshot(template))
                 .put("request_id", requestId).put("created", StubServer.time())
             entries(user)[stored.getString("id")] = stored
             json(answer(stored), 201)

@@ -166,7 +166,7 @@ class CraftJobsTest {
         assertEquals(0, crafting().getJSONArray("projects").length())
     }
 
-    // F8: a project with all work booked is finished with the external d20.
+    // F8: a project with all work booked is finished with the external d20; the output carries its template's definition.
     @Test fun finishAProject() {
         setUp("mona", bars = true, profession = true)
         val project = plannedProject()
@@ -179,6 +179,8 @@ class CraftJobsTest {
         app.press("Bestätigen")
         app.see("Externer Wurf 15 · Gesamtergebnis 17")
         app.see("Eingesetzt 2 · Verbraucht 2 · Verbleibend 0 (Barren)")
+        val made = runBlocking { ItemApi().inventory(token, character, 0) }.single { it.name == "Eisenbeschlag" }
+        assertEquals("Werkzeug", JSONObject(made.definitionSnapshot!!).getString("category"))
     }
 
     // F9: raw material is gathered on a game day, then its processing is prepared.
