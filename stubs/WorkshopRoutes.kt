@@ -164,7 +164,7 @@ object WorkshopRoutes : StubRoutes {
 
     // Whether a reward offered to [user] carries the image [id] in its item snapshot.
     private fun offered(server: StubServer, user: StubServer.User, id: String) = RewardRoutes.offers(server).values.any { offer ->
-        offer.getString("member_id") == user.id && offer.optJSONObject("definition_snapshot")?.let { it.optJSONObject("payload") ?: it }?.optString("image_id") == id
+        offer.getString("member_id") == user.id && offer.optJSONObject("definition_snapshot")?.optString("image_id") == id
     }
 
     /** JPEG, PNG or WebP by their leading bytes, else null. */

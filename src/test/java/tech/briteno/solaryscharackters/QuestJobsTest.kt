@@ -18,8 +18,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.WorkshopRoutes
-import stubs.ItemRoutes
 import stubs.StubServer
 
 // Quest jobs Q1-Q14, R1-R4 and M1-M4 through MainActivity against the stand-in, as the DM "dana" and the player "piet".
@@ -184,15 +182,12 @@ class QuestJobsTest {
         return quest
     }
 
-    // dana's private template "Heiltrank" whose definition carries her unpublished picture (as a finished workshop draft's does).
-    private fun template(): PrivateItem {
-        val item = runBlocking { ItemApi(api).saveItem(dm, null, JSONObject().put("name", "Heiltrank").put("category", "Trank").put("description", "Heilt 2W4.").toString()) }
-        val image = StubServer.newId()
+    // dana's private template "Heiltrank": a workshop item with her unpublished picture, finished as a private item.
+    private fun template(): PrivateItem = runBlocking {
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
-        WorkshopRoutes.images(server)[image] = JSONObject().put("owner", server.userNamed("dana")!!.id).put("published", false)
-            .put("content_base64", java.util.Base64.getEncoder().encodeToString(png))
-        ItemRoutes.items(server.userNamed("dana")!!).getValue(item.id).put("definition_snapshot", JSONObject().put("payload", JSONObject().put("name", "Heiltrank").put("image_id", image)))
-        return item
+        val image = JSONObject(WorkshopApi(api).image47(dm, "", JSONObject().put("content_base64", java.util.Base64.getEncoder().encodeToString(png)).toString())).getString("image_id")
+        StandIn.workshopItem(dm, "Heiltrank", "Heilt 2W4.", "Trank", "finish", image)
+        ItemApi(api).items(dm, 0).single()
     }
 
     // piet's private character "Mira"; returns its id.
@@ -221,7 +216,7 @@ class QuestJobsTest {
         app.see("Offenes Angebot")
     }
 
-    // R2, R3, R4: piet sees the offer with its picture, accepts it into Mira, lands on Mira's inventory, and goes back twice.
+    // R2, R3, R4: piet sees the offer with its picture and definition, accepts it into Mira, lands on Mira's inventory, and goes back twice.
     @Test fun playerAcceptsAnItemReward() {
         val campaign = campaign()
         val quest = confirmed(campaign)
@@ -238,6 +233,7 @@ class QuestJobsTest {
         app.see("Deine Questbelohnungen")
         app.see("Offenes Angebot")
         picture()
+        app.see("Kategorie: Trank", substring = true)
         app.press("Charakter auswählen")
         app.press("Mira · ${mira.take(8)}")
         app.press("Angebot annehmen")
