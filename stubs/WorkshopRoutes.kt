@@ -12,7 +12,7 @@ import stubs.StubServer.Companion.json
 import stubs.StubServer.Companion.newId
 
 object WorkshopRoutes : StubRoutes {
-    /** Published versions by item id: each version is {item_id, version, owner, payload}. */
+    /** Published versions by item id: each version is {item_id, version, owner, payload}; every campaign is offered the newest (CampaignItemsRoutes). */
     @Suppress("UNCHECKED_CAST")
     fun catalog(server: StubServer) = server.data.getOrPut("workshop.catalog") { ConcurrentHashMap<String, MutableList<JSONObject>>() } as ConcurrentHashMap<String, MutableList<JSONObject>>
 
@@ -164,7 +164,7 @@ object WorkshopRoutes : StubRoutes {
 
     // Whether a reward offered to [user] carries the image [id] in its item snapshot.
     private fun offered(server: StubServer, user: StubServer.User, id: String) = RewardRoutes.offers(server).values.any { offer ->
-        offer.getString("member_id") == user.id && offer.optJSONObject("definition_snapshot")?.let { it.optJSONObject("payload") ?: it }?.optString("image_id") == id
+        offer.getString("member_id") == user.id && offer.optJSONObject("definition_snapshot")?.optString("image_id") == id
     }
 
     /** JPEG, PNG or WebP by their leading bytes, else null. */
