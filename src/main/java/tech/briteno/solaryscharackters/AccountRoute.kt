@@ -8,6 +8,8 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -88,6 +90,7 @@ private tailrec fun Context.activity(): Activity? = when (this) {
 }
 
 /** The account forms; [submit] takes the operation and its inputs as AccountController.submit does. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun AccountScreen(
     s: AccountState,
@@ -118,7 +121,7 @@ fun AccountScreen(
             RecoveryCodesForm(s, enabled) { current -> submit("recovery/codes", current, "", "", "", "", false) }
             BritenoPanel(title = "Betreiberstatus") {
                 Text(s.adminInfo ?: "Status noch nicht abgefragt.", color = Muted)
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = { submit("admin/status", "", "", "", "", "", false) }, enabled = enabled) { Text("Status prüfen") }
                     OutlinedButton(onClick = { submit("admin/deactivate", "", "", "", "", "", false) }, enabled = enabled) { Text("Admin-Modus beenden") }
                 }

@@ -88,6 +88,7 @@ fun AdminRoute(controller: AdminController, passkeys: PasskeyBridge) {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun ElevationPanel(s: AdminState, passkeys: PasskeyBridge, controller: AdminController) {
     BritenoPanel(title = "Admin-Modus") {
@@ -95,7 +96,7 @@ private fun ElevationPanel(s: AdminState, passkeys: PasskeyBridge, controller: A
             if (s.active) "Aktiv, noch ${s.remaining / 60}:${(s.remaining % 60).toString().padStart(2, '0')} Minuten." else "Nicht aktiv. Privilegierte Aktionen brauchen eine Passkey-Bestätigung.",
             color = Muted,
         )
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = { controller.activate(passkeys) }, enabled = !s.busy && !s.active && s.activationAvailable) { Text("Mit Passkey aktivieren") }
             OutlinedButton(onClick = controller::deactivate, enabled = !s.busy) { Text("Admin-Modus beenden") }
         }
@@ -114,6 +115,7 @@ private fun ElevationPanel(s: AdminState, passkeys: PasskeyBridge, controller: A
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun PagePanel(s: AdminState, controller: AdminController) {
     // The offset of the loaded page; a new page starts at the beginning.
@@ -123,14 +125,14 @@ private fun PagePanel(s: AdminState, controller: AdminController) {
         s.items.forEach { row ->
             key(row.optString("id")) {
                 Text(row.heading(), style = MaterialTheme.typography.titleMedium)
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     TextButton(onClick = { controller.select(row) }, enabled = !s.busy) { Text("Öffnen") }
                     if (s.page == "sources") TextButton(onClick = { controller.prepareSource(row) }, enabled = !s.busy) { Text("Als Regelentwurf übernehmen") }
                 }
             }
         }
         // Pages hold 20 rows; the list pages move on by that step.
-        if (s.page != "changes") Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (s.page != "changes") FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = { offset = (offset - 20).coerceAtLeast(0); controller.list(s.page, offset) }, enabled = !s.busy && offset > 0) { Text("Vorherige Seite") }
             OutlinedButton(onClick = { offset += 20; controller.list(s.page, offset) }, enabled = !s.busy && s.items.size >= 20) { Text("Nächste Seite") }
         }
@@ -138,10 +140,11 @@ private fun PagePanel(s: AdminState, controller: AdminController) {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun ChangesPanel(s: AdminState, controller: AdminController) {
     BritenoPanel(title = "Änderungen und Hinweise") {
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = { controller.changes() }, enabled = !s.busy) { Text("Inhaltsänderungen") }
             OutlinedButton(onClick = { controller.ruleChanges() }, enabled = !s.busy) { Text("Regeländerungen") }
         }
@@ -173,6 +176,7 @@ private fun SupportPanel(s: AdminState, controller: AdminController) {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun RulesPanel(s: AdminState, controller: AdminController) {
     val draft = s.selected ?: s.candidate
@@ -183,14 +187,14 @@ private fun RulesPanel(s: AdminState, controller: AdminController) {
     var confirmed by remember(s.selected?.optString("id")) { mutableStateOf(false) }
     val editable = !s.busy
     BritenoPanel(title = "Privater Regelentwurf", subtitle = s.selected?.let { "Entwurf ${it.optString("id")}, Version ${it.optInt("version")}" }) {
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = { controller.drafts() }, enabled = editable) { Text("Entwürfe laden") }
         }
         if (s.selected == null) OutlinedTextField(abilityId, { abilityId = it }, Modifier.fillMaxWidth(), enabled = editable, label = { Text("Fähigkeit (ID)") }, singleLine = true)
         RuleFields41(document, { document = it }, editable)
         Button(onClick = { controller.saveRule(JSONObject(document), abilityId) }, enabled = editable) { Text("Entwurf speichern") }
         if (s.selected != null) {
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = controller::compare, enabled = !s.busy) { Text("Mit veröffentlichter Regel vergleichen") }
                 OutlinedButton(onClick = controller::discardRule, enabled = editable) { Text("Entwurf verwerfen") }
             }

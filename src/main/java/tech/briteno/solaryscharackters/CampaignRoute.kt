@@ -7,6 +7,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -123,9 +125,10 @@ internal fun CampaignRoute(
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun CampaignList(s: CampaignState, expanded: Boolean, idle: Boolean, writable: Boolean, controller: CampaignController) {
-    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         Button(onClick = { controller.form(true) }, enabled = writable) { Text("Neue Kampagne") }
         OutlinedButton(onClick = controller::joinForm, enabled = idle) { Text("Mit Einladungscode beitreten") }
     }
@@ -211,6 +214,7 @@ private fun progressionLabel(mode: String) = when (mode) {
     else -> mode
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun CampaignForm(s: CampaignState, draft: CampaignDraft, writable: Boolean, controller: CampaignController) {
     Text(
@@ -239,7 +243,7 @@ private fun CampaignForm(s: CampaignState, draft: CampaignDraft, writable: Boole
         minLines = 3,
     )
     Text("Fortschrittsmodell", color = ice)
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         progressionModes.forEach { mode ->
             OutlinedButton(onClick = { controller.change("progression_mode", mode) }, enabled = writable) {
                 Text("${if (draft.progressionMode == mode) "✓ " else ""}${progressionLabel(mode)}")

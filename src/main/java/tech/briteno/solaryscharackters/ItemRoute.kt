@@ -6,6 +6,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -53,6 +55,7 @@ private val itemFieldLabels = mapOf(
  * Private item templates and a character's inventory, one page of ItemPage at a time. While the
  * equipment of the open inventory is shown, it takes the whole screen and hands back on close.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ItemRoute(controller: ItemController) {
     val s by controller.state.collectAsStateWithLifecycle()
@@ -108,7 +111,7 @@ fun ItemRoute(controller: ItemController) {
                         if (s.hasMore) OutlinedButton({ controller.refresh(true) }, enabled = enabled) { Text("Weitere laden") }
                     }
                     ItemPage.INVENTORY -> {
-                        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                        FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                             Button(controller::pick, enabled = enabled) { Text("Gegenstand hinzufügen") }
                             OutlinedButton(controller::openEquipment, enabled = enabled && s.error == null) { Text("Ausrüstung") }
                         }
@@ -129,7 +132,7 @@ fun ItemRoute(controller: ItemController) {
                             if (item.description.isNotBlank()) Text(item.description)
                             itemSnapshot(item.definitionSnapshot, image)
                         }
-                        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                        FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                             Button({ controller.editItem() }, enabled = enabled) { Text("Bearbeiten") }
                             OutlinedButton(controller::remove, enabled = enabled) { Text("Archivieren") }
                         }
@@ -146,7 +149,7 @@ fun ItemRoute(controller: ItemController) {
                         }
                         val usage = remember(controller, entry) { ItemRoute15UsageLambda(controller, entry) }
                         ItemUsage47(entry.id, entry.definitionSnapshot, usage) { controller.refresh() }
-                        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                        FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                             Button(controller::editEntry, enabled = enabled) { Text("Bearbeiten") }
                             OutlinedButton(controller::remove, enabled = enabled) { Text("Entfernen") }
                         }
@@ -167,7 +170,7 @@ fun ItemRoute(controller: ItemController) {
                                 minLines = if (key in setOf("description", "notes")) 3 else 1,
                             )
                         }
-                        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                        FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                             Button(controller::save, enabled = !s.saving && (!draft.uncertain || draft.kind == ItemFormKind.ADD)) {
                                 Text(if (draft.uncertain) "Dieselbe Anfrage erneut senden" else "Speichern")
                             }

@@ -19,6 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.RuntimeEnvironment
 import stubs.AdminRoutes
 import stubs.PasskeyProviderStandIn
@@ -269,6 +270,7 @@ class AccountAdminJobsTest {
     }
 
     // D4: a rule draft saved through RuleFields41, compared, discarded; a second one published.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun saveCompareDiscardAndPublishARuleDraft() {
         operator("dieter")
         elevate("dieter")

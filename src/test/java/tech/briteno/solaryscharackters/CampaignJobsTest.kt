@@ -14,6 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import stubs.StubServer
 
 // Jobs C1-C12: a DM and a player; the other user is set up through CampaignApi, the job runs on the screen.
@@ -68,16 +69,20 @@ class CampaignJobsTest {
         look("Spielleitung · aktiv")
     }
 
-    // C3: a new campaign, its invitation code shown once.
+    // C3: a new campaign with the XP model, its invitation code shown once.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun createACampaign() {
         openCampaigns("alva")
         look("Noch keine Kampagnen. Lege eine an oder tritt mit einem Einladungscode bei.")
         app.tap("Neue Kampagne")
         look("Kampagne anlegen")
         app.type("Name (höchstens 150 Zeichen)", "Nordwacht")
+        app.tap("XP")
+        look("✓ XP")
         app.tap("Kampagne anlegen")
         look("Kampagne erstellt. Bewahre den Einladungscode sicher auf.")
         look("Einladungscode")
+        look("Fortschrittsmodell: XP")
     }
 
     // C4: the DM renames the campaign.

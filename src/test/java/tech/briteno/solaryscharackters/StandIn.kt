@@ -1,6 +1,7 @@
 package tech.briteno.solaryscharackters
 
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -56,10 +57,10 @@ fun AndroidComposeTestRule<*, *>.type(label: String, value: String) {
     onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextInput(value)
 }
 
-/** Taps the button or text [label] once it is there, scrolling to it first. */
+/** Taps the button or text [label] once it is there, scrolling to it first; it must be drawn on the screen. */
 fun AndroidComposeTestRule<*, *>.tap(label: String) {
     waitUntil(10_000) { onAllNodes(hasText(label) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-    onNode(hasText(label) and hasClickAction()).performScrollTo().performClick()
+    onNode(hasText(label) and hasClickAction()).performScrollTo().assertIsDisplayed().performClick()
 }
 
 /** Waits until [text] is on the screen, while the app talks to the stand-in. */
