@@ -110,7 +110,8 @@ fun MoneyScreen44(controller: MoneyController44) {
         if (dirty) confirmLeave = true else controller.clear()
     }
     // While saving, system back does not reach close().
-    BackHandler(!state.saving, ::close)
+    // The lambda reads `dirty` itself: a remembered reference to close() kept the first `dirty`.
+    BackHandler(!state.saving) { if (dirty) confirmLeave = true else controller.clear() }
     if (confirmLeave) {
         AlertDialog(
             onDismissRequest = { confirmLeave = false },

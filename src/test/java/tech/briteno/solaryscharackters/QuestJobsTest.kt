@@ -251,7 +251,7 @@ class QuestJobsTest {
         runBlocking { assertEquals(ItemApi(api).items(player, 0).single { it.name == "Heiltrank" }.id, ItemApi(api).inventory(player, mira, 0).single().itemId) }
     }
 
-    // M1, M2, M4: the DM splits 120 copper among the confirmed member's characters, then leaves the money screen.
+    // M1, M2, M4: the DM splits 120 copper among the confirmed member's characters, then leaves the money screen by system back.
     @Test fun dmDistributesMoney() {
         confirmedWithCopy(campaign())
         openQuests("dana")
@@ -267,7 +267,8 @@ class QuestJobsTest {
         app.press("GELD IN KAMPAGNE LEGEN")
         app.see("Angeboten – noch nicht ausgezahlt")
         app.press("AKTUALISIEREN")
-        app.press("ZURÜCK")
+        app.waitForIdle()
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
         app.see("Kampagnengeld verlassen?")
         app.press("VERWERFEN")
         app.see("Freigegebener Mitgliedsstand")
