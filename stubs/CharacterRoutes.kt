@@ -58,12 +58,17 @@ object CharacterRoutes : StubRoutes {
         if (attributes.any { it in body.keySet() } && pointBuy(stored) != 27) throw StubServer.Halt(422)
     }
 
+    // The cost per score as the app's CharacterDraft.pointBuyTotal counts it.
     private fun pointBuy(stored: JSONObject) = attributes.sumOf {
         val value = stored.getInt(it)
         when {
             value <= 13 -> value - 8
             value <= 15 -> 5 + (value - 13) * 2
-            else -> 9 + (value - 15) * 3
+            value <= 17 -> 9 + (value - 15) * 3
+            value <= 19 -> 15 + (value - 17) * 4
+            value <= 21 -> 23 + (value - 19) * 5
+            value <= 23 -> 33 + (value - 21) * 6
+            else -> 45 + (value - 23) * 7
         }
     }
 

@@ -168,7 +168,7 @@ class ShellJobsTest {
         assertTrue(stored.has("training"))
     }
 
-    // S10: edit a character; the change goes to the server.
+    // S10: edit a character (name and a point buy of 27 with a score above 15); the change goes to the server.
     @Test fun editACharacter() {
         character("Mira", "mats")
         app.signIn("mats")
@@ -177,9 +177,14 @@ class ShellJobsTest {
         app.press("Bearbeiten")
         app.see("Charakter bearbeiten")
         replace("Name", "Mira Sturmfeder")
+        section("Attribute")
+        listOf("Stärke" to 7, "Geschicklichkeit" to 2, "Konstitution" to 4).forEach { (name, steps) -> repeat(steps) { app.click(hasContentDescription("$name verringern")) } }
+        repeat(10) { app.click(hasContentDescription("Intelligenz erhöhen")) }
+        app.see("Verbleibend: 0", substring = true)
         app.press("Speichern")
         app.see("Charakter gespeichert.")
         app.see("Mira Sturmfeder")
+        app.see("Intelligenz: 18 (+4)")
         assertEquals("Mira Sturmfeder", CharacterRoutes.characters(server.userNamed("mats")!!).values.single().getString("name"))
     }
 
