@@ -23,7 +23,8 @@ object WorkshopRoutes : StubRoutes {
     @Suppress("UNCHECKED_CAST")
     fun drafts(user: StubServer.User) = user.data.getOrPut("workshop.drafts") { ConcurrentHashMap<String, JSONObject>() } as ConcurrentHashMap<String, JSONObject>
 
-    // Reference data of the builder: one rule component per kind the app knows, and standard profiles.
+    // Reference data of the builder: one rule component per kind the app knows, and standard profiles
+    // (an armour's armor_class is Briteno's number, source_armor_class the source's text beside it).
     private val components = listOf(
         component("6f1c2a5e-0d4b-4c1e-9a55-2f0d8f7c1a01", "weapon_class", JSONObject().put("classification", "Martial")),
         component("6f1c2a5e-0d4b-4c1e-9a55-2f0d8f7c1a02", "material_reference", JSONObject().put("label", "Eisen").put("material_id", "iron").put("processed_unit", "Barren").put("source_text", "Handwerksreferenz")),
@@ -33,7 +34,7 @@ object WorkshopRoutes : StubRoutes {
             .put("damage", JSONObject().put("formula", "1d8").put("type", "slashing")).put("versatile", JSONObject().put("dice_count", 1).put("die_size", 10))
             .put("properties", "Versatile").put("weight_source", "3 lb.").put("price", JSONObject().put("amount", 15).put("currency", "gp"))),
         component("6f1c2a5e-0d4b-4c1e-9a55-2f0d8f7c1b02", "standard_equipment", JSONObject().put("name", "Leather Armor").put("type", "armor").put("category", "Light Armor")
-            .put("armor_class", "11 + Dex modifier").put("weight_source", "10 lb.").put("price", JSONObject().put("amount", 10).put("currency", "gp"))),
+            .put("armor_class", 11).put("briteno_override", "Briteno-Grundprofil").put("source_armor_class", "11 + Dex modifier").put("weight_source", "10 lb.").put("price", JSONObject().put("amount", 10).put("currency", "gp"))),
     )
 
     private fun component(id: String, kind: String, definition: JSONObject) = JSONObject().put("component_id", id).put("revision", 1)

@@ -120,24 +120,27 @@ class WorkshopItemsJobsTest {
         app.see("Altes Schwert")
     }
 
-    // W4: base data, item type with its confirmation, subtype and a standard profile.
+    // W4: base data, item type with its confirmation, subtype and a standard profile (an armour's
+    // Briteno value beside the source's).
     @Test fun editWithTheForgeEditorAndAStandardProfile() {
         StandIn.user("dina")
         openWorkshop("dina")
         app.tap("Neuen Entwurf erstellen")
-        app.type("Name", "Langschwert der Wacht")
+        app.type("Name", "Lederwams der Wacht")
         app.tap("Kategorie: Bitte wählen")
-        app.press("Waffe")
+        app.press("Rüstung")
         app.press("Kategorie ändern und Auswahl löschen")
         app.tap("Unterkategorie: Bitte wählen")
-        app.press("Einhandwaffe")
+        app.press("Leicht")
         app.tap("Grundprofil")
+        app.see("Briteno-Rüstungswert: 11", substring = true)
+        app.see("Quellenvergleich D&D: 11 + GES-Modifikator", substring = true)
         app.tap("Grundprofil auswählen")
         app.see("Grundprofil entfernen")
         app.tap("Privat speichern")
         app.see("Serverstand gespeichert. Keine Operation erzwungen.")
         val payload = drafts(StandIn.user("dina")).getJSONObject(0).getJSONObject("payload")
-        assertEquals(listOf("weapon", "one_handed", "6f1c2a5e-0d4b-4c1e-9a55-2f0d8f7c1b01"),
+        assertEquals(listOf("armor", "light", "6f1c2a5e-0d4b-4c1e-9a55-2f0d8f7c1b02"),
             listOf(payload.getString("item_type"), payload.getString("subtype"), payload.getJSONArray("components").getJSONObject(0).getString("component_id")))
     }
 
