@@ -1,5 +1,6 @@
 // Stand-in for the app's backend (not the real server), for tests and the start: the campaign
-// copies of characters, with their change requests, history, final deaths, the death archive,
+// copies of characters (with the original's inventory and equipment when asked), with their
+// change requests, history, final deaths, the death archive,
 // resurrection, the return of a revived copy, item charges and progression (item pictures are
 // WorkshopRoutes'); spell additions in edits and approved proposals pass to the copy's spellbook
 // in SpellRoutes. It keeps everything in memory beside the campaign it belongs to and answers in
@@ -124,6 +125,29 @@ object CopyRoutes : StubRoutes {
         return (0 until ids.length()).joinToString(", ") { names[ids.optString(it)] ?: ids.optString(it) }
     }
 
+    // The original's inventory entries as independent copy rows when asked (each snapshot with its
+    // "payload"), with the slots they fill when the equipment is asked for too.
+    private fun inventory(user: StubServer.User, source: String, body: JSONObject): JSONArray {
+        if (!body.optBoolean("include_inventory")) return JSONArray()
+        val slots = if (body.optBoolean("include_equipment")) EquipmentRoutes.equipped(user, source) else emptyMap()
+        return JSONArray(ItemRoutes.entries(user).values.filter { it.getString("character_id") == source }.sortedBy { it.getString("created") }.map { entry ->
+            val snapshot = entry.optJSONObject("definition_snapshot") ?: JSONObject()
+            val payload = JSONObject((snapshot.optJSONObject("payload") ?: snapshot).toString())
+            JSONObject().put("id", newId()).put("name", entry.getString("name")).put("description", payload.optString("description"))
+                .put("category", payload.optString("category")).put("quantity", entry.getInt("quantity")).put("condition", entry.optString("condition"))
+                .put("slot", slots.entries.firstOrNull { it.value == entry.getString("id") }?.key ?: JSONObject.NULL)
+                .put("definition_snapshot", JSONObject().put("payload", payload))
+        })
+    }
+
+    // The dice of a level's HP as the app's editor guides them (hpGuide45): the class base plus the
+    // armour steps pick 2W8, 2W10 or 2W12.
+    private fun hitDie(data: JSONObject): Int {
+        val clazz = data.optString("class_name")
+        val base = if (clazz in listOf("Krieger", "Waldläufer") || clazz == "Priester" && data.optString("specialization") == "Justiziar") 1 else 0
+        return listOf(8, 10, 12)[(base + (data.optJSONObject("training")?.optInt("armor_steps") ?: 0)).coerceIn(0, 2)]
+    }
+
     // The next level's total XP (a plain stand-in table); null at level 12.
     private fun threshold(level: Int): Int? = if (level >= 12) null else 1000 * level * (level + 1) / 2
 
@@ -201,13 +225,14 @@ object CopyRoutes : StubRoutes {
                 val source = CharacterRoutes.characters(user)[body.optString("source_character_id")] ?: throw StubServer.Halt(404)
                 // Only one living, actively assigned campaign character per member.
                 if (all.values.any { it.getString("owner_id") == user.id && it.getBoolean("active_assignment") }) throw StubServer.Halt(409)
-                if (all.values.any { it.getString("source_id") == source.getString("id") && it.getString("status") == "living" }) throw StubServer.Halt(409)
+                // An original gives one copy per campaign; after a death the next copy comes from another original.
+                if (all.values.any { it.getString("source_id") == source.getString("id") }) throw StubServer.Halt(409)
                 val data = JSONObject()
                 texts.forEach { data.put(it, source.optString(it)) }
                 optional.forEach { k -> source.optString(k).takeIf { it.isNotBlank() }?.let { data.put(k, it) } }
                 numbers.forEach { data.put(it, source.getInt(it)) }
                 source.optJSONObject("training")?.let { data.put("training", JSONObject(it.toString())) }
-                data.put("inventory", JSONArray())
+                data.put("inventory", inventory(user, source.getString("id"), body))
                 val copy = JSONObject().put("id", newId()).put("campaign_id", campaign).put("owner_id", user.id).put("version", 0)
                     .put("source_id", source.getString("id")).put("request_id", key).put("status", "living").put("active_assignment", true)
                     .put("wallet_copper", 0).put("seq", all.size).put("created_at", time()).put("data", data).put("events", JSONArray()).put("usage", JSONObject()).put("usage_requests", JSONArray())
@@ -408,12 +433,12 @@ object CopyRoutes : StubRoutes {
                         if (!view.getBoolean("can_level_up") || body.optInt("target_level") != data.getInt("level") + 1) throw StubServer.Halt(409)
                         diff.put("level", JSONObject().put("before", data.getInt("level")).put("after", data.getInt("level") + 1))
                         data.put("level", data.getInt("level") + 1)
-                        copy.put("hp_pending", JSONArray().put(JSONObject().put("level", data.getInt("level")).put("reference", JSONObject().put("formula", "2W8 + KON-Modifikator"))))
+                        copy.put("hp_pending", JSONArray().put(JSONObject().put("level", data.getInt("level")).put("reference", JSONObject().put("formula", "2W${hitDie(data)} + KON-Modifikator"))))
                     }
                     "record_hp" -> {
                         val pending = copy.optJSONArray("hp_pending")?.takeIf { it.length() > 0 } ?: throw StubServer.Halt(409)
                         val dice = body.optLong("hp_dice_total")
-                        if (body.optInt("hp_level") != pending.getJSONObject(0).getInt("level") || dice !in 2L..16L) throw StubServer.Halt(422)
+                        if (body.optInt("hp_level") != pending.getJSONObject(0).getInt("level") || dice !in 2L..2L * hitDie(data)) throw StubServer.Halt(422)
                         val gain = dice.toInt() + Math.floorDiv(data.getInt("constitution") - 10, 2)
                         diff.put("hp_max", JSONObject().put("before", data.getInt("hp_max")).put("after", data.getInt("hp_max") + gain))
                         data.put("hp_max", data.getInt("hp_max") + gain)

@@ -6,6 +6,8 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isOff
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.printToString
@@ -25,10 +27,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.CopyRoutes
 import stubs.SpellRoutes
 import stubs.StubServer
-import stubs.WorkshopRoutes
 
 // Jobs K1-K15: a DM and a player set up through the app's API classes; the job itself goes
 // through MainActivity → Kampagnen → the campaign → Kampagnencharaktere.
@@ -41,6 +41,8 @@ class CopyJobsTest {
     @After fun stop() { Session52.clear(); server.stop() }
 
     private val copies = CopyApi()
+    private val workshop = WorkshopApi()
+    private val items = ItemApi()
     private lateinit var dm: String
     private lateinit var player: String
     private lateinit var campaign: String
@@ -54,10 +56,31 @@ class CopyJobsTest {
 
     private fun original(name: String) = ownCharacter(player, name)
 
-    private fun copy(name: String = "Mira"): CampaignCopy = runBlocking {
-        val body = JSONObject().put("source_character_id", original(name)).put("request_id", UUID.randomUUID().toString())
-            .put("confirm_assignment", true).put("include_inventory", false).put("include_equipment", false).toString()
+    // The copy of the original [source]; with [inventory] its inventory and equipment go along.
+    private fun copy(source: String = original("Mira"), inventory: Boolean = false): CampaignCopy = runBlocking {
+        val body = JSONObject().put("source_character_id", source).put("request_id", UUID.randomUUID().toString())
+            .put("confirm_assignment", true).put("include_inventory", inventory).put("include_equipment", inventory).toString()
         copies.assign(player, campaign, body)
+    }
+
+    // Puts into the private inventory of the original [character]: a "Heiltrank" with a usage rule and a
+    // picture, finished in the workshop, and a plain "Eisenhut" worn on the head; returns [character].
+    private fun stock(character: String): String = runBlocking {
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        val image = JSONObject(workshop.image47(player, "", JSONObject().put("content_base64", java.util.Base64.getEncoder().encodeToString(png)).toString())).getString("image_id")
+        val usage = JSONObject().put("capacity", 3).put("refill", "manual_rule").put("unit", "Ladungen").put("rule", "Heilt nach Regel.")
+        val payload = JSONObject(forgeEmpty46()).put("schema_version", 4).put("name", "Heiltrank").put("description", "Rot").put("category", "Trank").put("usage", usage).put("image_id", image)
+        val draft = JSONObject(workshop.request(player, "/drafts", JSONObject().put("payload", payload).put("expected_revision", 0).toString(), "POST"))
+        workshop.request(player, "/drafts/${draft.getString("id")}/finish", JSONObject().put("confirm_finish", true).put("expected_revision", draft.getInt("revision")).toString(), "POST")
+        add(character, items.items(player, 0).single().id)
+        val hat = add(character, items.saveItem(player, null, JSONObject().put("name", "Eisenhut").put("category", "Kopfschutz").put("description", "").toString()).id)
+        EquipmentApi().put(player, character, "helmet", hat, null)
+        character
+    }
+
+    private fun add(character: String, item: String) = runBlocking {
+        items.saveEntry(player, character, null, JSONObject().put("item_id", item).put("quantity", 1).put("origin", "").put("condition", "gut")
+            .put("notes", "").put("request_id", UUID.randomUUID().toString()).toString()).id
     }
 
     private fun death(copy: CampaignCopy) = runBlocking { copies.declareDeath(dm, campaign, copy.id, copy.version, "Im Kampf gefallen") }
@@ -138,15 +161,20 @@ class CopyJobsTest {
         see("Version 1 · Zugeordnet")
     }
 
-    // K3: the player makes a campaign copy of a private character.
+    // K3: the player makes a campaign copy of a private character, with its inventory and equipment.
     @Test fun createACopyFromAPrivateCharacter() {
-        campaign(); original("Mira")
+        campaign(); stock(original("Mira"))
         open("paul")
         tap("Neues eigenes Equivalent erstellen")
         tap("Mira · privates Original")
+        // "Inventar als unabhängige Kopie", then "Ausrüstungszuordnung mitkopieren" (enabled only with it).
+        repeat(2) { app.click(isToggleable() and isOff()) }
         tap("Kopie in dieser Kampagne erstellen")
         tap("Bestätigen")
         see("KAMPAGNENKOPIE · Version 1")
+        tap("Inventar")
+        see("Heiltrank · 1")
+        see("Helm: Eisenhut")
     }
 
     // K4: the DM edits the copy directly.
@@ -237,7 +265,8 @@ class CopyJobsTest {
         see("Verstorben · bis zur bestätigten Wiederbelebung schreibgeschützt")
     }
 
-    // K8 and K10: the player browses the death archive, opens the record and picks a new character.
+    // K8 and K10: the player browses the death archive, opens the record and picks a new character
+    // (another original than the dead copy's).
     @Test fun browseTheArchiveAndPickANewCharacter() {
         campaign(); death(copy()); original("Lio")
         open("paul")
@@ -246,6 +275,11 @@ class CopyJobsTest {
         tap("Archiv öffnen")
         see("Im Kampf gefallen")
         tap("Neue verfügbare Figur wählen")
+        // The dead copy's original gives no second copy.
+        tap("Mira · privates Original")
+        tap("Kopie in dieser Kampagne erstellen")
+        tap("Bestätigen")
+        see("Serverstand neu geladen. Prüfe Kopie, Anträge und Verlauf vor einer neuen Aktion.")
         tap("Lio · privates Original")
         tap("Kopie in dieser Kampagne erstellen")
         tap("Bestätigen")
@@ -271,7 +305,7 @@ class CopyJobsTest {
         campaign()
         val mira = copy()
         val record = death(mira)
-        copy("Lio")
+        copy(original("Lio"))
         runBlocking {
             val evidence = JSONObject(resurrectionFields44.keys.associateWith { "Bestätigt" }).put("expected_version", record.subjectVersion).put("confirm", true)
             copies.resurrect(dm, campaign, record.id, evidence.toString())
@@ -284,17 +318,9 @@ class CopyJobsTest {
         see("Aktiv zugewiesener Spielercharakter")
     }
 
-    // A copy item with a usage rule and a picture, as a campaign item grant gives it.
-    private fun item(row: CampaignCopy, image: String? = null) {
-        val payload = JSONObject().put("usage", JSONObject().put("capacity", 3).put("refill", "manual_rule").put("unit", "Ladungen").put("rule", "Heilt nach Regel."))
-        image?.let { payload.put("image_id", it) }
-        CopyRoutes.grant(server, campaign, row.id, JSONObject().put("name", "Heiltrank").put("description", "Rot").put("category", "Trank").put("quantity", 1).put("condition", "gut")
-            .put("definition_snapshot", JSONObject().put("payload", payload)), row.ownerId, "Belohnung")
-    }
-
-    // K12: the DM records the charges of a copy's item and confirms one use.
+    // K12: the DM records the charges of a copy's item (copied from the original) and confirms one use.
     @Test fun itemChargesAndUsage() {
-        campaign(); item(copy())
+        campaign(); copy(stock(original("Mira")), inventory = true)
         openCopy("dora")
         tap("Nutzungen / Aufladungen")
         see("Nutzungsstand noch nicht ausdrücklich erfasst.")
@@ -308,9 +334,9 @@ class CopyJobsTest {
         see("Verbleibend: 1 / 3")
     }
 
-    // K13: the DM awards XP, raises the level and records the HP dice.
+    // K13: the DM awards XP, raises the level and records the HP dice (a Krieger's 2W10).
     @Test fun progression() {
-        campaign(); copy()
+        campaign(); copy(ownCharacter(player, "Mira", "Krieger"))
         openCopy("dora")
         see("Level 1 · XP")
         tap("XP vergeben")
@@ -325,23 +351,18 @@ class CopyJobsTest {
         tap("Serverbestätigung senden")
         see("Level 2 · XP")
         see("KAMPAGNENKOPIE · Version 3")
+        see("TP-Ergebnis offen für Level 2: 2W10 + KON-Modifikator", substring = true)
         tap("Summe beider Würfel eintragen")
-        type("Summe beider Würfel, ohne KON", "9")
+        type("Summe beider Würfel, ohne KON", "19")
         type("Begründung", "Gewürfelt")
         tap("Serverbestätigung senden")
         see("KAMPAGNENKOPIE · Version 4")
         app.waitUntil(10_000) { app.onAllNodes(hasText("Summe beider Würfel eintragen")).fetchSemanticsNodes().isEmpty() }
     }
 
-    // K14: the picture of a copy's item shows on the inventory tab.
+    // K14: the picture of a copy's item (copied from the original) shows on the inventory tab.
     @Test fun itemPicture() {
-        campaign()
-        val id = UUID.randomUUID().toString()
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
-        // A published item's picture, as the workshop's stand-in keeps it.
-        WorkshopRoutes.images(server)[id] = JSONObject().put("owner", UUID.randomUUID().toString()).put("published", true)
-            .put("content_base64", java.util.Base64.getEncoder().encodeToString(png))
-        item(copy(), id)
+        campaign(); copy(stock(original("Mira")), inventory = true)
         openCopy("paul")
         tap("Inventar")
         app.waitUntil(10_000) { app.onAllNodes(hasContentDescription("Bild des angebotenen Gegenstands")).fetchSemanticsNodes().isNotEmpty() }

@@ -40,13 +40,15 @@ class CraftJobsTest {
         token = StandIn.user(name)
         character = ownCharacter(token, "Mira")
         output = ItemApi().saveItem(token, null, JSONObject().put("name", "Beschlagvorlage").put("category", "Werkzeug").put("description", "Ein Beschlag.").toString()).id
-        if (bars) {
-            val template = ItemApi().saveItem(token, null, JSONObject().put("name", "Eisenbarren").put("category", "Material").put("description", "").toString()).id
-            ItemApi().saveEntry(token, character, null, JSONObject().put("item_id", template).put("quantity", 5).put("origin", "").put("condition", "")
-                .put("notes", "").put("request_id", StubServer.newId()).toString())
-        }
+        if (bars) addBars(character)
         if (profession) write("/characters/$character/profession", JSONObject().put("profession", "Schmied").put("confirm", true))
         character
+    }
+
+    private fun addBars(character: String) = runBlocking {
+        val template = ItemApi().saveItem(token, null, JSONObject().put("name", "Eisenbarren").put("category", "Material").put("description", "").toString()).id
+        ItemApi().saveEntry(token, character, null, JSONObject().put("item_id", template).put("quantity", 5).put("origin", "").put("condition", "")
+            .put("notes", "").put("request_id", StubServer.newId()).toString())
     }
 
     private fun crafting() = JSONObject(runBlocking { life.request(token, "/characters/$character/crafting") })
@@ -236,12 +238,14 @@ class CraftJobsTest {
     private lateinit var copy: SpellTarget
     private lateinit var dm: String
 
-    private fun campaignCopy() = runBlocking {
+    // With [bars], Mira's private inventory holds 5 iron bars, and the copy takes its inventory along.
+    private fun campaignCopy(bars: Boolean = false) = runBlocking {
         dm = StandIn.user("dora")
         token = StandIn.user("paul")
         val campaign = StandIn.campaign(dm, token, JSONObject().put("name", "Nordmark").put("description", "").put("progression_mode", "milestone").toString())
-        val assigned = CopyApi().assign(token, campaign, JSONObject().put("source_character_id", ownCharacter(token, "Mira")).put("request_id", StubServer.newId())
-            .put("confirm_assignment", true).put("include_inventory", false).put("include_equipment", false).toString())
+        val mira = ownCharacter(token, "Mira").also { if (bars) addBars(it) }
+        val assigned = CopyApi().assign(token, campaign, JSONObject().put("source_character_id", mira).put("request_id", StubServer.newId())
+            .put("confirm_assignment", true).put("include_inventory", bars).put("include_equipment", false).toString())
         copy = SpellTarget(assigned.id, "Mira", campaign)
     }
 
@@ -318,19 +322,13 @@ class CraftJobsTest {
         app.see("Bestätigt und verarbeitet")
     }
 
-    // F3 for a campaign copy: the DM binds a piece of the copy's own inventory.
+    // F3 for a campaign copy: the DM binds a piece of the copy's own inventory, copied from the original.
     @Test fun bindAPieceOfACopysInventory() {
-        campaignCopy()
-        runBlocking {
-            val row = JSONObject().put("id", StubServer.newId()).put("name", "Eisenbarren").put("description", "").put("category", "Material")
-                .put("quantity", 3).put("condition", "").put("slot", JSONObject.NULL)
-            CopyApi().edit(dm, copy.campaign!!, copy.id, JSONObject().put("expected_version", 1).put("changes", JSONObject().put("inventory", JSONArray().put(row)))
-                .put("reason", "Fund im Stollen").toString())
-        }
+        campaignCopy(bars = true)
         openCopy("dora")
         app.press("Inventar verwalten")
         app.see("DM-Materialzuordnung")
-        app.tap("Eisenbarren × 3")
+        app.tap("Eisenbarren × 5")
         app.type("Filter", "Eis")
         app.tap("Eisen")
         app.tap("Quelle verbindlich zuordnen …")
