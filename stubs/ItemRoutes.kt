@@ -21,13 +21,13 @@ object ItemRoutes : StubRoutes {
     @Suppress("UNCHECKED_CAST")
     private fun usage(user: StubServer.User) = user.data.getOrPut("item-usage") { ConcurrentHashMap<String, JSONObject>() } as ConcurrentHashMap<String, JSONObject>
 
-    /** A finished workshop draft becomes a private template whose definition is the draft's payload. */
+    /** A finished workshop draft becomes a private template whose definition snapshot is the draft's payload itself, as RewardScreens reads it. */
     fun fromDraft(user: StubServer.User, draft: JSONObject) {
         val payload = draft.getJSONObject("payload")
         val existing = items(user).values.firstOrNull { it.optString("forge_draft_id") == draft.getString("id") }
         val stored = existing ?: JSONObject().put("id", newId()).put("version", 0).put("created", StubServer.time())
         stored.put("name", payload.optString("name")).put("description", payload.optString("description")).put("category", payload.optString("category"))
-            .put("version", stored.getInt("version") + 1).put("definition_snapshot", JSONObject().put("payload", payload)).put("forge_draft_id", draft.getString("id"))
+            .put("version", stored.getInt("version") + 1).put("definition_snapshot", JSONObject(payload.toString())).put("forge_draft_id", draft.getString("id"))
         items(user)[stored.getString("id")] = stored
     }
 

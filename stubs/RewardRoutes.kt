@@ -3,8 +3,8 @@
 // (409 when the completion's revision or cycle or the template's version moved on); the member
 // accepts an open offer into one of the own characters, where it lands in the inventory. Templates
 // and inventories are the items part's stores (ItemRoutes: user data "items" and "inventory").
-// An offer's definition_snapshot is the template's item definition itself (a finished workshop item's
-// payload, not wrapped in "payload"), as RewardScreens reads it.
+// An offer's definition_snapshot is the template's item definition (a finished workshop item's
+// payload), as RewardScreens reads it.
 package stubs
 
 import java.util.concurrent.ConcurrentHashMap
@@ -57,7 +57,7 @@ object RewardRoutes : StubRoutes {
             val offer = JSONObject().put("id", newId()).put("quest_id", quest.id).put("campaign_id", quest.campaignId).put("completion_revision", row.getInt("revision"))
                 .put("quantity", quantity).put("status", "offered").put("created_at", time()).put("accepted_at", JSONObject.NULL)
                 .put("name", item.optString("name")).put("description", item.optString("description")).put("category", item.optString("category"))
-                .put("definition_snapshot", item.optJSONObject("definition_snapshot")?.let { it.optJSONObject("payload") ?: it } ?: JSONObject.NULL)
+                .put("definition_snapshot", item.optJSONObject("definition_snapshot") ?: JSONObject.NULL)
                 .put("member_id", row.getString("user_id")).put("dm_id", dm.id).put("request_id", requestId)
             offers(server)[offer.getString("id")] = offer
             json(answer(offer), 201)

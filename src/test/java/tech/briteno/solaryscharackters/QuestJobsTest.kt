@@ -197,7 +197,7 @@ class QuestJobsTest {
 
     private fun back() = app.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
-    // R1: the DM offers 3 of an own template to the member whose completion is confirmed.
+    // R1: the DM offers 3 of an own template, its definition shown, to the member whose completion is confirmed.
     @Test fun dmOffersAnItemReward() {
         confirmed(campaign())
         template()
@@ -207,6 +207,7 @@ class QuestJobsTest {
         app.see("Item-Belohnung anbieten")
         app.see("Für piet · bestätigte Revision 1")
         app.press("Heiltrank")
+        app.see("Kategorie: Trank")
         app.onNode(hasTestTag("reward-quantity")).performTextReplacement("3")
         app.press("Angebot vorbereiten")
         app.see("Heiltrank · Menge 3")
