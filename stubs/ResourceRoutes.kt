@@ -1,8 +1,9 @@
 // Stand-in for the app's backend (not the real server), for tests and the start: the resource ledger
 // of a private character or a campaign copy (slots, the confirmed own turn, the action budget) and its confirmed rests
 // and turns. A long rest refills the slots, a new turn counts up and renews the action budget, a short
-// rest changes nothing here; every command moves the version and generation on. Shapes as
-// ResourceParser and ActionSummary44 read them. On a copy only the DM manages the ledger.
+// rest changes nothing here; every command moves the version and generation on. A confirmed ability use
+// (AbilityActionRoutes) books its cost here through spend(). Shapes as ResourceParser and ActionSummary44
+// read them. On a copy only the DM manages the ledger.
 package stubs
 
 import java.util.concurrent.ConcurrentHashMap
@@ -17,6 +18,8 @@ object ResourceRoutes : StubRoutes {
         val maximum = listOf(2, 0, 0, 0)
         var remaining = maximum
         var turn = 0
+        // The action budget of the turn: actions, bonus action, reaction (one each).
+        var budget = listOf(1, 1, 1)
         val requests = mutableSetOf<String>()
     }
 
@@ -31,7 +34,7 @@ object ResourceRoutes : StubRoutes {
             .put("state", JSONObject().put("turn", ledger.turn).put("formula", JSONObject.NULL))
             .put("short_rest_information", JSONObject().put("formula", "Trefferwürfel nach Charakterbogen").put("automatic_healing", false).put("automatic_rolls", false))
             .put("action_information", JSONObject().put("turn", ledger.turn).put("maximum", 1).put("formula_active", false)
-                .put("remaining", 1).put("bonus_remaining", 1).put("reaction_remaining", 1).put("blocked_reason", JSONObject.NULL))
+                .put("remaining", ledger.budget[0]).put("bonus_remaining", ledger.budget[1]).put("reaction_remaining", ledger.budget[2]).put("blocked_reason", JSONObject.NULL))
         character?.let {
             out.put("recorded_hp", JSONObject().put("current", it.getInt("hp_current")).put("maximum", it.getInt("hp_max")))
             out.put("combat_basis", JSONObject().put("proficiency", 2 + (it.getInt("level") - 1) / 4)
@@ -49,12 +52,22 @@ object ResourceRoutes : StubRoutes {
         if (body.optInt("expected_version") != ledger.version || body.optString("expected_generation") != ledger.generation) throw StubServer.Halt(409)
         when (body.optString("action")) {
             "long_rest" -> ledger.remaining = ledger.maximum
-            "new_turn" -> ledger.turn++
+            "new_turn" -> { ledger.turn++; ledger.budget = listOf(1, 1, 1) }
             "short_rest", "interrupt_formula" -> Unit
             else -> throw StubServer.Halt(422)
         }
         ledger.version++
         ledger.generation = newId()
+    }
+
+    /** Books a confirmed use's [cost] (actions, bonus, reaction) and one slot of [grade] (none when null): 409 when the ledger lacks it. */
+    fun spend(ledger: Ledger, cost: List<Int>, grade: Int?) = synchronized(ledger) {
+        val slots = ledger.remaining.mapIndexed { i, n -> if (i + 1 == grade) n - 1 else n }
+        val budget = ledger.budget.zip(cost) { left, used -> left - used }
+        if (slots.any { it < 0 } || budget.any { it < 0 }) throw StubServer.Halt(409)
+        ledger.remaining = slots
+        ledger.budget = budget
+        ledger.version++
     }
 
     override fun register(server: StubServer) {

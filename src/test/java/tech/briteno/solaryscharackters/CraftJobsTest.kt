@@ -278,6 +278,7 @@ class CraftJobsTest {
     }
 
     private val heal = "9e8d7c6b-5a4f-4e3d-8c2b-1a0f9e8d7c01"
+    private val rune = "9e8d7c6b-5a4f-4e3d-8c2b-1a0f9e8d7c02"
 
     // P10 for a private character: ability uses belong to campaign copies, so the panel says so.
     @Test fun abilityUsesOfAPrivateCharacter() {
@@ -299,23 +300,35 @@ class CraftJobsTest {
         app.see("Ausstehender Antrag")
     }
 
-    // P10: the DM pages through 31 requests and approves the newest.
+    // P10, P9, P11: the DM pages through 31 requests and a formula's; the formula needs a grade-2 slot the
+    // copy lacks and is refused; the newest healing is approved and books its action and grade-1 slot.
     @Test fun dmPagesAndDecidesAbilityUses() {
         campaignCopy()
         val api = AbilityActionsApi()
-        val newest = runBlocking {
-            repeat(31) { n -> val view = api.load(token, copy, 0); api.write(token, copy, "", AbilityActionsParser.request(view, view.options.first { it.id == heal }, "Antrag ${n + 1}")) }
-            api.load(token, copy, 0).entries.first().id
+        val (newest, formula) = runBlocking {
+            repeat(32) { n -> val view = api.load(token, copy, 0); api.write(token, copy, "", AbilityActionsParser.request(view, view.options.first { it.id == if (n < 31) heal else rune }, "Antrag ${n + 1}")) }
+            api.load(token, copy, 0).entries.let { it[1].id to it[0].id }
         }
         openAbilityUses("dora", campaign = true)
         app.see("Antrag: Antrag 31")
         app.press("Ältere Anträge")
         app.see("Antrag: Antrag 1")
         app.press("Neuere Anträge")
+        app.click(hasTestTag("ability-approve-$formula"))
+        confirmDialog("Begründung / Situationsprüfung", "Rune vorbereitet")
+        app.see("Ergebnis unklar oder Konflikt. Zuerst Serverstand und Verlauf prüfen, nicht blind wiederholen.")
+        app.press("Laden")
         app.click(hasTestTag("ability-approve-$newest"))
         app.see("DM-Entscheidung bestätigen")
         confirmDialog("Begründung / Situationsprüfung", "Am Tisch bestätigt")
         app.see("Bestätigt und verarbeitet")
+        app.see("Kosten bestätigt; keine TP geändert.", substring = true)
+        app.press("Details anzeigen")
+        app.press("Stand aktualisieren")
+        app.see("Aktionen: 0 / 1")
+        app.press("Ressourcen")
+        app.press("Serverstand neu laden")
+        app.see("Grad 1: 1 / 2 Slots")
     }
 
     // F3 for a campaign copy: the DM binds a piece of the copy's own inventory.
