@@ -28,7 +28,8 @@ object CopyRoutes : StubRoutes {
     /** The stored copies of a campaign by id (each with its own data, history and usage state). */
     fun copies(server: StubServer, campaign: String) = store<JSONObject>(server, campaign, "copies")
     private fun proposals(server: StubServer, campaign: String) = store<JSONObject>(server, campaign, "copy-proposals")
-    private fun deaths(server: StubServer, campaign: String) = store<JSONObject>(server, campaign, "death-archive")
+    /** The campaign's death archive by record id: dead copies, and NPCs that LifeRoutes declares dead. */
+    fun deaths(server: StubServer, campaign: String) = store<JSONObject>(server, campaign, "death-archive")
 
     /** Adds an inventory row to a copy (for item grants); it gets an id when it has none. */
     fun grant(server: StubServer, campaign: String, copyId: String, item: JSONObject, actor: String, reason: String): JSONObject {

@@ -1,7 +1,8 @@
 // Stand-in for the app's backend (not the real server), for tests and the start: a campaign's
 // life. The DM keeps session and NPC records with versions (409 on a stale expected_version) and
-// publishes, archives or declares them dead; members write notes, optionally shared, private and
-// group messages, and the DM sets NPC relation stages. The NPC catalog starts empty; a test or
+// publishes, archives or declares them dead (an NPC's death goes into the campaign's death archive,
+// CopyRoutes.deaths); members write notes, optionally shared (shared NPC notes reach every member),
+// private and group messages, and the DM sets NPC relation stages. The NPC catalog starts empty; a test or
 // the start fills it through catalog().
 package stubs
 
@@ -99,7 +100,7 @@ object LifeRoutes : StubRoutes {
         // actions on the current version of an active record.
         server.route("POST", "/campaigns/{c}/records/{r}/{action}") { request ->
             val c = request.param("c")
-            CampaignRoutes.dm(server, request, c)
+            val user = CampaignRoutes.dm(server, request, c)
             val row = record(server, c, request.param("r"))
             val body = request.json()
             val action = request.param("action").takeIf { it in setOf("publish", "archive", "death") } ?: throw StubServer.Halt(404)
@@ -110,7 +111,17 @@ object LifeRoutes : StubRoutes {
                 when (action) {
                     "publish" -> catalog(server) += JSONObject().put("id", newId()).put("kind", "npc").put("status", "published").put("version", 1).put("data", JSONObject(row.getJSONObject("data").toString()))
                     "archive" -> row.put("status", "archived")
-                    else -> row.put("status", "deceased").put("reason", body.getString("reason"))
+                    else -> {
+                        row.put("status", "deceased").put("reason", body.getString("reason"))
+                        // The archive record as DeathParser reads an NPC's: no copy, no owner (so only the DM sees it), nothing to resurrect.
+                        val data = row.getJSONObject("data")
+                        JSONObject().put("id", newId()).put("campaign_id", c).put("kind", "npc").put("status", "deceased")
+                            .put("copy_id", JSONObject.NULL).put("owner_id", JSONObject.NULL)
+                            .put("snapshot", JSONObject().put("name", data.getString("name")).put("description", data.optString("description")))
+                            .put("reason", body.getString("reason")).put("declared_by", user.id).put("declared_at", time())
+                            .put("resurrected", false).put("subject_version", JSONObject.NULL)
+                            .also { CopyRoutes.deaths(server, c)[it.getString("id")] = it }
+                    }
                 }
                 row.put("version", row.getInt("version") + 1)
             }
@@ -186,10 +197,10 @@ object LifeRoutes : StubRoutes {
         }
         server.route("GET", "/campaigns/{c}/shared-npc-notes") { request ->
             val c = request.param("c")
-            val user = CampaignRoutes.member(server, request, c)
+            CampaignRoutes.member(server, request, c)
             val shared = notes(server, c).toList().filter { it.optBoolean("shared") }.groupBy { it.getString("record_id") }
             val rows = shared.mapNotNull { (id, list) ->
-                val row = records(server, c).firstOrNull { it.getString("id") == id && it.getString("kind") == "npc" && visible(server, c, user, it) } ?: return@mapNotNull null
+                val row = records(server, c).firstOrNull { it.getString("id") == id && it.getString("kind") == "npc" } ?: return@mapNotNull null
                 JSONObject().put("id", id).put("kind", "npc").put("data", JSONObject().put("name", row.getJSONObject("data").optString("name")).put("notes", JSONArray(list.map { JSONObject().put("body", it.getString("body")).put("author_name", it.getString("author_name")) })))
             }
             json(JSONArray(rows))

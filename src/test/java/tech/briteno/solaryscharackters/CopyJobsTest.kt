@@ -62,6 +62,13 @@ class CopyJobsTest {
 
     private fun death(copy: CampaignCopy) = runBlocking { copies.declareDeath(dm, campaign, copy.id, copy.version, "Im Kampf gefallen") }
 
+    // The DM declares a campaign NPC dead in the campaign's life, as its screen does; the archive keeps that for the DM.
+    private fun npcDeath() = runBlocking {
+        val life = LifeApi()
+        val npc = JSONObject(life.request(dm, "/campaigns/$campaign/records/npc", JSONObject().put("data", JSONObject().put("name", "Brom")).toString(), "POST")).getString("id")
+        life.request(dm, "/campaigns/$campaign/records/$npc/death", JSONObject().put("expected_version", 1).put("confirm", true).put("reason", "Im Feuer umgekommen").toString(), "POST")
+    }
+
     // Waits until [matcher] finds a node (the app talks to the stand-in meanwhile); on a timeout
     // the failure shows what is on the screen.
     private fun await(matcher: SemanticsMatcher, what: String) = try {
@@ -237,9 +244,9 @@ class CopyJobsTest {
         see("Verstorben · bis zur bestätigten Wiederbelebung schreibgeschützt")
     }
 
-    // K8 and K10: the player browses the death archive, opens the record and picks a new character.
+    // K8 and K10: the player browses the death archive (without the DM's NPC deaths), opens the record and picks a new character.
     @Test fun browseTheArchiveAndPickANewCharacter() {
-        campaign(); death(copy()); original("Lio")
+        campaign(); death(copy()); npcDeath(); original("Lio")
         open("paul")
         tap("Verstorbene Kopien verwalten")
         see("Mira")

@@ -74,7 +74,8 @@ class LifeJobsTest {
         app.see("Noch keine Einträge.")
     }
 
-    // L2, L12, L13, L11: the DM imports a catalog NPC, sets a relation stage for piet and declares the NPC dead.
+    // L2, L12, L13, L11, K8: the DM imports a catalog NPC, sets a relation stage for piet, declares the NPC dead
+    // and finds its death with the reason in the campaign's death archive.
     @Test fun dmImportsAnNpcSetsARelationAndDeclaresItsDeath() {
         campaign()
         LifeRoutes.catalog(server) += JSONObject().put("id", StubServer.newId()).put("kind", "npc").put("status", "published")
@@ -99,6 +100,26 @@ class LifeJobsTest {
         app.write("Grund", "Im Feuer umgekommen")
         app.press("Bestätigen und schreiben")
         app.see("Endgültig verstorben")
+        // Back leaves the life area once its write and reload are over.
+        app.waitUntil(10_000) { app.onAllNodes(hasText("WIRD GE", substring = true)).fetchSemanticsNodes().isEmpty() }
+        app.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        app.press("Kampagnencharaktere")
+        app.press("Verstorbene Kopien verwalten")
+        app.see("NPC · Todesfall")
+        app.press("Archiv öffnen")
+        app.see("Im Feuer umgekommen")
+        app.see("Kennt jeden Reisenden.")
+    }
+
+    // L6: a note the DM shares on a campaign NPC reaches piet's shared NPC notes.
+    @Test fun playerReadsASharedNpcNote() {
+        val campaign = campaign()
+        val npc = JSONObject(post(dm, "/campaigns/$campaign/records/npc", JSONObject().put("data", JSONObject().put("name", "Brom")))).getString("id")
+        post(dm, "/campaigns/$campaign/records/$npc/notes", JSONObject().put("body", "Brom schuldet uns Geld.").put("publish", true).put("confirm", true))
+        openLife("piet")
+        app.press("Freigegebene NPC-Notizen")
+        app.see("Brom")
+        app.see("Brom schuldet uns Geld.")
     }
 
     // L2, L7, L8, L9: the player writes dana privately, drops a second draft and writes the whole group.
