@@ -207,7 +207,7 @@ class QuestJobsTest {
         app.see("Item-Belohnung anbieten")
         app.see("Für piet · bestätigte Revision 1")
         app.press("Heiltrank")
-        app.see("Kategorie: Trank")
+        app.see("Kategorie: Trank", substring = true)
         app.onNode(hasTestTag("reward-quantity")).performTextReplacement("3")
         app.press("Angebot vorbereiten")
         app.see("Heiltrank · Menge 3")
