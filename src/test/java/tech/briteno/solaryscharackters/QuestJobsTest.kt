@@ -171,14 +171,13 @@ class QuestJobsTest {
         return quest
     }
 
-    // The confirmed quest, and piet's campaign character "Mira" in the stand-in's copy store (the copies part owns how it gets there).
+    // The confirmed quest, and piet's campaign copy of his character "Mira", made through the app's CopyApi.
     private fun confirmedWithCopy(campaign: String): QuestDraft {
         val quest = confirmed(campaign)
-        @Suppress("UNCHECKED_CAST")
-        val copies = stubs.CampaignRoutes.campaign(server, campaign).data.getOrPut("copies") { java.util.concurrent.ConcurrentHashMap<String, JSONObject>() } as MutableMap<String, JSONObject>
-        val id = StubServer.newId()
-        copies[id] = JSONObject().put("id", id).put("owner_id", playerId(campaign)).put("status", "living").put("active_assignment", true)
-            .put("version", 1).put("wallet_copper", 0).put("data", JSONObject().put("name", "Mira"))
+        runBlocking {
+            CopyApi(api).assign(player, campaign, JSONObject().put("source_character_id", character()).put("request_id", StubServer.newId())
+                .put("confirm_assignment", true).put("include_inventory", false).put("include_equipment", false).toString())
+        }
         return quest
     }
 
