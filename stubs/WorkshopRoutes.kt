@@ -156,9 +156,10 @@ object WorkshopRoutes : StubRoutes {
         server.route("GET", "/item-images/{id}/content") { req ->
             val user = req.user()
             val image = images(server)[req.param("id")] ?: throw StubServer.Halt(404)
-            // Private images are only for their owner until they are published with an item, and for
-            // the member an item reward showing them was offered to (RewardRoutes).
-            if (image.getString("owner") != user.id && !image.getBoolean("published") && !offered(server, user, req.param("id"))) throw StubServer.Halt(404)
+            // Private images are only for their owner until they are published with an item, for the
+            // member an item reward showing them was offered to (RewardRoutes), and for who may read a
+            // campaign copy whose inventory carries them (CopyRoutes).
+            if (image.getString("owner") != user.id && !image.getBoolean("published") && !offered(server, user, req.param("id")) && !copied(server, user, req.param("id"))) throw StubServer.Halt(404)
             json(JSONObject().put("content_base64", image.getString("content_base64")))
         }
     }
@@ -166,6 +167,15 @@ object WorkshopRoutes : StubRoutes {
     // Whether a reward offered to [user] carries the image [id] in its item snapshot.
     private fun offered(server: StubServer, user: StubServer.User, id: String) = RewardRoutes.offers(server).values.any { offer ->
         offer.getString("member_id") == user.id && offer.optJSONObject("definition_snapshot")?.optString("image_id") == id
+    }
+
+    // Whether a campaign copy that [user] may read (the own one, or any as the campaign's DM) carries the image [id] in its inventory.
+    private fun copied(server: StubServer, user: StubServer.User, id: String) = CampaignRoutes.campaigns(server).values.any { campaign ->
+        val dm = CampaignRoutes.role(server, campaign.id, user) == "dm"
+        CopyRoutes.copies(server, campaign.id).values.any { copy ->
+            val rows = copy.getJSONObject("data").getJSONArray("inventory")
+            (dm || copy.getString("owner_id") == user.id) && (0 until rows.length()).any { rows.getJSONObject(it).optJSONObject("definition_snapshot")?.optJSONObject("payload")?.optString("image_id") == id }
+        }
     }
 
     /** JPEG, PNG or WebP by their leading bytes, else null. */

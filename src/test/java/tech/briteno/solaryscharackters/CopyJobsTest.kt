@@ -16,10 +16,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performScrollToNode
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.util.UUID
-import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -41,7 +38,6 @@ class CopyJobsTest {
     @After fun stop() { Session52.clear(); server.stop() }
 
     private val copies = CopyApi()
-    private val workshop = WorkshopApi()
     private val items = ItemApi()
     private lateinit var dm: String
     private lateinit var player: String
@@ -66,12 +62,8 @@ class CopyJobsTest {
     // Puts into the private inventory of the original [character]: a "Heiltrank" with a usage rule and a
     // picture, finished in the workshop, and a plain "Eisenhut" worn on the head; returns [character].
     private fun stock(character: String): String = runBlocking {
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
-        val image = JSONObject(workshop.image47(player, "", JSONObject().put("content_base64", java.util.Base64.getEncoder().encodeToString(png)).toString())).getString("image_id")
         val usage = JSONObject().put("capacity", 3).put("refill", "manual_rule").put("unit", "Ladungen").put("rule", "Heilt nach Regel.")
-        val payload = JSONObject(forgeEmpty46()).put("schema_version", 4).put("name", "Heiltrank").put("description", "Rot").put("category", "Trank").put("usage", usage).put("image_id", image)
-        val draft = JSONObject(workshop.request(player, "/drafts", JSONObject().put("payload", payload).put("expected_revision", 0).toString(), "POST"))
-        workshop.request(player, "/drafts/${draft.getString("id")}/finish", JSONObject().put("confirm_finish", true).put("expected_revision", draft.getInt("revision")).toString(), "POST")
+        StandIn.workshopItem(player, "Heiltrank", "Rot", "Trank", "finish", StandIn.picture(player), usage)
         add(character, items.items(player, 0).single().id)
         val hat = add(character, items.saveItem(player, null, JSONObject().put("name", "Eisenhut").put("category", "Kopfschutz").put("description", "").toString()).id)
         EquipmentApi().put(player, character, "helmet", hat, null)
@@ -367,10 +359,10 @@ class CopyJobsTest {
         app.waitUntil(10_000) { app.onAllNodes(hasText("Summe beider Würfel eintragen")).fetchSemanticsNodes().isEmpty() }
     }
 
-    // K14: the picture of a copy's item (copied from the original) shows on the inventory tab.
+    // K14: the picture of a copy's item (copied from the player's original) shows on the inventory tab, for the DM too.
     @Test fun itemPicture() {
         campaign(); copy(stock(original("Mira")), inventory = true)
-        openCopy("paul")
+        openCopy("dora")
         tap("Inventar")
         app.waitUntil(10_000) { app.onAllNodes(hasContentDescription("Bild des angebotenen Gegenstands")).fetchSemanticsNodes().isNotEmpty() }
     }

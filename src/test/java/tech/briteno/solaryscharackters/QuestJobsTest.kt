@@ -6,9 +6,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performTextReplacement
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -183,9 +180,7 @@ class QuestJobsTest {
 
     // dana's private template "Heiltrank": a workshop item with her unpublished picture, finished as a private item.
     private fun template(): PrivateItem = runBlocking {
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
-        val image = JSONObject(WorkshopApi(api).image47(dm, "", JSONObject().put("content_base64", java.util.Base64.getEncoder().encodeToString(png)).toString())).getString("image_id")
-        StandIn.workshopItem(dm, "Heiltrank", "Heilt 2W4.", "Trank", "finish", image)
+        StandIn.workshopItem(dm, "Heiltrank", "Heilt 2W4.", "Trank", "finish", StandIn.picture(dm))
         ItemApi(api).items(dm, 0).single()
     }
 

@@ -11,7 +11,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.util.Base64
 import java.util.UUID
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
@@ -104,16 +108,22 @@ fun AndroidComposeTestRule<*, *>.click(matcher: SemanticsMatcher) {
 }
 
 /**
- * [token]'s workshop item (a forge payload with [name], [description], [category] and the uploaded [image]), saved as a draft
+ * [token]'s workshop item (a forge payload with [name], [description], [category], the uploaded [image] and [usage]), saved as a draft
  * and then published or, with [action] "finish", finished as a private item, through the app's WorkshopApi as the workshop's
  * buttons do; returns the draft.
  */
-fun StandIn.workshopItem(token: String, name: String, description: String, category: String, action: String = "publish", image: String? = null): JSONObject = runBlocking {
+fun StandIn.workshopItem(token: String, name: String, description: String, category: String, action: String = "publish", image: String? = null, usage: JSONObject? = null): JSONObject = runBlocking {
     val workshop = WorkshopApi()
-    val payload = JSONObject(forgeEmpty46()).put("schema_version", 4).put("name", name).put("description", description).put("category", category).put("image_id", image)
+    val payload = JSONObject(forgeEmpty46()).put("schema_version", 4).put("name", name).put("description", description).put("category", category).put("image_id", image).put("usage", usage)
     val draft = JSONObject(workshop.request(token, "/drafts", JSONObject().put("payload", payload).put("expected_revision", 0).toString(), "POST"))
     val body = JSONObject().put("expected_revision", draft.getInt("revision")).put("confirm_$action", true)
     if (action == "publish") body.put("expected_version", 0).put("request_id", UUID.randomUUID().toString()).put("reason", "Erste Fassung").put("confirm_image_publication", image != null)
     workshop.request(token, "/drafts/${draft.getString("id")}/$action", body.toString(), "POST")
     draft
+}
+
+/** A small PNG uploaded as [token]'s item picture through the app's WorkshopApi; returns its image id. */
+fun StandIn.picture(token: String): String = runBlocking {
+    val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+    JSONObject(WorkshopApi().image47(token, "", JSONObject().put("content_base64", Base64.getEncoder().encodeToString(png)).toString())).getString("image_id")
 }
