@@ -41,8 +41,7 @@ class CampaignItemsJobsTest {
         campaign = StandIn.campaign(dm, player)
         item = StandIn.workshopItem(dm, "Eislaterne", "Leuchtet kalt", "Werkzeug").getString("item_id")
         items.write(dm, campaign, "/items/$item/version-decision", JSONObject().put("version", 1).put("expected_selected_version", 0).put("decision", "accept").put("reason", "Passt").toString())
-        CopyApi().assign(player, campaign, JSONObject().put("source_character_id", ownCharacter(player, "Mira")).put("request_id", UUID.randomUUID().toString())
-            .put("confirm_assignment", true).put("include_inventory", false).put("include_equipment", false).toString())
+        StandIn.copy(player, campaign, ownCharacter(player, "Mira"))
     }
 
     private fun inventory(copy: CampaignCopy) = runBlocking { CopyApi().detail(player, campaign, copy.id).inventory.map { it.name to it.quantity } }

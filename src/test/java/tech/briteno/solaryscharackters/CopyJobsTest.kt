@@ -53,11 +53,7 @@ class CopyJobsTest {
     private fun original(name: String) = ownCharacter(player, name)
 
     // The copy of the original [source]; with [inventory] its inventory and equipment go along.
-    private fun copy(source: String = original("Mira"), inventory: Boolean = false): CampaignCopy = runBlocking {
-        val body = JSONObject().put("source_character_id", source).put("request_id", UUID.randomUUID().toString())
-            .put("confirm_assignment", true).put("include_inventory", inventory).put("include_equipment", inventory).toString()
-        copies.assign(player, campaign, body)
-    }
+    private fun copy(source: String = original("Mira"), inventory: Boolean = false): CampaignCopy = StandIn.copy(player, campaign, source, inventory, inventory)
 
     // Puts into the private inventory of the original [character]: a "Heiltrank" with a usage rule and a
     // picture, finished in the workshop, and a plain "Eisenhut" worn on the head; returns [character].

@@ -248,8 +248,7 @@ class CraftJobsTest {
         token = StandIn.user("paul")
         val campaign = StandIn.campaign(dm, token, JSONObject().put("name", "Nordmark").put("description", "").put("progression_mode", "milestone").toString())
         val mira = ownCharacter(token, "Mira").also { if (bars) addBars(it) }
-        val assigned = CopyApi().assign(token, campaign, JSONObject().put("source_character_id", mira).put("request_id", StubServer.newId())
-            .put("confirm_assignment", true).put("include_inventory", bars).put("include_equipment", false).toString())
+        val assigned = StandIn.copy(token, campaign, mira, inventory = bars)
         copy = SpellTarget(assigned.id, "Mira", campaign)
     }
 

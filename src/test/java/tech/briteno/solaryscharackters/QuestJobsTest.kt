@@ -171,10 +171,7 @@ class QuestJobsTest {
     // The confirmed quest, and piet's campaign copy of his character "Mira", made through the app's CopyApi.
     private fun confirmedWithCopy(campaign: String): QuestDraft {
         val quest = confirmed(campaign)
-        runBlocking {
-            CopyApi(api).assign(player, campaign, JSONObject().put("source_character_id", character()).put("request_id", StubServer.newId())
-                .put("confirm_assignment", true).put("include_inventory", false).put("include_equipment", false).toString())
-        }
+        StandIn.copy(player, campaign, character())
         return quest
     }
 

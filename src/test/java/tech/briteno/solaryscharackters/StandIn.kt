@@ -53,6 +53,12 @@ object StandIn {
         CampaignApi().join(player, created.invitation.code)
         created.campaign.id
     }
+
+    /** [player]'s campaign copy of the own original [source] in [campaign], made through the app's CopyApi as the copy form sends it. */
+    fun copy(player: String, campaign: String, source: String, inventory: Boolean = false, equipment: Boolean = false): CampaignCopy = runBlocking {
+        CopyApi().assign(player, campaign, JSONObject().put("source_character_id", source).put("request_id", UUID.randomUUID().toString())
+            .put("confirm_assignment", true).put("include_inventory", inventory).put("include_equipment", equipment).toString())
+    }
 }
 
 /** Types into the text field labelled [label] once it is there. */
