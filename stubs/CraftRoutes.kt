@@ -101,15 +101,15 @@ object CraftRoutes : StubRoutes {
         else copyInventory(server, c)?.let { rows -> rows.remove((0 until rows.length()).first { rows.getJSONObject(it) === entry }) }
     }
 
-    // A new inventory entry; a project's output carries its item's definition snapshot as the item's other entries do (an own
-    // template's, ItemRoutes.snapshot; a campaign catalog item's, {"payload": ...}), gathered and processed material none.
+    // A new inventory entry; a project's output is its item, with the name, description, category and definition snapshot the item's
+    // other entries carry (an own template's, ItemRoutes.snapshot; a campaign catalog item's, {"payload": ...}), gathered and processed material [name].
     private fun addEntry(server: StubServer, c: Craft, name: String, quantity: Int, itemId: String = newId()): String {
-        val snapshot = if (c.campaign == null) ItemRoutes.items(c.user)[itemId]?.let(ItemRoutes::snapshot)
-            else CampaignItemsRoutes.catalog(CampaignRoutes.campaign(server, c.campaign))[itemId]?.let { JSONObject().put("payload", it.getJSONObject("payload")) }
-        val entry = JSONObject().put("id", newId()).put("item_id", itemId).put("name", name).put("quantity", quantity).put("condition", "").put("notes", "").put("origin", "crafting")
+        val item = if (c.campaign == null) ItemRoutes.items(c.user)[itemId] else CampaignItemsRoutes.catalog(CampaignRoutes.campaign(server, c.campaign))[itemId]
+        val snapshot = if (c.campaign == null) item?.let(ItemRoutes::snapshot) else item?.let { JSONObject().put("payload", it.getJSONObject("payload")) }
+        val entry = JSONObject().put("id", newId()).put("item_id", itemId).put("name", item?.getString("name") ?: name).put("quantity", quantity).put("condition", "").put("notes", "").put("origin", "crafting")
             .put("definition_snapshot", snapshot)
         if (c.campaign == null) ItemRoutes.entries(c.user)[entry.getString("id")] = entry.put("character_id", c.id).put("created", StubServer.time())
-        else CopyRoutes.grant(server, c.campaign, c.id, entry.put("description", "").put("category", ""), c.user.id, "Handwerk")
+        else CopyRoutes.grant(server, c.campaign, c.id, entry.put("description", item?.getString("description") ?: "").put("category", item?.getString("category") ?: ""), c.user.id, "Handwerk")
         return entry.getString("id")
     }
 

@@ -30,8 +30,8 @@ object WorkshopRoutes : StubRoutes {
         component("6f1c2a5e-0d4b-4c1e-9a55-2f0d8f7c1a02", "material_reference", JSONObject().put("label", "Eisen").put("material_id", "iron").put("processed_unit", "Barren").put("source_text", "Handwerksreferenz")),
     )
     private val profiles = listOf(
-        component("6f1c2a5e-0d4b-4c1e-9a55-2f0d8f7c1b01", "standard_equipment", JSONObject().put("name", "Longsword").put("type", "weapon").put("category", "Martial Melee")
-            .put("damage", JSONObject().put("formula", "1d8").put("type", "slashing")).put("versatile", JSONObject().put("dice_count", 1).put("die_size", 10))
+        component("6f1c2a5e-0d4b-4c1e-9a55-2f0d8f7c1b01", "standard_equipment", JSONObject().put("name", "Longsword").put("type", "weapon").put("category", "Martial Melee Weapons")
+            .put("damage", JSONObject().put("formula", "1d8").put("type", "Slashing")).put("versatile", JSONObject().put("dice_count", 1).put("die_size", 10))
             .put("properties", "Versatile").put("weight_source", "3 lb.").put("price", JSONObject().put("amount", 15).put("currency", "gp"))),
         component("6f1c2a5e-0d4b-4c1e-9a55-2f0d8f7c1b02", "standard_equipment", JSONObject().put("name", "Leather Armor").put("type", "armor").put("category", "Light Armor")
             .put("armor_class", 11).put("briteno_override", "Briteno-Grundprofil").put("source_armor_class", "11 + Dex modifier").put("weight_source", "10 lb.").put("price", JSONObject().put("amount", 10).put("currency", "gp"))),

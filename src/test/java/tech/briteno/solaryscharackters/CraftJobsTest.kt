@@ -51,16 +51,18 @@ class CraftJobsTest {
             .put("notes", "").put("request_id", StubServer.newId()).toString())
     }
 
-    private fun crafting() = JSONObject(runBlocking { life.request(token, "/characters/$character/crafting") })
+    // The crafting of Mira, or of her campaign copy once a test points [copyCrafting] there.
+    private var copyCrafting: String? = null
+    private fun crafting() = JSONObject(runBlocking { life.request(token, base()) })
     private fun write(path: String, body: JSONObject) = runBlocking { life.request(token, path, body.toString(), "POST") }
-    private val base get() = "/characters/$character/crafting"
+    private fun base() = copyCrafting ?: "/characters/$character/crafting"
 
     // Binds the bars as processed iron and plans one iron fitting; returns the project id.
     private fun plannedProject(): String {
         val bars = crafting().getJSONArray("inventory").getJSONObject(0).getString("id")
-        write("$base/materials", JSONObject().put("entry_id", bars).put("material_id", "6f1e2d3c-4b5a-4968-8776-a5b4c3d2e101").put("condition", "processed")
+        write("${base()}/materials", JSONObject().put("entry_id", bars).put("material_id", "6f1e2d3c-4b5a-4968-8776-a5b4c3d2e101").put("condition", "processed")
             .put("expected_version", crafting().getInt("copy_version")).put("confirm_unit_per_piece", true))
-        write("$base/projects", JSONObject().put("request_id", StubServer.newId()).put("expected_version", crafting().getInt("copy_version"))
+        write("${base()}/projects", JSONObject().put("request_id", StubServer.newId()).put("expected_version", crafting().getInt("copy_version"))
             .put("recipe_id", "0b7d6a8e-3c1f-4a52-9e64-2f1d8c7b5a01").put("materials", JSONArray().put(JSONObject().put("entry_id", bars).put("quantity", 2).put("component", "Klinge")))
             .put("workshop", 0).put("output_item_id", output).put("output_version", 1).put("output_quantity", 1)
             .put("confirm_requirements", true).put("justification", "Auftrag der Zunft"))
@@ -116,7 +118,7 @@ class CraftJobsTest {
     @Test fun planAProject() {
         setUp("ida", bars = true, profession = true)
         val bars = crafting().getJSONArray("inventory").getJSONObject(0).getString("id")
-        write("$base/materials", JSONObject().put("entry_id", bars).put("material_id", "6f1e2d3c-4b5a-4968-8776-a5b4c3d2e101").put("condition", "processed")
+        write("${base()}/materials", JSONObject().put("entry_id", bars).put("material_id", "6f1e2d3c-4b5a-4968-8776-a5b4c3d2e101").put("condition", "processed")
             .put("expected_version", crafting().getInt("copy_version")).put("confirm_unit_per_piece", true))
         openCrafting("ida")
         app.tap("Eisenbeschlag")
@@ -168,21 +170,28 @@ class CraftJobsTest {
         assertEquals(0, crafting().getJSONArray("projects").length())
     }
 
-    // F8: a project with all work booked is finished with the external d20; the output carries its template's definition.
+    // F8: a project with all work booked is finished with the external d20; the new entry is the output template, with its definition.
     @Test fun finishAProject() {
         setUp("mona", bars = true, profession = true)
-        val project = plannedProject()
-        write("$base/projects/$project/work", JSONObject().put("request_id", StubServer.newId()).put("expected_version", crafting().getInt("copy_version"))
-            .put("game_day", 1).put("minutes", 120).put("confirm", true))
+        bookAllWork()
         openCrafting("mona")
+        finish()
+        val made = runBlocking { ItemApi().inventory(token, character, 0) }.single { it.name == "Beschlagvorlage" }
+        assertEquals("Werkzeug", JSONObject(made.definitionSnapshot!!).getString("category"))
+    }
+
+    // Plans the project and books all its work time.
+    private fun bookAllWork() = write("${base()}/projects/${plannedProject()}/work", JSONObject().put("request_id", StubServer.newId())
+        .put("expected_version", crafting().getInt("copy_version")).put("game_day", 1).put("minutes", 120).put("confirm", true))
+
+    // Finishes the project on the open crafting screen with a 15.
+    private fun finish() {
         app.type("Externer roher W20 (1–20)", "15")
         app.type("Würfelbegründung verpflichtend", "Am Tisch gewürfelt")
         app.tap("Abschluss bestätigen")
         app.press("Bestätigen")
         app.see("Externer Wurf 15 · Gesamtergebnis 17")
         app.see("Eingesetzt 2 · Verbraucht 2 · Verbleibend 0 (Barren)")
-        val made = runBlocking { ItemApi().inventory(token, character, 0) }.single { it.name == "Eisenbeschlag" }
-        assertEquals("Werkzeug", JSONObject(made.definitionSnapshot!!).getString("category"))
     }
 
     // F9: raw material is gathered on a game day, then its processing is prepared.
@@ -353,5 +362,22 @@ class CraftJobsTest {
             val data = JSONObject(runBlocking { life.request(dm, "/campaigns/${copy.campaign}/character-copies/${copy.id}/crafting") })
             data.getJSONArray("materials").length() == 1
         }
+    }
+
+    // F8 on a campaign copy: the DM finishes the copy's project; the new entry is the chosen catalog item, as a grant of it would be.
+    @Test fun finishAProjectOfACopy() {
+        campaignCopy(bars = true)
+        val campaign = copy.campaign!!
+        output = StandIn.workshopItem(dm, "Beschlagener Sternenschild", "Ein Schild mit Eisenbeschlag.", "Rüstung").getString("item_id")
+        runBlocking { CampaignItemsApi().write(dm, campaign, "/items/$output/version-decision", JSONObject().put("version", 1).put("expected_selected_version", 0).put("decision", "accept").put("reason", "Passt").toString()) }
+        token = dm
+        copyCrafting = "/campaigns/${campaign}/character-copies/${copy.id}/crafting"
+        write("${base()}/profession", JSONObject().put("profession", "Schmied").put("confirm", true).put("expected_version", crafting().getInt("copy_version")))
+        bookAllWork()
+        openCopy("dora")
+        app.press("Inventar verwalten")
+        finish()
+        val made = runBlocking { CopyApi().detail(dm, campaign, copy.id) }.inventory.single { it.name == "Beschlagener Sternenschild" }
+        assertEquals(listOf("Ein Schild mit Eisenbeschlag.", "Rüstung", "1"), listOf(made.description, made.category, made.quantity))
     }
 }

@@ -144,6 +144,21 @@ class WorkshopItemsJobsTest {
             listOf(payload.getString("item_type"), payload.getString("subtype"), payload.getJSONArray("components").getJSONObject(0).getString("component_id")))
     }
 
+    // W4: a weapon's standard profile reads in the app's terms.
+    @Test fun aWeaponsStandardProfile() {
+        StandIn.user("dina")
+        openWorkshop("dina")
+        app.tap("Neuen Entwurf erstellen")
+        app.tap("Kategorie: Bitte wählen")
+        app.press("Waffe")
+        app.press("Kategorie ändern und Auswahl löschen")
+        app.tap("Unterkategorie: Bitte wählen")
+        app.press("Einhandwaffe")
+        app.tap("Grundprofil")
+        app.see("Typ: Waffe · Kriegswaffen · Nahkampf", substring = true)
+        app.see("Schaden: 1W8 Hieb", substring = true)
+    }
+
     // W5: saving an opened draft sends the next revision (PUT).
     @Test fun saveAnEditedDraft() {
         val token = StandIn.user("emma")
