@@ -2,6 +2,8 @@
 // life. The DM keeps session and NPC records with versions (409 on a stale expected_version) and
 // publishes, archives or declares them dead (an NPC's death goes into the campaign's death archive,
 // CopyRoutes.deaths); members write notes, optionally shared (shared NPC notes reach every member),
+// where a note keeps its last released text (shared_body) for members while its author edits the private
+// body, until an explicit release replaces it (the note history lists the released versions only),
 // private and group messages, and the DM sets NPC relation stages. The NPC catalog starts empty; a test or
 // the start fills it through catalog().
 package stubs
@@ -61,8 +63,13 @@ object LifeRoutes : StubRoutes {
         val mine = note.getString("author_id") == user.id
         val data = JSONObject().put("author_name", note.getString("author_name")).put("can_edit", mine)
         if (mine) data.put("body", note.getString("body"))
-        if (note.optBoolean("shared")) data.put("shared_body", note.getString("body"))
-        return JSONObject().put("id", note.getString("id")).put("version", note.getInt("version")).put("kind", "note").put("status", if (note.optBoolean("shared")) "shared" else "private").put("data", data)
+        if (note.has("shared_body")) data.put("shared_body", note.getString("shared_body"))
+        return JSONObject().put("id", note.getString("id")).put("version", note.getInt("version")).put("kind", "note").put("status", if (note.has("shared_body")) "shared" else "private").put("data", data)
+    }
+
+    // An explicit release: the text becomes the note's shared_body and a version of its history.
+    private fun release(note: JSONObject, text: String) {
+        note.put("shared_body", text).getJSONArray("history").put(JSONObject().put("id", newId()).put("version", note.getInt("version")).put("data", JSONObject().put("body", text).put("created_at", time())))
     }
 
     override fun register(server: StubServer) {
@@ -132,7 +139,7 @@ object LifeRoutes : StubRoutes {
             val user = CampaignRoutes.member(server, request, c)
             val row = record(server, c, request.param("r"))
             if (!visible(server, c, user, row)) throw StubServer.Halt(404)
-            json(JSONArray(notes(server, c).toList().filter { it.getString("record_id") == row.getString("id") && (it.getString("author_id") == user.id || it.optBoolean("shared")) }.map { noteRow(it, user) }))
+            json(JSONArray(notes(server, c).toList().filter { it.getString("record_id") == row.getString("id") && (it.getString("author_id") == user.id || it.has("shared_body")) }.map { noteRow(it, user) }))
         }
         server.route("GET", "/campaigns/{c}/records/{r}/note-history") { request ->
             val c = request.param("c")
@@ -151,8 +158,8 @@ object LifeRoutes : StubRoutes {
             // Sharing a note needs an explicit confirmation.
             if (text.isEmpty() || body.optBoolean("publish") && !body.optBoolean("confirm")) throw StubServer.Halt(422)
             val note = JSONObject().put("id", newId()).put("record_id", row.getString("id")).put("author_id", user.id).put("author_name", user.username)
-                .put("body", text).put("shared", body.optBoolean("publish")).put("version", 1)
-                .put("history", JSONArray().put(JSONObject().put("id", newId()).put("version", 1).put("data", JSONObject().put("body", text).put("created_at", time()))))
+                .put("body", text).put("version", 1).put("history", JSONArray())
+            if (body.optBoolean("publish")) release(note, text)
             notes(server, c) += note
             json(noteRow(note, user), 201)
         }
@@ -165,9 +172,9 @@ object LifeRoutes : StubRoutes {
             if (text.isEmpty() || body.optBoolean("publish") && !body.optBoolean("confirm")) throw StubServer.Halt(422)
             synchronized(note) {
                 if (body.optInt("expected_version") != note.getInt("version")) throw StubServer.Halt(409)
-                val version = note.getInt("version") + 1
-                note.put("body", text).put("shared", body.optBoolean("publish")).put("version", version)
-                note.getJSONArray("history").put(JSONObject().put("id", newId()).put("version", version).put("data", JSONObject().put("body", text).put("created_at", time())))
+                note.put("body", text).put("version", note.getInt("version") + 1)
+                // Without a release the members keep the last released text.
+                if (body.optBoolean("publish")) release(note, text)
             }
             json(noteRow(note, user))
         }
@@ -198,10 +205,10 @@ object LifeRoutes : StubRoutes {
         server.route("GET", "/campaigns/{c}/shared-npc-notes") { request ->
             val c = request.param("c")
             CampaignRoutes.member(server, request, c)
-            val shared = notes(server, c).toList().filter { it.optBoolean("shared") }.groupBy { it.getString("record_id") }
+            val shared = notes(server, c).toList().filter { it.has("shared_body") }.groupBy { it.getString("record_id") }
             val rows = shared.mapNotNull { (id, list) ->
                 val row = records(server, c).firstOrNull { it.getString("id") == id && it.getString("kind") == "npc" } ?: return@mapNotNull null
-                JSONObject().put("id", id).put("kind", "npc").put("data", JSONObject().put("name", row.getJSONObject("data").optString("name")).put("notes", JSONArray(list.map { JSONObject().put("body", it.getString("body")).put("author_name", it.getString("author_name")) })))
+                JSONObject().put("id", id).put("kind", "npc").put("data", JSONObject().put("name", row.getJSONObject("data").optString("name")).put("notes", JSONArray(list.map { JSONObject().put("body", it.getString("shared_body")).put("author_name", it.getString("author_name")) })))
             }
             json(JSONArray(rows))
         }

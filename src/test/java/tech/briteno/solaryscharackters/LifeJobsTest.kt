@@ -111,15 +111,18 @@ class LifeJobsTest {
         app.see("Kennt jeden Reisenden.")
     }
 
-    // L6: a note the DM shares on a campaign NPC reaches piet's shared NPC notes.
+    // L6: a note the DM shares on a campaign NPC reaches piet's shared NPC notes; the DM's later private edit
+    // (without a new release) leaves piet the released text.
     @Test fun playerReadsASharedNpcNote() {
         val campaign = campaign()
         val npc = JSONObject(post(dm, "/campaigns/$campaign/records/npc", JSONObject().put("data", JSONObject().put("name", "Brom")))).getString("id")
-        post(dm, "/campaigns/$campaign/records/$npc/notes", JSONObject().put("body", "Brom schuldet uns Geld.").put("publish", true).put("confirm", true))
+        val note = JSONObject(post(dm, "/campaigns/$campaign/records/$npc/notes", JSONObject().put("body", "Brom schuldet uns Geld.").put("publish", true).put("confirm", true))).getString("id")
+        runBlocking { LifeApi(api).request(dm, "/campaigns/$campaign/records/$npc/notes/$note", JSONObject().put("body", "Brom ist ein Spion.").put("publish", false).put("confirm", false).put("expected_version", 1).toString(), "PATCH") }
         openLife("piet")
         app.press("Freigegebene NPC-Notizen")
         app.see("Brom")
         app.see("Brom schuldet uns Geld.")
+        app.onAllNodes(hasText("Brom ist ein Spion.")).assertCountEquals(0)
     }
 
     // L2, L7, L8, L9: the player writes dana privately, drops a second draft and writes the whole group.
