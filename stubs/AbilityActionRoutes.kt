@@ -1,9 +1,9 @@
 // Stand-in for the app's backend (not the real server), for tests and the start: ability uses of a
 // campaign copy. A player member requests a use of one of the published abilities with a note; the
-// DM approves or rejects it, and completes or interrupts a started formula. An approval books the
-// profile's cost in the copy's resource ledger (ResourceRoutes: the turn's actions, bonus action and
-// reaction, one slot of its grade, for a formula at its start), whose version is the page's
-// resource_version; a ledger that lacks the cost refuses it with 409. Each answer is the page
+// DM approves or rejects it, and completes (from the second own turn on) or interrupts a started formula. An approval
+// books the profile's cost in the copy's resource ledger (ResourceRoutes: the turn's actions, bonus action and
+// reaction, one slot of its grade, for a formula at its start, which then runs in the ledger until it ends), whose
+// version is the page's resource_version; a ledger that lacks the cost refuses it with 409. Each answer is the page
 // that AbilityActionsParser reads; stale generations and versions get 409, bad input 422, and
 // users outside the campaign or in the wrong role 403 (404 for an unknown campaign).
 package stubs
@@ -27,7 +27,7 @@ object AbilityActionRoutes : StubRoutes {
             .put("rule_information", JSONObject().put("formula", "1W8 + WE")))
         .put(JSONObject().put("ability_id", "9e8d7c6b-5a4f-4e3d-8c2b-1a0f9e8d7c02")
             .put("payload", JSONObject().put("name", "Runenformel").put("fields", JSONObject().put("effect", JSONObject().put("text", "Schutzrune nach zwei Zügen"))).put("upgrades", JSONArray()))
-            .put("profile", JSONObject().put("cost", JSONObject().put("actions", 1).put("bonus", 0).put("reaction", 0)).put("grade", 2).put("formula", true).put("effect_mode", "manual")))
+            .put("profile", JSONObject().put("cost", JSONObject().put("actions", 1).put("bonus", 0).put("reaction", 0)).put("grade", 4).put("formula", true).put("effect_mode", "manual")))
 
     private class Uses(var copyVersion: Int = 1, val entries: MutableList<JSONObject> = mutableListOf())
 
@@ -44,6 +44,12 @@ object AbilityActionRoutes : StubRoutes {
         .put("generation", GENERATION).put("copy_version", uses.copyVersion).put("resource_version", ledger.version)
         .put("manual_healing", true).put("can_request", role == "player").put("can_decide", role == "dm").put("offset", offset)
         .put("options", options).put("entries", JSONArray(uses.entries.reversed().drop(offset).take(limit)))
+
+    /** Records [result] as the use's new [status], with a new version and a line of its history. */
+    fun record(entry: JSONObject, status: String, result: JSONObject) = synchronized(entry) {
+        entry.put("status", status).put("version", entry.getInt("version") + 1).put("result", result)
+        entry.getJSONArray("history").put(JSONObject().put("created_at", time()).put("result", result))
+    }
 
     override fun register(server: StubServer) {
         val base = "/campaigns/{campaign}/character-copies/{copy}/ability-actions"
@@ -93,14 +99,17 @@ object AbilityActionRoutes : StubRoutes {
                     "started" to "interrupt" -> "interrupted" to "no_refund"
                     else -> throw StubServer.Halt(409)
                 }
+                // A formula is completed in its second own turn at the earliest.
+                if (body.optString("decision") == "complete") need(ledger.turn > ledger.formulaTurn, 409)
                 // Approving books the costs in the ledger (a formula's at its start).
                 if (body.optString("decision") == "approve") profile.getJSONObject("cost").let { cost ->
                     ResourceRoutes.spend(ledger, listOf("actions", "bonus", "reaction").map(cost::getInt), if (profile.isNull("grade")) null else profile.getInt("grade"))
                 }
+                // A started formula runs in the ledger until it is completed or interrupted.
+                if (status == "started" || entry.getString("status") == "started") ResourceRoutes.formula(ledger, entry.takeIf { status == "started" })
                 val result = JSONObject().put("reason", reason).put("effect_mode", mode)
                 entry.getJSONObject("snapshot").optJSONObject("rule_information")?.let { result.put("rule_information", it) }
-                entry.put("status", status).put("version", entry.getInt("version") + 1).put("result", result)
-                entry.getJSONArray("history").put(JSONObject().put("created_at", time()).put("result", result))
+                record(entry, status, result)
             }
             json(JSONObject())
         }

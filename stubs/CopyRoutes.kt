@@ -44,6 +44,16 @@ object CopyRoutes : StubRoutes {
         return item
     }
 
+    /** A confirmed long rest of the copy ([actor] its DM): the current HP become the maximum, a change of the copy with its version and history. */
+    fun longRest(server: StubServer, campaign: String, copyId: String, actor: String) {
+        val copy = copies(server, campaign)[copyId] ?: throw StubServer.Halt(404)
+        synchronized(copy) {
+            val data = copy.getJSONObject("data")
+            bump(copy, actor, "dm_edit", JSONObject().put("hp_current", JSONObject().put("before", data.getInt("hp_current")).put("after", data.getInt("hp_max"))), "Lange Rast")
+            data.put("hp_current", data.getInt("hp_max"))
+        }
+    }
+
     private fun visible(server: StubServer, req: StubServer.Request, campaign: String, id: String): Pair<StubServer.User, JSONObject> {
         val user = CampaignRoutes.member(server, req, campaign)
         val copy = copies(server, campaign)[id] ?: throw StubServer.Halt(404)

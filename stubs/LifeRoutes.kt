@@ -62,7 +62,7 @@ object LifeRoutes : StubRoutes {
     private fun noteRow(note: JSONObject, user: StubServer.User): JSONObject {
         val mine = note.getString("author_id") == user.id
         val data = JSONObject().put("author_name", note.getString("author_name")).put("can_edit", mine)
-        if (mine) data.put("body", note.getString("body"))
+        data.put("body", if (mine) note.getString("body") else note.getString("shared_body"))
         if (note.has("shared_body")) data.put("shared_body", note.getString("shared_body"))
         return JSONObject().put("id", note.getString("id")).put("version", note.getInt("version")).put("kind", "note").put("status", if (note.has("shared_body")) "shared" else "private").put("data", data)
     }

@@ -316,24 +316,15 @@ class CraftJobsTest {
         app.see("Ausstehender Antrag")
     }
 
-    // P10, P9, P11: the DM pages through 31 requests and a formula's; the formula needs a grade-2 slot the
-    // copy lacks and is refused; the newest healing is approved and books its action and grade-1 slot.
+    // P10, P9, P11: the DM pages through 31 requests; the newest healing is approved and books its action and grade-1 slot.
     @Test fun dmPagesAndDecidesAbilityUses() {
         campaignCopy()
-        val api = AbilityActionsApi()
-        val (newest, formula) = runBlocking {
-            repeat(32) { n -> val view = api.load(token, copy, 0); api.write(token, copy, "", AbilityActionsParser.request(view, view.options.first { it.id == if (n < 31) heal else rune }, "Antrag ${n + 1}")) }
-            api.load(token, copy, 0).entries.let { it[1].id to it[0].id }
-        }
+        val newest = request(List(31) { heal }).first()
         openAbilityUses("dora", campaign = true)
         app.see("Antrag: Antrag 31")
         app.press("Ältere Anträge")
         app.see("Antrag: Antrag 1")
         app.press("Neuere Anträge")
-        app.click(hasTestTag("ability-approve-$formula"))
-        confirmDialog("Begründung / Situationsprüfung", "Rune vorbereitet")
-        app.see("Ergebnis unklar oder Konflikt. Zuerst Serverstand und Verlauf prüfen, nicht blind wiederholen.")
-        app.press("Laden")
         app.click(hasTestTag("ability-approve-$newest"))
         app.see("DM-Entscheidung bestätigen")
         confirmDialog("Begründung / Situationsprüfung", "Am Tisch bestätigt")
@@ -345,6 +336,74 @@ class CraftJobsTest {
         app.press("Ressourcen")
         app.press("Serverstand neu laden")
         app.see("Grad 1: 1 / 2 Slots")
+    }
+
+    // paul requests uses of [abilities] ("Antrag 1", ...) through the app's API; returns their ids, newest first.
+    private fun request(abilities: List<String>) = runBlocking {
+        val api = AbilityActionsApi()
+        abilities.forEachIndexed { n, id -> val view = api.load(token, copy, 0); api.write(token, copy, "", AbilityActionsParser.request(view, view.options.first { it.id == id }, "Antrag ${n + 1}")) }
+        api.load(token, copy, 0).entries.map { it.id }
+    }
+
+    // Confirms the ledger's command [label] and waits for the reloaded ledger.
+    private fun ledger(label: String) {
+        app.press("Ressourcen")
+        app.press("Serverstand neu laden")
+        app.tap(label)
+        app.press("Bestätigen")
+        app.see("Serverstand aktualisiert.")
+    }
+
+    // Decides the use [id] with [decision] and a reason, on the freshly loaded uses tab.
+    private fun decide(decision: String, id: String) {
+        app.press("Aktionen")
+        app.press("Laden")
+        app.click(hasTestTag("ability-$decision-$id"))
+        confirmDialog("Begründung / Situationsprüfung", "Am Tisch geprüft")
+    }
+
+    // P10, P9, P11: a formula takes the grade-IV slot at its start and runs in the ledger; it is completed in the
+    // second own turn, not before. After a long rest a second one is interrupted from the ledger; no slot comes back.
+    @Test fun dmRunsFormulas() {
+        campaignCopy()
+        val (second, first) = request(listOf(rune, rune))
+        openAbilityUses("dora", campaign = true)
+        app.click(hasTestTag("ability-approve-$first"))
+        confirmDialog("Begründung / Situationsprüfung", "Rune vorbereitet")
+        app.see("Bestätigt – Formel läuft")
+        app.press("Details anzeigen")
+        app.press("Stand aktualisieren")
+        app.see("Formelmagie: Vorbereitung läuft. Kein automatischer Abschluss oder Zielschaden.")
+        decide("complete", first)
+        app.see("Ergebnis unklar oder Konflikt. Zuerst Serverstand und Verlauf prüfen, nicht blind wiederholen.")
+        ledger("Neuen eigenen Zug bestätigen")
+        decide("complete", first)
+        app.see("Bestätigt und verarbeitet")
+        ledger("Lange Rast bestätigen")
+        app.see("Grad 4: 1 / 1 Slot")
+        decide("approve", second)
+        app.see("Bestätigt – Formel läuft")
+        ledger("Formelunterbrechung bestätigen")
+        app.see("Grad 4: 0 / 1 Slot")
+        app.press("Aktionen")
+        app.press("Laden")
+        app.see("Formel unterbrochen")
+    }
+
+    // P9 on a campaign copy: a long rest the DM confirms restores the HP the DM lowered, as a change of the copy.
+    @Test fun longRestRestoresACopysHp() {
+        campaignCopy()
+        val campaign = copy.campaign!!
+        val lowered = runBlocking { CopyApi().edit(dm, campaign, copy.id, JSONObject().put("expected_version", CopyApi().detail(dm, campaign, copy.id).version)
+            .put("reason", "Treffer").put("changes", JSONObject().put("hp_current", 4)).toString()) }
+        openAbilityUses("dora", campaign = true)
+        app.press("Ressourcen")
+        app.press("Serverstand neu laden")
+        app.see("4 / 9 TP")
+        ledger("Lange Rast bestätigen")
+        app.see("9 / 9 TP")
+        val restored = runBlocking { CopyApi().detail(dm, campaign, copy.id) }
+        assertEquals("9" to lowered.version + 1, restored.fields["hp_current"] to restored.version)
     }
 
     // F3 for a campaign copy: the DM binds a piece of the copy's own inventory, copied from the original.
