@@ -40,7 +40,7 @@ class CampaignItemsJobsTest {
         player = StandIn.user("paul")
         campaign = StandIn.campaign(dm, player)
         item = StandIn.workshopItem(dm, "Eislaterne", "Leuchtet kalt", "Werkzeug").getString("item_id")
-        items.write(dm, campaign, "/items/$item/version-decision", JSONObject().put("version", 1).put("expected_selected_version", 0).put("decision", "accept").put("reason", "Passt").toString())
+        StandIn.adopt(dm, campaign, item)
         StandIn.copy(player, campaign, ownCharacter(player, "Mira"))
     }
 

@@ -428,7 +428,7 @@ class CraftJobsTest {
         campaignCopy(bars = true)
         val campaign = copy.campaign!!
         output = StandIn.workshopItem(dm, "Beschlagener Sternenschild", "Ein Schild mit Eisenbeschlag.", "Rüstung").getString("item_id")
-        runBlocking { CampaignItemsApi().write(dm, campaign, "/items/$output/version-decision", JSONObject().put("version", 1).put("expected_selected_version", 0).put("decision", "accept").put("reason", "Passt").toString()) }
+        StandIn.adopt(dm, campaign, output)
         token = dm
         copyCrafting = "/campaigns/${campaign}/character-copies/${copy.id}/crafting"
         write("${base()}/profession", JSONObject().put("profession", "Schmied").put("confirm", true).put("expected_version", crafting().getInt("copy_version")))

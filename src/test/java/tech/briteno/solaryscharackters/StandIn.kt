@@ -133,3 +133,8 @@ fun StandIn.picture(token: String): String = runBlocking {
     val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
     JSONObject(WorkshopApi().image47(token, "", JSONObject().put("content_base64", Base64.getEncoder().encodeToString(png)).toString())).getString("image_id")
 }
+
+/** [dm] adopts version 1 of the workshop item [item] into [campaign]'s catalog through the app's CampaignItemsApi, as the version decision sends it. */
+fun StandIn.adopt(dm: String, campaign: String, item: String) = runBlocking {
+    CampaignItemsApi().write(dm, campaign, "/items/$item/version-decision", JSONObject().put("version", 1).put("expected_selected_version", 0).put("decision", "accept").put("reason", "Passt").toString())
+}

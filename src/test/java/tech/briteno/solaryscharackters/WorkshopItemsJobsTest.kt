@@ -120,6 +120,16 @@ class WorkshopItemsJobsTest {
         app.see("Altes Schwert")
     }
 
+    // Chooses the draft's [category] (confirming the reset) and [subtype], then opens the standard profiles.
+    private fun openProfiles(category: String, subtype: String) {
+        app.tap("Kategorie: Bitte wählen")
+        app.press(category)
+        app.press("Kategorie ändern und Auswahl löschen")
+        app.tap("Unterkategorie: Bitte wählen")
+        app.press(subtype)
+        app.tap("Grundprofil")
+    }
+
     // W4: base data, item type with its confirmation, subtype and a standard profile (an armour's
     // Briteno value beside the source's).
     @Test fun editWithTheForgeEditorAndAStandardProfile() {
@@ -127,12 +137,7 @@ class WorkshopItemsJobsTest {
         openWorkshop("dina")
         app.tap("Neuen Entwurf erstellen")
         app.type("Name", "Lederwams der Wacht")
-        app.tap("Kategorie: Bitte wählen")
-        app.press("Rüstung")
-        app.press("Kategorie ändern und Auswahl löschen")
-        app.tap("Unterkategorie: Bitte wählen")
-        app.press("Leicht")
-        app.tap("Grundprofil")
+        openProfiles("Rüstung", "Leicht")
         app.see("Briteno-Rüstungswert: 11", substring = true)
         app.see("Quellenvergleich D&D: 11 + GES-Modifikator", substring = true)
         app.tap("Grundprofil auswählen")
@@ -149,12 +154,7 @@ class WorkshopItemsJobsTest {
         StandIn.user("dina")
         openWorkshop("dina")
         app.tap("Neuen Entwurf erstellen")
-        app.tap("Kategorie: Bitte wählen")
-        app.press("Waffe")
-        app.press("Kategorie ändern und Auswahl löschen")
-        app.tap("Unterkategorie: Bitte wählen")
-        app.press("Einhandwaffe")
-        app.tap("Grundprofil")
+        openProfiles("Waffe", "Einhandwaffe")
         app.see("Typ: Waffe · Kriegswaffen · Nahkampf", substring = true)
         app.see("Schaden: 1W8 Hieb", substring = true)
     }
