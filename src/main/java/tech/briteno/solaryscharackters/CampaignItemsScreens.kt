@@ -210,7 +210,7 @@ fun CampaignItemsScreen(
                                                 )
                                             }
                                         }
-                                } else {
+                                } else if (!data.campaign.isDm()) {
                                     // ownLiving is null when there is no single living campaign
                                     // character. The send button below is then disabled as well.
                                     val own = s.ownLiving

@@ -370,8 +370,10 @@ class CharactersViewModel(
                 revoked = true
             } catch (_: Exception) {
             }
-            // The local logout happens whether or not the server confirmed the revocation. The
-            // error below then replaces the fresh state.
+            // The local logout happens whether or not the server confirmed the revocation, unless a
+            // logout or sign-in since has ended this session here. The error below then replaces
+            // the fresh state.
+            if (Session52.id() != sessionId) return@launch
             logout()
             if (!revoked) mutableState.value = CharactersState(error = "Lokal abgemeldet. Serverwiderruf nicht bestätigt; bei Bedarf über ein anderes Gerät widerrufen.")
         }

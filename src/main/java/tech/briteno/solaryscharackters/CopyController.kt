@@ -153,6 +153,8 @@ class CopyController(
                     originals = emptyList(),
                     assigning = false,
                     draft = null,
+                    deathConfirm = false,
+                    deathReason = "",
                 )
             }
             refresh()

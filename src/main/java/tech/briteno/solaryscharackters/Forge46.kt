@@ -381,7 +381,7 @@ fun ForgeEditor46(
 
 fun forgeDescription46(p: JSONObject): String {
     val text = StringBuilder()
-    text.appendLine("${forgeTypes46[p.optString("item_type")] ?: "Kategorie nicht festgelegt"} · ${forgeLabels46[p.optString("subtype")] ?: "Unterkategorie nicht festgelegt"}")
+    text.appendLine("${forgeTypes46[p.optString("item_type")] ?: "Kategorie nicht festgelegt"} · ${(if (p.optString("subtype") == "light" && p.optString("item_type") == "utility") "Lichtquelle" else forgeLabels46[p.optString("subtype")]) ?: "Unterkategorie nicht festgelegt"}")
     val affixes = p.optJSONArray("affixes") ?: JSONArray()
     for (i in 0 until affixes.length()) {
         val affix = affixes.getJSONObject(i)

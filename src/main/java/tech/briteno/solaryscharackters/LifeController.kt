@@ -80,8 +80,8 @@ class LifeController(
     }
 
     fun section(value: String) {
-        // Switching sections is refused while saving or while edits are unsaved.
-        if (state.value.saving || state.value.dirty) return
+        // Switching sections is refused while loading, saving or while edits are unsaved.
+        if (state.value.loading || state.value.saving || state.value.dirty) return
         mutable.value = state.value.copy(section = value, rows = emptyList(), selected = null, notes = emptyList(), recipient = null, fields = null, offset = 0)
         reload()
     }
@@ -174,10 +174,10 @@ class LifeController(
             offset = offset + chunk.size,
             more = chunk.size == 50,
         )
-        // The selection is re-pointed to the row with the same id in the fetched chunk, or cleared
-        // when the chunk lacks it.
+        // The selection is re-pointed to the row with the same id in the shown rows, or cleared
+        // when they lack it.
         current.selected?.let { old ->
-            val fresh = chunk.find { it.id == old.id }
+            val fresh = rows.find { it.id == old.id }
             mutable.value = state.value.copy(selected = fresh)
             if (fresh != null && current.section in setOf("npc", "session")) loadNotes(token, fresh)
         }
@@ -202,7 +202,7 @@ class LifeController(
     }
 
     fun select(r: LifeRow) {
-        if (state.value.dirty || state.value.saving) return
+        if (state.value.dirty || state.value.saving || state.value.loading) return
         mutable.value = state.value.copy(selected = r, notes = emptyList(), history = emptyList(), fields = null)
         if (state.value.section in setOf("npc", "session")) run { loadNotes(it, r) }
     }

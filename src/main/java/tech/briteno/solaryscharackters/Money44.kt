@@ -95,8 +95,8 @@ fun MoneyScreen44(controller: MoneyController44) {
     var confirmAccept by remember { mutableStateOf<JSONObject?>(null) }
     var confirmLeave by remember { mutableStateOf(false) }
     val total = copper44(p, gold, silver, copper)
-    // Unparsable amounts become -1 so they block creating offers.
-    val parsed = amounts.mapValues { it.value.toLongOrNull() ?: -1L }
+    // Unparsable amounts become -1 so they block creating offers; a cleared field counts as no entry.
+    val parsed = amounts.filterValues(String::isNotBlank).mapValues { it.value.toLongOrNull() ?: -1L }
     // Null when the amounts overflow a Long, which disables creating offers.
     val sum = runCatching {
         parsed.values.fold(0L) { acc, value -> Math.addExact(acc, value) }

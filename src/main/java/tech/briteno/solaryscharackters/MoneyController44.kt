@@ -178,7 +178,7 @@ class MoneyController44(
 
     fun accept(o: JSONObject) {
         val s = state.value
-        if (s.campaign?.isDm != true && o.getString("status") == "offered")
+        if (s.campaign?.isDm == false && o.getString("status") == "offered")
             write("/campaigns/${s.campaign!!.id}/money-offers/${o.getString("id")}/accept",
                 "{\"confirm\":true}")
     }

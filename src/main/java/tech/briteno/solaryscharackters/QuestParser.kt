@@ -43,9 +43,10 @@ object QuestParser {
         // Released quests never carry the DM notes.
         val fields = (questLabels.keys - "dm_notes").associateWith { text(json, it) }
         val releasedAt = text(json, "released_at")
-        // optString gives "" for a missing key, so blank and absent both become null.
-        val recipientId = json.optString("user_id").takeUnless { it.isBlank() }
-        val recipientName = json.optString("recipient_name").takeUnless { it.isBlank() }
+        // optString gives "" for a missing key and "null" for JSON null, so blank, absent and null
+        // all become null.
+        val recipientId = json.optString("user_id").takeUnless { it.isBlank() || json.isNull("user_id") }
+        val recipientName = json.optString("recipient_name").takeUnless { it.isBlank() || json.isNull("recipient_name") }
         // Kept as raw JSON text, with "[]" when the key is absent or not an array.
         val participants = json.optJSONArray("participants")?.toString() ?: "[]"
         return QuestRelease(

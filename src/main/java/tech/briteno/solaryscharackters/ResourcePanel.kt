@@ -46,7 +46,7 @@ fun ResourcePanel(
         busy = true; view = null; scope.launch {
             // Cancellation is rethrown so that leaving composition is not reported as a load
             // failure.
-            try { view = ResourceParser.parse(load()) }
+            try { view = ResourceParser.parse(load()); message = null }
             catch (error: CancellationException) { throw error }
             catch (error: Exception) {
                 // 401, 403 and 404 go to onLost with the status instead of showing a message. The

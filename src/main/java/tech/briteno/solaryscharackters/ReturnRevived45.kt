@@ -46,7 +46,7 @@ fun ReturnRevived45(version:Int,call:suspend(String?)->String,changed:()->Unit){
  val message=remember{mutableStateOf<String?>(null)}
  val scope=rememberCoroutineScope()
  // Fetches the current return check from the server (call with null body)
- suspend fun load(){busy.value=true;try{v.value=JSONObject(call(null))}catch(e:CancellationException){throw e}catch(_:Exception){v.value=null;message.value="Rückkehr konnte nicht geprüft werden. Serverstand neu laden."}finally{busy.value=false}}
+ suspend fun load(){busy.value=true;try{v.value=JSONObject(call(null));message.value=null}catch(e:CancellationException){throw e}catch(_:Exception){v.value=null;message.value="Rückkehr konnte nicht geprüft werden. Serverstand neu laden."}finally{busy.value=false}}
  // Back or outside taps never close the confirmation while a request runs, and otherwise open the
  // discard prompt instead.
  fun close(){if(!busy.value)discard.value=true}

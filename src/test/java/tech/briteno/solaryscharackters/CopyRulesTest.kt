@@ -114,6 +114,11 @@ class CopyRulesTest {
         val repo = FakeCopies(copy)
         val dm = controller(repo)
         dm.openCopy(campaign("dm"), copy)
+        // Going back to the list closes the confirmation, so it cannot reach the copy selected next.
+        dm.prepareDeath()
+        dm.back()
+        dm.select(copy)
+        assertFalse(dm.state.value.deathConfirm)
         dm.prepareDeath()
         assertTrue(dm.state.value.deathConfirm)
         dm.deathReason("   ")

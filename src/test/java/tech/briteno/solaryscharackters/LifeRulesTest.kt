@@ -167,10 +167,13 @@ class LifeRulesTest {
         val life = controller("player")
         assertEquals(50, life.state.value.rows.size)
         assertTrue(life.state.value.more)
-        // A new row pushes s50 into the second page; the row already shown is kept once.
+        // A new row pushes s50 into the second page; the row already shown is kept once, and so is the
+        // open row of the first page.
+        life.select(life.state.value.rows.first())
         sessions = listOf("s0") + sessions
         life.reload(append = true)
         assertEquals((1..52).map { "s$it" }, life.state.value.rows.map { it.id })
+        assertEquals("s1", life.state.value.selected?.id)
         assertEquals(false, life.state.value.more)
         // A plain reload starts again at the first page.
         life.reload()

@@ -252,6 +252,10 @@ class QuestJobsTest {
         app.see("Quest-Geldbelohnungen")
         app.see("piet · Mira")
         app.write("Kupfer", "120")
+        // A share typed and cleared again leaves the whole amount to distribute.
+        app.write("Teilbetrag in Kupfer für Mira", "50")
+        app.onNode(hasText("Teilbetrag in Kupfer für Mira")).performTextReplacement("")
+        app.see("Noch zu verteilen: 120 Kupfer")
         app.click(isToggleable())
         app.press("GLEICHMÄSSIG")
         app.see("Noch zu verteilen: 0 Kupfer")
