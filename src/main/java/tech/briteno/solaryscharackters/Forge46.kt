@@ -78,6 +78,9 @@ val forgeLabels46 = mapOf(
     "raw" to "Rohmaterial",
     "processed" to "Verarbeitet"
 )
+// "light" is shared with armor, so a utility item names it as a light source.
+fun forgeSubtypeLabel46(p: JSONObject, subtype: String): String? =
+    if (subtype == "light" && p.optString("item_type") == "utility") "Lichtquelle" else forgeLabels46[subtype]
 val forgeAffixes46 = linkedMapOf(
     "hit_bonus" to "Trefferbonus",
     "damage_bonus" to "Zusätzlicher Schaden",
@@ -223,9 +226,8 @@ fun ForgeEditor46(
             // because the change clears dependent data.
             ForgeChoice46("Kategorie", p.optString("item_type"), forgeTypes46, enabled) { if (it != p.optString("item_type")) pendingType = it }
             // The options follow the current item_type, so an unset type gives an empty menu.
-            // "light" is shared with armor, so utility shows its own label.
             ForgeChoice46("Unterkategorie", p.optString("subtype"), forgeSubtypes46[p.optString("item_type")].orEmpty().associateWith {
-                if (it == "light" && p.optString("item_type") == "utility") "Lichtquelle" else forgeLabels46[it] ?: it
+                forgeSubtypeLabel46(p, it) ?: it
             }, enabled) { emit(p, onPayload, "subtype", it) }
             ForgeChoice46("Vorgesehener Ausrüstungsslot", p.optString("preferred_slot"),
                 mapOf("" to "Nicht festgelegt") + equipmentSlotIds.zip(equipmentSlotLabels).toMap(), enabled) { value ->
@@ -381,7 +383,7 @@ fun ForgeEditor46(
 
 fun forgeDescription46(p: JSONObject): String {
     val text = StringBuilder()
-    text.appendLine("${forgeTypes46[p.optString("item_type")] ?: "Kategorie nicht festgelegt"} · ${(if (p.optString("subtype") == "light" && p.optString("item_type") == "utility") "Lichtquelle" else forgeLabels46[p.optString("subtype")]) ?: "Unterkategorie nicht festgelegt"}")
+    text.appendLine("${forgeTypes46[p.optString("item_type")] ?: "Kategorie nicht festgelegt"} · ${forgeSubtypeLabel46(p, p.optString("subtype")) ?: "Unterkategorie nicht festgelegt"}")
     val affixes = p.optJSONArray("affixes") ?: JSONArray()
     for (i in 0 until affixes.length()) {
         val affix = affixes.getJSONObject(i)

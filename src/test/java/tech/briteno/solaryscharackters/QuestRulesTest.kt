@@ -72,11 +72,11 @@ class QuestRulesTest {
         assertEquals(members.take(100).map { it.id }.toSet(), controller.state.value.recipients)
         controller.publish()
         assertEquals(listOf(members.take(100).map { it.id }.toSet()), quests.published)
+        assertEquals("Freigabe bestätigt. Nur ausgewählte Mitglieder wurden aktualisiert.", controller.state.value.notice)
         // A release whose recipient comes as JSON null names no member, not one called "null".
         val release = JSONObject(questLabels.keys.associateWith { "Text" }).put("quest_id", draft.id).put("campaign_id", campaignId).put("revision", 3)
             .put("released_at", "2026-01-02T10:00:00Z").put("user_id", JSONObject.NULL).put("recipient_name", JSONObject.NULL)
         QuestParser.release(release.toString()).let { assertNull(it.recipientId); assertNull(it.recipientName) }
-        assertEquals("Freigabe bestätigt. Nur ausgewählte Mitglieder wurden aktualisiert.", controller.state.value.notice)
         // The API refuses an empty or oversized recipient set, and ids that are not canonical UUIDs, before any request.
         val api = QuestApi()
         runBlocking {
