@@ -1,6 +1,6 @@
 // Stand-in for the device's Android Keystore, which Robolectric lacks: a plain JCA provider named
 // "AndroidKeyStore", found the way the platform's own provider is found (KeyStore.getInstance /
-// KeyGenerator.getInstance by that name), so ImageDraft48 runs unchanged in tests and the start.
+// KeyGenerator.getInstance by that name), so ImageDraft runs unchanged in tests and the start.
 // Its AES keys live in memory only; nothing here is the device's secure hardware.
 package stubs
 

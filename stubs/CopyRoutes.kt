@@ -151,7 +151,7 @@ object CopyRoutes : StubRoutes {
         })
     }
 
-    // The dice of a level's HP as the app's editor guides them (hpGuide45): the class base plus the
+    // The dice of a level's HP as the app's editor guides them (hpGuide): the class base plus the
     // armour steps pick 2W8, 2W10 or 2W12.
     private fun hitDie(data: JSONObject): Int {
         val clazz = data.optString("class_name")

@@ -2,7 +2,7 @@
 // user's own characters and of campaign copies (members read, the DM writes). It keeps per
 // character what the craft screen sends (profession, material bindings, projects, booked work
 // time, gathering and processing) and answers in the shapes that CraftController, the craft screen
-// and ResourceWork42 read. Writes check the version the app read before (409), refuse what the
+// and ResourceWork read. Writes check the version the app read before (409), refuse what the
 // screen's own checks would refuse (422), and share one 480-minute budget per game day. The
 // inventory is the one the inventory screens show: an own character's entries in ItemRoutes, a
 // campaign copy's inventory rows in CopyRoutes.

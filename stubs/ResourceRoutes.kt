@@ -4,7 +4,7 @@
 // and renews the action budget, a short rest changes nothing here, a confirmed formula interruption ends the running
 // formula (its use reads interrupted, no slot comes back); every command moves the version and generation on. A confirmed
 // ability use (AbilityActionRoutes) books its cost here through spend(), and a formula runs from its start through
-// formula(). Shapes as ResourceParser and ActionSummary44 read them. On a copy only the DM manages the ledger.
+// formula(). Shapes as ResourceParser and ActionSummary read them. On a copy only the DM manages the ledger.
 package stubs
 
 import java.util.concurrent.ConcurrentHashMap

@@ -181,7 +181,7 @@ private fun RecoveryCodesForm(s: AccountState, enabled: Boolean, onSubmit: (Stri
         Button(onClick = { onSubmit(current) }, enabled = enabled) { Text("Neue Codes erzeugen") }
         if (s.codes.isNotEmpty()) {
             s.codes.forEach { Text(it, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.titleMedium) }
-            Text("Gültig bis ${SessionDate44.display(s.expires)}", color = Muted)
+            Text("Gültig bis ${SessionDate.display(s.expires)}", color = Muted)
         }
     }
 }

@@ -181,7 +181,7 @@ private fun SupportPanel(s: AdminState, controller: AdminController) {
 private fun RulesPanel(s: AdminState, controller: AdminController) {
     val draft = s.selected ?: s.candidate
     // The edited rule starts from the draft's or the candidate's payload, or from the blank template.
-    var document by remember(draft?.toString()) { mutableStateOf(draft?.optJSONObject("payload")?.toString() ?: RuleForm41.blank()) }
+    var document by remember(draft?.toString()) { mutableStateOf(draft?.optJSONObject("payload")?.toString() ?: RuleForm.blank()) }
     var abilityId by remember(draft?.toString()) { mutableStateOf(draft?.optString("ability_id").orEmpty()) }
     var reason by remember(s.selected?.optString("id")) { mutableStateOf("") }
     var confirmed by remember(s.selected?.optString("id")) { mutableStateOf(false) }
@@ -191,7 +191,7 @@ private fun RulesPanel(s: AdminState, controller: AdminController) {
             OutlinedButton(onClick = { controller.drafts() }, enabled = editable) { Text("Entwürfe laden") }
         }
         if (s.selected == null) OutlinedTextField(abilityId, { abilityId = it }, Modifier.fillMaxWidth(), enabled = editable, label = { Text("Fähigkeit (ID)") }, singleLine = true)
-        RuleFields41(document, { document = it }, editable)
+        RuleFields(document, { document = it }, editable)
         Button(onClick = { controller.saveRule(JSONObject(document), abilityId) }, enabled = editable) { Text("Entwurf speichern") }
         if (s.selected != null) {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

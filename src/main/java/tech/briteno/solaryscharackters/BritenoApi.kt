@@ -31,13 +31,13 @@ class BritenoApi(
         token
     }
 
-    override suspend fun login52(username: String, password: String, remember: Boolean): Login52 = withContext(Dispatchers.IO) {
+    override suspend fun login(username: String, password: String, remember: Boolean): Login = withContext(Dispatchers.IO) {
         val body = JSONObject().put("username", username).put("password", password)
             .put("remember_me", remember).put("device_name", Build.MODEL.take(80)).toString()
-        val session = Login52.api(JSONObject(request("/auth/login", body = body)))
+        val session = Login.api(JSONObject(request("/auth/login", body = body)))
         // Asking to be remembered without receiving a refresh token is treated as a failure, not
         // as a short session.
-        if (remember && session.refresh == null) throw PersistentSessionUnavailable52()
+        if (remember && session.refresh == null) throw PersistentSessionUnavailable()
         session
     }
 
@@ -81,8 +81,8 @@ class BritenoApi(
         }
 
     @Throws(ApiException::class)
-    fun downloadToken(token: String): String = Session52.access(token) { refreshToken ->
-        Login52.api(JSONObject(request(
+    fun downloadToken(token: String): String = Session.access(token) { refreshToken ->
+        Login.api(JSONObject(request(
             "/auth/refresh", body = JSONObject().put("refresh_token", refreshToken).toString()
         )))
     }
@@ -98,10 +98,10 @@ class BritenoApi(
         // before any network traffic, so an existing session can still be renewed or ended.
         if (UpdateGate.blocked() && path !in listOf("/auth/refresh", "/auth/logout") && !path.startsWith("/auth/sessions/")) throw ApiException(426)
         // The nested refresh request passes no token, so it never re-enters this refresh path.
-        val effectiveToken = token?.let { value -> Session52.access(value) {
-            refreshToken -> Login52.api(JSONObject(request("/auth/refresh", body = JSONObject().put("refresh_token", refreshToken).toString())))
+        val effectiveToken = token?.let { value -> Session.access(value) {
+            refreshToken -> Login.api(JSONObject(request("/auth/refresh", body = JSONObject().put("refresh_token", refreshToken).toString())))
         } }
-        val connection = openConnection(URL("${baseUrl ?: BetaEndpoint43.current}$path"))
+        val connection = openConnection(URL("${baseUrl ?: BetaEndpoint.current}$path"))
         return try {
             connection.requestMethod = method ?: if (body == null) "GET" else "POST"
             // A 3xx response is not followed; it falls outside 200..299 and becomes an

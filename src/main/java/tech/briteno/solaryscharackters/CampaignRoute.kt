@@ -173,7 +173,7 @@ private fun CampaignDetail(
         Text(campaignLine(campaign), color = ice)
         Text(campaign.description.ifBlank { "Keine Beschreibung vorhanden." })
         Text("Fortschrittsmodell: ${progressionLabel(campaign.progressionMode)}", color = muted)
-        Text("Erstellt: ${SessionDate44.display(campaign.createdAt)}", color = muted)
+        Text("Erstellt: ${SessionDate.display(campaign.createdAt)}", color = muted)
     }
     // The code is shown only right after creating or renewing it; the server does not send it again.
     s.invitation?.let { invitation ->
@@ -280,7 +280,7 @@ private fun CampaignMembers(s: CampaignState, idle: Boolean, writable: Boolean, 
     s.members.forEach { member ->
         BritenoPanel {
             Text(member.username, style = MaterialTheme.typography.titleMedium)
-            Text("${if (member.role == "dm") "Spielleitung" else "Mitspieler"} · beigetreten ${SessionDate44.display(member.joinedAt)}", color = muted)
+            Text("${if (member.role == "dm") "Spielleitung" else "Mitspieler"} · beigetreten ${SessionDate.display(member.joinedAt)}", color = muted)
             // The DM cannot be excluded, and a member without an epoch cannot be addressed.
             if (member.role != "dm" && member.epoch >= 1) {
                 OutlinedButton(onClick = { controller.prepareExclude(member) }, enabled = writable) { Text("Aus der Kampagne ausschließen") }

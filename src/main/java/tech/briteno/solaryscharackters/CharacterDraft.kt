@@ -113,7 +113,7 @@ data class CharacterDraft(
         }
         val training = values["training"].orEmpty()
         if (training.isNotBlank()) try {
-            if (trainingSpent44(JSONObject(training)) > 12) result["training"] =
+            if (trainingSpent(JSONObject(training)) > 12) result["training"] =
                 "Das Budget beträgt zwölf Punkte."
         } catch (e: Exception) {
             result["training"] = "Ungültige Eigenheitenauswahl."

@@ -371,7 +371,7 @@ private fun ColumnScope.SectionBody(
         "TP bei Start und Levelaufstieg",
         style = MaterialTheme.typography.titleLarge
     )
-    HpDevelopment45(draft, onChange)
+    HpDevelopment(draft, onChange)
     // A missing or non-numeric constitution gives null, and the text below falls back to the "noch
     // offen" note.
     val con = draft.values["constitution"]?.toIntOrNull()
@@ -522,7 +522,7 @@ fun EditorInput(field: EditorField, draft: CharacterDraft, onChange: (String, St
             supportingText = { Text("Orientierung für Startauswahl; kein Pflichtamt") }, isError = error != null)
         return
     }
-    if (field.key == "training") { Training44(draft, onChange, enabled); return }
+    if (field.key == "training") { Training(draft, onChange, enabled); return }
     // A minimum of 8 marks an attribute stepper. A missing or non-numeric value counts as 8, so
     // the first step from blank writes "7" or "9"; canStepAttribute alone decides whether a step
     // is allowed.
@@ -535,7 +535,7 @@ fun EditorInput(field: EditorField, draft: CharacterDraft, onChange: (String, St
             OutlinedButton(
                 onClick = { onChange(field.key, ((draft.values[field.key]?.toIntOrNull() ?: 8) - 1).toString()) },
                 modifier = Modifier.semantics {
-                    contentDescription = "${attrName43(field.key)} verringern"
+                    contentDescription = "${attrName(field.key)} verringern"
                     // These texts state fixed bounds for screen readers. They are not checked
                     // against canStepAttribute.
                     stateDescription = "mindestens 8"
@@ -547,7 +547,7 @@ fun EditorInput(field: EditorField, draft: CharacterDraft, onChange: (String, St
             OutlinedButton(
                 onClick = { onChange(field.key, ((draft.values[field.key]?.toIntOrNull() ?: 8) + 1).toString()) },
                 modifier = Modifier.semantics {
-                    contentDescription = "${attrName43(field.key)} erhöhen"
+                    contentDescription = "${attrName(field.key)} erhöhen"
                     stateDescription = "höchstens 18"
                 },
                 enabled = draft.canStepAttribute(field.key, 1),
@@ -563,11 +563,11 @@ fun EditorInput(field: EditorField, draft: CharacterDraft, onChange: (String, St
         // Each list except species, profession, class and specialization starts with an empty
         // entry so the value can be cleared. Specialization has no choices while no known class is
         // selected, which disables the button below.
-        val choices = if (field.key == "morality") listOf("", "Gut", "Neutral", "Böse") else if (field.key == "progression_mode") listOf("", "milestone", "xp") else if (field.key == "origin_region") listOf("") + regionNames42.values + "Sonstiges" else if (field.key == "species") canonicalSpecies44 else if (field.key == "profession") craftProfessions else if (field.key == "class_name") editorClasses.keys.toList() else editorClasses[draft.values["class_name"]].orEmpty()
+        val choices = if (field.key == "morality") listOf("", "Gut", "Neutral", "Böse") else if (field.key == "progression_mode") listOf("", "milestone", "xp") else if (field.key == "origin_region") listOf("") + regionNames.values + "Sonstiges" else if (field.key == "species") canonicalSpecies else if (field.key == "profession") craftProfessions else if (field.key == "class_name") editorClasses.keys.toList() else editorClasses[draft.values["class_name"]].orEmpty()
         Text(field.label, color = muted)
         // A stored species outside the canonical list stays as it is until a new one is picked
         // from the menu.
-        if (field.key == "species" && !draft.values[field.key].isNullOrBlank() && draft.values[field.key] !in canonicalSpecies44) {
+        if (field.key == "species" && !draft.values[field.key].isNullOrBlank() && draft.values[field.key] !in canonicalSpecies) {
             Text("Bisheriger Eintrag bleibt erhalten, bis du ausdrücklich eine Spezies auswählst.", color = muted)
         }
         Box {
@@ -588,7 +588,7 @@ fun EditorInput(field: EditorField, draft: CharacterDraft, onChange: (String, St
                 content = {
                     choices.forEach { choice ->
                         DropdownMenuItem(
-                            text = { Text(if (field.key == "progression_mode") optionLabel44(choice) else choice.ifBlank { "—" }) },
+                            text = { Text(if (field.key == "progression_mode") optionLabel(choice) else choice.ifBlank { "—" }) },
                             onClick = {
                                 onChange(field.key, choice)
                                 if (field.key == "class_name") onChange("specialization", "")
@@ -601,7 +601,7 @@ fun EditorInput(field: EditorField, draft: CharacterDraft, onChange: (String, St
         }
         if (field.key == "species") {
             // Level falls back to 1 when it is missing or not a number.
-            SpeciesTraits44(draft.values[field.key].orEmpty(), draft.values["level"]?.toIntOrNull() ?: 1)
+            SpeciesTraits(draft.values[field.key].orEmpty(), draft.values["level"]?.toIntOrNull() ?: 1)
         }
         if (error != null) Text(error, color = MaterialTheme.colorScheme.error)
         return
@@ -620,10 +620,10 @@ fun EditorInput(field: EditorField, draft: CharacterDraft, onChange: (String, St
 }
 
 // German name of an attribute key, as the editor labels it.
-private fun attrName43(key: String) = editorFields.firstOrNull { it.key == key }?.label ?: key
+private fun attrName(key: String) = editorFields.firstOrNull { it.key == key }?.label ?: key
 
 // Index of the open section.
 private fun sectionIndex(section: MutableIntState) = section.intValue
 
 /** Display text for a stored option value; unknown values are shown unchanged. */
-fun optionLabel44(value: String): String = when (value) { "milestone" -> "Meilenstein · ausdrücklich bestätigtes Level"; "xp" -> "XP · DM-bestätigter Levelaufstieg"; "" -> "Nicht festgelegt"; else -> value }
+fun optionLabel(value: String): String = when (value) { "milestone" -> "Meilenstein · ausdrücklich bestätigtes Level"; "xp" -> "XP · DM-bestätigter Levelaufstieg"; "" -> "Nicht festgelegt"; else -> value }

@@ -6,7 +6,7 @@ interface CharacterRepository {
      * The default ignores remember. Defaults below throw, so implementations only need login,
      * characters and character.
      */
-    suspend fun login52(username: String, password: String, remember: Boolean): Login52 = Login52(login(username, password))
+    suspend fun login(username: String, password: String, remember: Boolean): Login = Login(login(username, password))
     suspend fun register(username: String, password: String): String { throw IllegalStateException("Registration not implemented") }
     suspend fun characters(token: String): List<BritenoCharacter>
     suspend fun character(token: String, id: String): BritenoCharacter

@@ -218,15 +218,15 @@ class CharactersViewModel(
             }
         }
     }
-    fun login(username: String, password: String) = login52(username, password, false)
+    fun login(username: String, password: String) = login(username, password, false)
 
-    fun login52(username: String, password: String, remember: Boolean) {
+    fun login(username: String, password: String, remember: Boolean) {
         if (mutableState.value.loading || username.isBlank() || password.isEmpty()) return
         val current = newRequest()
         mutableState.value = CharactersState(loading = true)
         request = viewModelScope.launch {
             try {
-                val session = repository.login52(username.trim(), password, remember)
+                val session = repository.login(username.trim(), password, remember)
                 val accessToken = session.access
                 if (current != generation) return@launch
                 // The token is stored only after the generation check, so a login that was
@@ -235,10 +235,10 @@ class CharactersViewModel(
                 // This clears any previously remembered session. Only a login with remember set is
                 // written back.
                 sessionStore?.clear()
-                val save: ((Login52) -> Unit)? = if (remember) { { s -> sessionStore?.save(sessionServer, username.trim(), s.encoded()) } } else null
+                val save: ((Login) -> Unit)? = if (remember) { { s -> sessionStore?.save(sessionServer, username.trim(), s.encoded()) } } else null
                 save?.invoke(session)
-                // Session52 gets the same saver, or null when the login is not remembered.
-                Session52.start(session, save)
+                // Session gets the same saver, or null when the login is not remembered.
+                Session.start(session, save)
                 // loading stays true until loadList finishes with the first character list.
                 mutableState.value = CharactersState(loading = true, signedIn = true, username = username.trim())
                 loadList(current, accessToken)
@@ -250,11 +250,11 @@ class CharactersViewModel(
         }
     }
 
-    private var sessionStore: SessionPersistence51? = null
+    private var sessionStore: SessionPersistence? = null
     private var sessionServer: String = ""
 
-    fun sessionToken52(): String? = token
-    fun attachSession(store: SessionPersistence51, server: String) {
+    fun sessionToken(): String? = token
+    fun attachSession(store: SessionPersistence, server: String) {
         // Only the first store is attached. Later calls do nothing.
         if (sessionStore != null) return
         sessionStore = store
@@ -263,13 +263,13 @@ class CharactersViewModel(
         if (token != null) return
         val saved = store.restore(server) ?: return
         val restored = try {
-            Login52.saved(saved.second)
+            Login.saved(saved.second)
         } catch (_: Exception) {
             // Saved data that cannot be parsed is discarded so it is not tried again.
             store.clear()
             return
         }
-        Session52.start(restored) { store.save(server, saved.first, it.encoded()) }
+        Session.start(restored) { store.save(server, saved.first, it.encoded()) }
         val current = newRequest()
         mutableState.value = CharactersState(loading = true)
         request = viewModelScope.launch {
@@ -287,7 +287,7 @@ class CharactersViewModel(
                 // attach can try again.
                 if (error is ApiException && error.status in listOf(401, 403)) {
                     store.clear()
-                    Session52.clear()
+                    Session.clear()
                 }
                 mutableState.value = CharactersState(error = if (error is ApiException && error.status in listOf(401, 403)) "Die gespeicherte Sitzung ist nicht mehr gültig. Bitte erneut anmelden." else "Sitzung konnte nicht sicher geprüft werden. Verbindung prüfen oder erneut anmelden.")
             }
@@ -349,9 +349,9 @@ class CharactersViewModel(
         mutableState.value = mutableState.value.copy(loading = false, error = null, selectedId = null, detail = null)
     }
 
-    fun logoutDevice52() {
+    fun logoutDevice() {
         val accessToken = token
-        val sessionId = Session52.id()
+        val sessionId = Session.id()
         // Without a token or a server session id the server revocation cannot be requested, so
         // this logs out locally only.
         if (accessToken == null || sessionId.isNullOrBlank()) {
@@ -373,14 +373,14 @@ class CharactersViewModel(
             // The local logout happens whether or not the server confirmed the revocation, unless a
             // logout or sign-in since has ended this session here. The error below then replaces
             // the fresh state.
-            if (Session52.id() != sessionId) return@launch
+            if (Session.id() != sessionId) return@launch
             logout()
             if (!revoked) mutableState.value = CharactersState(error = "Lokal abgemeldet. Serverwiderruf nicht bestätigt; bei Bedarf über ein anderes Gerät widerrufen.")
         }
     }
 
     fun logout() {
-        Session52.clear()
+        Session.clear()
         sessionStore?.clear()
         craft.clear(); life.clear(); account.clear(); spellbook.clear(); workshop.clear(); inventory.clear(); campaigns.clear(); copies.clear(); campaignItems.clear(); quests.clear()
         // The running request is cancelled and its generation invalidated before the token is
@@ -410,7 +410,7 @@ class CharactersViewModel(
         val message = when {
             // This is checked first because the message depends on the exception type, not on a
             // status.
-            exception is PersistentSessionUnavailable52 -> "Dieser Server unterstützt die dauerhafte Anmeldung noch nicht. Ohne diese Option anmelden oder das freigegebene Backendupdate abwarten."
+            exception is PersistentSessionUnavailable -> "Dieser Server unterstützt die dauerhafte Anmeldung noch nicht. Ohne diese Option anmelden oder das freigegebene Backendupdate abwarten."
             exception is ApiException && exception.status == 429 -> "Zu viele Versuche. Bitte in 15 Minuten erneut versuchen."
             exception is ApiException && exception.status == 401 -> "Benutzername oder Passwort ist nicht korrekt."
             exception is ApiException && exception.status in listOf(403, 404) -> "Dieser Charakter ist nicht verfügbar oder nicht für dich freigegeben."

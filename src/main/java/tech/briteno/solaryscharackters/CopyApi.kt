@@ -66,8 +66,8 @@ class CopyApi(
         checked(api.itemRequest(path(campaignId), token, body, "POST"), campaignId)
     override suspend fun edit(token: String, campaignId: String, copyId: String, body: String) =
         checked(api.itemRequest(path(campaignId, copyId), token, body, "PATCH"), campaignId, copyId)
-    override suspend fun image51(token: String, id: String) = api.itemRequest("/item-images/${CopyParser.id(id)}/content", token)
-    override suspend fun usage47(token: String, campaignId: String, copyId: String, suffix: String, body: String?) =
+    override suspend fun image(token: String, id: String) = api.itemRequest("/item-images/${CopyParser.id(id)}/content", token)
+    override suspend fun usage(token: String, campaignId: String, copyId: String, suffix: String, body: String?) =
         api.itemRequest("${path(campaignId, copyId)}$suffix", token, body, if (body == null) "GET" else "POST")
     override suspend fun returnRevived(token: String, campaignId: String, copyId: String, body: String?) =
         api.itemRequest("${path(campaignId, copyId)}/return", token, body, if (body == null) "GET" else "POST")

@@ -44,9 +44,9 @@ class CopyController(
      * A missing token throws 401 before the try, so clear and expired are not called for it. Only
      * a 401 from the repository resets state, and every error is rethrown.
      */
-    suspend fun image51(id: String): String = (token() ?: throw ApiException(401)).let {
+    suspend fun image(id: String): String = (token() ?: throw ApiException(401)).let {
         try {
-            repo.image51(it, id)
+            repo.image(it, id)
         } catch (error: Exception) {
             if (error is ApiException && error.status == 401) {
                 clear()
@@ -56,9 +56,9 @@ class CopyController(
         }
     }
 
-    suspend fun usage47(row: CampaignCopy, suffix: String, body: String?): String = (token() ?: throw ApiException(401)).let {
+    suspend fun usage(row: CampaignCopy, suffix: String, body: String?): String = (token() ?: throw ApiException(401)).let {
         try {
-            repo.usage47(it, row.campaignId, row.id, suffix, body)
+            repo.usage(it, row.campaignId, row.id, suffix, body)
         } catch (error: Exception) {
             // 401, 403 and 404 reset the screen through failure as a read. The error is still
             // rethrown, so callers see it either way.
@@ -70,7 +70,7 @@ class CopyController(
     }
 
     /**
-     * Same error handling as usage47.
+     * Same error handling as usage.
      */
     suspend fun returnCall(row: CampaignCopy, body: String?): String = (token() ?: throw ApiException(401)).let {
         try {
@@ -84,7 +84,7 @@ class CopyController(
     }
 
     /**
-     * Same error handling as usage47.
+     * Same error handling as usage.
      */
     suspend fun progressionCall(row: CampaignCopy, body: String?): String = (token() ?: throw ApiException(401)).let {
         try {
@@ -704,14 +704,14 @@ class CopyRefreshAction3(
 }
 
 /**
- * Binds one copy, so callers pass only suffix and body to controller.usage47.
+ * Binds one copy, so callers pass only suffix and body to controller.usage.
  */
 class CopyUsageLambda(
     private val controller: CopyController,
     private val copy: CampaignCopy
 ) : suspend (String, String?) -> String {
     override suspend fun invoke(suffix: String, body: String?): String =
-        controller.usage47(copy, suffix, body)
+        controller.usage(copy, suffix, body)
 }
 
 /**
@@ -737,11 +737,11 @@ class CopyProgressionLambda(
 }
 
 /**
- * Binds no copy; p0 goes to controller.image51 unchanged and its result is returned.
+ * Binds no copy; p0 goes to controller.image unchanged and its result is returned.
  */
 class CopyImageFunction(
     private val controller: CopyController
 ) : suspend (String) -> String {
     override suspend fun invoke(p0: String): String =
-        controller.image51(p0)
+        controller.image(p0)
 }

@@ -1,7 +1,7 @@
 package tech.briteno.solaryscharackters
 
 /**
- * Each call takes the token first and, except image51, the campaign it acts within.
+ * Each call takes the token first and, except image, the campaign it acts within.
  */
 interface CopyRepository {
     suspend fun list(token: String, campaign: String, offset: Int): List<CampaignCopy>
@@ -11,7 +11,7 @@ interface CopyRepository {
     suspend fun events(token: String, campaign: String, id: String, offset: Int): List<CopyEvent>
 
     // Optional endpoints: implementations that lack them fail with these messages.
-    suspend fun usage47(
+    suspend fun usage(
         token: String,
         campaign: String,
         id: String,
@@ -22,7 +22,7 @@ interface CopyRepository {
         throw IllegalStateException("Return unavailable")
     suspend fun progression(token: String, campaign: String, id: String, body: String?): String =
         throw IllegalStateException("Progression unavailable")
-    suspend fun image51(token: String, id: String): String = throw IllegalStateException("Image unavailable")
+    suspend fun image(token: String, id: String): String = throw IllegalStateException("Image unavailable")
     /**
      * Returns nothing, so by default a failure only shows as the thrown exception.
      */

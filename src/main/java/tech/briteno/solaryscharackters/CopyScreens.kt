@@ -126,10 +126,10 @@ fun copyRouteRow(
         // Usable items are only offered for a living copy in an active assignment of an active owner.
         if (copyLiving && assignment && row.ownerActive) {
             row.inventory
-                .filter { usageDefinition47(it.definitionSnapshot) != null }
+                .filter { usageDefinition(it.definitionSnapshot) != null }
                 .forEach { item ->
                     Text(item.name)
-                    ItemUsage47(
+                    ItemUsage(
                         item.id,
                         item.definitionSnapshot,
                         remember(controller, row) {
@@ -144,7 +144,7 @@ fun copyRouteRow(
         // Return is offered only to the DM, and only while the living copy is outside an active
         // assignment.
         if (state.campaign?.isDm == true && copyLiving && !assignment) {
-            ReturnRevived45(
+            ReturnRevived(
                 row.version,
                 remember(controller, row) {
                     CopyReturnLambda(controller, row)
@@ -154,7 +154,7 @@ fun copyRouteRow(
         }
         // Always shown; the first argument is true only for an editable copy in an active
         // assignment of an active owner.
-        Progression44(
+        Progression(
             row.canEdit && assignment && row.ownerActive,
             row.version,
             remember(controller, row) {
@@ -167,7 +167,7 @@ fun copyRouteRow(
 
 @Composable
 fun copyRouteSnapshotImage(controller: CopyController, image: String?) {
-    SnapshotImage49(
+    SnapshotImage(
         image,
         remember(controller) { CopyImageFunction(controller) },
     )
@@ -298,7 +298,7 @@ fun CopyScreen(
                         Row(Modifier.horizontalScroll(rememberScrollState())) { listOf("Bogen", "Inventar", "Anträge", "Verlauf", "Fertigkeiten & Ausbildung").forEachIndexed { index, label -> TextButton({ tab = index }) { Text(label, color = if (tab == index) ice else muted) } } }
                         // The preview stays hidden while loading, while saving, or while the list
                         // is uncertain.
-                        if (!state.loading && !state.saving && !state.uncertain) sel.equipmentPreview?.let { EquipmentPreview47(it) }
+                        if (!state.loading && !state.saving && !state.uncertain) sel.equipmentPreview?.let { EquipmentPreview(it) }
                         actionSummary(sel)
                         // Inventory management needs an active assignment and a living copy, in
                         // addition to the general enabled flag.
@@ -308,7 +308,7 @@ fun CopyScreen(
                             // The sheet shows every field except training, including the fields
                             // the editor hides. Training is shown on tab 4.
                             0 -> editorFields.filter { it.key != "training" }.chunked(if (compact) 1 else 2).forEach { row -> Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) { row.forEach { field -> BritenoPanel(Modifier.weight(1f)) { editorField(field, sel) } } } }
-                            1 -> { Text("Kampagnengeldbeutel: " + moneyText44(sel.walletCopper), color = ice); if (sel.inventory.isEmpty()) Text("Kein kopiertes Inventar.", color = ink); sel.inventory.forEach { item -> BritenoPanel { itemDetails(image, item) } }; BritenoPanel { Text("Ausrüstung", color = ice); equipmentSlots(sel) } }
+                            1 -> { Text("Kampagnengeldbeutel: " + moneyText(sel.walletCopper), color = ice); if (sel.inventory.isEmpty()) Text("Kein kopiertes Inventar.", color = ink); sel.inventory.forEach { item -> BritenoPanel { itemDetails(image, item) } }; BritenoPanel { Text("Ausrüstung", color = ice); equipmentSlots(sel) } }
                             // Every decision starts with an empty reason. The pair records the
                             // proposal and whether it is approved. Buttons appear only for
                             // pending proposals on living copies the user may edit.
@@ -587,7 +587,7 @@ private fun requestAssign(confirm: MutableState<String?>) {
 }
 
 @Composable private fun CopyTrainingPanel(d: CopyDraft, onChange: (String, String) -> Unit, enabled: Boolean) {
-    Training44(d.character, onChange, enabled)
+    Training(d.character, onChange, enabled)
 }
 
 @Composable private fun CopyItemPanel(
@@ -707,13 +707,13 @@ fun invokeSpellbook(onSpellbook: (CampaignCopy) -> Unit, c: CampaignCopy) =
 @Composable
 fun ColumnScope.trainingPanel(c: CampaignCopy) {
     // The change callback does nothing here.
-    Training44(CharacterDraft(c.id, c.fields), remember { { _, _ -> } }, false)
+    Training(CharacterDraft(c.id, c.fields), remember { { _, _ -> } }, false)
 }
 
 @Composable
 fun ColumnScope.editorField(f: EditorField, c: CampaignCopy) {
     if (f.key == "training")
-        Training44(
+        Training(
             CharacterDraft(c.id, c.fields),
             remember { { _, _ -> } },
             false

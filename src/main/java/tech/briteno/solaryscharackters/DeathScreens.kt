@@ -103,7 +103,7 @@ fun DeathArchiveContent(
             Text(
                 (if (row.kind == "npc") "NPC" else "Spielercharakter") + if (row.resurrected) " · Todesfall mit Wiederbelebung" else " · Todesfall",
             )
-            Text(SessionDate44.display(row.declaredAt), color = muted)
+            Text(SessionDate.display(row.declaredAt), color = muted)
             Button(enabled = !disabled, onClick = { onSelect(row) }) {
                 Text("Archiv öffnen")
             }
@@ -112,7 +112,7 @@ fun DeathArchiveContent(
         BritenoPanel {
             Text(selected.name, style = MaterialTheme.typography.headlineSmall)
             Text(if (selected.resurrected) "Historischer Todesfall · Wiederbelebung dokumentiert" else "Todesfall · archivierter Zustand nur lesbar", color = ice)
-            Text("${SessionDate44.display(selected.declaredAt)} · festgestellt durch ${selected.declaredBy}")
+            Text("${SessionDate.display(selected.declaredAt)} · festgestellt durch ${selected.declaredBy}")
             Text(selected.reason)
         }
         // This expects created_at plus an evidence object holding ability, consequences and
@@ -121,7 +121,7 @@ fun DeathArchiveContent(
             val record = JSONObject(raw)
             val evidence = record.getJSONObject("evidence")
             BritenoPanel {
-                Text("Wiederbelebung: ${SessionDate44.display(record.getString("created_at"))}")
+                Text("Wiederbelebung: ${SessionDate.display(record.getString("created_at"))}")
                 Text("Fähigkeit: ${evidence.getString("ability")}")
                 Text("Bestätigte Konsequenzen: ${evidence.getString("consequences")}")
                 Text(evidence.getString("reason"))
@@ -133,7 +133,7 @@ fun DeathArchiveContent(
             if (selected.subjectVersion == null) Text(
                 "Historischer Archivdatensatz ohne eindeutige Figurenverknüpfung. Keine automatische Wiederbelebungszuordnung.",
                 color = muted
-            ) else Resurrection44(selected.name, !disabled, onResurrect)
+            ) else Resurrection(selected.name, !disabled, onResurrect)
         }
         if (selected.kind == "npc") BritenoPanel {
             Text("NPC-Archivdatensatz", style = MaterialTheme.typography.titleLarge)

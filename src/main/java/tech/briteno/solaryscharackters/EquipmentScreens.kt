@@ -136,7 +136,7 @@ fun EquipmentScreen(
                     ) { Text("Ausrüstung neu laden") }
                     // The preview is hidden until the data is ready, even when a preview value
                     // exists.
-                    if (s.ready) s.preview?.let { EquipmentPreview47(it) }
+                    if (s.ready) s.preview?.let { EquipmentPreview(it) }
                     if (slot == null) {
                         val columns = if (tablet) 2 else 1
                         // Slots are laid out as rows of one or two. For example, 5 slots on a

@@ -54,7 +54,7 @@ class ItemApi(private val api: BritenoApi = BritenoApi()) : ItemRepository {
         api.itemRequest("${inventoryPath(characterId)}/${segment(id)}", token, method = "DELETE")
     }
 
-    override suspend fun usage47(
+    override suspend fun usage(
         token: String,
         character: String,
         suffix: String,
@@ -70,7 +70,7 @@ class ItemApi(private val api: BritenoApi = BritenoApi()) : ItemRepository {
         )
     }
 
-    override suspend fun image51(token: String, id: String): String {
+    override suspend fun image(token: String, id: String): String {
         return api.itemRequest(
             "/item-images/${CopyParser.id(id)}/content",
             token

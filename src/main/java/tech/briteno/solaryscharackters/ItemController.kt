@@ -26,20 +26,20 @@ class ItemController(
     private val mutable = MutableStateFlow(ItemState())
     val state: StateFlow<ItemState> = mutable.asStateFlow()
     val equipment = EquipmentController(scope, EquipmentApi(), repository, token, sessionExpired)
-    suspend fun image51(id: String): String {
+    suspend fun image(id: String): String {
         val session = token() ?: throw ApiException(401)
         // A 401 resets this controller and reports the expired session. The error is always
         // rethrown to the caller.
-        return try { repository.image51(session, id) }
+        return try { repository.image(session, id) }
         catch (throwable: Exception) {
             val status = (throwable as? ApiException)?.status
             if (status == 401) { clear(); sessionExpired() }
             throw throwable
         }
     }
-    suspend fun usage47(character: String, suffix: String, body: String?): String {
+    suspend fun usage(character: String, suffix: String, body: String?): String {
         val session = token() ?: throw ApiException(401)
-        return try { repository.usage47(session, character, suffix, body) }
+        return try { repository.usage(session, character, suffix, body) }
         catch (throwable: Exception) {
             val status = (throwable as? ApiException)?.status
             when {

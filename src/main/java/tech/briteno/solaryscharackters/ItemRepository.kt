@@ -13,6 +13,6 @@ interface ItemRepository {
     suspend fun entry(token: String, characterId: String, id: String): InventoryItem
     suspend fun saveEntry(token: String, characterId: String, id: String?, body: String): InventoryItem
     suspend fun removeEntry(token: String, characterId: String, id: String)
-    suspend fun usage47(token: String, character: String, suffix: String, body: String?): String
-    suspend fun image51(token: String, id: String): String
+    suspend fun usage(token: String, character: String, suffix: String, body: String?): String
+    suspend fun image(token: String, id: String): String
 }

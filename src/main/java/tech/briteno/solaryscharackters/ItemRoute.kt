@@ -148,7 +148,7 @@ fun ItemRoute(controller: ItemController) {
                             itemSnapshot(entry.definitionSnapshot, image)
                         }
                         val usage = remember(controller, entry) { ItemRoute15UsageLambda(controller, entry) }
-                        ItemUsage47(entry.id, entry.definitionSnapshot, usage) { controller.refresh() }
+                        ItemUsage(entry.id, entry.definitionSnapshot, usage) { controller.refresh() }
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                             Button(controller::editEntry, enabled = enabled) { Text("Bearbeiten") }
                             OutlinedButton(controller::remove, enabled = enabled) { Text("Entfernen") }
@@ -160,7 +160,7 @@ fun ItemRoute(controller: ItemController) {
                         val editable = !s.saving && !draft.uncertain
                         draft.values.forEach { (key, value) ->
                             if (key == "category") {
-                                ItemCategory44(value, { controller.change(key, it) }, editable)
+                                ItemCategory(value, { controller.change(key, it) }, editable)
                                 s.errors[key]?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                             } else OutlinedTextField(
                                 value, { controller.change(key, it) }, Modifier.fillMaxWidth(), enabled = editable,
@@ -206,16 +206,16 @@ private fun ColumnScope.itemSnapshot(snapshot: String?, image: suspend (String) 
         runCatching { workshopDescription(JSONObject(snapshot).let { it.optJSONObject("payload") ?: it }.toString()) }.getOrNull()
     }
     text?.let { Text(it, color = muted) }
-    SnapshotImage49(snapshot, image)
+    SnapshotImage(snapshot, image)
 }
 
 /**
- * Adapts controller.image51 to a suspend function value for callers expecting (String) -> String.
+ * Adapts controller.image to a suspend function value for callers expecting (String) -> String.
  */
 private class ItemRoute14Image51Ref(
     private val controller: ItemController,
 ) : suspend (String) -> String {
-    override suspend operator fun invoke(id: String): String = controller.image51(id)
+    override suspend operator fun invoke(id: String): String = controller.image(id)
 }
 
 /**
@@ -225,5 +225,5 @@ private class ItemRoute15UsageLambda(
     private val controller: ItemController,
     private val entry: InventoryItem,
 ) : suspend (String, String?) -> String {
-    override suspend operator fun invoke(route: String, body: String?): String = controller.usage47(entry.characterId, route, body)
+    override suspend operator fun invoke(route: String, body: String?): String = controller.usage(entry.characterId, route, body)
 }

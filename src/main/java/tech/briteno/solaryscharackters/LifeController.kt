@@ -28,10 +28,10 @@ class LifeController(
      * the busy flags while its own attempt number is still the latest.
      */
     private var generation = 0
-    private var draftStore: MessageDraftStore49? = null
+    private var draftStore: MessageDraftStore? = null
     val state: StateFlow<LifeState> = mutable.asStateFlow()
 
-    fun attachMessageDrafts(store: MessageDraftStore49) {
+    fun attachMessageDrafts(store: MessageDraftStore) {
         draftStore = store
     }
 
@@ -41,7 +41,7 @@ class LifeController(
         if (current.myId.isBlank() || current.section !in setOf("messages", "group")) return null
         // The key covers the endpoint, the user, the campaign and the section, so one draft never
         // reappears in another account or conversation.
-        return "${BetaEndpoint43.current}|${current.myId}|${campaign.id}|${current.section}"
+        return "${BetaEndpoint.current}|${current.myId}|${campaign.id}|${current.section}"
     }
 
     private fun retainMessage(attempted: Boolean = false): Boolean {
@@ -217,7 +217,7 @@ class LifeController(
             // Rows without data cannot be edited.
             row.data ?: return
         } else if (snapshot.section == "npc") mapOf("name" to "", "description" to "")
-        else mapOf("title" to "", "date" to SessionDate44.now(), "description" to "", "completed" to "false")
+        else mapOf("title" to "", "date" to SessionDate.now(), "description" to "", "completed" to "false")
         mutable.value = snapshot.copy(
             selected = if (create) null else snapshot.selected,
             fields = values,
@@ -323,7 +323,7 @@ class LifeController(
                         }
                         "completed" -> data.put(key, rawValue == "true")
                         "date" -> {
-                            val encoded = SessionDate44.encode(rawValue) ?: kotlin.run {
+                            val encoded = SessionDate.encode(rawValue) ?: kotlin.run {
                                 mutable.value = current.copy(error = "Bitte Datum und Uhrzeit als TT.MM.JJJJ HH:MM eingeben.")
                                 return
                             }

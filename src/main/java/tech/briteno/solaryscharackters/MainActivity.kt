@@ -26,10 +26,10 @@ class MainActivity : ComponentActivity() {
         // The provider hands back the same retained model after a configuration change, so these
         // attach calls run again on every onCreate against that model.
         val model = ViewModelProvider(this)[CharactersViewModel::class.java]
-        BetaEndpoint43.load(this)
-        model.attachSession(SessionStore51(this), BetaEndpoint43.current)
-        model.workshop.attachVault(ItemDraftVault46(this))
-        model.life.attachMessageDrafts(MessageDraft49(this))
+        BetaEndpoint.load(this)
+        model.attachSession(SessionStore(this), BetaEndpoint.current)
+        model.workshop.attachVault(ItemDraftVault(this))
+        model.life.attachMessageDrafts(MessageDraft(this))
         val updater = ViewModelProvider(this)[AppUpdater::class.java]
         setContent {
             val state by model.state.collectAsStateWithLifecycle()
@@ -50,7 +50,7 @@ class MainActivity : ComponentActivity() {
                 UpdatePanel(updater)
                 Column(Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     // The test server can be changed only while signed out.
-                    BetaServerBar43(!state.signedIn) { logoutAndRecreate(model) }
+                    BetaServerBar(!state.signedIn) { logoutAndRecreate(model) }
                     Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                         // The first open sub-screen wins; otherwise the character screen is shown.
                         if (craftState.target != null && state.signedIn) {
@@ -59,7 +59,7 @@ class MainActivity : ComponentActivity() {
                             LifeRoute(model.life)
                         } else if (accountState.visible) {
                             AccountRoute(model.account, remember { AndroidPasskeys(this@MainActivity) }) {
-                                SessionsPanel52(remember(model) { model::sessionToken52 }, remember(model) { model::logout })
+                                SessionsPanel(remember(model) { model::sessionToken }, remember(model) { model::logout })
                             }
                         } else if (spellState.target != null && state.signedIn) {
                             // Closing the spellbook refreshes the copy list only when a campaign's
@@ -81,7 +81,7 @@ class MainActivity : ComponentActivity() {
                                 val target = SpellTarget(copy.id, copy.fields["name"] as String? ?: "", copy.campaignId)
                                 // The remember calls are keyed on target, so a different copy gets
                                 // its own loader and callback.
-                                ActionSummary44(target, remember(model, target) { suspend { model.spellbook.loadOverview(target) } }, remember(model, target) { { actionId: Int -> model.spellbook.overviewAccessLost(target, actionId) } })
+                                ActionSummary(target, remember(model, target) { suspend { model.spellbook.loadOverview(target) } }, remember(model, target) { { actionId: Int -> model.spellbook.overviewAccessLost(target, actionId) } })
                             }
                         } else if (questState.visible && state.signedIn) {
                             QuestRoute(model.quests)
@@ -90,7 +90,7 @@ class MainActivity : ComponentActivity() {
                         } else if (inventoryState.visible && state.signedIn) {
                             ItemRoute(model.inventory)
                         } else {
-                            BritenoScreen(state, model::login52, model::logoutDevice52, model::createCharacter, model::openCharacter, model::back, model::register, model::showRegistration, { model.account.open() }, updater::show, model::saveCharacter,
+                            BritenoScreen(state, model::login, model::logoutDevice, model::createCharacter, model::openCharacter, model::back, model::register, model::showRegistration, { model.account.open() }, updater::show, model::saveCharacter,
                                 model::editCharacter, model::dismissError,
                                 { state.detail?.let { model.craft.open(CraftTarget(it.id, it.name)) } },
                                 { state.detail?.let { model.spellbook.open(SpellTarget(it.id, it.name)) } },
@@ -98,7 +98,7 @@ class MainActivity : ComponentActivity() {
                                 { state.detail?.let { model.inventory.open(it.id, it.name) } },
                                 { model.campaigns.open() },
                                 model::changeEditor, model::refresh, model::closeEditor) {
-                                    state.detail?.let { val target = SpellTarget(it.id, it.name); ActionSummary44(target, remember(model, target) { suspend { model.spellbook.loadOverview(target) } }, remember(model, target) { { actionId: Int -> model.spellbook.overviewAccessLost(target, actionId) } }) }
+                                    state.detail?.let { val target = SpellTarget(it.id, it.name); ActionSummary(target, remember(model, target) { suspend { model.spellbook.loadOverview(target) } }, remember(model, target) { { actionId: Int -> model.spellbook.overviewAccessLost(target, actionId) } }) }
                                 }
                         }
                     }

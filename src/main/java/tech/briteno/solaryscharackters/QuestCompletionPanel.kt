@@ -149,7 +149,7 @@ fun CompletionPanel(
                             }
                         }
                     }
-                    c.reportedAt?.let { Text("Gemeldet: ${SessionDate44.display(it)}", color = muted) }
+                    c.reportedAt?.let { Text("Gemeldet: ${SessionDate.display(it)}", color = muted) }
                     c.confirmedAt?.let { Text("Bestätigt: $it", color = muted) }
                     if (c.status == CompletionStatus.REPORTED && !s.isDm) {
                         Text("Die Bestätigung durch deine Spielleitung steht aus.", color = ice)

@@ -25,7 +25,7 @@ class QuestController(
      * Losing access to money clears the whole controller. The campaign id is captured before
      * clear() so it can still be reported.
      */
-    val money = MoneyController44(scope, token, expired) {
+    val money = MoneyController(scope, token, expired) {
         val id = mutable.value.campaign?.id
         clear()
         id?.let(onAccessLost)

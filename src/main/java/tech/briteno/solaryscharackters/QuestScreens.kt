@@ -81,7 +81,7 @@ fun QuestRoute(controller: QuestController) {
     // This returns before the effect below, so completion is neither opened nor cleared while the
     // money screen is shown.
     if (money.campaign != null) {
-        MoneyScreen44(controller.money)
+        MoneyScreen(controller.money)
         return
     }
     // The draft wins over the released quest. Revision falls back to 0 when neither exists.
@@ -152,7 +152,7 @@ private val questState: (State<QuestState>) -> QuestState = { it.value }
 
 private val completionState: (State<CompletionState>) -> CompletionState = { it.value }
 private val rewardState: (State<RewardState>) -> RewardState = { it.value }
-private val moneyState: (State<MoneyState44>) -> MoneyState44 = { it.value }
+private val moneyState: (State<MoneyState>) -> MoneyState = { it.value }
 
 // Opens the reward screen for one completion row; the title comes from the draft, else the release.
 private fun openRewardForRow(
@@ -207,15 +207,15 @@ private fun openMoney(state: State<QuestState>, questId: String?, controller: Qu
 private fun questRouteContent(state: State<QuestState>, controller: QuestController) {
     val s = questState(state)
     // The NPC panel is only shown while a draft exists.
-    val npc44 = s.draft
-    if (npc44 != null) {
+    val npcDraft = s.draft
+    if (npcDraft != null) {
         // Recompositions with the same controller reuse these references, and a new controller
         // instance gets fresh ones.
         val openRecord = remember(controller) { controller::npcCall }
         val recordPromotion = remember(controller) { controller::npcLost }
         val dismissNpc = remember(controller) { controller::reloadNpcDraft }
-        QuestNpcPanel44(
-            npc44.revision,
+        QuestNpcPanel(
+            npcDraft.revision,
             openRecord,
             recordPromotion,
             dismissNpc,
@@ -527,7 +527,7 @@ private fun BoxWithConstraintsScope.questScreenContent(
                         (state.draft?.fields ?: state.released?.fields)?.let { fields ->
                             Text("Revision ${state.draft?.revision ?: state.released?.revision}", color = ice)
                             state.released?.let {
-                                Text("Freigegeben: ${SessionDate44.display(it.releasedAt)}", color = muted)
+                                Text("Freigegeben: ${SessionDate.display(it.releasedAt)}", color = muted)
                                 it.recipientName?.let { name -> Text("Mitglied: $name", color = ice) }
                             }
                             Text(fields.getValue("title"), color = ink, style = MaterialTheme.typography.titleLarge)
@@ -555,7 +555,7 @@ private fun BoxWithConstraintsScope.questScreenContent(
                             // states.
                             if (state.draft != null) npcPanel()
                             state.released?.let { released ->
-                                visibleQuestPeople44(released.participants).forEach { person ->
+                                visibleQuestPeople(released.participants).forEach { person ->
                                     Text(person, color = ice)
                                 }
                             }
@@ -645,7 +645,7 @@ private fun confirmReleaseClick(confirm: MutableState<Boolean>): () -> Unit = { 
  * One line per participant of a released quest: username and, when given, the character name.
  * Text that is not a JSON array gives no lines.
  */
-internal fun visibleQuestPeople44(participants: String): List<String> = runCatching {
+internal fun visibleQuestPeople(participants: String): List<String> = runCatching {
     val rows = JSONArray(participants)
     (0 until rows.length()).mapNotNull { index ->
         val row = rows.optJSONObject(index) ?: return@mapNotNull null

@@ -36,7 +36,7 @@ class RewardController(
      */
     private val pending = linkedMapOf<RewardContext, String>()
 
-    suspend fun image49(id: String): String {
+    suspend fun image(id: String): String {
         val t = token() ?: throw ApiException(401)
         val c = state.value.context ?: throw ApiException(403)
         val g = generation

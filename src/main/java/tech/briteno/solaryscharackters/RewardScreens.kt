@@ -77,7 +77,7 @@ fun RewardRoute(controller: RewardController) {
                 controller.inventory.open(character.id, character.name)
             }
         },
-        loadImage = controller::image49,
+        loadImage = controller::image,
     )
 }
 
@@ -182,7 +182,7 @@ fun RewardScreen(
                         item?.let {
                             BritenoPanel {
                                 Text(it.name); Text(it.description)
-                                it.definitionSnapshot?.let { d -> Text(workshopDescription(d)); SnapshotImage49(d, loadImage) }
+                                it.definitionSnapshot?.let { d -> Text(workshopDescription(d)); SnapshotImage(d, loadImage) }
                                 Text(it.category.ifBlank { "Keine Kategorie" }, color = muted)
                             }
                         }
@@ -203,7 +203,7 @@ fun RewardScreen(
                         row.forEach { offer ->
                             BritenoPanel(Modifier.weight(1f)) {
                                 Text(offer.name, style = MaterialTheme.typography.titleLarge); Text(offer.description)
-                                offer.definitionSnapshot?.let { d -> Text(workshopDescription(d)); SnapshotImage49(d, loadImage) }
+                                offer.definitionSnapshot?.let { d -> Text(workshopDescription(d)); SnapshotImage(d, loadImage) }
                                 Text(offer.category.ifBlank { "Keine Kategorie" }, color = muted)
                                 Text("Menge: ${offer.quantity}", color = ice)
                                 Text(if (offer.accepted) "Angenommen" else if (offer.blocked) "Dauerhaft gesperrt – Questabschluss korrigiert" else "Offenes Angebot", color = ice)
@@ -247,7 +247,7 @@ fun RewardScreen(
             onDismissRequest = { confirm = false },
             title = { Text(if (member) "Belohnungsangebot bestätigen?" else "Übernahme bestätigen?") },
             text = { Column(Modifier.verticalScroll(rememberScrollState())) {
-                (if (member) item?.definitionSnapshot else selectedOffer?.definitionSnapshot)?.let { d -> Text(workshopDescription(d)); SnapshotImage49(d, loadImage) }
+                (if (member) item?.definitionSnapshot else selectedOffer?.definitionSnapshot)?.let { d -> Text(workshopDescription(d)); SnapshotImage(d, loadImage) }
                 Text("Quest: ${s.context?.title}")
                 if (member) { Text("Empfänger: ${s.context?.memberName}"); Text(s.pendingBody?.let { "Die vorherige unveränderte Anfrage wird mit demselben Schlüssel abgeglichen." } ?: "${item?.name} · Menge ${s.quantity}"); Text("Das private Spielerinventar bleibt unverändert, bis der Spieler annimmt.") }
                 else { Text("${selectedOffer?.name} · Menge ${selectedOffer?.quantity}"); Text("Ziel: ${character?.name} (${character?.id})"); Text("Erstellt eine private Vorlage und einen Inventareintrag. Keine Rücknahme verfügbar.") }

@@ -16,13 +16,13 @@ internal suspend fun runAction(
     try {
         call(body)
         // changed fires only when call returned without throwing.
-        action.value = null; progression44Load(call, busy, view, message); changed()
+        action.value = null; progressionLoad(call, busy, view, message); changed()
     } catch (error: CancellationException) {
         // Cancellation must keep propagating
         throw error
     } catch (failure: Exception) {
         // Reload the server state instead of retrying the call
-        action.value = null; progression44Load(call, busy, view, message)
+        action.value = null; progressionLoad(call, busy, view, message)
         // Set after load, so this notice replaces any message load left.
         message.value = "Ergebnis prüfen: Serverstand neu geladen. Keine automatische Wiederholung."
     } finally {

@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /**
- * Forwards all arguments unchanged to progression44Load.
+ * Forwards all arguments unchanged to progressionLoad.
  */
 internal suspend fun runLoad(
     call: suspend (String?) -> String,
     busy: MutableState<Boolean>,
     view: MutableState<JSONObject?>,
     message: MutableState<String?>
-) = progression44Load(call, busy, view, message)
+) = progressionLoad(call, busy, view, message)

@@ -107,7 +107,7 @@ fun SpellRoute(
         },
         summary = {
             state.target?.let { target ->
-                ActionSummary44(
+                ActionSummary(
                     target = target,
                     load = { controller.loadOverview(target) },
                     onLost = { error -> controller.overviewAccessLost(target, error) }
@@ -305,7 +305,7 @@ fun SpellContent(
                             Text(if (equipmentOpen) "Ausrüstung ausblenden" else "Ausrüstung anzeigen")
                         }
                         if (equipmentOpen) {
-                            EquipmentPreview47(preview)
+                            EquipmentPreview(preview)
                         }
                     }
                     BritenoPanel {
@@ -483,7 +483,7 @@ private fun ColumnScope.SpellbookModeNotes(b: Spellbook) {
 @Composable
 private fun ColumnScope.SpellAbilityHeader(a: SpellAbility) {
     Text(a.name, modifier = Modifier.padding(end = 32.dp), style = MaterialTheme.typography.titleLarge)
-    CompactAbility50(a)
+    CompactAbility(a)
     Text("Katalogversion ${a.version} · keine Einsatzautomation", color = muted)
 }
 
@@ -494,15 +494,15 @@ fun androidx.compose.foundation.layout.ColumnScope.ChoiceSummary(choice: SpellCh
     choice.reason?.let { Text(it) }
     // The current rule version is preferred. The ability as recorded at selection is only the
     // fallback when no current version exists.
-    CompactAbility50(choice.current ?: choice.ability)
+    CompactAbility(choice.current ?: choice.ability)
     choice.current?.let { Text("Aktuelle Regelversion ${it.version}", color = muted) }
     // The version recorded at selection stays visible next to any newer current version.
-    Text("Auswahlbeleg: Version ${choice.ability.version} · ${SessionDate44.display(choice.selectedAt)}", color = muted)
+    Text("Auswahlbeleg: Version ${choice.ability.version} · ${SessionDate.display(choice.selectedAt)}", color = muted)
 }
 
 @androidx.compose.runtime.Composable
 fun androidx.compose.foundation.layout.ColumnScope.AbilityOption(ability: SpellAbility, chosen: List<SpellChoice>, book: Spellbook, state: SpellState, onChoose: (String) -> Unit) {
-    Text(ability.name, style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(end = 32.dp)); CompactAbility50(ability)
+    Text(ability.name, style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(end = 32.dp)); CompactAbility(ability)
     // Free slots are four minus those already chosen. For example, with one choice the text reads
     // "3 freie Auswahlplätze", and from four choices on no slots are offered.
     Text(if (chosen.size >= 4) "Alle vier Plätze dauerhaft belegt. Kein freier Austausch." else "Bekannt, noch nicht ausgewählt · ${4 - chosen.size} freie Auswahlplätze", color = muted)
@@ -537,7 +537,7 @@ private fun androidx.compose.foundation.layout.RowScope.LockedToggleLabel(locked
 
 @androidx.compose.runtime.Composable
 private fun androidx.compose.foundation.layout.ColumnScope.LockedEntry(entry: LockedSpell) {
-    Text(entry.ability.name, style = MaterialTheme.typography.titleMedium); Text(entry.reason, color = ice); CompactAbility50(entry.ability)
+    Text(entry.ability.name, style = MaterialTheme.typography.titleMedium); Text(entry.reason, color = ice); CompactAbility(entry.ability)
 }
 
 @androidx.compose.runtime.Composable
@@ -550,7 +550,7 @@ private fun ConfirmTitle(state: SpellState) {
 // Compact card for a single spell ability: its kind label, its key rule lines,
 // and a button that toggles the full rule details.
 @Composable
-private fun CompactAbility50(ability: SpellAbility) {
+private fun CompactAbility(ability: SpellAbility) {
     // Keyed by id and version, so the card falls back to collapsed when it shows another ability
     // or a new version of it, but stays open across recreation.
     var detailsExpanded by rememberSaveable(ability.id, ability.version) { mutableStateOf(false) }

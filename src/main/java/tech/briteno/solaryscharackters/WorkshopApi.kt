@@ -6,7 +6,7 @@ class WorkshopApi(private val api: BritenoApi = BritenoApi()) : WorkshopReposito
     /**
      * No body means a GET and a body means a POST.
      */
-    override suspend fun image47(token: String, path: String, body: String?) = api.itemRequest("/item-images$path", token, body, if (body == null) "GET" else "POST")
+    override suspend fun image(token: String, path: String, body: String?) = api.itemRequest("/item-images$path", token, body, if (body == null) "GET" else "POST")
     /**
      * Throws if the response lacks a string "id".
      */

@@ -19,7 +19,7 @@ data class WorkshopComponent(
      */
     val label: String
         get() = when (kind) {
-            "standard_equipment" -> JSONObject(definition).getJSONObject("definition").getString("name").profileLabel46()
+            "standard_equipment" -> JSONObject(definition).getJSONObject("definition").getString("name").profileLabel()
             "shield_profile" -> "Schildprofil"
             "armor_category" -> "Rüstungskategorie"
             "weapon_class" -> "Waffenklasse"

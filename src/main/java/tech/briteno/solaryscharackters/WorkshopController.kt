@@ -20,14 +20,14 @@ internal class WorkshopController(
     private var generation = 0
     private var job: Job? = null
     private var owner: String? = null
-    private var vault: ItemDraftVault46? = null
+    private var vault: ItemDraftVault? = null
     private val mutable = MutableStateFlow(WorkshopState())
     val state: StateFlow<WorkshopState> = mutable.asStateFlow()
 
-    suspend fun image47(id: String): String {
+    suspend fun image(id: String): String {
         val t = token() ?: throw ApiException(401)
         return try {
-            repo.image47(t, "/${CopyParser.id(id)}/content", null)
+            repo.image(t, "/${CopyParser.id(id)}/content", null)
         } catch (e: Exception) {
             // A 401 ends the session here too, because this call bypasses run.
             if (e is ApiException && e.status == 401) { clear(); expired() }
@@ -35,12 +35,12 @@ internal class WorkshopController(
         }
     }
 
-    fun uploadImage47(base64: String) {
+    fun uploadImage(base64: String) {
         // Uploads are blocked while the server state is unconfirmed or no draft is being edited.
         if (state.value.uncertain || !state.value.editing) return
         run { t ->
             val uploaded = JSONObject(
-                repo.image47(t, "", JSONObject().put("content_base64", base64).toString())
+                repo.image(t, "", JSONObject().put("content_base64", base64).toString())
             )
             val payload = JSONObject(state.value.payload)
                 .put("schema_version", 4)
@@ -59,9 +59,9 @@ internal class WorkshopController(
      * This binds an image to "owner:draftId". The draft id is empty for an unsaved draft, and the
      * result is null before an identity is known.
      */
-    fun imageBinding48(): String? = owner?.let { "$it:${state.value.draft?.id.orEmpty()}" }
+    fun imageBinding(): String? = owner?.let { "$it:${state.value.draft?.id.orEmpty()}" }
 
-    fun attachVault(v: ItemDraftVault46) { vault = v }
+    fun attachVault(v: ItemDraftVault) { vault = v }
     private fun rememberLocal() {
         val who = owner ?: return
         val s = state.value
@@ -199,7 +199,7 @@ internal class WorkshopController(
     fun create() {
         // A new draft is refused while unsaved or unconfirmed edits exist.
         if (state.value.busy || state.value.dirty || state.value.uncertain) return
-        val default = JSONObject(forgeEmpty46()).put("schema_version", 4).toString()
+        val default = JSONObject(forgeEmpty()).put("schema_version", 4).toString()
         mutable.value = state.value.copy(
             draft = null, editing = true, payload = default, original = default,
             item = null, reason = "", preview = null

@@ -70,14 +70,14 @@ fun workshopDescription(payload: String): String {
             // With an effective profile the stored-reference line is skipped; without one it
             // follows the definition.
             if (profile != null) {
-                value.appendLine("Angepasster Stand:\n${standardProfileDescription45(profile)}")
+                value.appendLine("Angepasster Stand:\n${standardProfileDescription(profile)}")
                 continue
             }
         }
         value.appendLine("Gespeicherte Referenz: ${ref.getString("component_id")}")
     }
     if (item.optInt("schema_version") in setOf(3, 4)) {
-        value.appendLine(forgeDescription46(item))
+        value.appendLine(forgeDescription(item))
     }
     value.append("Strukturiert gespeichert, keine automatische Regelberechnung.")
     return value.toString()
@@ -97,7 +97,7 @@ fun workshopDefinition(component: JSONObject): String {
         }
         "armor_category" -> "Rüstungskategorie: ${d.getString("classification")}"
         "weapon_class" -> "Waffenklasse: ${d.getString("classification")}"
-        "standard_equipment" -> standardProfileDescription45(d)
+        "standard_equipment" -> standardProfileDescription(d)
         "shield_profile" -> buildString {
             // Any size other than small is shown as groß.
             appendLine("Schildprofil: ${if (d.getString("size") == "small") "klein" else "groß"}")

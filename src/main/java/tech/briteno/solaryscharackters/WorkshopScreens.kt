@@ -78,7 +78,7 @@ internal fun WorkshopRoute(
         onSelectParameter = c::parameter,
         onFinish = c::prepareFinish,
         onPrivate = onPrivate,
-        image = { id, editable -> ForgeImage47(editable, id, c::image47, c::uploadImage47, c.imageBinding48()) },
+        image = { id, editable -> ForgeImage(editable, id, c::image, c::uploadImage, c.imageBinding()) },
     )
 }
 
@@ -202,7 +202,7 @@ private fun BoxWithConstraintsScope.WorkshopScreenContent(
                 if (version in setOf(3, 4)) {
                     // The remember keyed on onChange keeps the same payload callback across
                     // recompositions until onChange itself changes.
-                    ForgeEditor46(
+                    ForgeEditor(
                         s.payload,
                         s.components,
                         enabled,
@@ -246,7 +246,7 @@ private fun BoxWithConstraintsScope.WorkshopScreenContent(
                             if (wide && row.size == 1) Spacer(Modifier.weight(1f))
                         }
                     }
-                    StandardProfiles45(
+                    StandardProfiles(
                         s.components.filter { it.kind == "standard_equipment" },
                         obj,
                         enabled,
@@ -360,7 +360,7 @@ private fun payloadChanged(onChange: (String, String) -> Unit, value: String) { 
     // string for absent keys, so new drafts start blank. Each callback is remembered per onChange
     // and key so it stays stable across recompositions.
     listOf("name" to "Name (1–100 Zeichen)", "description" to "Beschreibung (bis 5000 Zeichen)", "category" to "Kategorie (bis 100 Zeichen)").forEach { (key,title)->
-        if(key=="category") ItemCategory44(payload.optString(key), remember(onChange,key){{v:String->onChange(key,v)}}, enabled)
+        if(key=="category") ItemCategory(payload.optString(key), remember(onChange,key){{v:String->onChange(key,v)}}, enabled)
         else OutlinedTextField(payload.optString(key), remember(onChange,key){{v:String->onChange(key,v)}}, Modifier.fillMaxWidth(), enabled=enabled,label={Text(title)},minLines=if(key=="description") 3 else 1)
     }
     Text(if(state.dirty) "Nicht gespeicherte Änderungen" else "Unveränderter Entwurfsstand", color=ice)
@@ -403,7 +403,7 @@ private fun payloadChanged(onChange: (String, String) -> Unit, value: String) { 
  * shows state.preview when set and otherwise the raw payload.
  */
 @Composable
-private fun WorkshopContent(action:String, state:WorkshopState, onReason:(String)->Unit, imageConsent:MutableState<Boolean>) { Column(Modifier.verticalScroll(rememberScrollState()),verticalArrangement=Arrangement.spacedBy(12.dp)){ when(action){ "finish"->{val p=forgePreview46(state.payload,state.components);Text(workshopDescription(p));Text("Das Item bleibt privat. Der Server prüft die vollständigen Angaben. Veröffentlichung erfolgt separat.")}; "publish"->{Text(workshopDescription(state.preview?:state.payload));if(!JSONObject(state.payload).isNull("image_id")){Row(horizontalArrangement=Arrangement.Start,verticalAlignment=Alignment.Top){Checkbox(checked=imageConsent.value,onCheckedChange={imageConsent.value=it});Text("Ich gebe auch das Itembild ausdrücklich für alle angemeldeten Nutzer frei.")}};Text("Diese Version bleibt unveränderlich und für alle angemeldeten Nutzer lesbar. Keine automatische Kampagnenzulassung oder Inventarübernahme.");OutlinedTextField(state.reason,onReason,modifier=Modifier.fillMaxWidth(),label={Text("Anlass")})}; "discard"->Text("Der gespeicherte Entwurf wird geschlossen. Ungespeicherte Änderungen gehen verloren. Veröffentlichte Versionen bleiben erhalten."); else->Text("Nicht gespeicherte Eingaben gehen verloren. Bei unklarem Speicherergebnis zuerst die Serverliste kontrollieren, bevor du einen neuen Entwurf anlegst.")}} }
+private fun WorkshopContent(action:String, state:WorkshopState, onReason:(String)->Unit, imageConsent:MutableState<Boolean>) { Column(Modifier.verticalScroll(rememberScrollState()),verticalArrangement=Arrangement.spacedBy(12.dp)){ when(action){ "finish"->{val p=forgePreview(state.payload,state.components);Text(workshopDescription(p));Text("Das Item bleibt privat. Der Server prüft die vollständigen Angaben. Veröffentlichung erfolgt separat.")}; "publish"->{Text(workshopDescription(state.preview?:state.payload));if(!JSONObject(state.payload).isNull("image_id")){Row(horizontalArrangement=Arrangement.Start,verticalAlignment=Alignment.Top){Checkbox(checked=imageConsent.value,onCheckedChange={imageConsent.value=it});Text("Ich gebe auch das Itembild ausdrücklich für alle angemeldeten Nutzer frei.")}};Text("Diese Version bleibt unveränderlich und für alle angemeldeten Nutzer lesbar. Keine automatische Kampagnenzulassung oder Inventarübernahme.");OutlinedTextField(state.reason,onReason,modifier=Modifier.fillMaxWidth(),label={Text("Anlass")})}; "discard"->Text("Der gespeicherte Entwurf wird geschlossen. Ungespeicherte Änderungen gehen verloren. Veröffentlichte Versionen bleiben erhalten."); else->Text("Nicht gespeicherte Eingaben gehen verloren. Bei unklarem Speicherergebnis zuerst die Serverliste kontrollieren, bevor du einen neuen Entwurf anlegst.")}} }
 
 /**
  * Enabled only while not busy. For "publish" the reason must also pass catalogReason, and a

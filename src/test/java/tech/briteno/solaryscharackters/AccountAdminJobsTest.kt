@@ -32,7 +32,7 @@ class AccountAdminJobsTest {
 
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
-    @After fun stop() { Session52.clear(); server.stop() }
+    @After fun stop() { Session.clear(); server.stop() }
 
     private val newPassword = "a much longer new passphrase"
 
@@ -138,7 +138,7 @@ class AccountAdminJobsTest {
         assertTrue(server.userNamed("ulf")!!.data.containsKey("account.locked"))
         app.see("Ohne Anmeldung: Wiederherstellung und Support")
         // The locked account signs in no more.
-        assertEquals(401, (runCatching { runBlocking { BritenoApi().login52("ulf", StandIn.PASSWORD, false) } }.exceptionOrNull() as ApiException).status)
+        assertEquals(401, (runCatching { runBlocking { BritenoApi().login("ulf", StandIn.PASSWORD, false) } }.exceptionOrNull() as ApiException).status)
     }
 
     // U6
@@ -228,7 +228,7 @@ class AccountAdminJobsTest {
         runBlocking {
             val api = AdminApi()
             val session = elevation(token)
-            val payload = JSONObject(RuleForm41.blank()).put("name", "Eislanze")
+            val payload = JSONObject(RuleForm.blank()).put("name", "Eislanze")
             val draft = JSONObject(api.call("/admin/rules/drafts", token, session, JSONObject().put("payload", payload).put("ability_id", "eislanze"), "POST"))
             api.call("/admin/rules/drafts/${draft.getString("id")}/publication-command", token, session, JSONObject().put("expected_draft_version", 1).put("expected_rule_version", 0).put("reason", "Quelle geprüft").put("confirm", true), "POST")
         }
@@ -269,7 +269,7 @@ class AccountAdminJobsTest {
         app.see(AdminRoutes.store(server).cases.single().getString("secret"))
     }
 
-    // D4: a rule draft saved through RuleFields41, compared, discarded; a second one published.
+    // D4: a rule draft saved through RuleFields, compared, discarded; a second one published.
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun saveCompareDiscardAndPublishARuleDraft() {
         operator("dieter")

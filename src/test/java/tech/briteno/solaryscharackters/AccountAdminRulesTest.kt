@@ -19,31 +19,31 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Rules of the account and admin part: RuleForm41's values and the admin area's elevation. */
+/** Rules of the account and admin part: RuleForm's values and the admin area's elevation. */
 @OptIn(ExperimentalCoroutinesApi::class)
 // runTest sets up the coroutine Main dispatcher, which reaches Android classes: run in Robolectric's
 // sandbox, or the JVM's copy of android.os.Build breaks every Robolectric test after this class.
 @RunWith(RobolectricTestRunner::class)
 class AccountAdminRulesTest {
     @Test fun ruleNumbersFollowJsonSyntaxOnly() {
-        assertEquals(BigDecimal("-1.5e3"), RuleForm41.number("-1.5e3"))
-        assertEquals(BigDecimal("0.1"), RuleForm41.number("0.1"))
+        assertEquals(BigDecimal("-1.5e3"), RuleForm.number("-1.5e3"))
+        assertEquals(BigDecimal("0.1"), RuleForm.number("0.1"))
         listOf("01", "+1", ".5", "", "1,5", "zwei").forEach { text ->
-            assertThrows(text, IllegalArgumentException::class.java) { RuleForm41.number(text) }
+            assertThrows(text, IllegalArgumentException::class.java) { RuleForm.number(text) }
         }
     }
 
     @Test fun ruleDocumentsGrowOnlyAlongExistingPathsAndListedFields() {
-        val blank = RuleForm41.blank()
-        val withDamage = RuleForm41.addField(blank, "damage")
+        val blank = RuleForm.blank()
+        val withDamage = RuleForm.addField(blank, "damage")
         assertTrue(JSONObject(withDamage).getJSONObject("fields").has("damage"))
         // A key outside the fixed set and a key that is already there are both refused.
-        assertThrows(IllegalArgumentException::class.java) { RuleForm41.addField(blank, "flavour") }
-        assertThrows(IllegalArgumentException::class.java) { RuleForm41.addField(withDamage, "damage") }
+        assertThrows(IllegalArgumentException::class.java) { RuleForm.addField(blank, "flavour") }
+        assertThrows(IllegalArgumentException::class.java) { RuleForm.addField(withDamage, "damage") }
         // The last segment is set; an array index past the end pads with null; a missing parent throws.
-        val renamed = RuleForm41.replace(blank, listOf("specializations", "2"), "Feuer")
+        val renamed = RuleForm.replace(blank, listOf("specializations", "2"), "Feuer")
         assertEquals(JSONArray().put("").put(JSONObject.NULL).put("Feuer").toString(), JSONObject(renamed).getJSONArray("specializations").toString())
-        assertThrows(Exception::class.java) { RuleForm41.replace(blank, listOf("missing", "text"), "x") }
+        assertThrows(Exception::class.java) { RuleForm.replace(blank, listOf("missing", "text"), "x") }
     }
 
     // A stand-in for the admin endpoints: answers by path and records what was sent.

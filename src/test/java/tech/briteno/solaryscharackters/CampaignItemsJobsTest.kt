@@ -26,7 +26,7 @@ class CampaignItemsJobsTest {
 
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
-    @After fun stop() { Session52.clear(); server.stop() }
+    @After fun stop() { Session.clear(); server.stop() }
 
     private val items = CampaignItemsApi()
     private lateinit var dm: String

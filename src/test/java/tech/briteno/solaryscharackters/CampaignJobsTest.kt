@@ -24,7 +24,7 @@ class CampaignJobsTest {
 
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
-    @After fun stop() { Session52.clear(); server.stop() }
+    @After fun stop() { Session.clear(); server.stop() }
 
     private val api = CampaignApi()
 

@@ -35,7 +35,7 @@ class CopyJobsTest {
 
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
-    @After fun stop() { Session52.clear(); server.stop() }
+    @After fun stop() { Session.clear(); server.stop() }
 
     private val copies = CopyApi()
     private val items = ItemApi()
@@ -289,7 +289,7 @@ class CopyJobsTest {
         tap("Verstorbene Kopien verwalten")
         step("Archiv öffnen", "Todesfall · archivierter Zustand nur lesbar")
         tap("Wiederbelebung")
-        resurrectionFields44.values.forEach { type(it, "Bestätigt") }
+        resurrectionFields.values.forEach { type(it, "Bestätigt") }
         tap("Angaben prüfen")
         tap("Wiederbelebung verbindlich bestätigen")
         see("Historischer Todesfall · Wiederbelebung dokumentiert")
@@ -302,7 +302,7 @@ class CopyJobsTest {
         val record = death(mira)
         copy(original("Lio"))
         runBlocking {
-            val evidence = JSONObject(resurrectionFields44.keys.associateWith { "Bestätigt" }).put("expected_version", record.subjectVersion).put("confirm", true)
+            val evidence = JSONObject(resurrectionFields.keys.associateWith { "Bestätigt" }).put("expected_version", record.subjectVersion).put("confirm", true)
             copies.resurrect(dm, campaign, record.id, evidence.toString())
         }
         openCopy("dora")

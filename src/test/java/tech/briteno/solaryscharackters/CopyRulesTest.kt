@@ -166,10 +166,10 @@ class CopyRulesTest {
 
     @Test fun returnOfARevivedCopyNeedsPermissionAndAReason() {
         val view = JSONObject().put("allowed", true).put("version", 5).put("previous_copy_id", copyId).put("previous_version", 7)
-        assertThrows(IllegalArgumentException::class.java) { returnPayload45(view, "   ", "k") }
-        assertThrows(IllegalArgumentException::class.java) { returnPayload45(view, "x".repeat(2001), "k") }
-        assertThrows(IllegalArgumentException::class.java) { returnPayload45(JSONObject(view.toString()).put("allowed", false), "Zurück", "k") }
-        val sent = JSONObject(returnPayload45(view, " Zurück ", "k"))
+        assertThrows(IllegalArgumentException::class.java) { returnPayload(view, "   ", "k") }
+        assertThrows(IllegalArgumentException::class.java) { returnPayload(view, "x".repeat(2001), "k") }
+        assertThrows(IllegalArgumentException::class.java) { returnPayload(JSONObject(view.toString()).put("allowed", false), "Zurück", "k") }
+        val sent = JSONObject(returnPayload(view, " Zurück ", "k"))
         assertEquals("Zurück", sent.getString("reason"))
         assertEquals(5, sent.getInt("expected_version"))
         assertEquals(7, sent.getInt("previous_version"))
@@ -305,20 +305,20 @@ class CopyRulesTest {
     // XP and HP dice are whole numbers 1..Int.MAX; the payload takes the loaded view's version,
     // rule version and the next level.
     @Test fun progressionTakesWholeAmountsAndTheLoadedView() {
-        assertNull(validXp44("0"))
-        assertNull(validXp44("2147483648"))
-        assertNull(validXp44("zehn"))
-        assertEquals(2147483647L, validXp44("2147483647"))
+        assertNull(validXp("0"))
+        assertNull(validXp("2147483648"))
+        assertNull(validXp("zehn"))
+        assertEquals(2147483647L, validXp("2147483647"))
         val view = JSONObject().put("version", 4).put("rule_version", "r1").put("level", 2)
             .put("hp_pending", JSONArray().put(JSONObject().put("level", 2)))
-        val xp = JSONObject(progressionPayload44(view, "award_xp", 300, " Hort ", "k"))
+        val xp = JSONObject(progressionPayload(view, "award_xp", 300, " Hort ", "k"))
         assertEquals(300L, xp.getLong("amount"))
         assertEquals(0, xp.getInt("target_level"))
         assertEquals("Hort", xp.getString("reason"))
-        assertEquals(3, JSONObject(progressionPayload44(view, "level_up", 300, "Schwelle", "k")).getInt("target_level"))
-        val hp = JSONObject(progressionPayload44(view, "record_hp", 9, "Wurf", "k"))
+        assertEquals(3, JSONObject(progressionPayload(view, "level_up", 300, "Schwelle", "k")).getInt("target_level"))
+        val hp = JSONObject(progressionPayload(view, "record_hp", 9, "Wurf", "k"))
         assertEquals(2, hp.getInt("hp_level"))
         assertEquals(9L, hp.getLong("hp_dice_total"))
-        assertThrows(IllegalArgumentException::class.java) { progressionPayload44(view, "award_xp", 1, "  ", "k") }
+        assertThrows(IllegalArgumentException::class.java) { progressionPayload(view, "award_xp", 1, "  ", "k") }
     }
 }

@@ -26,7 +26,7 @@ class CraftJobsTest {
 
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
-    @After fun stop() { Session52.clear(); server.stop() }
+    @After fun stop() { Session.clear(); server.stop() }
 
     private lateinit var token: String
     private lateinit var character: String

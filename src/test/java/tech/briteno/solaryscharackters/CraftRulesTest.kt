@@ -35,20 +35,20 @@ class CraftRulesTest {
     @get:Rule val rule = createComposeRule()
 
     @Test fun workTimeIsReadInHoursAsWholeMinutesOfOneDay() {
-        assertEquals(90, workMinutes44(" 1,5 "))
-        assertEquals(90, workMinutes44("1.5"))
-        assertEquals(480, workMinutes44("8"))
-        assertEquals(0, workMinutes44("0"))
-        assertNull(workMinutes44("8,5"))
-        assertNull(workMinutes44("-1"))
-        assertNull(workMinutes44("1,01"))
-        assertNull(workMinutes44("300 min"))
-        assertEquals("1,5", workHours44(90))
-        assertEquals("8", workHours44(480))
+        assertEquals(90, workMinutes(" 1,5 "))
+        assertEquals(90, workMinutes("1.5"))
+        assertEquals(480, workMinutes("8"))
+        assertEquals(0, workMinutes("0"))
+        assertNull(workMinutes("8,5"))
+        assertNull(workMinutes("-1"))
+        assertNull(workMinutes("1,01"))
+        assertNull(workMinutes("300 min"))
+        assertEquals("1,5", workHours(90))
+        assertEquals("8", workHours(480))
         // Travel is two hours with a horse and four without, added to the work time.
         val gathering = JSONObject().put("game_day", 3).put("region", "aurelith").put("work_minutes", 300)
-        assertTrue(resource42Confirmation("Mira", "/gathering", gathering.put("horse", true)).contains("5 Stunden Arbeit und 2 Stunden Hin-/Rückreise, insgesamt 7 Stunden"))
-        assertTrue(resource42Confirmation("Mira", "/gathering", gathering.put("horse", false)).contains("insgesamt 9 Stunden"))
+        assertTrue(resourceConfirmation("Mira", "/gathering", gathering.put("horse", true)).contains("5 Stunden Arbeit und 2 Stunden Hin-/Rückreise, insgesamt 7 Stunden"))
+        assertTrue(resourceConfirmation("Mira", "/gathering", gathering.put("horse", false)).contains("insgesamt 9 Stunden"))
     }
 
     private val reference = JSONObject().put("region_mapping", JSONObject().put("aurelith", "north").put("nachtmark", JSONObject.NULL))
@@ -57,13 +57,13 @@ class CraftRulesTest {
             .put(JSONObject().put("id", "m2").put("name", "Sternsilber").put("gather_profession", "Schmied, Juwelier").put("gather_dc", 18).put("regions", JSONObject().put("north", "Kein natürliches Vorkommen")).put("raw_yield", "1 Splitter")))
 
     @Test fun gatheringCandidatesNeedTheCheckTotalAMappedRegionAndTheProfession() {
-        assertEquals(listOf("m1"), resource42Candidates(reference, "aurelith", "Schmied", 12).map { it.getString("id") })
-        assertEquals(emptyList<String>(), resource42Candidates(reference, "aurelith", "Schmied", 11).map { it.getString("id") })
+        assertEquals(listOf("m1"), resourceCandidates(reference, "aurelith", "Schmied", 12).map { it.getString("id") })
+        assertEquals(emptyList<String>(), resourceCandidates(reference, "aurelith", "Schmied", 11).map { it.getString("id") })
         // m2 is in reach of the total but does not occur in that region.
-        assertEquals(listOf("m1"), resource42Candidates(reference, "aurelith", "Schmied", 20).map { it.getString("id") })
-        assertTrue(resource42Candidates(reference, "nachtmark", "Schmied", 20).isEmpty())
-        assertTrue(resource42Candidates(reference, "aurelith", "", 20).isEmpty())
-        assertTrue(resource42Candidates(reference, "aurelith", "Koch", 20).isEmpty())
+        assertEquals(listOf("m1"), resourceCandidates(reference, "aurelith", "Schmied", 20).map { it.getString("id") })
+        assertTrue(resourceCandidates(reference, "nachtmark", "Schmied", 20).isEmpty())
+        assertTrue(resourceCandidates(reference, "aurelith", "", 20).isEmpty())
+        assertTrue(resourceCandidates(reference, "aurelith", "Koch", 20).isEmpty())
     }
 
     private fun resourceState() = CraftState(
@@ -76,7 +76,7 @@ class CraftRulesTest {
 
     @Test fun resourceWorkKeepsTheDayBudgetTheDieAndTheBatchLimits() {
         val writes = mutableListOf<Pair<String, JSONObject>>()
-        rule.setContent { Column(Modifier.verticalScroll(rememberScrollState())) { ResourceWork42(resourceState()) { path, body -> writes += path to body } } }
+        rule.setContent { Column(Modifier.verticalScroll(rememberScrollState())) { ResourceWork(resourceState()) { path, body -> writes += path to body } } }
         rule.onNodeWithText("Region, Rohstoffsuche und Verarbeitung").performClick()
         rule.onNodeWithText("Kampagnen-App-Tag").performTextInput("1")
         rule.onNodeWithText("An diesem Spieltag: 1 von 8 Stunden gebucht · 7 Stunden frei").assertExists()

@@ -25,7 +25,7 @@ class LifeJobsTest {
 
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
-    @After fun stop() { Session52.clear(); server.stop() }
+    @After fun stop() { Session.clear(); server.stop() }
 
     private val dm by lazy { StandIn.user("dana") }
     private val player by lazy { StandIn.user("piet") }

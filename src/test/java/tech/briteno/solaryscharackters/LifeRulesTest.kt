@@ -89,7 +89,7 @@ class LifeRulesTest {
         val data = JSONObject(session[2]).getJSONObject("data")
         assertEquals("[1,2]", data.getJSONArray("game_days").toString())
         assertEquals(false, data.getBoolean("completed"))
-        assertEquals(SessionDate44.encode("01.03.2026 18:30"), data.getString("date"))
+        assertEquals(SessionDate.encode("01.03.2026 18:30"), data.getString("date"))
         // NPC sheet numbers must be whole numbers; blank ones are left out.
         writes.clear()
         life.section("npc")
@@ -111,7 +111,7 @@ class LifeRulesTest {
         val stored = mutableMapOf<String, String>()
         var failing = false
         val life = controller("player")
-        life.attachMessageDrafts(object : MessageDraftStore49 {
+        life.attachMessageDrafts(object : MessageDraftStore {
             override fun save(binding: String, payload: String) { if (failing) throw IllegalArgumentException(); stored[binding] = payload }
             override fun restore(binding: String) = stored[binding]
             override fun discard(binding: String) { stored.remove(binding) }

@@ -16,7 +16,7 @@ class MainActivityTest {
 
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
-    @After fun stop() { Session52.clear(); server.stop() }
+    @After fun stop() { Session.clear(); server.stop() }
 
     // S1: a new account through the registration form; the sign-in form gets its name.
     @Test fun registerAnAccount() {
@@ -33,7 +33,7 @@ class MainActivityTest {
         runBlocking {
             val api = BritenoApi()
             api.register("dora", "correct horse battery")
-            val token = api.login52("dora", "correct horse battery", false).access
+            val token = api.login("dora", "correct horse battery", false).access
             val draft = listOf("name" to "Mira", "hp_current" to "9", "hp_max" to "9", "class_name" to editorClasses.keys.first())
                 .fold(CharacterDraft.create()) { d, (k, v) -> d.change(k, v) }
                 .let { it.change("specialization", editorClasses.getValue(it.values.getValue("class_name")).first()) }

@@ -251,26 +251,26 @@ class QuestRulesTest {
         assertThrows(IllegalArgumentException::class.java) { RewardParser.rows(org.json.JSONArray().put(offer).put(offer).toString()) }
         // The picture id sits in the snapshot or its payload; a missing or malformed one shows no picture.
         val image = uuid()
-        assertEquals(image, snapshotImageId49(JSONObject().put("image_id", image).toString()))
-        assertEquals(image, snapshotImageId49(JSONObject().put("payload", JSONObject().put("image_id", image)).toString()))
-        listOf(null, "{}", "kein JSON", JSONObject().put("image_id", "bild").toString()).forEach { assertNull(snapshotImageId49(it)) }
+        assertEquals(image, snapshotImageId(JSONObject().put("image_id", image).toString()))
+        assertEquals(image, snapshotImageId(JSONObject().put("payload", JSONObject().put("image_id", image)).toString()))
+        listOf(null, "{}", "kein JSON", JSONObject().put("image_id", "bild").toString()).forEach { assertNull(snapshotImageId(it)) }
     }
 
     @Test fun moneyTotalsAndSplitsStayWholeAndBounded() {
-        assertEquals(1_234_567L, copper44("1", "23", "45", "67"))
-        assertEquals(1_500_000L, copper44("", "150", " ", ""))
-        assertNull(copper44("-1", "", "", ""))
-        assertNull(copper44("1.5", "", "", ""))
-        assertNull(copper44("9000000000", "1", "", ""))
-        assertNull(copper44("9223372036855", "", "", ""))
-        assertEquals(maxCopper44, copper44("9000000000", "", "", ""))
-        assertEquals("1 P · 23 G · 45 S · 67 K", moneyText44(1_234_567))
-        assertEquals(mapOf("a" to 4L, "b" to 3L, "c" to 3L), splitMoney44(10, listOf("a", "b", "c"), false))
-        val random = splitMoney44(10, listOf("a", "b", "c"), true)
+        assertEquals(1_234_567L, copperOf("1", "23", "45", "67"))
+        assertEquals(1_500_000L, copperOf("", "150", " ", ""))
+        assertNull(copperOf("-1", "", "", ""))
+        assertNull(copperOf("1.5", "", "", ""))
+        assertNull(copperOf("9000000000", "1", "", ""))
+        assertNull(copperOf("9223372036855", "", "", ""))
+        assertEquals(maxCopper, copperOf("9000000000", "", "", ""))
+        assertEquals("1 P · 23 G · 45 S · 67 K", moneyText(1_234_567))
+        assertEquals(mapOf("a" to 4L, "b" to 3L, "c" to 3L), splitMoney(10, listOf("a", "b", "c"), false))
+        val random = splitMoney(10, listOf("a", "b", "c"), true)
         assertEquals(10L, random.values.sum())
         assertEquals(listOf(3L, 3L, 4L), random.values.sorted())
-        assertThrows(IllegalArgumentException::class.java) { splitMoney44(10, emptyList(), false) }
-        assertThrows(IllegalArgumentException::class.java) { splitMoney44(10, listOf("a", "a"), false) }
-        assertThrows(IllegalArgumentException::class.java) { splitMoney44(maxCopper44 + 1, listOf("a"), false) }
+        assertThrows(IllegalArgumentException::class.java) { splitMoney(10, emptyList(), false) }
+        assertThrows(IllegalArgumentException::class.java) { splitMoney(10, listOf("a", "a"), false) }
+        assertThrows(IllegalArgumentException::class.java) { splitMoney(maxCopper + 1, listOf("a"), false) }
     }
 }

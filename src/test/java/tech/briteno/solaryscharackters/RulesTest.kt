@@ -9,7 +9,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 
 class RulesTest {
-    @After fun endSession() = Session52.clear()
+    @After fun endSession() = Session.clear()
 
     @Test fun registrationRulesReportTheFirstFailure() {
         val good = "correct horse battery"
@@ -37,11 +37,11 @@ class RulesTest {
 
     @Test fun sessionRefreshesOnlyNearExpiry() {
         val now = System.currentTimeMillis() / 1000
-        Session52.start(Login52("old", "r1")) {}
-        assertEquals("old", Session52.accessAt("old", now + 120) { error("no refresh expected") })
-        assertEquals("new", Session52.accessAt("old", now + 10) { Login52("new", "r2") })
-        assertEquals("foreign", Session52.accessAt("foreign", now) { error("a foreign token never refreshes") })
-        Session52.start(Login52("plain")) {}
-        assertThrows(ApiException::class.java) { Session52.accessAt("plain", now) { Login52("x") } }
+        Session.start(Login("old", "r1")) {}
+        assertEquals("old", Session.accessAt("old", now + 120) { error("no refresh expected") })
+        assertEquals("new", Session.accessAt("old", now + 10) { Login("new", "r2") })
+        assertEquals("foreign", Session.accessAt("foreign", now) { error("a foreign token never refreshes") })
+        Session.start(Login("plain")) {}
+        assertThrows(ApiException::class.java) { Session.accessAt("plain", now) { Login("x") } }
     }
 }

@@ -48,7 +48,7 @@ class ShellJobsTest {
         listOf("minimum-version.txt", "update-manifest.json").forEach { java.io.File(RuntimeEnvironment.getApplication().noBackupFilesDir, it).delete() }
     }
 
-    @After fun stop() { Session52.clear(); server.stop() }
+    @After fun stop() { Session.clear(); server.stop() }
 
     private fun character(name: String, user: String) = runBlocking {
         val token = StandIn.user(user)
@@ -115,9 +115,9 @@ class ShellJobsTest {
         app.onNodeWithText("Später").assertDoesNotExist()
         server.data.remove(AuthRoutes.MINIMUM_VERSION)
         val model = ViewModelProvider(app.activity)[CharactersViewModel::class.java]
-        val blocked = runCatching { runBlocking { BritenoApi().characters(model.sessionToken52()!!) } }.exceptionOrNull()
+        val blocked = runCatching { runBlocking { BritenoApi().characters(model.sessionToken()!!) } }.exceptionOrNull()
         assertEquals(426, (blocked as ApiException).status)
-        app.runOnUiThread { model.logoutDevice52() }
+        app.runOnUiThread { model.logoutDevice() }
         app.waitUntil(10_000) { server.sessions.size == others }
         app.see("Neues Konto erstellen")
     }
@@ -142,7 +142,7 @@ class ShellJobsTest {
         app.press("Neuer Charakter")
         app.see("Charakter erstellen")
         app.write("Name", "Talia")
-        choose(3, canonicalSpecies44.first())
+        choose(3, canonicalSpecies.first())
         app.press("Volksmerkmale")
         app.press("Schließen")
         choose(4, "Schmied")
@@ -164,7 +164,7 @@ class ShellJobsTest {
         app.see("Stärke: 15 (+2)")
         val stored = CharacterRoutes.characters(server.userNamed("lena")!!).values.single()
         assertEquals("Waffenmeister", stored.getString("specialization"))
-        assertEquals(canonicalSpecies44.first(), stored.getString("species"))
+        assertEquals(canonicalSpecies.first(), stored.getString("species"))
         assertTrue(stored.has("training"))
     }
 
@@ -257,7 +257,7 @@ class ShellJobsTest {
             app.press("Speichern und abmelden")
             // The app signs out and starts its screen anew (Activity.recreate runs from the main loop).
             app.waitUntil(10_000) { app.onAllNodes(hasText("Neues Konto erstellen")).fetchSemanticsNodes().isNotEmpty() && app.activity !== before }
-            assertEquals(address, BetaEndpoint43.current)
+            assertEquals(address, BetaEndpoint.current)
             app.signIn("paula")
             app.see("Angemeldet als paula")
             app.see("Testserver: $address")
@@ -273,7 +273,7 @@ class ShellJobsTest {
     @Test fun checkDownloadRefuseOpenPageAndDismiss() {
         val updater = ViewModelProvider(app.activity)[AppUpdater::class.java]
         UpdateRoutes.offer(server, app.activity.packageName, AndroidRelease.SIGNER, ByteArray(2048) { it.toByte() })
-        updater.openConnectionForTest = UpdateRoutes.connect(BetaEndpoint43.current)
+        updater.openConnectionForTest = UpdateRoutes.connect(BetaEndpoint.current)
         app.waitUntil(10_000) { !updater.state.value.busy }
         app.press("Updates")
         app.see("Briteno-Update verfügbar")

@@ -35,15 +35,15 @@ class ShellRulesTest {
     }
 
     @Test fun betaEndpointAcceptsOnlyLocalOrApprovedServers() {
-        assertEquals("http://127.0.0.1:18087", BetaEndpoint43.validate(" http://127.0.0.1:18087/ "))
-        assertEquals("https://10.0.0.5:8443", BetaEndpoint43.validate("https://10.0.0.5:8443"))
-        assertEquals("https://192.168.1.20:443", BetaEndpoint43.validate("https://192.168.1.20:443"))
-        assertEquals("https://172.16.0.1:9000", BetaEndpoint43.validate("https://172.16.0.1:9000"))
-        assertEquals("https://beta.briteno.test", BetaEndpoint43.validate("https://beta.briteno.test", setOf("beta.briteno.test")))
+        assertEquals("http://127.0.0.1:18087", BetaEndpoint.validate(" http://127.0.0.1:18087/ "))
+        assertEquals("https://10.0.0.5:8443", BetaEndpoint.validate("https://10.0.0.5:8443"))
+        assertEquals("https://192.168.1.20:443", BetaEndpoint.validate("https://192.168.1.20:443"))
+        assertEquals("https://172.16.0.1:9000", BetaEndpoint.validate("https://172.16.0.1:9000"))
+        assertEquals("https://beta.briteno.test", BetaEndpoint.validate("https://beta.briteno.test", setOf("beta.briteno.test")))
         listOf(
             "http://10.0.0.5:8080", "https://8.8.8.8:443", "https://172.32.0.1:443", "https://10.0.0.5",
             "https://beta.briteno.test", "https://user@10.0.0.5:443", "https://10.0.0.5:443/api", "https://10.0.0.5:443?x=1",
-        ).forEach { address -> assertThrows(address, Exception::class.java) { BetaEndpoint43.validate(address) } }
+        ).forEach { address -> assertThrows(address, Exception::class.java) { BetaEndpoint.validate(address) } }
     }
 
     private fun manifest(change: JSONObject.() -> Unit = {}) = JSONObject().put("schema_version", 1).put(

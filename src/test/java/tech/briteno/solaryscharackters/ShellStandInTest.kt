@@ -15,14 +15,14 @@ import stubs.StubServer
 class ShellStandInTest {
     private val server: StubServer = StandIn.start()
 
-    @After fun stop() { Session52.clear(); server.stop() }
+    @After fun stop() { Session.clear(); server.stop() }
 
-    // CharactersViewModel's sign-in path: login52, then the character list with the same token.
+    // CharactersViewModel's sign-in path: login, then the character list with the same token.
     @Test fun signInAndListCharacters() = runBlocking {
         val api = BritenoApi()
         val password = "correct horse battery"
         assertEquals("anna", api.register("anna", password))
-        val session = api.login52("anna", password, false)
+        val session = api.login("anna", password, false)
         assertTrue(api.characters(session.access).isEmpty())
         val draft = CharacterDraft.create().let { d ->
             listOf("name" to "Mira", "hp_current" to "9", "hp_max" to "9", "class_name" to editorClasses.keys.first())
@@ -40,12 +40,12 @@ class ShellStandInTest {
     @Test fun rememberedLoginIsKeptForItsServerOnly() = runBlocking {
         val api = BritenoApi()
         api.register("bert", "correct horse battery")
-        val session = api.login52("bert", "correct horse battery", true)
-        val store = SessionStore51(RuntimeEnvironment.getApplication())
-        store.save(BetaEndpoint43.current, "bert", session.encoded())
-        assertEquals("bert" to session.encoded(), store.restore(BetaEndpoint43.current))
-        assertEquals(session, Login52.saved(store.restore(BetaEndpoint43.current)!!.second))
+        val session = api.login("bert", "correct horse battery", true)
+        val store = SessionStore(RuntimeEnvironment.getApplication())
+        store.save(BetaEndpoint.current, "bert", session.encoded())
+        assertEquals("bert" to session.encoded(), store.restore(BetaEndpoint.current))
+        assertEquals(session, Login.saved(store.restore(BetaEndpoint.current)!!.second))
         assertNull(store.restore("http://127.0.0.1:1"))
-        assertNull(store.restore(BetaEndpoint43.current))
+        assertNull(store.restore(BetaEndpoint.current))
     }
 }

@@ -21,7 +21,7 @@ class SpellJobsTest {
 
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
-    @After fun stop() { Session52.clear(); server.stop() }
+    @After fun stop() { Session.clear(); server.stop() }
 
     // A signed-in user with one character, its detail open.
     private fun openCharacter(name: String) {

@@ -42,49 +42,49 @@ class SpellRulesTest {
         val training = JSONObject().put("skills", JSONObject().put("Athletik", 1).put("Heimlichkeit", 2))
             .put("weapons", JSONArray().put("Bögen")).put("armor_steps", 1).put("companions", JSONArray().put(2))
         // Übung 2, Expertise 6, weapon class 4, armor step 6, companion category 2 × 2.
-        assertEquals(22, trainingSpent44(training))
+        assertEquals(22, trainingSpent(training))
         // Expertise on a skill the human species already grants costs 4 instead of 6.
         training.put("species_selection", JSONObject().put("species", "Menschen").put("choices", JSONObject().put("start_skill", "Heimlichkeit")))
-        assertEquals(20, trainingSpent44(training))
-        assertThrows(IllegalStateException::class.java) { trainingSpent44(JSONObject().put("skills", JSONObject().put("Athletik", 3))) }
+        assertEquals(20, trainingSpent(training))
+        assertThrows(IllegalStateException::class.java) { trainingSpent(JSONObject().put("skills", JSONObject().put("Athletik", 3))) }
     }
 
     private fun species(name: String, choices: JSONObject, skills: JSONObject = JSONObject()) = JSONObject().put("skills", skills)
-        .put("species_selection", JSONObject().put("rule_version", speciesRule45).put("species", name).put("choices", choices))
+        .put("species_selection", JSONObject().put("rule_version", speciesRule).put("species", name).put("choices", choices))
 
     @Test fun speciesRulesGrantAskAndBlock() {
-        assertEquals(SpeciesResult45(emptyMap(), emptyList(), emptyList()), speciesResult45(JSONObject(), 12))
+        assertEquals(SpeciesResult(emptyMap(), emptyList(), emptyList()), speciesResult(JSONObject(), 12))
         // Humans: two free skills; the level-6 expertise is chosen among skills at Übung.
-        val human = speciesResult45(species("Menschen", JSONObject().put("start_skill", "Athletik").put("level1_skill", "Heimlichkeit").put("level6_expertise", "Athletik")), 6)
+        val human = speciesResult(species("Menschen", JSONObject().put("start_skill", "Athletik").put("level1_skill", "Heimlichkeit").put("level6_expertise", "Athletik")), 6)
         assertEquals(mapOf("Athletik" to 2, "Heimlichkeit" to 1), human.skills)
         assertEquals(listOf("start_skill", "level1_skill", "level6_expertise"), human.choices.map { it.key })
         // A stored answer outside the current options grants nothing.
-        assertEquals(mapOf("Athletik" to 1), speciesResult45(species("Menschen", JSONObject().put("start_skill", "Athletik").put("level1_skill", "Athletik")), 1).skills)
+        assertEquals(mapOf("Athletik" to 1), speciesResult(species("Menschen", JSONObject().put("start_skill", "Athletik").put("level1_skill", "Athletik")), 1).skills)
         // Tabaxi with paid expertise in Wahrnehmung: the only alternative is granted without a question.
-        val tabaxi = speciesResult45(species("Tabaxi", JSONObject(), JSONObject().put("Wahrnehmung", 2)), 6)
+        val tabaxi = speciesResult(species("Tabaxi", JSONObject(), JSONObject().put("Wahrnehmung", 2)), 6)
         assertEquals(mapOf("Überlebenskunst" to 2), tabaxi.skills)
         assertTrue(tabaxi.choices.isEmpty())
-        assertEquals(listOf("Handwerksexpertise benötigt belegten Übungsnachweis."), speciesResult45(species("Zwerge", JSONObject()), 6).blocked)
+        assertEquals(listOf("Handwerksexpertise benötigt belegten Übungsnachweis."), speciesResult(species("Zwerge", JSONObject()), 6).blocked)
     }
 
     @Test fun hpDevelopmentAddsTwoDiceAndConstitutionForOneStep() {
         val values = mapOf("class_name" to "Krieger", "specialization" to "Hüter", "constitution" to "14", "level" to "1", "training" to "")
-        val created = hpGuide45(CharacterDraft(values = values))!!
+        val created = hpGuide(CharacterDraft(values = values))!!
         // Krieger start on the middle die; KON 14 gives +2; a new character starts from 0.
-        assertEquals(HpGuide45(10, 2, 0, 1), created)
+        assertEquals(HpGuide(10, 2, 0, 1), created)
         assertEquals("2W10 +2", created.formula)
         assertEquals(4, created.total(2))
         assertNull(created.total(1))
         assertNull(created.total(21))
-        assertNull(HpGuide45(8, -3, 0, 1).total(2))
+        assertNull(HpGuide(8, -3, 0, 1).total(2))
         // A saved character adds to its stored maximum, only for exactly one level step.
         val saved = CharacterDraft("c", values + ("level" to "3"), values + mapOf("level" to "2", "hp_max" to "20"))
-        assertEquals(HpGuide45(10, 2, 20, 3), hpGuide45(saved))
-        assertNull(hpGuide45(saved.copy(values = values + ("level" to "4"))))
+        assertEquals(HpGuide(10, 2, 20, 3), hpGuide(saved))
+        assertNull(hpGuide(saved.copy(values = values + ("level" to "4"))))
         // Armor training raises the die; beyond the d12 there is no guide.
-        assertEquals(12, hpGuide45(CharacterDraft(values = values + ("training" to "{\"armor_steps\":1}")))!!.sides)
-        assertNull(hpGuide45(CharacterDraft(values = values + ("training" to "{\"armor_steps\":2}"))))
-        assertNull(hpGuide45(CharacterDraft(values = values + ("specialization" to "Arkanist"))))
+        assertEquals(12, hpGuide(CharacterDraft(values = values + ("training" to "{\"armor_steps\":1}")))!!.sides)
+        assertNull(hpGuide(CharacterDraft(values = values + ("training" to "{\"armor_steps\":2}"))))
+        assertNull(hpGuide(CharacterDraft(values = values + ("specialization" to "Arkanist"))))
     }
 
     private val generation = "0f8b1c2e-3d4a-4b5c-8d6e-7f8091a2b3c4"

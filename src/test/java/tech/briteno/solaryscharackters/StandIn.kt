@@ -34,7 +34,7 @@ object StandIn {
         HttpPatchStandIn.install()
         PasskeyProviderStandIn.install()
         val server = StubServer()
-        BetaEndpoint43.save(RuntimeEnvironment.getApplication(), server.start())
+        BetaEndpoint.save(RuntimeEnvironment.getApplication(), server.start())
         return server
     }
 
@@ -44,7 +44,7 @@ object StandIn {
     fun user(name: String): String = runBlocking {
         val api = BritenoApi()
         runCatching { api.register(name, PASSWORD) }
-        api.login52(name, PASSWORD, false).access
+        api.login(name, PASSWORD, false).access
     }
 
     /** A campaign of [dm] that [player] joined (both tokens), made through the app's API; returns its id. */
@@ -120,7 +120,7 @@ fun AndroidComposeTestRule<*, *>.click(matcher: SemanticsMatcher) {
  */
 fun StandIn.workshopItem(token: String, name: String, description: String, category: String, action: String = "publish", image: String? = null, usage: JSONObject? = null): JSONObject = runBlocking {
     val workshop = WorkshopApi()
-    val payload = JSONObject(forgeEmpty46()).put("schema_version", 4).put("name", name).put("description", description).put("category", category).put("image_id", image).put("usage", usage)
+    val payload = JSONObject(forgeEmpty()).put("schema_version", 4).put("name", name).put("description", description).put("category", category).put("image_id", image).put("usage", usage)
     val draft = JSONObject(workshop.request(token, "/drafts", JSONObject().put("payload", payload).put("expected_revision", 0).toString(), "POST"))
     val body = JSONObject().put("expected_revision", draft.getInt("revision")).put("confirm_$action", true)
     if (action == "publish") body.put("expected_version", 0).put("request_id", UUID.randomUUID().toString()).put("reason", "Erste Fassung").put("confirm_image_publication", image != null)
@@ -131,7 +131,7 @@ fun StandIn.workshopItem(token: String, name: String, description: String, categ
 /** A small PNG uploaded as [token]'s item picture through the app's WorkshopApi; returns its image id. */
 fun StandIn.picture(token: String): String = runBlocking {
     val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
-    JSONObject(WorkshopApi().image47(token, "", JSONObject().put("content_base64", Base64.getEncoder().encodeToString(png)).toString())).getString("image_id")
+    JSONObject(WorkshopApi().image(token, "", JSONObject().put("content_base64", Base64.getEncoder().encodeToString(png)).toString())).getString("image_id")
 }
 
 /** [dm] adopts version 1 of the workshop item [item] into [campaign]'s catalog through the app's CampaignItemsApi, as the version decision sends it. */

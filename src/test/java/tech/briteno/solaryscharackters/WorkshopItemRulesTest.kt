@@ -69,8 +69,8 @@ class WorkshopItemRulesTest {
             return entries.single { it.id == id }
         }
         override suspend fun removeEntry(token: String, characterId: String, id: String) = Unit
-        override suspend fun usage47(token: String, character: String, suffix: String, body: String?) = "{}"
-        override suspend fun image51(token: String, id: String) = "{}"
+        override suspend fun usage(token: String, character: String, suffix: String, body: String?) = "{}"
+        override suspend fun image(token: String, id: String) = "{}"
     }
 
     @Test fun itemDraftChecksItsFieldsAndKeepsItsRequest() {
@@ -201,7 +201,7 @@ class WorkshopItemRulesTest {
         val uploads = mutableListOf<String>()
         // Each pick starts on a fresh picker, so no notice of the previous one is left.
         val round = mutableIntStateOf(0)
-        compose.setContent { key(round.intValue) { ForgeImage47(true, null, { "{}" }, { uploads += it }) } }
+        compose.setContent { key(round.intValue) { ForgeImage(true, null, { "{}" }, { uploads += it }) } }
         fun pick(name: String, type: String, bytes: ByteArray, scheme: String = "content"): String {
             compose.runOnIdle { round.intValue++ }
             val uri = Uri.parse("$scheme://workshop.images/$name")

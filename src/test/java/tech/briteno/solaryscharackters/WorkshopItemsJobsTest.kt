@@ -38,13 +38,13 @@ class WorkshopItemsJobsTest {
 
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
-    @After fun stop() { Session52.clear(); server.stop() }
+    @After fun stop() { Session.clear(); server.stop() }
 
     private val workshop = WorkshopApi()
     private val items = ItemApi()
 
     private fun draft(token: String, name: String, change: JSONObject.() -> Unit = {}) = runBlocking {
-        val payload = JSONObject(forgeEmpty46()).put("schema_version", 4).put("name", name).apply(change)
+        val payload = JSONObject(forgeEmpty()).put("schema_version", 4).put("name", name).apply(change)
         JSONObject(workshop.request(token, "/drafts", JSONObject().put("payload", payload).put("expected_revision", 0).toString(), "POST"))
     }
 

@@ -1,8 +1,0 @@
-package tech.briteno.solaryscharackters
-
-import java.io.IOException
-
-/**
- * Subclasses IOException, so existing I/O error handling also catches it.
- */
-internal class PersistentSessionUnavailable52 : IOException("Persistent session unsupported")

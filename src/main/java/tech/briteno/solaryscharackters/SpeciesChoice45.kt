@@ -1,6 +1,0 @@
-package tech.briteno.solaryscharackters
-
-/**
- * Nothing here rejects an empty options list or duplicate entries.
- */
-data class SpeciesChoice45(val key: String, val options: List<String>)
