@@ -184,10 +184,10 @@ internal class CampaignController(
         val errors = draft.errors(); if (errors.isNotEmpty()) { mutable.value = current.copy(errors = errors); return }
         // An unchanged edit sends nothing.
         if (draft.original != null && !draft.dirty) return
-        request(true) { CampaignControllerSave3(draft, this)(it) }
+        request(true) { CampaignSave(draft, this)(it) }
     }
 
-    class CampaignControllerSave3(private val d: CampaignDraft, private val controller: CampaignController) {
+    class CampaignSave(private val d: CampaignDraft, private val controller: CampaignController) {
         suspend operator fun invoke(t: String) {
             val original = d.original
             // Without an original this creates a campaign. Only this branch stores the returned

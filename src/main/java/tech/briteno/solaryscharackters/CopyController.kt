@@ -684,26 +684,6 @@ class CopyRefreshAction(
 }
 
 /**
- * Behaves like CopyRefreshAction: each invocation calls controller.refresh with no arguments.
- */
-class CopyRefreshAction2(
-    private val controller: CopyController
-) : () -> Unit {
-    override fun invoke() =
-        controller.refresh()
-}
-
-/**
- * Behaves like CopyRefreshAction: each invocation calls controller.refresh with no arguments.
- */
-class CopyRefreshAction3(
-    private val controller: CopyController
-) : () -> Unit {
-    override fun invoke() =
-        controller.refresh()
-}
-
-/**
  * Binds one copy, so callers pass only suffix and body to controller.usage.
  */
 class CopyUsageLambda(
@@ -737,11 +717,11 @@ class CopyProgressionLambda(
 }
 
 /**
- * Binds no copy; p0 goes to controller.image unchanged and its result is returned.
+ * Binds no copy; id goes to controller.image unchanged and its result is returned.
  */
 class CopyImageFunction(
     private val controller: CopyController
 ) : suspend (String) -> String {
-    override suspend fun invoke(p0: String): String =
-        controller.image(p0)
+    override suspend fun invoke(id: String): String =
+        controller.image(id)
 }

@@ -149,7 +149,7 @@ fun copyRouteRow(
                 remember(controller, row) {
                     CopyReturnLambda(controller, row)
                 },
-                remember(controller) { CopyRefreshAction2(controller) },
+                remember(controller) { CopyRefreshAction(controller) },
             )
         }
         // Always shown; the first argument is true only for an editable copy in an active
@@ -160,7 +160,7 @@ fun copyRouteRow(
             remember(controller, row) {
                 CopyProgressionLambda(controller, row)
             },
-            remember(controller) { CopyRefreshAction3(controller) },
+            remember(controller) { CopyRefreshAction(controller) },
         )
     }
 }
@@ -365,69 +365,6 @@ fun CopyScreen(
         )
     }
     DecisionDialog(decisionDelegate, reasonDelegate, enabled, onDecision)
-}
-
-internal fun copyScreenLambda37Lambda36() {
-}
-
-internal fun copyScreenLambda39Lambda38() {
-}
-
-internal fun copyScreenLambda41Lambda40(it: CampaignCopy) {
-}
-
-internal fun copyScreenLambda43Lambda42() {
-}
-
-internal fun copyScreenLambda45Lambda44(text: String?, first: Boolean, second: Boolean) {
-}
-
-internal fun copyScreenLambda47Lambda46() {
-}
-
-internal fun copyScreenLambda49Lambda48() {
-}
-
-internal fun copyScreenLambda51Lambda50(first: String, second: String) {
-}
-
-internal fun copyScreenLambda53Lambda52(index: Int, item: CopyItem?) {
-}
-
-internal fun copyScreenLambda55Lambda54() {
-}
-
-internal fun copyScreenLambda57Lambda56() {
-}
-
-internal fun copyScreenLambda59Lambda58(proposal: CopyProposal, flag: Boolean, text: String) {
-}
-
-internal fun copyScreenLambda61Lambda60() {
-}
-
-internal fun copyScreenLambda63Lambda62(it: DeathRecord) {
-}
-
-internal fun copyScreenLambda65Lambda64() {
-}
-
-internal fun copyScreenLambda67Lambda66(it: String) {
-}
-
-internal fun copyScreenLambda69Lambda68() {
-}
-
-internal fun copyScreenLambda71Lambda70() {
-}
-
-internal fun copyScreenLambda73Lambda72(it: CampaignCopy) {
-}
-
-internal fun copyScreenLambda75Lambda74(it: CampaignCopy) {
-}
-
-internal fun copyScreenLambda77Lambda76(it: String) {
 }
 
 /**

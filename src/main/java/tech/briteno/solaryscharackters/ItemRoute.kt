@@ -66,7 +66,7 @@ fun ItemRoute(controller: ItemController) {
     }
     // Back leaves the page as the header's back does; it waits while a write runs.
     BackHandler(true) { if (!s.saving) controller.back() }
-    val image = remember(controller) { ItemRoute14Image51Ref(controller) }
+    val image = remember(controller) { ItemImageFunction(controller) }
     val enabled = !s.loading && !s.saving
     BoxWithConstraints(Modifier.fillMaxSize().background(background)) {
         val tablet = maxWidth >= 840.dp
@@ -147,7 +147,7 @@ fun ItemRoute(controller: ItemController) {
                             if (entry.notes.isNotBlank()) Text("Notizen: ${entry.notes}")
                             itemSnapshot(entry.definitionSnapshot, image)
                         }
-                        val usage = remember(controller, entry) { ItemRoute15UsageLambda(controller, entry) }
+                        val usage = remember(controller, entry) { ItemUsageLambda(controller, entry) }
                         ItemUsage(entry.id, entry.definitionSnapshot, usage) { controller.refresh() }
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                             Button(controller::editEntry, enabled = enabled) { Text("Bearbeiten") }
@@ -212,7 +212,7 @@ private fun ColumnScope.itemSnapshot(snapshot: String?, image: suspend (String) 
 /**
  * Adapts controller.image to a suspend function value for callers expecting (String) -> String.
  */
-private class ItemRoute14Image51Ref(
+private class ItemImageFunction(
     private val controller: ItemController,
 ) : suspend (String) -> String {
     override suspend operator fun invoke(id: String): String = controller.image(id)
@@ -221,7 +221,7 @@ private class ItemRoute14Image51Ref(
 /**
  * The character always comes from entry, so callers pass only route and body.
  */
-private class ItemRoute15UsageLambda(
+private class ItemUsageLambda(
     private val controller: ItemController,
     private val entry: InventoryItem,
 ) : suspend (String, String?) -> String {

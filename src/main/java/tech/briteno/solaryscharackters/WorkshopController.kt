@@ -542,6 +542,6 @@ private class WorkshopItemFunction : (JSONObject) -> WorkshopItem {
 /**
  * Exposes WorkshopParser.component as a function value; parse exceptions reach the caller.
  */
-private class WorkshopComponentFunction1 : (JSONObject) -> WorkshopComponent {
+private class WorkshopComponentFunction : (JSONObject) -> WorkshopComponent {
     override fun invoke(json: JSONObject) = WorkshopParser.component(json)
 }
