@@ -62,7 +62,7 @@ class AppUpdater(app: Application) : AndroidViewModel(app) {
             UpdateGate.requireVersion(cached.minimum)
             // A cached manifest is restored only while it still offers a build newer than 58.
             // Otherwise any leftover apk is stale.
-            if (cached.isUpdate(58)) mutable.value = UpdateState(cached, message = "Updateprüfung wird aktualisiert.")
+            if (cached.isUpdate(BuildConfig.VERSION_CODE)) mutable.value = UpdateState(cached, message = "Updateprüfung wird aktualisiert.")
             else apk.delete()
         }
     }
@@ -71,7 +71,7 @@ class AppUpdater(app: Application) : AndroidViewModel(app) {
         // With redirects off, a 3xx answer reaches the 200 check below and fails as ApiException.
         instanceFollowRedirects = false
         connectTimeout = 10000; readTimeout = 10000
-        setRequestProperty("X-Briteno-Version-Code", "58")
+        setRequestProperty("X-Briteno-Version-Code", BuildConfig.VERSION_CODE.toString())
     }
 
     fun check(force: Boolean = false) {
@@ -102,13 +102,12 @@ class AppUpdater(app: Application) : AndroidViewModel(app) {
                     kotlin.check(temporaryMetadata.renameTo(metadata))
                 }
                 UpdateGate.requireVersion(verified.minimum)
-                val old1 = mutable.value
                 mutable.value = UpdateState(
                     release = verified,
-                    message = if (verified.isUpdate(58)) null else "Briteno ist aktuell.",
-                    requested = old1.requested
+                    message = if (verified.isUpdate(BuildConfig.VERSION_CODE)) null else "Briteno ist aktuell.",
+                    requested = mutable.value.requested
                 )
-                if (!verified.isUpdate(58)) apk.delete()
+                if (!verified.isUpdate(BuildConfig.VERSION_CODE)) apk.delete()
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {
@@ -122,7 +121,7 @@ class AppUpdater(app: Application) : AndroidViewModel(app) {
 
     fun download() {
         val release = mutable.value.release ?: return
-        if (mutable.value.busy || !release.isUpdate(58)) return
+        if (mutable.value.busy || !release.isUpdate(BuildConfig.VERSION_CODE)) return
         mutable.value = mutable.value.copy(busy = true, progress = 0, installable = false, message = "Download läuft …", dismissed = false)
         job = viewModelScope.launch {
             try {

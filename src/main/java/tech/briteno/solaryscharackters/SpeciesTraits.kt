@@ -458,18 +458,17 @@ fun speciesFeatures(name: String): List<SpeciesFeature> {
     // fails on the "2", and then matches "12".
     val markers = Regex("Level (1|6|12)\\n").findAll(raw).toList()
     return markers.mapIndexed { i, result ->
-        val parseInt = result.groupValues[1].toInt()
+        val level = result.groupValues[1].toInt()
         // The range ends on the line break the regex consumed. For example, "Level 6\n" starting
         // at index 100 covers 100..107, so the feature body starts at 108.
-        val last = result.range.last
-        val i3 = last + 1
+        val start = result.range.last + 1
         // The next match starts at the "L" of "Level", so the current feature stops just before
         // the next marker's line.
         val next = markers.getOrNull(i + 1)
         // Only the last marker has no successor. Its text runs to the first "Quelle:" or, if there
         // is none, to the end. Any section after the last marker, such as a design note, the six
         // bloodlines table or a language paragraph, therefore appears inside the Level 12 feature.
-        val first = next?.range?.first ?: run {
+        val end = next?.range?.first ?: run {
             // This uses the first "Quelle:", while the citation shown in the dialog uses the last
             // one. The two agree only while each text has exactly one.
             val quelle = raw.indexOf("Quelle:")
@@ -477,9 +476,9 @@ fun speciesFeatures(name: String): List<SpeciesFeature> {
         }
         // trim drops the line breaks around the body. The line breaks inside it stay exactly as in
         // the source text.
-        val s1 = raw.substring(i3, first).trim()
+        val text = raw.substring(start, end).trim()
         // Features keep source order (1, 6, 12), because findAll returns matches in text order.
-        SpeciesFeature(parseInt, s1)
+        SpeciesFeature(level, text)
     }
 }
 
