@@ -110,7 +110,7 @@ class BritenoApi(
             connection.connectTimeout = 10_000
             connection.readTimeout = 10_000
             connection.setRequestProperty("Accept", "application/json")
-            connection.setRequestProperty("X-Briteno-Version-Code", "58")
+            connection.setRequestProperty("X-Briteno-Version-Code", BuildConfig.VERSION_CODE.toString())
             effectiveToken?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
             elevation?.let { connection.setRequestProperty("X-Briteno-Admin-Session", it) }
             body?.let {

@@ -156,7 +156,7 @@ class MoneyController(
         val c = s.campaign ?: return
         // The total must be between 1 and 9e15, no amount may be negative, and the amounts must
         // add up to the total. For example, total 150 splits as {a=100, b=50}.
-        if (!c.isDm || total !in 1..9_000_000_000_000_000L || amounts.values.any { it < 0 } || amounts.values.sum() != total) return
+        if (!c.isDm || total !in 1..maxCopper || amounts.values.any { it < 0 } || amounts.values.sum() != total) return
         val allocations = JSONArray()
         s.recipients.forEach { r ->
             val id = r.getString("copy_id")

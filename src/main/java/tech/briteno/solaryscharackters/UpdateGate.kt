@@ -27,5 +27,5 @@ object UpdateGate {
     }
 
     /** 58 is this build's version code, so any minimum above it blocks normal server calls. */
-    fun blocked(): Boolean = mutable.value > 58
+    fun blocked(): Boolean = mutable.value > BuildConfig.VERSION_CODE
 }

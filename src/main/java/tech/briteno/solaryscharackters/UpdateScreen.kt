@@ -33,7 +33,7 @@ fun UpdatePanel(updater: AppUpdater) {
     val minimum by UpdateGate.minimum.collectAsState()
     // 58 is the installed version code shown below, so any server minimum above it forces the
     // update.
-    val required = minimum > 58
+    val required = minimum > BuildConfig.VERSION_CODE
     val context = LocalContext.current
     val installer = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
         updater.installResult(result.resultCode == Activity.RESULT_OK)
@@ -42,7 +42,7 @@ fun UpdatePanel(updater: AppUpdater) {
     val release = state.release
     // && binds tighter than ||, so a required update shows the dialog even after the user
     // dismissed it.
-    val shouldShow = required || !state.dismissed && (state.requested || release?.isUpdate(58) == true)
+    val shouldShow = required || !state.dismissed && (state.requested || release?.isUpdate(BuildConfig.VERSION_CODE) == true)
     if (!shouldShow) return
 
     AlertDialog(
@@ -50,7 +50,7 @@ fun UpdatePanel(updater: AppUpdater) {
         title = {
             Text(when {
                 required -> "Briteno-Update erforderlich"
-                release?.isUpdate(58) == true -> "Briteno-Update verfügbar"
+                release?.isUpdate(BuildConfig.VERSION_CODE) == true -> "Briteno-Update verfügbar"
                 else -> "Briteno-Updates"
             })
         },
@@ -71,7 +71,7 @@ fun UpdatePanel(updater: AppUpdater) {
                     Text("${state.progress / 1024} KiB geladen")
                     TextButton(onClick = updater::cancel) { Text("Abbrechen") }
                 }
-                if (!state.busy && release?.isUpdate(58) == true) Button(onClick = { updater.download() }) { Text(if (state.ready) "Erneut herunterladen" else "Update herunterladen") }
+                if (!state.busy && release?.isUpdate(BuildConfig.VERSION_CODE) == true) Button(onClick = { updater.download() }) { Text(if (state.ready) "Erneut herunterladen" else "Update herunterladen") }
                 if (state.ready && !state.busy) Button(onClick = {
                     try {
                         // Without permission to install unknown apps, send the user to the system setting first
