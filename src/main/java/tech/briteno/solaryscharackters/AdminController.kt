@@ -82,11 +82,11 @@ class AdminController(
     }
 
     // The rule-change feed: changes, the characters they affect and the rule notifications.
-    fun ruleChanges(since: String = "", offset: Int = 0) = run { auth, g -> changes(since, offset, auth, g) }
+    fun ruleChanges(since: String = "", offset: Int = 0) = run { auth, g -> loadRuleChanges(since, offset, auth, g) }
 
-    fun acknowledgeRuleNotice(id: String) = run { auth, g -> acknowledgeNotice(id, auth, g) }
+    fun acknowledgeRuleNotice(id: String) = run { auth, g -> sendRuleNoticeAcknowledgement(id, auth, g) }
 
-    private suspend fun changes(since: String, offset: Int, token: String, generation: Int) {
+    private suspend fun loadRuleChanges(since: String, offset: Int, token: String, generation: Int) {
         // A non-blank since must parse as a UUID. A blank one drops the filter from both queries.
         since.takeIf { it.isNotBlank() }?.let(UUID::fromString)
         val page = JSONObject(api.call("/rules/changes?offset=$offset${if (since.isBlank()) "" else "&since=$since"}", token, null))
@@ -94,14 +94,14 @@ class AdminController(
         val affected = JSONObject(api.call("/rules/changes/characters?offset=$offset${if (since.isBlank()) "" else "&since=$since"}", token, null))
         // Both lists must report the same rule generation, or changes and affected characters could
         // describe different states.
-        if (page.optString("generation") != affected.optString("generation")) throw IllegalStateException("Regelstand während des Ladens geändert. Neu laden.".toString())
+        if (page.optString("generation") != affected.optString("generation")) throw IllegalStateException("Regelstand während des Ladens geändert. Neu laden.")
         val impacted = affected.getJSONArray("items")
         val notifications = JSONObject(api.call("/rules/notifications", token, null)).getJSONArray("items")
         // All three lists are replaced together, so old and new results never mix.
         accept(generation) { mutable.value = mutable.value.copy(items = (0 until changes.length()).map { changes.getJSONObject(it) }, notices = (0 until notifications.length()).map { notifications.getJSONObject(it) }, impacted = (0 until impacted.length()).map { impacted.getJSONObject(it) }, summary = page, page = "changes", uncertain = false) }
     }
 
-    private suspend fun acknowledgeNotice(id: String, token: String, generation: Int) {
+    private suspend fun sendRuleNoticeAcknowledgement(id: String, token: String, generation: Int) {
         // Throws on a malformed id before it is put into the request path.
         UUID.fromString(id)
         val response = api.call("/rules/notifications/$id/acknowledge", token, null, JSONObject().put("confirm", true), "POST")
@@ -310,13 +310,13 @@ class AdminController(
     }
 
     // The private rule drafts, listed on the rules page so that one can be selected again.
-    fun drafts(offset: Int = 0) = run(privileged = true, block = listLambda("rules", offset))
+    fun drafts(offset: Int = 0) = run(privileged = true, block = listLoader("rules", offset))
 
     /**
      * Only these three pages are accepted; any other value fails require before a request is made. The
      * block receives the session token and the generation captured at start.
      */
-    private fun listLambda(
+    private fun listLoader(
         page: String,
         offset: Int,
     ): suspend (String, Int) -> Unit = { token, generation ->

@@ -38,12 +38,11 @@ data class CopyDraft(
                     it.quantity.trim().toIntOrNull() !in 1..1_000_000
             }
         ) return "Inventarangaben prüfen: Name, Textlängen und Menge 1–1000000."
-        // Only loaded rows backed by a definition are indexed by id; the local name hides the
-        // property inside this method.
-        val original = original.inventory.filter { it.definitionSnapshot != null }.associateBy { it.id }
+        // Only loaded rows backed by a definition are indexed by id.
+        val definitionRows = original.inventory.filter { it.definitionSnapshot != null }.associateBy { it.id }
         if (inventory.any { item ->
                 // Rows backed by an item definition must keep their definition data.
-                val before = original[item.id]
+                val before = definitionRows[item.id]
                 // Existing definition rows may change quantity, condition and slot, but not
                 // snapshot, name, description or category.
                 if (before != null) {

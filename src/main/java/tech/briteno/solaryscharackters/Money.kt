@@ -85,7 +85,7 @@ fun MoneyScreen(controller: MoneyController) {
     val state by controller.state.collectAsStateWithLifecycle()
     val campaign = state.campaign ?: return
     // Keying on campaign and quest drops all unsaved input when either changes.
-    var p by remember(campaign.id, state.quest) { mutableStateOf("") }
+    var platinum by remember(campaign.id, state.quest) { mutableStateOf("") }
     var gold by remember(campaign.id, state.quest) { mutableStateOf("") }
     var silver by remember(campaign.id, state.quest) { mutableStateOf("") }
     var copper by remember(campaign.id, state.quest) { mutableStateOf("") }
@@ -94,7 +94,7 @@ fun MoneyScreen(controller: MoneyController) {
     var confirmBatch by remember { mutableStateOf(false) }
     var confirmAccept by remember { mutableStateOf<JSONObject?>(null) }
     var confirmLeave by remember { mutableStateOf(false) }
-    val total = copperOf(p, gold, silver, copper)
+    val total = copperOf(platinum, gold, silver, copper)
     // Unparsable amounts become -1 so they block creating offers; a cleared field counts as no entry.
     val parsed = amounts.filterValues(String::isNotBlank).mapValues { it.value.toLongOrNull() ?: -1L }
     // Null when the amounts overflow a Long, which disables creating offers.
@@ -104,7 +104,7 @@ fun MoneyScreen(controller: MoneyController) {
     // Inputs and actions stay locked while a review of the last result is pending, not only during
     // loading or saving.
     val busy = state.loading || state.saving || state.reviewRequired
-    val dirty = p.isNotBlank() || gold.isNotBlank() || silver.isNotBlank() || copper.isNotBlank() ||
+    val dirty = platinum.isNotBlank() || gold.isNotBlank() || silver.isNotBlank() || copper.isNotBlank() ||
         amounts.values.any(String::isNotBlank) || selected.isNotEmpty()
     fun close() {
         if (dirty) confirmLeave = true else controller.clear()
@@ -136,7 +136,7 @@ fun MoneyScreen(controller: MoneyController) {
         TextButton(controller::refresh, enabled = !state.loading && !state.saving) { Text("AKTUALISIEREN") }
         if (state.reviewRequired) {
             OutlinedButton(
-                onClick = { amounts = emptyMap(); selected = emptySet(); p = ""; gold = ""; silver = ""; copper = ""; controller.reviewed() },
+                onClick = { amounts = emptyMap(); selected = emptySet(); platinum = ""; gold = ""; silver = ""; copper = ""; controller.reviewed() },
                 enabled = !state.loading && !state.saving,
             ) { Text("ERGEBNIS ÜBERNOMMEN") }
         }
@@ -145,7 +145,7 @@ fun MoneyScreen(controller: MoneyController) {
                 Text("Gesamtbetrag und Empfänger", style = MaterialTheme.typography.titleLarge)
                 Text("Nur individuell bestätigte Abschlüsse und aktive Kampagnencharaktere. Ein Angebot zahlt noch nichts aus.")
                 for ((label, value, set) in listOf(
-                    Triple("Platin", p, { v: String -> p = v }), Triple("Gold", gold, { v: String -> gold = v }),
+                    Triple("Platin", platinum, { v: String -> platinum = v }), Triple("Gold", gold, { v: String -> gold = v }),
                     Triple("Silber", silver, { v: String -> silver = v }), Triple("Kupfer", copper, { v: String -> copper = v }),
                 )) OutlinedTextField(value, { set(it) }, Modifier.fillMaxWidth(), enabled = !busy, label = { Text(label) })
                 if (state.recipients.isEmpty()) Text("Keine berechtigten bestätigten Abschlüsse.")
@@ -202,7 +202,7 @@ fun MoneyScreen(controller: MoneyController) {
                 if (value > 0) Text("${recipient.getString("player_name")} · ${recipient.getString("character_name")}: ${moneyText(value)}")
             }; Text("Erst ausdrückliche Spielerannahme bucht Geld. Private Originale bleiben unverändert.") } },
         confirmButton = { TextButton(
-            { confirmBatch = false; controller.distribute(total!!, parsed); amounts = emptyMap(); p=""; gold=""; silver=""; copper="" },
+            { confirmBatch = false; controller.distribute(total!!, parsed); amounts = emptyMap(); platinum=""; gold=""; silver=""; copper="" },
             enabled = !busy && total != null && sum == total,
         ) { Text("GELD IN KAMPAGNE LEGEN") } },
         dismissButton = { TextButton({ confirmBatch = false }) { Text("ZURÜCK") } },

@@ -211,14 +211,14 @@ private fun questRouteContent(state: State<QuestState>, controller: QuestControl
     if (npcDraft != null) {
         // Recompositions with the same controller reuse these references, and a new controller
         // instance gets fresh ones.
-        val openRecord = remember(controller) { controller::npcCall }
-        val recordPromotion = remember(controller) { controller::npcLost }
-        val dismissNpc = remember(controller) { controller::reloadNpcDraft }
+        val npcCall = remember(controller) { controller::npcCall }
+        val npcLost = remember(controller) { controller::npcLost }
+        val reloadDraft = remember(controller) { controller::reloadNpcDraft }
         QuestNpcPanel(
             npcDraft.revision,
-            openRecord,
-            recordPromotion,
-            dismissNpc,
+            npcCall,
+            npcLost,
+            reloadDraft,
         )
     }
 }

@@ -61,7 +61,7 @@ fun ResourceWork(s: CraftState, write: (String, JSONObject) -> Unit) {
     // rememberSaveable keyed by target.id resets these fields when the target changes. regionOpen
     // uses plain remember, so an open menu closes on recreation.
     var open by rememberSaveable(target.id) { mutableStateOf(false) }; var processing by rememberSaveable(target.id) { mutableStateOf(false) }; var regionOpen by remember { mutableStateOf(false) }
-    var region by rememberSaveable(target.id) { mutableStateOf("") }; var day by rememberSaveable(target.id) { mutableStateOf("") }; var workMinutes by rememberSaveable(target.id) { mutableStateOf("") }; var horse by rememberSaveable(target.id) { mutableStateOf(false) }
+    var region by rememberSaveable(target.id) { mutableStateOf("") }; var day by rememberSaveable(target.id) { mutableStateOf("") }; var workHoursInput by rememberSaveable(target.id) { mutableStateOf("") }; var horse by rememberSaveable(target.id) { mutableStateOf(false) }
     // A plain remember is used here, so a pending confirmation is dropped on recreation.
     var pending by remember { mutableStateOf<Pair<String, JSONObject>?>(null) }
     TextButton({ open = !open }) { Text(if (open) "Rohstoffarbeit schließen" else "Region, Rohstoffsuche und Verarbeitung") }
@@ -79,13 +79,13 @@ fun ResourceWork(s: CraftState, write: (String, JSONObject) -> Unit) {
                 // null check in resourceCandidates.
                 DropdownMenu(regionOpen, { regionOpen = false }) { val mapping = reference.getJSONObject("region_mapping"); val names = mapping.keys(); while (names.hasNext()) { val id = names.next(); DropdownMenuItem({ Text(regionNames[id] ?: id) }, { region = id; regionOpen = false }, enabled = writable && !mapping.isNull(id)) } }
             }
-            OutlinedTextField(workMinutes, { workMinutes = it }, label = { Text("Entschlossene Arbeitszeit in Stunden") })
+            OutlinedTextField(workHoursInput, { workHoursInput = it }, label = { Text("Entschlossene Arbeitszeit in Stunden") })
             Row { Checkbox(horse, { horse = it }, enabled = writable); Text("Mit Pferd: 2 Stunden Reise, sonst 4") }
             // Gathering fits only if travel, the work and the minutes already booked that day stay
             // within 480. With a horse, 120 + 300 + 60 = 480 passes; without one, 240 + 300 + 60 =
             // 600 is rejected. A work value that does not parse leaves the button disabled.
-            val workedAmount = workMinutes(workMinutes); val gatherButtonEnabled = writable && region.isNotBlank() && (day.toIntOrNull() ?: 0) > 0 && workedAmount?.let { it > 0 && (if (horse) 120 else 240) + it + usedDay <= 480 } == true
-            Button({ pending = "/gathering" to JSONObject().put("request_id", UUID.randomUUID()).put("expected_version", st.getInt("version")).put("confirm", true).put("region", region).put("game_day", day.toInt()).put("horse", horse).put("work_minutes", workMinutes(workMinutes)) }, enabled = gatherButtonEnabled) { Text("Vorgang entschlossen planen …") }
+            val workedAmount = workMinutes(workHoursInput); val gatherButtonEnabled = writable && region.isNotBlank() && (day.toIntOrNull() ?: 0) > 0 && workedAmount?.let { it > 0 && (if (horse) 120 else 240) + it + usedDay <= 480 } == true
+            Button({ pending = "/gathering" to JSONObject().put("request_id", UUID.randomUUID()).put("expected_version", st.getInt("version")).put("confirm", true).put("region", region).put("game_day", day.toInt()).put("horse", horse).put("work_minutes", workMinutes(workHoursInput)) }, enabled = gatherButtonEnabled) { Text("Vorgang entschlossen planen …") }
         }
         val attempts = st.getJSONArray("attempts")
         // Each tab shows only its own attempts: processing on the processing tab, everything else
@@ -114,13 +114,13 @@ fun ResourceWork(s: CraftState, write: (String, JSONObject) -> Unit) {
                 Button({ pending = "/gathering/$id/confirm" to JSONObject().put("expected_version", st.getInt("version")).put("die", roll.toInt()).put("material_id", selected).put("quantity", quantity.toInt()).put("confirm", true).put("confirm_source_conditions", true) }, enabled = confirmEnabled) { Text("Ergebnis entschlossen übernehmen …") }
             } else { val progress = attempt.getInt("worked_minutes"); val required = snapshot.getInt("required_minutes")
                 Text("${snapshot.getJSONObject("material").getString("name")} · DC ${snapshot.getJSONObject("material").getInt("process_dc")}"); Text("Reserviert: ${snapshot.getInt("raw_quantity")} Roh-Einheiten → ${snapshot.getInt("output_quantity")} verarbeitete Einheiten bei Erfolg"); Text("Arbeitszeit: ${workHours(progress)} / ${workHours(required)} Stunden")
-                var addedMinutes by rememberSaveable(id) { mutableStateOf("") }
-                OutlinedTextField(addedMinutes, { addedMinutes = it }, label = { Text("Diese Arbeitszeit entschlossen buchen") })
+                var addedHours by rememberSaveable(id) { mutableStateOf("") }
+                OutlinedTextField(addedHours, { addedHours = it }, label = { Text("Diese Arbeitszeit entschlossen buchen") })
                 // Booked minutes must fit both the day's free budget and the work still required.
                 // With required 600, progress 420 and 360 used that day, at most min(180, 120) =
                 // 120 minutes can be booked.
-                val progressAmount = workMinutes(addedMinutes); val progressEnabled = writable && (day.toIntOrNull() ?: 0) > 0 && progressAmount?.let { it > 0 && it <= 480 - usedDay && it <= required - progress } == true
-                Button({ pending = "/processing/$id/work" to JSONObject().put("expected_version", st.getInt("version")).put("request_id", UUID.randomUUID()).put("game_day", day.toInt()).put("minutes", workMinutes(addedMinutes)).put("confirm", true) }, enabled = progressEnabled) { Text("Fortschritt entschlossen buchen …") }
+                val progressAmount = workMinutes(addedHours); val progressEnabled = writable && (day.toIntOrNull() ?: 0) > 0 && progressAmount?.let { it > 0 && it <= 480 - usedDay && it <= required - progress } == true
+                Button({ pending = "/processing/$id/work" to JSONObject().put("expected_version", st.getInt("version")).put("request_id", UUID.randomUUID()).put("game_day", day.toInt()).put("minutes", workMinutes(addedHours)).put("confirm", true) }, enabled = progressEnabled) { Text("Fortschritt entschlossen buchen …") }
                 // Finishing needs all required minutes booked and reuses the same raw 1..20 roll
                 // field as gathering.
                 val finishEnabled = writable && progress >= required && (roll.toIntOrNull() in 1..20)

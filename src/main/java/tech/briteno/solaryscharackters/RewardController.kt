@@ -106,11 +106,10 @@ class RewardController(
         val availableCharacters = if (c.member == null) {
             checked(characters.characters(t))
         } else {
-            // Despite its name, this counts rows and is passed as the offset, e.g. 0, then 50,
-            // then 100.
-            var page = 0
+            // Counts rows and is passed as the offset, e.g. 0, then 50, then 100.
+            var itemOffset = 0
             while (true) {
-                val rows = checked(items.items(t, page)); own += rows; page += rows.size
+                val rows = checked(items.items(t, itemOffset)); own += rows; itemOffset += rows.size
                 if (rows.size != 50) break
             }; emptyList()
         }

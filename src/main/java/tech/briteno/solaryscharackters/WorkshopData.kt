@@ -40,10 +40,10 @@ fun workshopValid(payload: String): Boolean {
         // Schema versions 3 and 4 allow an empty name.
         val editable = item.optInt("schema_version") in setOf(3, 4)
         // Lengths count code points, so a surrogate pair counts as one character.
-        val name = item.getString("name").codePointCount(0, item.getString("name").length)
+        val nameLength = item.getString("name").codePointCount(0, item.getString("name").length)
         // Name is 0..100 code points for versions 3 and 4, otherwise 1..100; payload must stay
         // under 60,000 UTF-8 bytes, so 59,999 passes.
-        name in (if (editable) 0 else 1)..100 &&
+        nameLength in (if (editable) 0 else 1)..100 &&
                 item.getString("description").codePointCount(0, item.getString("description").length) <= 5000 &&
                 item.getString("category").codePointCount(0, item.getString("category").length) <= 100 &&
                 payload.toByteArray(Charsets.UTF_8).size < 60_000
