@@ -124,7 +124,7 @@ class BritenoApi(
                 val errorBody = connection.errorStream?.bufferedReader()?.use { it.readText().take(4096) }
                 val required = runCatching {
                     JSONObject(errorBody.orEmpty()).getInt("minimum_version_code")
-                }.getOrDefault(59)
+                }.getOrDefault(BuildConfig.VERSION_CODE + 1)
                 // Execution continues to the status check below, so a 426 still throws
                 // ApiException(426).
                 UpdateGate.requireVersion(required)

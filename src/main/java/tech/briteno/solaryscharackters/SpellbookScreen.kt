@@ -128,16 +128,6 @@ private suspend fun loadSpellResources(
 }
 
 /**
- * Makes the same loadResources call as loadSpellResources for target.
- */
-private suspend fun reloadSpellResources(
-    controller: SpellController,
-    target: SpellTarget,
-): String {
-    return controller.loadResources(target)
-}
-
-/**
  * Suspends while the controller writes text as target's resources.
  */
 private suspend fun writeSpellResources(

@@ -56,7 +56,7 @@ fun UpdatePanel(updater: AppUpdater) {
         },
         text = {
             Column(Modifier.heightIn(max = 440.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Text("Installiert: Alpha 1.01 (58)")
+                Text("Installiert: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
                 if (required) Text("Diese Version wird nicht mehr unterstützt. Normale Serveraktionen bleiben bis zum Update gesperrt.")
                 release?.let {
                     // Bytes are shown as MiB, e.g. 3,145,728 shows as "3.0".
