@@ -73,7 +73,7 @@ import tech.briteno.solaryscharackters.ui.theme.text
 fun LifeRoute(
     controller: LifeController
 ) {
-    val sState = controller.state.collectAsStateWithLifecycle()
+    val state = controller.state.collectAsStateWithLifecycle()
     val lifecycle = LocalLifecycleOwner.current.lifecycle
 
     // Every 15 s, refreshes the chat sections while the screen is resumed and nothing is pending.
@@ -99,13 +99,13 @@ fun LifeRoute(
     // Both flags survive configuration changes, so an open prompt stays open after rotation.
     val discard = rememberSaveable { mutableStateOf(false) }
     val confirmSave = rememberSaveable { mutableStateOf(false) }
-    // The lambda reads sState.value when it runs, not when it is built, so the remembered instance
+    // The lambda reads state.value when it runs, not when it is built, so the remembered instance
     // always sees the current saving and dirty flags. Back is ignored while a save is running, and
     // unsaved edits open the discard prompt instead of clearing.
-    val back = remember(controller, sState, discard) {
+    val back = remember(controller, state, discard) {
         {
-            if (!sState.value.saving) {
-                if (sState.value.dirty) discard.value = true
+            if (!state.value.saving) {
+                if (state.value.dirty) discard.value = true
                 else controller.clear()
             }
         }
@@ -118,7 +118,7 @@ fun LifeRoute(
             .background(background)
     ) {
         // Header, section tabs, entries, the open entry and the edit panel.
-        LifeRoute(back, controller, sState, confirmSave, discard)
+        LifeScreen(back, controller, state, confirmSave, discard)
     }
 
     // Only the confirm button discards, through controller.discard(). Dismissing or cancelling keeps
@@ -174,23 +174,23 @@ fun LifeRoute(
                 Text(
                     text = stringResource(
                         R.string.life_save_body,
-                        sState.value.fields?.let { it["title"] ?: it["name"] ?: it["body"] }.orEmpty(),
+                        state.value.fields?.let { it["title"] ?: it["name"] ?: it["body"] }.orEmpty(),
                     ),
                     color = text,
                 )
                 // What the save sends, including the notice that a group message reaches everyone.
-                lifeContent(sState)
+                lifeContent(state)
                 }
             }
         )
     }
     // The prompt appears only for these four pending actions. Any other pending value shows no
     // dialog. Dismissing or cancelling hands control back to controller.cancel().
-    if (sState.value.pending in listOf("publish", "archive", "death", "import")) {
+    if (state.value.pending in listOf("publish", "archive", "death", "import")) {
         AlertDialog(
             onDismissRequest = controller::cancel,
-            confirmButton = { ConfirmButton(controller, sState) },
-            dismissButton = { DismissButton(controller, sState) },
+            confirmButton = { ConfirmButton(controller, state) },
+            dismissButton = { DismissButton(controller, state) },
             title = {
                 Text(
                     text = stringResource(R.string.life_confirm_title),
@@ -199,9 +199,9 @@ fun LifeRoute(
             },
             text = {
                 Column {
-                PendingTitle(sState)
+                PendingTitle(state)
                 Text(
-                    text = when (sState.value.pending) {
+                    text = when (state.value.pending) {
                         "publish" -> stringResource(R.string.life_publish_confirm)
                         "archive" -> stringResource(R.string.life_archive_confirm)
                         "death" -> stringResource(R.string.life_death_confirm)
@@ -209,7 +209,7 @@ fun LifeRoute(
                     },
                     color = text,
                 )
-                LifeDetails(controller, sState)
+                PendingDetails(controller, state)
                 }
             }
         )
@@ -219,7 +219,7 @@ fun LifeRoute(
 @Composable
 private fun FailureState(
     controller: LifeController,
-    sState: androidx.compose.runtime.State<LifeState>,
+    state: androidx.compose.runtime.State<LifeState>,
     modifier: Modifier = Modifier,
 ) {
     Column(
@@ -269,7 +269,7 @@ private fun BusyBadge(
 
 // Campaign life screen: header, section tabs, entry list and detail panels.
 @Composable
-private fun LifeRoute(
+private fun LifeScreen(
     back:()->Unit,
     controller:LifeController,
     state:State<LifeState>,
@@ -344,7 +344,7 @@ private fun LifeRoute(
                 // Creating sessions or campaign NPCs needs the DM and an active campaign. A
                 // dormant campaign hides the button.
                 if(state.value.section in listOf("session","npc")&&state.value.campaign?.isDm()==true&&state.value.campaign?.status=="active"){
-                    Button({startEdit(controller)},enabled=!busy&&!state.value.uncertain){Icon(Icons.Default.Add,null);Spacer(Modifier.width(8.dp));Text("Neu")}
+                    Button({startCreate(controller)},enabled=!busy&&!state.value.uncertain){Icon(Icons.Default.Add,null);Spacer(Modifier.width(8.dp));Text("Neu")}
                 }
                 if(state.value.section=="group"){
                     Text("Ausdrücklich an alle jetzt aktiven Kampagnenmitglieder einschließlich DM. Keine private Nachricht. Neue oder wiederaufgenommene Mitglieder erhalten keine früheren Nachrichten automatisch.",color=muted)
@@ -358,7 +358,7 @@ private fun LifeRoute(
                     Text("Nur beteiligte aktive Mitglieder sehen ihre Nachrichten. Gespeichert bedeutet nicht zugestellt. Lesebestätigung erst nach ausdrücklicher Anzeige.",color=muted)
                     Button(controller::compose,enabled=!busy&&!state.value.uncertain){Icon(Icons.Default.Chat,null);Spacer(Modifier.width(8.dp));Text("Private Nachricht senden")}
                     Text("Gespräch: ${state.value.recipient?.username ?: "Alle eigenen Gespräche"}",color=ice)
-                    state.value.members.forEach{member->TextButton({recipientButtonClick(controller, member)},enabled=!busy){Text("Nachricht an @${member.username}")}}
+                    state.value.members.forEach{member->TextButton({selectMember(controller, member)},enabled=!busy){Text("Nachricht an @${member.username}")}}
                 }
                 // A draft kept on the device, e.g. after an unclear send, is dropped only on request.
                 if(state.value.section in listOf("messages","group")) OutlinedButton(controller::discardStoredMessage,enabled=!busy){OutlinedButtonLabel("Gespeicherten Entwurf verwerfen")}
@@ -379,7 +379,7 @@ private fun LifeRoute(
                         rowContent(row, controller, busy, state)
                     }
                 }
-                if(state.value.more) TextButton({reloadClick(controller)},enabled=!busy){Text("Mehr")}
+                if(state.value.more) TextButton({loadMore(controller)},enabled=!busy){Text("Mehr")}
                 state.value.selected?.let { row ->
                     BritenoPanel {
                         LifeDetails(row, controller, busy, state)
@@ -434,22 +434,13 @@ fun discardChanges(controller: LifeController, state: State<LifeState>, discard:
     }
 }
 
-fun startEdit(controller: LifeController) {
+fun startCreate(controller: LifeController) {
     controller.edit(true)
 }
 
 @Composable
 fun saveButtonLabel(state: State<LifeState>) {
     Text(text = if (state.value.section == "npc") "NPC erstellen" else "Sitzung erstellen")
-}
-
-fun recipientButtonClick(controller: LifeController, member: CampaignMember) {
-    controller.recipient(member)
-}
-
-@Composable
-fun recipientLabel(member: CampaignMember) {
-    Text(text = member.username)
 }
 
 // Renders one campaign entry according to the currently selected section.
@@ -527,7 +518,7 @@ fun rowContent(
     }
 }
 
-fun reloadClick(controller: LifeController) {
+fun loadMore(controller: LifeController) {
     controller.reload(true)
 }
 
@@ -536,7 +527,6 @@ fun reloadClick(controller: LifeController) {
 // and the scrollable content.
 private fun LifeController.prepareImport() = prepare("import")
 
-@JvmName("startEditSelected")
 private fun LifeController.startEdit() = edit()
 
 private fun LifeController.prepareArchive() = prepare("archive")
@@ -797,7 +787,7 @@ private fun ColumnScope.LifeEditPanel(
 
 // Details panel for one life row: its data, actions, notes, history and member relations.
 @Composable
-private fun ColumnScope.LifeDetails(row: LifeRow, controller: LifeController, busy: Boolean, sState: State<LifeState>) {
+private fun ColumnScope.LifeDetails(row: LifeRow, controller: LifeController, busy: Boolean, state: State<LifeState>) {
     // Falls back from name to title, then to an empty heading.
     val title = row.data["name"] ?: row.data["title"].orEmpty()
     Text(
@@ -826,14 +816,14 @@ private fun ColumnScope.LifeDetails(row: LifeRow, controller: LifeController, bu
             }
         )
     }
-    if (sState.value.section == "catalog") {
+    if (state.value.section == "catalog") {
         Text(
             "Unabhängige Kampagnenkopie; globale Änderungen werden nicht automatisch übernommen. Keine privaten Notizen enthalten."
         )
-        if (sState.value.campaign?.isDm == true) {
+        if (state.value.campaign?.isDm == true) {
             Button(
                 { controller.prepareImport() },
-                enabled = !busy && !sState.value.uncertain
+                enabled = !busy && !state.value.uncertain
             ) { Text("Freiwillig als Spielleitung übernehmen") }
         }
         // Catalog entries stop here, so they never show notes, history, relations or the lifecycle
@@ -841,41 +831,41 @@ private fun ColumnScope.LifeDetails(row: LifeRow, controller: LifeController, bu
         return
     }
     // Notes, history and relations exist only for NPCs and sessions
-    if (sState.value.section !in listOf("npc", "session")) {
+    if (state.value.section !in listOf("npc", "session")) {
         return
     }
     // Lifecycle actions need a DM viewer, an active row and an active campaign; every action is
     // also disabled while busy or the state is uncertain.
     if (
-        sState.value.campaign?.isDm == true && row.status == "active" && sState.value.campaign?.status == "active"
+        state.value.campaign?.isDm == true && row.status == "active" && state.value.campaign?.status == "active"
     ) {
         Button(
             { controller.startEdit() },
-            enabled = !busy && !sState.value.uncertain
+            enabled = !busy && !state.value.uncertain
 
         ) { Text("Aktivieren") }
         TextButton(
             { controller.startNote() },
-            enabled = !busy && !sState.value.uncertain
+            enabled = !busy && !state.value.uncertain
         ) { Text("Schließen") }
-        if (sState.value.section == "npc") {
+        if (state.value.section == "npc") {
             TextButton(
                 { controller.prepareDeath() },
-                enabled = !busy && !sState.value.uncertain
+                enabled = !busy && !state.value.uncertain
             ) { Text("NSC töten / gehen lassen") }
             TextButton(
                 { controller.preparePublish() },
-                enabled = !busy && !sState.value.uncertain
+                enabled = !busy && !state.value.uncertain
             ) { Text("Nebencharakter erwecken") }
         }
         TextButton(
             { controller.prepareArchive() },
-            enabled = !busy && !sState.value.uncertain
+            enabled = !busy && !state.value.uncertain
         ) {
             Text("Sitzung abschließen")
         }
     }
-    sState.value.notes.forEach { note ->
+    state.value.notes.forEach { note ->
         Text(
             note.data["body"].orEmpty()
         )
@@ -897,7 +887,7 @@ private fun ColumnScope.LifeDetails(row: LifeRow, controller: LifeController, bu
         ) {
             TextButton(
                 { controller.startNote(note) },
-                enabled = !busy && !sState.value.uncertain
+                enabled = !busy && !state.value.uncertain
             ) {
                 Text(
                     "Freigegebener Stand aktualisieren"
@@ -905,42 +895,42 @@ private fun ColumnScope.LifeDetails(row: LifeRow, controller: LifeController, bu
             }
         }
     }
-    if (sState.value.history.isNotEmpty()) {
+    if (state.value.history.isNotEmpty()) {
         Text(
             "Freigabeverlauf",
             style = MaterialTheme.typography.titleMedium
         )
-        sState.value.history.forEach { item ->
+        state.value.history.forEach { item ->
             Text(item.data["body"].orEmpty())
         }
     }
     if (
-        sState.value.section == "npc" && sState.value.campaign?.isDm == true && row.status == "active"
+        state.value.section == "npc" && state.value.campaign?.isDm == true && row.status == "active"
     ) {
         Text(
             "Geheime Beziehungen · nur Spielleitung",
             color = ice
         )
-        sState.value.members.forEach { member ->
-            val saved = sState.value.relations[member.id]?.toString() ?: "Nicht festgelegt"
+        state.value.members.forEach { member ->
+            val saved = state.value.relations[member.id]?.toString() ?: "Nicht festgelegt"
             Text("${member.username}: gespeichert $saved")
             // Keyed by row and member, so each member gets its own field and switching rows starts
             // with fresh input that survives recreation.
-            val state = rememberSaveable(row.id, member.id) {
+            val relationInput = rememberSaveable(row.id, member.id) {
                 mutableStateOf("")
             }
-            val input = state.text
+            val input = relationInput.text
             OutlinedTextField(
                 input,
-                { state.updateText(it) },
+                { relationInput.updateText(it) },
                 modifier = Modifier.fillMaxWidth(),
                 label = { memberLine(member) }
             )
             // Save stays disabled until the input parses as a whole number from -5 to 5;
             // non-numeric text gives null, which is never in the range.
             TextButton(
-                { state.applyRelationship(controller, member) },
-                enabled = !busy && !sState.value.uncertain && input
+                { relationInput.applyRelationship(controller, member) },
+                enabled = !busy && !state.value.uncertain && input
                     .toIntOrNull() in -5..5
             ) { Text("Beziehung speichern") }
         }
@@ -962,8 +952,8 @@ private fun PendingTitle(state: State<LifeState>) {
 }
 
 @Composable
-private fun LifeDetails(controller: LifeController, state: State<LifeState>) {
-    val rangeVisuals = state.value.selected
+private fun PendingDetails(controller: LifeController, state: State<LifeState>) {
+    val selected = state.value.selected
     Column(
         modifier = Modifier.verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.Top,
@@ -971,7 +961,7 @@ private fun LifeDetails(controller: LifeController, state: State<LifeState>) {
     ) {
         // Falls back to the "title" entry when "name" is absent, and shows an empty text if
         // neither exists or nothing is selected.
-        Text(rangeVisuals?.data?.get("name") ?: state.value.selected?.data?.get("title").orEmpty())
+        Text(selected?.data?.get("name") ?: state.value.selected?.data?.get("title").orEmpty())
         if (state.value.pending == "publish") state.value.selected?.data?.forEach {
             // Only the exact string "true" counts as completed, so any other value shows the
             // session as still open.
