@@ -20,7 +20,7 @@ internal class QuestNpcLoadHistory(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            failure(lost, error, e)
+            npcLinkFailure(lost, error, e)
         } finally { busy.value = false }
     }
 }

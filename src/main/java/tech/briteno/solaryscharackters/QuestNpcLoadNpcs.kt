@@ -22,16 +22,16 @@ internal class QuestNpcLoadNpcs(
     suspend operator fun invoke() {
         try {
             npcs.value = call("npcs", null, "GET")
-            load(call, raw, serverRevision)
+            loadNpcLinks(call, raw, serverRevision)
             // The editor starts from the freshly loaded links, so it never shows stale edits.
             edit.value = raw.value
             dialog.value = true
             error.value = null
         } catch (e: CancellationException) {
-            // Cancellation is rethrown so it is not reported through failure.
+            // Cancellation is rethrown so it is not reported through npcLinkFailure.
             throw e
         } catch (e: Exception) {
-            failure(lost, error, e)
+            npcLinkFailure(lost, error, e)
         } finally { busy.value = false }
     }
 }

@@ -30,7 +30,7 @@ import tech.briteno.solaryscharackters.ui.theme.muted
  * Reads the draft's current NPC links: the answer holds the link revision and the links array.
  * raw keeps the array as text for the editor; serverRevision is sent back as expected_revision.
  */
-internal suspend fun load(
+internal suspend fun loadNpcLinks(
     call: suspend (String, String?, String) -> String,
     raw: MutableState<String>,
     serverRevision: MutableIntState,
@@ -44,7 +44,7 @@ internal suspend fun load(
  * 401, 403 and 404 hand the status to lost (the session or the campaign is gone); any other
  * failure only shows a message in the panel.
  */
-internal fun failure(lost: (Int) -> Unit, error: MutableState<String?>, e: Exception) {
+internal fun npcLinkFailure(lost: (Int) -> Unit, error: MutableState<String?>, e: Exception) {
     if (e is ApiException && e.status in listOf(401, 403, 404)) lost(e.status)
     else error.value = "NPC-Zuordnung nicht geladen. Verbindung prüfen und erneut versuchen."
 }

@@ -27,7 +27,7 @@ internal class QuestNpcSaveLinks(
                 .put("confirm", true).put("links", JSONArray(edit.value)).toString()
             call("npc-links", payload, "PUT")
             // Reloads so raw and serverRevision match the saved state before the next edit.
-            load(call, raw, serverRevision)
+            loadNpcLinks(call, raw, serverRevision)
             dialog.value = false
             error.value = null
             refresh()
@@ -38,10 +38,10 @@ internal class QuestNpcSaveLinks(
             if (e is ApiException && e.status == 422) {
                 error.value = "Ungültige Zuordnung: Anzeigename, doppelte Rolle und Kampagnenzugehörigkeit prüfen. Eingaben bleiben erhalten."
             } else {
-                failure(lost, error, e)
+                npcLinkFailure(lost, error, e)
                 // Reload the server state; if that fails too, just close the dialog.
                 try {
-                    load(call, raw, serverRevision)
+                    loadNpcLinks(call, raw, serverRevision)
                     // Other failures replace unsaved edits with the server copy.
                     edit.value = raw.value
                     dialog.value = false
