@@ -619,14 +619,14 @@ suspend fun writeCopy(
     action: suspend (String, String) -> String,
     t: String,
     c: Campaign,
-    g: Int,
+    target: Int,
     controller: CopyController
 ) {
     try {
         val id = action(t, c.id)
         // A newer generation means the controller moved on during the write, so this result is
         // dropped.
-        if (g != controller.generation) return
+        if (target != controller.generation) return
         controller.load(t, c.id, id)
         controller.mutable.value = controller.state.value.copy(
             message = "Serverstand aktualisiert."
@@ -635,7 +635,7 @@ suspend fun writeCopy(
         // Rethrown so cancellation is never reported as a write failure.
         throw error
     } catch (error: Exception) {
-        if (g != controller.generation) return
+        if (target != controller.generation) return
         // These statuses are passed with display false; any other error is displayed.
         val handled = error is ApiException && error.status in listOf(
             401, 403, 404, 409, 422, 429
@@ -669,8 +669,8 @@ suspend fun loadCopies(
     controller: CopyController,
     t: String,
     c: Campaign,
-    it: Int
-): List<CampaignCopy> = controller.repo.list(t, c.id, it)
+    offset: Int
+): List<CampaignCopy> = controller.repo.list(t, c.id, offset)
 }
 
 /**

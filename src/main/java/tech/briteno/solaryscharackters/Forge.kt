@@ -373,9 +373,9 @@ fun ForgeEditor(
         }
     }
     // Confirming applies the type change. Dismissing keeps the old type and all its data.
-    pendingType?.let { second ->
+    pendingType?.let { type ->
         AlertDialog({ pendingType = null }, confirmButton = {
-            TextButton({ onPayload(forgeChangeType(p, second).toString()); pendingType = null }) { Text("Kategorie ändern und Auswahl löschen") }
+            TextButton({ onPayload(forgeChangeType(p, type).toString()); pendingType = null }) { Text("Kategorie ändern und Auswahl löschen") }
         }, dismissButton = { TextButton({ pendingType = null }) { Text("Abbrechen") } },
             title = { Text("Wirklich ändern?") }, text = { Text("Alle bestätigten Grundprofile und abhängigen Eigenschaften werden gelöscht.") })
     }

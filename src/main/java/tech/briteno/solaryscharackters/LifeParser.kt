@@ -9,18 +9,18 @@ object LifeParser {
         // empty list.
         val array = JSONArray(text)
         return (0 until array.length()).map { index ->
-            val object_ = array.getJSONObject(index)
+            val row = array.getJSONObject(index)
             // Fields come from the nested "data" object when present, otherwise from the row itself
-            val data = object_.optJSONObject("data") ?: object_
+            val data = row.optJSONObject("data") ?: row
             // id, version, kind and status are always read from the row, never from data. id falls
             // back to record_id, version defaults to 1, and null fields are dropped.
             LifeRow(
-                id = object_.optString("id", object_.optString("record_id")),
-                version = object_.optInt("version", 1),
-                kind = object_.optString("kind"),
-                status = object_.optString("status"),
+                id = row.optString("id", row.optString("record_id")),
+                version = row.optInt("version", 1),
+                kind = row.optString("kind"),
+                status = row.optString("status"),
                 data = data.keys().asSequence().filter { !data.isNull(it) }.associateWith { data.get(it).toString() },
-                raw = object_.toString()
+                raw = row.toString()
             )
         }
     }
