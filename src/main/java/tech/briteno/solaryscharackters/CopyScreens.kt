@@ -179,7 +179,7 @@ fun copyRouteSnapshotImage(controller: CopyController, image: String?) {
  */
 @Composable
 fun CopyScreen(
-    s: CopyState,
+    state: CopyState,
     onBack: () -> Unit = {},
     onRefresh: () -> Unit = {},
     onSelect: (CampaignCopy) -> Unit = {},
@@ -210,25 +210,24 @@ fun CopyScreen(
     var confirm by confirmDelegate
     val removeDelegate = remember { mutableStateOf<Int?>(null) }
     var remove by removeDelegate
-    val decisionDelegate = remember { mutableStateOf<Pair<CopyProposal, Boolean>?>(null) }
-    val reasonDelegate = remember { mutableStateOf("") }
-    val selectedId = s.selected?.id
-    val hasDraft = s.draft != null
+    val decision = remember { mutableStateOf<Pair<CopyProposal, Boolean>?>(null) }
+    val reason = remember { mutableStateOf("") }
+    val selectedId = state.selected?.id
+    val hasDraft = state.draft != null
     // The tab starts over when another copy is selected or editing starts or ends.
     var tab by remember(selectedId, hasDraft) { mutableIntStateOf(0) }
     // Gates only the confirming buttons of the save/discard and decision dialogs. Their cancel
     // buttons stay active while loading, saving or uncertain.
-    val enabled = !s.loading && !s.saving && !s.uncertain
+    val enabled = !state.loading && !state.saving && !state.uncertain
     // Remembered per state snapshot, so the lambda always sees the current draft and saving flag.
     // With a draft open, back asks to discard instead of leaving, and while a save is running it
     // does nothing.
-    val back = remember(s, onBack) {
-        { handleBack(s, onBack, confirmDelegate) }
+    val back = remember(state, onBack) {
+        { handleBack(state, onBack, confirmDelegate) }
     }
     // Always enabled, so system back goes through the same draft check as the on-screen back
     // buttons and never leaves an unsaved edit silently.
     BackHandler(enabled = true, onBack = back)
-    val state = s
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // Tablet layout only on wide screens without strongly enlarged fonts
         val compact = maxWidth < 840.dp || LocalDensity.current.fontScale > 1.3f
@@ -312,7 +311,7 @@ fun CopyScreen(
                             // Every decision starts with an empty reason. The pair records the
                             // proposal and whether it is approved. Buttons appear only for
                             // pending proposals on living copies the user may edit.
-                            2 -> { if (state.proposals.isEmpty()) Text("Keine Änderungsanträge.", color = ink); state.proposals.forEach { proposal -> BritenoPanel { proposalDetails(proposal, sel, enabled, decisionDelegate, reasonDelegate) } } }
+                            2 -> { if (state.proposals.isEmpty()) Text("Keine Änderungsanträge.", color = ink); state.proposals.forEach { proposal -> BritenoPanel { proposalDetails(proposal, sel, enabled, decision, reason) } } }
                             3 -> { if (state.events.isEmpty()) Text("Keine Änderungen vorhanden.", color = ink); state.events.forEach { event -> BritenoPanel { CopyEventDetails(event) } } }
                             4 -> BritenoPanel { Text("Fertigkeiten & Ausbildung", color = ice); trainingPanel(sel) }
                         }
@@ -335,11 +334,11 @@ fun CopyScreen(
     }
     // Shown outside the box, so it overlays the death copy list. The name falls back to empty when
     // nothing is selected or the copy has no "name" field.
-    if (s.deathConfirm) DeathConfirmation(
-        name = s.selected?.fields?.get("name") ?: "",
-        reason = s.deathReason,
-        saving = s.saving,
-        uncertain = s.uncertain,
+    if (state.deathConfirm) DeathConfirmation(
+        name = state.selected?.fields?.get("name") ?: "",
+        reason = state.deathReason,
+        saving = state.saving,
+        uncertain = state.uncertain,
         onReason = onDeathReason,
         onConfirm = onConfirmDeath,
         onCancel = onCancelDeath
@@ -349,8 +348,8 @@ fun CopyScreen(
             onDismissRequest = { confirm = null },
             confirmButton = { ConfirmButton(it, onAssign, onSave, onCancel, enabled, confirmDelegate) },
             dismissButton = { DismissButton(confirmDelegate) },
-            title = { ConfirmTitle(it, s) },
-            text = { ConfirmMessage(it, s) }
+            title = { ConfirmTitle(it, state) },
+            text = { ConfirmMessage(it, state) }
         )
     }
     // Confirming passes null for the item, which tells onItem to remove that index. The note
@@ -361,57 +360,10 @@ fun CopyScreen(
             confirmButton = { RemoveItemButton(onItem, it, removeDelegate) },
             dismissButton = { CancelRemoveButton(removeDelegate) },
             title = { Text("Eintrag entfernen?") },
-            text = { RemovalNote(s, it) }
+            text = { RemovalNote(state, it) }
         )
     }
-    DecisionDialog(decisionDelegate, reasonDelegate, enabled, onDecision)
-}
-
-/**
- * These accessors read and write Compose state, so any composable reading the value recomposes
- * after a set.
- */
-private fun getConfirm(confirmDelegate: MutableState<String>): String {
-    return confirmDelegate.value
-}
-
-private fun setConfirm(confirmDelegate: MutableState<String?>, value: String) {
-    confirmDelegate.value = value
-}
-
-private fun getRemove(removeDelegate: MutableState<Int?>): Int? {
-    return removeDelegate.value
-}
-
-private fun setRemove(removeDelegate: MutableState<Int?>, value: Int?) {
-    removeDelegate.value = value
-}
-
-private fun getDecision(decisionDelegate: MutableState<Pair<CopyProposal, Boolean>>): Pair<CopyProposal, Boolean> {
-    return decisionDelegate.value
-}
-
-private fun setDecision(decisionDelegate: MutableState<Pair<CopyProposal, Boolean>?>, value: Pair<CopyProposal, Boolean>?) {
-    decisionDelegate.value = value
-}
-
-private fun getReason(reasonDelegate: MutableState<String>): String {
-    return reasonDelegate.value
-}
-
-private fun setReason(reasonDelegate: MutableState<String>, value: String) {
-    reasonDelegate.value = value
-}
-
-/**
- * The primitive intValue is used, so the tab index is stored without boxing.
- */
-private fun getTab(tabDelegate: MutableIntState): Int {
-    return tabDelegate.intValue
-}
-
-private fun setTab(tabDelegate: MutableIntState, value: Int) {
-    tabDelegate.intValue = value
+    DecisionDialog(decision, reason, enabled, onDecision)
 }
 
 // Back navigation: ignored while saving; with an unsaved draft, asks to discard it first.
@@ -422,7 +374,7 @@ internal fun handleBack(s: CopyState, onBack: () -> Unit, confirmDelegate: Mutab
         if (s.draft != null) {
             // The draft is kept and onBack is not called on this path; only the confirm state
             // changes to "discard".
-            setConfirm(confirmDelegate, "discard")
+            confirmDelegate.value = "discard"
         } else {
             onBack()
         }
@@ -576,7 +528,7 @@ private fun requestAssign(confirm: MutableState<String?>) {
     Box(Modifier) {
         OutlinedButton({ expanded.value = true }, enabled = enabled) { OutlinedSlotLabel(item) }
         DropdownMenu(expanded.value, { expanded.value = false }) {
-            DropdownMenuContent(onItem, i, item, expanded, d)
+            SlotMenuItems(onItem, i, item, expanded, d)
         }
     }
     // Only records the index; nothing is removed here.
@@ -597,7 +549,7 @@ private fun RowScope.OutlinedSlotLabel(item: CopyItem) {
 }
 
 @Composable
-private fun ColumnScope.DropdownMenuContent(
+private fun ColumnScope.SlotMenuItems(
     onItem: (Int, CopyItem) -> Unit,
     i: Int,
     item: CopyItem,
@@ -752,9 +704,8 @@ private fun CopyEventDetails(event: CopyEvent) {
 
 @Composable
 private fun CopyCampaignButton(copy: CampaignCopy, onSelect: (CampaignCopy) -> Unit, enabled: Boolean) {
-    // A missing or null name shows as empty text, but a non-String value under "name" makes the
-    // cast throw.
-    Text(copy.fields["name"] as String? ?: "", style = MaterialTheme.typography.titleLarge)
+    // A missing name shows as empty text.
+    Text(copy.fields["name"] ?: "", style = MaterialTheme.typography.titleLarge)
     Text("Kampagnenkopie · Version ${copy.version}")
     // Every status other than "deceased" is shown as alive.
     Text(if (copy.status == "deceased") "Endgültig verstorben" else "Lebend")
@@ -841,21 +792,21 @@ private fun RemovalNote(state: CopyState, index: Int) {
 private fun DecisionDialog(decision: MutableState<Pair<CopyProposal, Boolean>?>, reason: MutableState<String>, enabled: Boolean, onDecision: (CopyProposal, Boolean, String) -> Unit) {
     val (p, approve) = decision.value ?: return
     AlertDialog(
-        onDismissRequest = { setDecision(decision, null) },
+        onDismissRequest = { decision.value = null },
         title = { Text(if (approve) "Antrag genehmigen?" else "Antrag ablehnen?") },
         text = {
             Column {
                 Text(p.reason)
-                OutlinedTextField(getReason(reason), { setReason(reason, it) }, label = { Text("Begründung") })
+                OutlinedTextField(reason.value, { reason.value = it }, label = { Text("Begründung") })
             }
         },
         confirmButton = {
             // A reason of 1 to 2000 characters (after trimming) is required before confirming.
-            TextButton({ onDecision(p, approve, getReason(reason)); setDecision(decision, null) }, enabled = enabled && getReason(reason).trim().length in 1..2000) {
+            TextButton({ onDecision(p, approve, reason.value); decision.value = null }, enabled = enabled && reason.value.trim().length in 1..2000) {
                 Text("Bestätigen")
             }
         },
-        dismissButton = { TextButton({ setDecision(decision, null) }) { Text("Abbrechen") } }
+        dismissButton = { TextButton({ decision.value = null }) { Text("Abbrechen") } }
     )
 }
 

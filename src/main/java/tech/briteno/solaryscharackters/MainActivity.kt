@@ -74,11 +74,10 @@ class MainActivity : ComponentActivity() {
                             // cleared first or it would keep winning over the copy just opened.
                             CampaignItemsRoute(model.campaignItems) { campaign, copy -> model.campaignItems.clear(); model.copies.openCopy(campaign, copy) }
                         } else if (copyState.campaign != null && state.signedIn) {
-                            // A missing name becomes an empty string, but a non-string name throws
-                            // on the cast. remember(model) keeps these callbacks stable across
-                            // recompositions.
-                            CopyRoute(model.copies, remember(model) { { copy: CampaignCopy -> model.craft.open(CraftTarget(copy.id, copy.fields["name"] as String? ?: "", copy.campaignId, copy.canEdit)) } }, remember(model) { { copy: CampaignCopy -> model.spellbook.open(SpellTarget(copy.id, copy.fields["name"] as String? ?: "", copy.campaignId)) } }) { copy ->
-                                val target = SpellTarget(copy.id, copy.fields["name"] as String? ?: "", copy.campaignId)
+                            // A missing name becomes an empty string. remember(model) keeps these
+                            // callbacks stable across recompositions.
+                            CopyRoute(model.copies, remember(model) { { copy: CampaignCopy -> model.craft.open(CraftTarget(copy.id, copy.fields["name"] ?: "", copy.campaignId, copy.canEdit)) } }, remember(model) { { copy: CampaignCopy -> model.spellbook.open(SpellTarget(copy.id, copy.fields["name"] ?: "", copy.campaignId)) } }) { copy ->
+                                val target = SpellTarget(copy.id, copy.fields["name"] ?: "", copy.campaignId)
                                 // The remember calls are keyed on target, so a different copy gets
                                 // its own loader and callback.
                                 ActionSummary(target, remember(model, target) { suspend { model.spellbook.loadOverview(target) } }, remember(model, target) { { actionId: Int -> model.spellbook.overviewAccessLost(target, actionId) } })
