@@ -93,11 +93,8 @@ private fun fieldSection(field: EditorField): Int = when (field.key) {
 fun CharacterEditorScreen(draft: CharacterDraft, onChange: (String, String) -> Unit, onSave: () -> Unit, onClose: () -> Unit, initialSection: Int = 0) {
     // Keyed on draft.id so another draft starts at initialSection, while rotation keeps the open
     // section.
-    val currentSection = rememberSaveable(draft.id) {
-        val state = mutableIntStateOf(initialSection)
-        state
-    }
-    val confirmClose = rememberSaveable { val state = mutableStateOf(false); state }
+    val currentSection = rememberSaveable(draft.id) { mutableIntStateOf(initialSection) }
+    val confirmClose = rememberSaveable { mutableStateOf(false) }
     // Keyed on draft so the lambda reads current saving and dirty flags.
     val requestClose = remember(draft, onClose) {
         {
@@ -406,7 +403,7 @@ private fun Actions(draft: CharacterDraft, leave: () -> Unit, onSave: () -> Unit
     // Leaving is blocked while a save runs. When the last save is uncertain, this button keeps the
     // same leave action and only its label changes.
     OutlinedButton(onClick = leave, modifier = modifier.heightIn(min = 48.dp), enabled = !draft.saving) {
-        OutlinedButtonLabel(draft)
+        LeaveLabel(draft)
     }
     // Saving is only possible for new characters or changed existing ones, and not while the last save is unclear.
     Button(
@@ -414,17 +411,17 @@ private fun Actions(draft: CharacterDraft, leave: () -> Unit, onSave: () -> Unit
         modifier = modifier.heightIn(min = 48.dp),
         enabled = !draft.saving && !draft.uncertain && (draft.id == null || draft.dirty)
     ) {
-        ButtonLabel(draft)
+        SaveLabel(draft)
     }
 }
 
 @Composable
-private fun RowScope.OutlinedButtonLabel(draft: CharacterDraft) {
+private fun RowScope.LeaveLabel(draft: CharacterDraft) {
     Text(if (draft.uncertain) "Archiv prüfen" else "Abbrechen")
 }
 
 @Composable
-private fun RowScope.ButtonLabel(draft: CharacterDraft) {
+private fun RowScope.SaveLabel(draft: CharacterDraft) {
     Text(if (draft.saving) "Speichert …" else "Speichern")
 }
 
