@@ -69,16 +69,16 @@ fun HpDevelopment(draft: CharacterDraft, change: (String, String) -> Unit) {
     val focus = LocalFocusManager.current
     val guide = hpGuide(draft)
     // Keyed on guide, so the entry and dialog reset whenever the derived guide changes.
-    var rollingData by remember(guide) { mutableStateOf("") }
+    var rollResult by remember(guide) { mutableStateOf("") }
     var confirm by remember(guide) { mutableStateOf(false) }
     Text("Geführte TP-Ergebnisaufnahme", style = MaterialTheme.typography.titleMedium)
     if (guide == null) {
         Text("Für die Erstellung auf Level 1 oder einen einzelnen privaten Levelaufstieg zuerst Klasse, Spezialisierung, KON und gültige Rüstungsausbildung festlegen. Bestehende oder mehrstufige TP-Stände werden nicht rückwirkend berechnet.", color = muted)
         return
     }
-    val adopted = rollingData.toIntOrNull()?.let(guide::total)
+    val adopted = rollResult.toIntOrNull()?.let(guide::total)
     Text("Außerhalb der App würfeln: ${guide.formula}. Level ${guide.level}.", color = ice)
-    OutlinedTextField(rollingData, { rollingData = it }, enabled = !draft.saving && !draft.uncertain, label = { Text("2W10- bzw. W-Ergebnis") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+    OutlinedTextField(rollResult, { rollResult = it }, enabled = !draft.saving && !draft.uncertain, label = { Text("2W10- bzw. W-Ergebnis") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
     Text(adopted?.let { "Bestätigtes TP-Maximum danach: $it. ${if (draft.id == null) "Der neue Charakter beginnt mit diesem ausdrücklich bestätigten TP-Wert." else "Aktuelle TP bleiben unverändert; keine Heilung."}" } ?: "Zwei gültige Würfelergebnisse addieren. Ergebnisse unter 1 TP benötigen eine gesonderte Regelklärung.")
     OutlinedButton({
         keyboard?.hide()
@@ -91,7 +91,7 @@ fun HpDevelopment(draft: CharacterDraft, change: (String, String) -> Unit) {
             confirmButton = { TextButton({ adopted?.let { change("hp_max", it.toString()); if (draft.id == null) change("hp_current", it.toString()) }; confirm = false }) { Text("Übernehmen") } },
             dismissButton = { TextButton({ confirm = false }) { Text("Abbrechen") } },
             title = { Text("TP-Maximum übernehmen?") },
-            text = { Text("${guide.formula}, Würfelsumme $rollingData: maximale TP $adopted. Die Änderung wird erst mit dem Charakter gespeichert. Kein automatischer Würfelwurf.") }
+            text = { Text("${guide.formula}, Würfelsumme $rollResult: maximale TP $adopted. Die Änderung wird erst mit dem Charakter gespeichert. Kein automatischer Würfelwurf.") }
         )
     }
 }
