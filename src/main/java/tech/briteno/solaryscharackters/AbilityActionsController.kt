@@ -53,7 +53,7 @@ class AbilityActionsController(
         }
     }
     fun submit(o: AbilityOption, note: String) { val v = state.value.view ?: return; if (!state.value.busy && !state.value.uncertain) write("", AbilityActionsParser.request(v, o, note)) }
-    fun decide(e: AbilityActionEntry, d: String, note: String) { val v = state.value.view ?: return; if (!state.value.busy && !state.value.uncertain) write("/${e.id}/decision", AbilityActionsParser.decision(v, e, d, note)) }
+    fun decide(entry: AbilityActionEntry, decision: String, note: String) { val v = state.value.view ?: return; if (!state.value.busy && !state.value.uncertain) write("/${entry.id}/decision", AbilityActionsParser.decision(v, entry, decision, note)) }
     private fun write(path: String, body: String) {
         val t = state.value.target ?: return
         val tk = token() ?: return

@@ -49,13 +49,13 @@ class AccountController(
     val s=mutable.value
     // Unknown operations are ignored silently.
     if(s.busy||s.uncertain||operation !in listOf("password/change","recovery/codes","recovery/reset","account/deletion-request","support/cases","support/complete","admin/status","admin/deactivate"))return
-    val recovery=operation=="recovery/reset"||operation=="support/complete";val support=operation=="support/cases";val admin=operation.startsWith("admin/")
+    val recovery=operation=="recovery/reset"||operation=="support/complete";val support=operation=="support/cases";val adminOperation=operation.startsWith("admin/")
     val session=token()
     // Recovery and support run without a session; any other operation with no token resets the
     // whole screen.
     if(!recovery&&!support&&session==null){clear();return}
     val error=when{
-      !recovery&&!support&&!admin&&current.isEmpty()->"Bitte bestätige dein aktuelles Passwort."
+      !recovery&&!support&&!adminOperation&&current.isEmpty()->"Bitte bestätige dein aktuelles Passwort."
       (recovery||operation=="password/change")&&password.codePointCount(0,password.length) !in 15..200->"Neues Passwort: 15–200 Zeichen."
       (recovery||operation=="password/change")&&password!=confirmation->"Die Passwörter stimmen nicht überein."
       (recovery||support)&&(username.isBlank()||!support&&code.isBlank())->"Benutzername und gültiger Wiederherstellungsnachweis erforderlich."
@@ -69,7 +69,7 @@ class AccountController(
     // The same input is sent as secret for support/complete and as code for recovery/reset.
     // Usernames are trimmed, passwords are not.
     if(recovery)fields[if(operation=="support/complete")"secret" else "code"]=code.trim()
-    if(!recovery&&!support&&!admin)fields["current_password"]=current
+    if(!recovery&&!support&&!adminOperation)fields["current_password"]=current
     if(recovery||operation=="password/change"){fields["new_password"]=password;fields["confirmation"]=confirmation}
     if(operation=="account/deletion-request")fields["confirm"]=true
     // This value is checked after the call returns and again in the error path.
@@ -81,7 +81,7 @@ class AccountController(
         // the catch below.
         val body=api.submit(operation,session,fields)
         if(operationGeneration!=generation)return@launch
-        if(admin){val j=JSONObject(body);mutable.value=s.copy(busy=false,adminInfo=when(operation){
+        if(adminOperation){val j=JSONObject(body);mutable.value=s.copy(busy=false,adminInfo=when(operation){
           "admin/deactivate"->"Admin-Modus beendet."
           else->with(j){if(optBoolean("active"))"Admin-Modus aktiv bis ${optString("expires_at")}." else if(optBoolean("eligible"))"Serverseitig berechtigt. Sichere Passkey-Aktivierung noch nicht verfügbar; privilegierte Aktionen bleiben gesperrt." else "Für dieses Konto ist keine globale Administrationsberechtigung hinterlegt."}})}
         else if(support)mutable.value=s.copy(busy=false,message="Supportfall aufgenommen. Der Betreiber muss deine Identität über einen bereits vor dem Fall bekannten Kontaktweg persönlich prüfen. Eine neu angegebene Nummer oder Discord-Identität reicht nicht aus.")

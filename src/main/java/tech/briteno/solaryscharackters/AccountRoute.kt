@@ -200,19 +200,20 @@ private fun DeletionForm(enabled: Boolean, onSubmit: (String, Boolean) -> Unit) 
     }
 }
 
-// A new password set while signed out: the user name and a one-time [secret] prove the account.
+// A new password set while signed out: the user name and a one-time code, labelled [secretLabel],
+// prove the account.
 @Composable
-private fun RecoveryResetForm(title: String, subtitle: String?, secret: String, button: String, enabled: Boolean, onSubmit: (String, String, String, String) -> Unit) {
+private fun RecoveryResetForm(title: String, subtitle: String?, secretLabel: String, buttonLabel: String, enabled: Boolean, onSubmit: (String, String, String, String) -> Unit) {
     var username by remember { mutableStateOf("") }
     var code by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     var confirmation by remember { mutableStateOf("") }
     BritenoPanel(title = title, subtitle = subtitle) {
         PlainField(username, { username = it }, "Benutzername", enabled)
-        SecretField(code, { code = it }, secret, enabled)
+        SecretField(code, { code = it }, secretLabel, enabled)
         SecretField(password, { password = it }, "Neues Passwort", enabled)
         SecretField(confirmation, { confirmation = it }, "Neues Passwort bestätigen", enabled)
-        Button(onClick = { onSubmit(username, code, password, confirmation) }, enabled = enabled) { Text(button) }
+        Button(onClick = { onSubmit(username, code, password, confirmation) }, enabled = enabled) { Text(buttonLabel) }
     }
 }
 

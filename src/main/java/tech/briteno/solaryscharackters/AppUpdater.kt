@@ -180,18 +180,18 @@ class AppUpdater(app: Application) : AndroidViewModel(app) {
     }
 
     // The archive must be a newer build of this package, signed by the announced and the installed signer
-    fun validateApk(file: File, r: AndroidRelease) {
+    fun validateApk(file: File, release: AndroidRelease) {
         val manager = getApplication<Application>().packageManager
         val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
         val info = manager.getPackageArchiveInfo(file.absolutePath, flags) ?: error("Invalid APK")
         val installed = manager.getPackageInfo(getApplication<Application>().packageName, flags)
         val archiveCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
-        require(info.packageName == r.packageName && info.packageName == installed.packageName)
+        require(info.packageName == release.packageName && info.packageName == installed.packageName)
         // Must be newer than 58, the code this build sends in its request header.
-        require(archiveCode == r.code.toLong() && archiveCode > 58L)
+        require(archiveCode == release.code.toLong() && archiveCode > 58L)
         // Set equality means the archive must carry exactly the one announced signer, and the same
         // signer set as the installed package.
-        require(info.signersOf() == setOf(r.signer) && installed.signersOf() == info.signersOf())
+        require(info.signersOf() == setOf(release.signer) && installed.signersOf() == info.signersOf())
     }
 
     private fun PackageInfo.signersOf(): Set<String> {

@@ -46,25 +46,25 @@ import tech.briteno.solaryscharackters.ui.theme.ink
 import tech.briteno.solaryscharackters.ui.theme.muted
 
 @Composable
-fun CampaignItemsRoute(c: CampaignItemsController, onInventory: (Campaign, CampaignCopy) -> Unit) {
+fun CampaignItemsRoute(controller: CampaignItemsController, onInventory: (Campaign, CampaignCopy) -> Unit) {
     // State is collected only while the lifecycle is at least STARTED.
-    val s by c.state.collectAsStateWithLifecycle()
+    val s by controller.state.collectAsStateWithLifecycle()
     // Each screen event is routed to the matching controller method. Inventory navigation is
     // passed through to the caller.
     CampaignItemsScreen(
         s = s,
-        onBack = c::back,
-        onRefresh = c::refresh,
-        onTab = c::tab,
-        onAmount = c::amount,
-        onReason = c::reason,
-        onTarget = c::target,
-        onWish = c::wishlist,
-        onDecision = c::decision,
-        onDirect = c::direct,
-        onVersion = c::version,
-        onConfirm = c::confirm,
-        onCancel = c::cancel,
+        onBack = controller::back,
+        onRefresh = controller::refresh,
+        onTab = controller::tab,
+        onAmount = controller::amount,
+        onReason = controller::reason,
+        onTarget = controller::target,
+        onWish = controller::wishlist,
+        onDecision = controller::decision,
+        onDirect = controller::direct,
+        onVersion = controller::version,
+        onConfirm = controller::confirm,
+        onCancel = controller::cancel,
         onInventory = onInventory,
     )
 }

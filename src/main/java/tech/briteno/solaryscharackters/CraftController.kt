@@ -74,7 +74,7 @@ class CraftController(
      * Loading after the POST is part of the write, so a failed refresh also leaves the write
      * unconfirmed.
      */
-    fun write(suffix: String, body: JSONObject) { val t = state.value.target ?: return; run(true) { token -> val p = if (t.campaign == null && suffix == "/profession") "/characters/${t.id}/profession" else "${base(t)}$suffix"; api.request(token, p, body.toString(), "POST"); load(token) } }
+    fun write(suffix: String, body: JSONObject) { val t = state.value.target ?: return; run(true) { token -> val path = if (t.campaign == null && suffix == "/profession") "/characters/${t.id}/profession" else "${base(t)}$suffix"; api.request(token, path, body.toString(), "POST"); load(token) } }
 }
 
 /** Lädt den Handwerkskasten über den CraftController neu. */

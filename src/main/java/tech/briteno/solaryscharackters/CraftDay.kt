@@ -22,7 +22,7 @@ internal fun sessionDays(raw:String):List<Pair<String,String>>{val rows=JSONArra
 val row=rows.getJSONObject(index);if(row.optString("status")!="active")continue;val d=row.getJSONObject("data");val days=d.optJSONArray("game_days")?:continue
 // The same day number can appear in several sessions and is listed once per session, so the button
 // shows the label of the first match. Days of zero or below are dropped.
-for(day in 0 until days.length()){val number=days.getInt(day);if(number>0)result+=Pair(number.toString(),"${d.getString("title")} · ${SessionDate.display(d.getString("date"))} · Spieltag $number")}};return result
+for(dayIndex in 0 until days.length()){val number=days.getInt(dayIndex);if(number>0)result+=Pair(number.toString(),"${d.getString("title")} · ${SessionDate.display(d.getString("date"))} · Spieltag $number")}};return result
 }
 
 @Composable

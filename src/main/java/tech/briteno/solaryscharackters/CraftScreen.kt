@@ -90,7 +90,7 @@ fun CraftRoute(controller: CraftController) {
     val recipeId = rememberSaveable(target.id) { mutableStateOf("") }
     val materialId = rememberSaveable(target.id) { mutableStateOf("") }
     val entryId = rememberSaveable(target.id) { mutableStateOf("") }
-    val stateRaw = rememberSaveable(target.id) { mutableStateOf(false) }
+    val rawState = rememberSaveable(target.id) { mutableStateOf(false) }
     val qty = rememberSaveable(target.id) { mutableStateOf("1") }
     val component = rememberSaveable(target.id) { mutableStateOf("") }
     val workshop = rememberSaveable(target.id) { mutableStateOf(0) }
@@ -117,7 +117,7 @@ fun CraftRoute(controller: CraftController) {
     BackHandler { discardOrClear(dirty, controller, craftState, confirmDiscard) }
 
     BoxWithConstraints(Modifier.fillMaxSize().background(background)) {
-        craftRouteContent(::requestExit, target, controller, craftState, profession, pending, recipeId, entryId, materialId, stateRaw, qty, component, allocations, outputQty, reason, outputId, workshop)
+        craftRouteContent(::requestExit, target, controller, craftState, profession, pending, recipeId, entryId, materialId, rawState, qty, component, allocations, outputQty, reason, outputId, workshop)
     }
 
     // The action is sent only from Confirm. Dismissing or Cancel clears it without calling the
@@ -346,7 +346,7 @@ fun BoxWithConstraintsScope.craftRouteContent(
     recipeId: MutableState<String>,
     entryId: MutableState<String>,
     materialId: MutableState<String>,
-    stateRaw: MutableState<Boolean>,
+    rawState: MutableState<Boolean>,
     quantity: MutableState<String>,
     component: MutableState<String>,
     allocations: MutableState<String>,
@@ -391,7 +391,7 @@ fun BoxWithConstraintsScope.craftRouteContent(
             // rememberSaveable keeps the reference toggle across configuration changes.
             var showAll by rememberSaveable { mutableStateOf(false) }
             val onToggle = remember { { showAll = !showAll } }
-            TextButton(onToggle) { craftRefreshLabel() }
+            TextButton(onToggle) { craftReferenceLabel() }
             if (showAll) referenceNote(referenceJson)
             recipeSection(recipes, recipeId)
             // The selection is matched only against the profession-filtered list, so a stored id
@@ -407,7 +407,7 @@ fun BoxWithConstraintsScope.craftRouteContent(
             val materials = objects(json.getJSONArray("materials"))
             val referenceMaterials = objects(referenceJson.getJSONArray("materials"))
             // Materials stay hidden from non-DM players inside a campaign, even read-only.
-            if (t.dm || t.campaign == null) craftDetails(t, inventory, referenceMaterials, entryId, materialId, stateRaw, json, canEdit, pending)
+            if (t.dm || t.campaign == null) craftDetails(t, inventory, referenceMaterials, entryId, materialId, rawState, json, canEdit, pending)
             // A null recipe compares false, so the form shows only for a selected recipe with
             // execution_supported true and a non-blank profession.
             if ((t.dm || t.campaign == null) && recipe?.optBoolean("execution_supported") == true && !professionName.isNullOrBlank()) {
@@ -432,7 +432,7 @@ fun craftRollLabel() = Text("Probe w\u00fcrfeln")
 
 @Composable
 
-fun craftRefreshLabel() = Text("Regelreferenz anzeigen")
+fun craftReferenceLabel() = Text("Regelreferenz anzeigen")
 
 @Composable private fun ColumnScope.professionSection(current: String,d: JSONObject,bonus:Int,pb:Int,canWrite:Boolean,t: CraftTarget,professionDelegate: MutableState<String>,pendingDelegate: MutableState<Pair<String, JSONObject>?>) {
     var profession by professionDelegate
@@ -498,7 +498,7 @@ fun craftRefreshLabel() = Text("Regelreferenz anzeigen")
     materials: List<JSONObject>,
     entryIdState: MutableState<String>,
     materialIdState: MutableState<String>,
-    stateRawState: MutableState<Boolean>,
+    rawState: MutableState<Boolean>,
     d: JSONObject,
     canWrite: Boolean,
     pendingState: MutableState<Pair<String, JSONObject>?>
@@ -525,14 +525,14 @@ fun craftRefreshLabel() = Text("Regelreferenz anzeigen")
         Text("${material.getString("processed_unit")} · Crafting-DC ${material.getInt("dc")} · Richtpreis ${material.opt("price_copper")} K")
         Row(verticalAlignment = Alignment.Top) {
             Checkbox(
-                checked = stateRawValue(stateRawState),
-                onCheckedChange = { setStateRaw(stateRawState, it) }
+                checked = stateRawValue(rawState),
+                onCheckedChange = { setStateRaw(rawState, it) }
             )
             Text("Rohzustand (nicht für Fertigung freigegeben)")
         }
         // Enabled only with write access and a chosen entry; a material is already guaranteed,
         // because the button only appears once one resolves.
-        Button(onClick = { submitCraft(d, entryIdState, materialIdState, stateRawState, pendingState) }, enabled = canWrite && entryIdOf(entryIdState).isNotBlank()) { craftButtonLabel() }
+        Button(onClick = { submitCraft(d, entryIdState, materialIdState, rawState, pendingState) }, enabled = canWrite && entryIdOf(entryIdState).isNotBlank()) { craftButtonLabel() }
     }
 }
 
@@ -661,22 +661,22 @@ private fun onComponentChanged(
 
 // Appends the current entry, quantity and component to the JSON list of allocations.
 private fun addAllocation(
-    allocationsDelegate: MutableState<String>,
-    entryIdDelegate: MutableState<String>,
-    quantityDelegate: MutableState<String>,
-    componentDelegate: MutableState<String>
+    allocations: MutableState<String>,
+    entryId: MutableState<String>,
+    quantity: MutableState<String>,
+    component: MutableState<String>
 ) {
-    val allocations = JSONArray(allocationsOf(allocationsDelegate))
+    val list = JSONArray(allocationsOf(allocations))
     // A non-numeric quantity throws NumberFormatException while building the entry, so the stored
     // list stays unchanged.
-    allocations.put(
+    list.put(
         JSONObject()
-            .put("entry_id", entryIdOf(entryIdDelegate))
-            .put("quantity", quantityOf(quantityDelegate).toInt())
-            .put("component", componentOf(componentDelegate))
+            .put("entry_id", entryIdOf(entryId))
+            .put("quantity", quantityOf(quantity).toInt())
+            .put("component", componentOf(component))
     )
     // The list is kept as JSON text and re-parsed on every add.
-    allocationsDelegate.value = allocations.toString()
+    allocations.value = list.toString()
 }
 
 private fun clearAllocations(allocationsDelegate: MutableState<String>) {
@@ -686,36 +686,36 @@ private fun clearAllocations(allocationsDelegate: MutableState<String>) {
 
 private fun selectWorkshop(
     index: Int,
-    workshopDelegate: MutableState<Int>
+    workshop: MutableState<Int>
 ) {
-    workshopDelegate.value = index
+    workshop.value = index
 }
 
 @Composable
 private fun RowScope.WorkshopLabel(
     index: Int,
     label: String,
-    workshopDelegate: MutableState<Int>
+    workshop: MutableState<Int>
 ) {
     // The check mark prefixes only the label whose index equals the stored workshop.
-    Text((if (workshopOf(workshopDelegate) == index) "\u2713 " else "") + label)
+    Text((if (workshopOf(workshop) == index) "\u2713 " else "") + label)
 }
 
 private fun selectOutput(
     item: JSONObject,
-    outputIdDelegate: MutableState<String>
+    outputId: MutableState<String>
 ) {
-    outputIdDelegate.value = item.getString("item_id")
+    outputId.value = item.getString("item_id")
 }
 
 @Composable
 private fun RowScope.OutputLabel(
     item: JSONObject,
-    outputIdDelegate: MutableState<String>
+    outputId: MutableState<String>
 ) {
     // Selection is matched by item_id, so items sharing a name are told apart.
     Text(
-        (if (outputIdOf(outputIdDelegate) == item.getString("item_id")) "\u2713 " else "") +
+        (if (outputIdOf(outputId) == item.getString("item_id")) "\u2713 " else "") +
             item.getString("name")
     )
 }
@@ -738,31 +738,31 @@ fun onReasonChanged(
 private fun startCrafting(
     catalog: List<JSONObject>,
     copy: JSONObject,
-    outputIdDelegate: MutableState<String>,
-    recipeIdDelegate: MutableState<String>,
-    allocationsDelegate: MutableState<String>,
-    workshopDelegate: MutableState<Int>,
-    outputQtyDelegate: MutableState<String>,
-    reasonDelegate: MutableState<String>,
-    pendingDelegate: MutableState<Pair<String, JSONObject>?>
+    outputId: MutableState<String>,
+    recipeId: MutableState<String>,
+    allocations: MutableState<String>,
+    workshop: MutableState<Int>,
+    outputQty: MutableState<String>,
+    reason: MutableState<String>,
+    pending: MutableState<Pair<String, JSONObject>?>
 ) {
     // Throws NoSuchElementException when no catalog item has the selected item_id, such as an
     // empty selection, and pending then stays unchanged.
-    val out = catalog.first { it.getString("item_id") == outputIdOf(outputIdDelegate) }
+    val out = catalog.first { it.getString("item_id") == outputIdOf(outputId) }
     // Each call draws a fresh request_id. Both versions come from the copy and the catalog item as
     // read now. A non-numeric output quantity throws NumberFormatException before pending is
     // assigned.
-    pendingDelegate.value = "/projects" to JSONObject()
+    pending.value = "/projects" to JSONObject()
         .put("request_id", UUID.randomUUID())
         .put("expected_version", copy.getInt("copy_version"))
-        .put("recipe_id", recipeIdOf(recipeIdDelegate))
-        .put("materials", JSONArray(allocationsOf(allocationsDelegate)))
-        .put("workshop", workshopOf(workshopDelegate))
-        .put("output_item_id", outputIdOf(outputIdDelegate))
+        .put("recipe_id", recipeIdOf(recipeId))
+        .put("materials", JSONArray(allocationsOf(allocations)))
+        .put("workshop", workshopOf(workshop))
+        .put("output_item_id", outputIdOf(outputId))
         .put("output_version", out.getInt("version"))
-        .put("output_quantity", outputQtyOf(outputQtyDelegate).toInt())
+        .put("output_quantity", outputQtyOf(outputQty).toInt())
         .put("confirm_requirements", true)
-        .put("justification", reasonOf(reasonDelegate))
+        .put("justification", reasonOf(reason))
 }
 
 // Panel body for one crafting project: recipe header, material shares, work time and the
@@ -821,13 +821,13 @@ private fun ColumnScope.craftRouteSnapshotPanel(
             // Keyed by project id, so the plan inputs start empty again when another project takes
             // this slot.
             var dayPlan by rememberSaveable(p.getString("id")) { mutableStateOf("") }
-            var minutesPlan by rememberSaveable(p.getString("id")) { mutableStateOf("") }
+            var hoursPlan by rememberSaveable(p.getString("id")) { mutableStateOf("") }
             CraftDay(state, dayPlan, { dayPlan = it }, canWrite)
-            OutlinedTextField(minutesPlan, { minutesPlan = it }, label = { Text("Arbeitszeit in Stunden", maxLines = 999) })
+            OutlinedTextField(hoursPlan, { hoursPlan = it }, label = { Text("Arbeitszeit in Stunden", maxLines = 999) })
             Button(
-                { submitPlan(p, d, dayPlan, minutesPlan, pendingDelegate) },
+                { submitPlan(p, d, dayPlan, hoursPlan, pendingDelegate) },
                 enabled = canWrite && dayPlan.toIntOrNull()?.let { it > 0 } == true &&
-                    workMinutes(minutesPlan)?.let { it in 1..480 } == true
+                    workMinutes(hoursPlan)?.let { it in 1..480 } == true
             ) { Text("Sitzungsplanung speichern", maxLines = 999) }
         }
     }
@@ -879,11 +879,11 @@ private fun ColumnScope.craftRouteSnapshotPanel(
 
 // A fresh request_id is generated on every press, so two presses never
 // share an id.
-private fun submitPlan(project: JSONObject, copy: JSONObject, day: String, minute: String, pendingDelegate: MutableState<Pair<String, JSONObject>?>) {
+private fun submitPlan(project: JSONObject, copy: JSONObject, day: String, hours: String, pendingDelegate: MutableState<Pair<String, JSONObject>?>) {
     var pending by pendingDelegate
     pending = "/projects/${project.getString("id")}/work" to JSONObject()
         .put("request_id", UUID.randomUUID()).put("expected_version", copy.getInt("copy_version"))
-        .put("game_day", day.toInt()).put("minutes", workMinutes(minute)).put("confirm", true)
+        .put("game_day", day.toInt()).put("minutes", workMinutes(hours)).put("confirm", true)
 }
 
 private fun cancelCraft(project: JSONObject, copy: JSONObject, pendingDelegate: MutableState<Pair<String, JSONObject>?>) {

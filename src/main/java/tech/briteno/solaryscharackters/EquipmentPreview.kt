@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Any parse failure or failed require shows the fixed reload message instead of throwing from
  * composition.
  */
-@Composable fun EquipmentPreview(text:String){BritenoPanel{val score=runCatching{equipmentPreviewText(text)}.getOrElse{"Vorschau konnte nicht sicher gelesen werden. Serverstand neu laden."}; Text(score)}}
+@Composable fun EquipmentPreview(text:String){BritenoPanel{val preview=runCatching{equipmentPreviewText(text)}.getOrElse{"Vorschau konnte nicht sicher gelesen werden. Serverstand neu laden."}; Text(preview)}}
 fun equipmentPreviewText(text:String):String {
     val root=JSONObject(text)
     // Rejects other contracts and any payload that declares base-value changes, automatic rolls or

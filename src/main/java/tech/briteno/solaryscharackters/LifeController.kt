@@ -87,7 +87,7 @@ class LifeController(
     }
 
     private fun run(write: Boolean = false, block: suspend (String) -> Unit) {
-        val active = token() ?: return
+        val bearer = token() ?: return
         // Only one request runs at a time, and extra calls are dropped, not queued. After a failed
         // write, further writes stay blocked until a successful load() clears "uncertain".
         if (state.value.saving || state.value.loading || write && state.value.uncertain) return
@@ -97,7 +97,7 @@ class LifeController(
         mutable.value = current.copy(loading = !write, saving = write, error = null)
         job = scope.launch {
             try {
-                block(active)
+                block(bearer)
                 // A job cancelled during the block throws here instead of finishing as if it had
                 // succeeded.
                 currentCoroutineContext().ensureActive()
@@ -231,16 +231,16 @@ class LifeController(
         val current = state.value
         if (current.saving || current.loading || current.uncertain) return
         // A failing store or unreadable JSON is treated as if no draft existed.
-        val reserved = runCatching { draftKey()?.let { draftStore?.restore(it)?.let(::JSONObject) } }.getOrNull()
+        val storedDraft = runCatching { draftKey()?.let { draftStore?.restore(it)?.let(::JSONObject) } }.getOrNull()
         // A surviving "attempted" flag means an earlier send started but its success was never
         // recorded, so the form is not reopened; reopening could send the same message twice.
-        if (reserved?.optBoolean("attempted") == true) {
+        if (storedDraft?.optBoolean("attempted") == true) {
             mutable.value = state.value.copy(
                 error = "Vorheriges Sendeergebnis unklar. Nachrichtenverlauf zuerst kontrollieren; keine automatische Wiederholung.",
             )
             return
         }
-        val retained = reserved?.optString("body").orEmpty()
+        val retained = storedDraft?.optString("body").orEmpty()
         mutable.value = state.value.copy(
             recipient = null,
             fields = mapOf("body" to retained),
