@@ -188,7 +188,7 @@ class AppUpdater(app: Application) : AndroidViewModel(app) {
         val archiveCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
         require(info.packageName == release.packageName && info.packageName == installed.packageName)
         // Must be newer than 58, the code this build sends in its request header.
-        require(archiveCode == release.code.toLong() && archiveCode > 58L)
+        require(archiveCode == release.code.toLong() && archiveCode > BuildConfig.VERSION_CODE)
         // Set equality means the archive must carry exactly the one announced signer, and the same
         // signer set as the installed package.
         require(info.signersOf() == setOf(release.signer) && installed.signersOf() == info.signersOf())

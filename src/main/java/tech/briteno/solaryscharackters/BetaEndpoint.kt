@@ -106,7 +106,7 @@ fun BetaServerBar(canChange: Boolean, onChanged: () -> Unit) {
     var draft by rememberSaveable { mutableStateOf(BetaEndpoint.current) }; var error by remember { mutableStateOf(false) }
     Surface(color = MaterialTheme.colorScheme.background, contentColor = MaterialTheme.colorScheme.onBackground) {
         Column(Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 12.dp)) {
-            Text("BRITENO · Alpha 1.01 · nur synthetische Daten", style = MaterialTheme.typography.labelMedium)
+            Text("BRITENO · ${BuildConfig.VERSION_NAME} · nur synthetische Daten", style = MaterialTheme.typography.labelMedium)
             // When canChange is false, the dialog can't be opened and only the current address is
             // shown.
             if (canChange) TextButton(onClick = { show = true }) { Text("Server") } else Text("Testserver: ${BetaEndpoint.current}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)

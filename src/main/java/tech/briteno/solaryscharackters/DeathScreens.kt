@@ -55,9 +55,7 @@ fun DeathConfirmation(
                 modifier = Modifier.verticalScroll(rememberScrollState())
             ) {
                 Text(name, style = MaterialTheme.typography.titleLarge)
-                Text(
-                    "Endgültiger Tod ist nicht dasselbe wie 0 HP, Bewusstlosigkeit oder ein vorübergehender Zustand. Der Todesfall und sein letzter Stand bleiben dauerhaft im Archiv. Eine regelkonforme Wiederbelebung erfordert eine ausdrückliche DM-Bestätigung; sie entfernt den Todesfall nicht. Das private Original bleibt unverändert. Es werden keine Gegenstände, Erfahrung, Fähigkeiten oder Questansprüche übertragen."
-                )
+                Text(deathConsequences)
                 OutlinedTextField(
                     enabled = !saving && !uncertain,
                     modifier = Modifier.fillMaxWidth(),
@@ -172,7 +170,7 @@ fun DeathArchiveContent(
     // The check is `== false`, so a null campaign hides this panel, while the heading above treats
     // null as the player view.
     if (s.campaign?.isDm() == false) BritenoPanel {
-        Text("Eine neue unabhängige Kampagnenkopie entsteht aus einem anderen eigenen Original. Verstorbene Kopien bleiben im Archiv. Es wird nichts vom verstorbenen Charakter übertragen; gewählte Inventar-/Ausrüstungsoptionen betreffen ausschließlich das neu ausgewählte private Original.")
+        Text(newCopyAfterDeath)
         Button(enabled = !disabled, onClick = onNew) { Text("Neue verfügbare Figur wählen") }
     }
 }
