@@ -29,7 +29,7 @@ fun equipmentPreviewText(text:String):String {
             // up.
             if(value.getString("status")=="manual_conflict") append("Mehrere oder widersprüchliche Quellen: DM-Entscheidung erforderlich. Keine Addition.\n") else {
                 // Example: 2 shows "+2", 0 shows "+0", -1 shows "-1".
-                if(value.has("modifier")) { val score=value.getInt("modifier"); append("Ausrüstungsmodifikation: ${if(score>=0) "+" else ""}$score\n") }
+                if(value.has("modifier")) append("Ausrüstungsmodifikation: ${signed(value.getInt("modifier"))}\n")
                 if(value.has("formula")) append("Zusätzliche Schadensformel: ${value.getString("formula")} ${forgeDamage[value.optString("damage_type")] ?: ""}\n")
                 if(value.has("rule")) append("${forgeDamage[value.optString("effect_type")] ?: value.optString("effect_type")}: ${value.getString("rule")}\n")
                 if(kind in setOf("attribute_bonus","save_bonus")) append(forgeAttributes[value.optString("effect_type")] ?: "Attribut nicht festgelegt").append('\n') } }
