@@ -43,8 +43,8 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import tech.briteno.solaryscharackters.ui.theme.Background
-import tech.briteno.solaryscharackters.ui.theme.Muted
+import tech.briteno.solaryscharackters.ui.theme.background
+import tech.briteno.solaryscharackters.ui.theme.muted
 
 /**
  * The account and security screen. Signed in: password change, recovery codes, admin status,
@@ -104,7 +104,7 @@ fun AccountScreen(
     val enabled = !s.busy && !s.uncertain
     BackHandler(true) { if (!s.busy) onBack() }
     Column(
-        Modifier.fillMaxSize().background(Background).safeDrawingPadding().verticalScroll(rememberScrollState()).padding(16.dp),
+        Modifier.fillMaxSize().background(background).safeDrawingPadding().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         BritenoPanel(
@@ -120,7 +120,7 @@ fun AccountScreen(
             PasswordChangeForm(enabled) { current, password, confirmation -> submit("password/change", current, password, confirmation, "", "", false) }
             RecoveryCodesForm(s, enabled) { current -> submit("recovery/codes", current, "", "", "", "", false) }
             BritenoPanel(title = "Betreiberstatus") {
-                Text(s.adminInfo ?: "Status noch nicht abgefragt.", color = Muted)
+                Text(s.adminInfo ?: "Status noch nicht abgefragt.", color = muted)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = { submit("admin/status", "", "", "", "", "", false) }, enabled = enabled) { Text("Status prüfen") }
                     OutlinedButton(onClick = { submit("admin/deactivate", "", "", "", "", "", false) }, enabled = enabled) { Text("Admin-Modus beenden") }
@@ -181,7 +181,7 @@ private fun RecoveryCodesForm(s: AccountState, enabled: Boolean, onSubmit: (Stri
         Button(onClick = { onSubmit(current) }, enabled = enabled) { Text("Neue Codes erzeugen") }
         if (s.codes.isNotEmpty()) {
             s.codes.forEach { Text(it, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.titleMedium) }
-            Text("Gültig bis ${SessionDate.display(s.expires)}", color = Muted)
+            Text("Gültig bis ${SessionDate.display(s.expires)}", color = muted)
         }
     }
 }

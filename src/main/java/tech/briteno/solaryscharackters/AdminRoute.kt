@@ -35,8 +35,8 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
-import tech.briteno.solaryscharackters.ui.theme.Background
-import tech.briteno.solaryscharackters.ui.theme.Muted
+import tech.briteno.solaryscharackters.ui.theme.background
+import tech.briteno.solaryscharackters.ui.theme.muted
 
 // The pages of the operator area, as AdminController.list names them.
 private val adminPages = listOf("structure" to "Struktur", "sources" to "Quellen", "rules" to "Regeln", "changes" to "Änderungen", "support" to "Support")
@@ -55,13 +55,13 @@ fun AdminRoute(controller: AdminController, passkeys: PasskeyBridge) {
     val s by controller.state.collectAsState()
     BackHandler(true) { if (!s.busy) controller.clear() }
     Column(
-        Modifier.fillMaxSize().background(Background).safeDrawingPadding().verticalScroll(rememberScrollState()).padding(16.dp),
+        Modifier.fillMaxSize().background(background).safeDrawingPadding().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         BritenoPanel(title = "Betreiberbereich", subtitle = s.identity, onBack = { if (!s.busy) controller.clear() }) {
             if (s.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
             s.status?.let { Text(it) }
-            if (s.uncertain) Text("Ergebnis unklar: erst neu laden, dann erneut entscheiden.", color = Muted)
+            if (s.uncertain) Text("Ergebnis unklar: erst neu laden, dann erneut entscheiden.", color = muted)
             s.permitSecret?.let { secret ->
                 Text("Einmaliges Geheimnis", style = MaterialTheme.typography.titleMedium)
                 Text(secret, fontFamily = FontFamily.Monospace)
@@ -94,13 +94,13 @@ private fun ElevationPanel(s: AdminState, passkeys: PasskeyBridge, controller: A
     BritenoPanel(title = "Admin-Modus") {
         Text(
             if (s.active) "Aktiv, noch ${s.remaining / 60}:${(s.remaining % 60).toString().padStart(2, '0')} Minuten." else "Nicht aktiv. Privilegierte Aktionen brauchen eine Passkey-Bestätigung.",
-            color = Muted,
+            color = muted,
         )
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = { controller.activate(passkeys) }, enabled = !s.busy && !s.active && s.activationAvailable) { Text("Mit Passkey aktivieren") }
             OutlinedButton(onClick = controller::deactivate, enabled = !s.busy) { Text("Admin-Modus beenden") }
         }
-        if (!s.activationAvailable) Text("Sichere Passkey-Aktivierung noch nicht verfügbar.", color = Muted)
+        if (!s.activationAvailable) Text("Sichere Passkey-Aktivierung noch nicht verfügbar.", color = muted)
         var register by remember { mutableStateOf(false) }
         TextButton(onClick = { register = !register }) { Text("Passkey registrieren") }
         if (register) {
@@ -121,7 +121,7 @@ private fun PagePanel(s: AdminState, controller: AdminController) {
     // The offset of the loaded page; a new page starts at the beginning.
     var offset by remember(s.page) { mutableIntStateOf(0) }
     BritenoPanel(title = adminPages.firstOrNull { it.first == s.page }?.second ?: "Einträge") {
-        if (s.items.isEmpty()) Text("Keine Einträge.", color = Muted)
+        if (s.items.isEmpty()) Text("Keine Einträge.", color = muted)
         s.items.forEach { row ->
             key(row.optString("id")) {
                 Text(row.heading(), style = MaterialTheme.typography.titleMedium)
@@ -151,7 +151,7 @@ private fun ChangesPanel(s: AdminState, controller: AdminController) {
         s.notices.forEach { notice ->
             key(notice.optString("id")) {
                 Text(notice.heading(), style = MaterialTheme.typography.titleMedium)
-                if (notice.optBoolean("acknowledged")) Text("Gelesen", color = Muted)
+                if (notice.optBoolean("acknowledged")) Text("Gelesen", color = muted)
                 // Rule notifications came with the rule-change feed (summary), content notices without it.
                 else TextButton(onClick = { if (s.summary != null) controller.acknowledgeRuleNotice(notice.getString("id")) else controller.acknowledgeNotice(notice.getString("id")) }, enabled = !s.busy) { Text("Als gelesen markieren") }
             }

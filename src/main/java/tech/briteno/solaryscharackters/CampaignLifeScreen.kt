@@ -66,8 +66,6 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.Checkbox
 import tech.briteno.solaryscharackters.ui.theme.guildbrawl
 import tech.briteno.solaryscharackters.ui.theme.jetbrainsmono
-import tech.briteno.solaryscharackters.ui.theme.secondary
-import tech.briteno.solaryscharackters.ui.theme.text
 
 @Composable
 fun LifeRoute(
@@ -141,7 +139,7 @@ fun LifeRoute(
             text = {
                 Text(
                     text = stringResource(R.string.life_discard_body),
-                    color = text,
+                    color = ink,
                 )
             }
         )
@@ -176,7 +174,7 @@ fun LifeRoute(
                         R.string.life_save_body,
                         state.value.fields?.let { it["title"] ?: it["name"] ?: it["body"] }.orEmpty(),
                     ),
-                    color = text,
+                    color = ink,
                 )
                 // What the save sends, including the notice that a group message reaches everyone.
                 lifeContent(state)
@@ -207,7 +205,7 @@ fun LifeRoute(
                         "death" -> stringResource(R.string.life_death_confirm)
                         else -> stringResource(R.string.life_import_confirm)
                     },
-                    color = text,
+                    color = ink,
                 )
                 PendingDetails(controller, state)
                 }
@@ -233,14 +231,14 @@ private fun FailureState(
         Box(
             modifier = Modifier
                 .size(68.dp)
-                .border(BorderStroke(2.dp, secondary), CircleShape)
+                .border(BorderStroke(2.dp, muted), CircleShape)
                 .padding(4.dp)
-                .border(BorderStroke(1.dp, secondary), CircleShape),
+                .border(BorderStroke(1.dp, muted), CircleShape),
         )
         Text(
             modifier = Modifier.padding(top = 18.dp),
             text = stringResource(R.string.life_failed_title),
-            color = text,
+            color = ink,
         )
         // Retry uses the same reload as the periodic refresh.
         Button(
@@ -257,10 +255,10 @@ private fun BusyBadge(
 ) {
     Text(
         modifier = modifier
-            .border(BorderStroke(1.dp, secondary))
+            .border(BorderStroke(1.dp, muted))
             .padding(horizontal = 10.dp, vertical = 5.dp),
         text = text,
-        color = secondary,
+        color = muted,
         fontSize = 11.sp,
         letterSpacing = 1.5.sp,
         fontFamily = jetbrainsmono,

@@ -68,8 +68,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import tech.briteno.solaryscharackters.ui.theme.Ice
-import tech.briteno.solaryscharackters.ui.theme.Muted
+import tech.briteno.solaryscharackters.ui.theme.ice
 import tech.briteno.solaryscharackters.ui.theme.background
 import tech.briteno.solaryscharackters.ui.theme.ink
 import tech.briteno.solaryscharackters.ui.theme.muted
@@ -346,7 +345,7 @@ private fun RowScope.TabLabel(
     }
     Text(
         "$label${if (hasError) " !" else ""}",
-        color = if (section.intValue == index) Ice else Muted
+        color = if (section.intValue == index) ice else muted
     )
 }
 
@@ -374,7 +373,7 @@ private fun ColumnScope.SectionBody(
     val con = draft.values["constitution"]?.toIntOrNull()
     // floorDiv rounds down for negatives: 15 gives 2, 9 gives -1 (plain division would give 0).
     val modifier = con?.let { Math.floorDiv(it - 10, 2) }
-    Text("Leicht: 2W8 · Mittel: 2W10 · Schwer: 2W12", color = Ice)
+    Text("Leicht: 2W8 · Mittel: 2W10 · Schwer: 2W12", color = ice)
     Text(
         buildString {
             append("Jeweils ")
@@ -389,7 +388,7 @@ private fun ColumnScope.SectionBody(
         "Bestätigtes Rüstungsprofil verwenden, nicht den RK-Verteidigungswert. Externes Ergebnis " +
             "anschließend als bestätigten TP-Wert eintragen. Bestehende TP bleiben " +
             "erhalten; keine automatische Heilung oder Level-Freigabe.",
-        color = Muted
+        color = muted
     )
 }
 

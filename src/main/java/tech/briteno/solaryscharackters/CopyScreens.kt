@@ -54,9 +54,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import org.json.JSONArray
 import org.json.JSONObject
-import tech.briteno.solaryscharackters.ui.theme.Ice
 import tech.briteno.solaryscharackters.ui.theme.IconAction
-import tech.briteno.solaryscharackters.ui.theme.Muted
 import tech.briteno.solaryscharackters.ui.theme.Typography
 import tech.briteno.solaryscharackters.ui.theme.ice
 import tech.briteno.solaryscharackters.ui.theme.ink
@@ -443,11 +441,11 @@ private fun AssignmentContent(s: CopyState, enabled: Boolean, onOptions: (String
             }
             Text(
                 "Vorhandene Zauberauswahl wird unabhängig mitkopiert. Private Notizen werden nicht übernommen. Kein späterer Abgleich mit dem Original.",
-                color = Muted
+                color = muted
             )
             Text(
                 newCopyAfterDeath,
-                color = Muted
+                color = muted
             )
             // The confirm handler checks source again and does nothing if it is null.
             Button(
@@ -488,7 +486,7 @@ private fun requestAssign(confirm: MutableState<String?>) {
     remove: MutableState<Int?>
 ) {
     item.definitionSnapshot?.let { snapshot ->
-        Text("Unveränderlicher Itemstand", color = Ice)
+        Text("Unveränderlicher Itemstand", color = ice)
         // org.json throws here if the snapshot is not valid JSON or has no "payload" object, so a
         // malformed snapshot breaks this panel.
         Text(workshopDescription(JSONObject(snapshot).getJSONObject("payload").toString()))

@@ -62,8 +62,6 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.foundation.layout.RowScope
 import java.util.UUID
-import tech.briteno.solaryscharackters.ui.theme.Ice
-import tech.briteno.solaryscharackters.ui.theme.Muted
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.Switch
 
@@ -788,11 +786,11 @@ private fun ColumnScope.craftRouteSnapshotPanel(
             "planned" -> "Geplant"; "succeeded" -> "Erfolgreich"; "failed" -> "Fehlgeschlagen"
             "paused" -> "Unterbrochen"; "cancelled" -> "Aufgegeben (unverbrauchte Reservierung freigegeben)"; else -> "Unbekannt"
         }}",
-        color = Ice
+        color = ice
     )
     Text(
         "Arbeitszeit: ${snap.getJSONObject("recipe").getString("time")}. Keine automatische Wirkung aus Materialtexten.",
-        color = Muted
+        color = muted
     )
     // Without "material_shares" no material section is shown.
     snap.optJSONArray("material_shares")?.objects()?.forEach { share ->
@@ -807,10 +805,10 @@ private fun ColumnScope.craftRouteSnapshotPanel(
                     else -> "Materialidentität"
                 }
                 Text("${material.getString("name")}: ${material.getInt("quantity")}/${material.getInt("total")} – $band")
-                Text(material.optString("property_text"), color = Muted)
+                Text(material.optString("property_text"), color = muted)
             }
         }
-        Text("Beschreibende Quellenangaben; keine automatisch gebuchten Materialeffekte.", color = Muted)
+        Text("Beschreibende Quellenangaben; keine automatisch gebuchten Materialeffekte.", color = muted)
     }
     // Time comes from the project itself, else from the "project_time" map keyed by project id;
     // with neither, the time section is skipped and the finish button stays disabled.
@@ -872,7 +870,7 @@ private fun ColumnScope.craftRouteSnapshotPanel(
             result.optJSONArray("material_changes")?.objects()?.forEach { change ->
                 Text("Eingesetzt ${change.getInt("allocated")} · Verbraucht ${change.getInt("consumed")} · Verbleibend ${change.getInt("recoverable")} (${change.getString("unit")})")
             }
-            Text(result.optString("time"), color = Muted)
+            Text(result.optString("time"), color = muted)
         }
     }
 }

@@ -39,10 +39,10 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
-import tech.briteno.solaryscharackters.ui.theme.Background
-import tech.briteno.solaryscharackters.ui.theme.Ice
-import tech.briteno.solaryscharackters.ui.theme.Ink
-import tech.briteno.solaryscharackters.ui.theme.Muted
+import tech.briteno.solaryscharackters.ui.theme.background
+import tech.briteno.solaryscharackters.ui.theme.ice
+import tech.briteno.solaryscharackters.ui.theme.ink
+import tech.briteno.solaryscharackters.ui.theme.muted
 
 @Composable
 fun EquipmentRoute(controller: EquipmentController) {
@@ -76,7 +76,7 @@ fun EquipmentScreen(
     // Back is always intercepted, so the system back gesture never leaves the screen while a save
     // is running.
     BackHandler(true) { if (!s.saving) onBack() }
-    BoxWithConstraints(Modifier.fillMaxSize().background(Background)) {
+    BoxWithConstraints(Modifier.fillMaxSize().background(background)) {
         // Large font scales keep the single-column phone layout even on wide screens. For example,
         // 900dp at scale 1.5 still counts as mobile.
         val tablet = maxWidth >= 840.dp && LocalDensity.current.fontScale <= 1.3f
@@ -118,18 +118,18 @@ fun EquipmentScreen(
                     // No selection, or a selected id that matches no slot, shows the slot
                     // overview.
                     val slot = s.slots.firstOrNull { it.id == s.selected }
-                    Text(slot?.label ?: "Ausrüstung", color = Ink, style = MaterialTheme.typography.headlineMedium)
-                    Text(s.characterName, color = Ice)
+                    Text(slot?.label ?: "Ausrüstung", color = ink, style = MaterialTheme.typography.headlineMedium)
+                    Text(s.characterName, color = ice)
                     Text(
                         "Ein Stück je belegtem Slot reserviert. Gesamtmenge bleibt erhalten. Passive Vorschau getrennt von Basiswerten. Keine automatische Zweihand- oder Munitionsberechnung.",
-                        color = Muted
+                        color = muted
                     )
                     if (s.loading || s.saving) {
                         LinearProgressIndicator(Modifier.fillMaxWidth())
-                        Text(if (s.saving) "Speichern und Bestand abgleichen …" else "Ausrüstung wird geladen …", color = Ice)
+                        Text(if (s.saving) "Speichern und Bestand abgleichen …" else "Ausrüstung wird geladen …", color = ice)
                     }
-                    s.message?.let { Text(it, color = Ice) }
-                    s.error?.let { BritenoPanel { Text(it, color = MaterialTheme.colorScheme.error); Text("Bis zum erfolgreichen Neuladen sind alle Änderungen gesperrt.", color = Muted) } }
+                    s.message?.let { Text(it, color = ice) }
+                    s.error?.let { BritenoPanel { Text(it, color = MaterialTheme.colorScheme.error); Text("Bis zum erfolgreichen Neuladen sind alle Änderungen gesperrt.", color = muted) } }
                     TextButton(
                         onClick = onRefresh,
                         enabled = !s.loading && !s.saving
@@ -151,8 +151,8 @@ fun EquipmentScreen(
                                         Text(current.label, style = MaterialTheme.typography.titleLarge)
                                         // An assigned entry missing from the loaded inventory asks for a reload
                                         val name = current.entryId?.let { id -> s.entries.firstOrNull { it.id == id }?.name ?: "Eintrag neu laden" } ?: "Frei"
-                                        Text(name, color = Ice)
-                                        if (current.entryId != null) Text("Gesamt ${current.total} · reserviert 1 · verfügbar ${current.available}", color = Muted)
+                                        Text(name, color = ice)
+                                        if (current.entryId != null) Text("Gesamt ${current.total} · reserviert 1 · verfügbar ${current.available}", color = muted)
                                         OutlinedButton(
                                             onClick = { onSelect(current.id) },
                                             Modifier.testTag("equipment-slot-${current.id}"),
@@ -173,7 +173,7 @@ fun EquipmentScreen(
                                 // If the assigned entry is missing from the loaded list, the name
                                 // is shown blank.
                                 Text("Aktuell: ${current?.name.orEmpty()}", style = MaterialTheme.typography.titleLarge)
-                                Text("Gesamt ${slot.total} · reserviert 1 · verfügbar ${slot.available}", color = Ice)
+                                Text("Gesamt ${slot.total} · reserviert 1 · verfügbar ${slot.available}", color = ice)
                                 OutlinedButton(
                                     {
                                         // A null target turns the dialog into the removal
@@ -185,10 +185,10 @@ fun EquipmentScreen(
                                 ) { Text("Ausrüstung ablegen") }
                             }
                         }
-                        Text("Eigenen Inventareintrag auswählen", color = Ink, style = MaterialTheme.typography.titleLarge)
+                        Text("Eigenen Inventareintrag auswählen", color = ink, style = MaterialTheme.typography.titleLarge)
                         // The empty-inventory hint is held back during loading, so it does not
                         // flash before the entries arrive.
-                        if (s.entries.isEmpty() && !s.loading) BritenoPanel { Text("Keine Ausrüstungseinträge mit freiem Bestand.", color = Muted); Text("Briteno Inventar zuerst dort erfassen.", color = Muted) }
+                        if (s.entries.isEmpty() && !s.loading) BritenoPanel { Text("Keine Ausrüstungseinträge mit freiem Bestand.", color = muted); Text("Briteno Inventar zuerst dort erfassen.", color = muted) }
                         val columns = if (tablet) 2 else 1
                         s.entries.chunked(columns).forEach { rowEntries ->
                             Row(
@@ -199,10 +199,10 @@ fun EquipmentScreen(
                                     val occupied = s.slots.firstOrNull { it.entryId == entry.id }
                                     BritenoPanel(Modifier.weight(1f)) {
                                         Text(entry.name, style = MaterialTheme.typography.titleLarge)
-                                        Text("Gesamtmenge: ${entry.quantity}", color = Ice)
+                                        Text("Gesamtmenge: ${entry.quantity}", color = ice)
                                         Text(
                                             occupied?.let { "Bereits zugeordnet: ${it.label}. Zuerst dort ablegen." } ?: "Frei zuordenbar · keine Eignungsprüfung",
-                                            color = Muted
+                                            color = muted
                                         )
                                         Button(
                                             {

@@ -56,8 +56,6 @@ import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Checkbox
 import androidx.compose.ui.semantics.contentDescription
-import tech.briteno.solaryscharackters.ui.theme.Ice
-import tech.briteno.solaryscharackters.ui.theme.Muted
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.setValue
@@ -716,13 +714,13 @@ private fun RecipientRow(state: QuestState, member: CampaignMember, enabled: Boo
         Checkbox(checked = checked, enabled = enabled && (checked || state.recipients.size < 100), onCheckedChange = { onToggle(member.id) }, modifier = Modifier.semantics { contentDescription = "Freigabe für ${member.username}" })
         // Only the exact role "dm" counts as Spielleitung; every other role value is shown as
         // Mitglied.
-        Column(Modifier.weight(1f)) { Text(member.username, style = MaterialTheme.typography.titleMedium); Text(if (member.role == "dm") "Spielleitung" else "Mitglied", color = Muted) }
+        Column(Modifier.weight(1f)) { Text(member.username, style = MaterialTheme.typography.titleMedium); Text(if (member.role == "dm") "Spielleitung" else "Mitglied", color = muted) }
     }
     // Only the first receipt for this member is shown, even if the list holds several; with none,
     // the text below reads "Noch nicht freigegeben".
     val receipt = state.receipts.firstOrNull { it.userId == member.id }
-    Text(receipt?.let { "Zuletzt freigegeben: Revision ${it.revision}" } ?: "Noch nicht freigegeben", color = Ice)
-    receipt?.let { Text(it.releasedAt, color = Muted) }
+    Text(receipt?.let { "Zuletzt freigegeben: Revision ${it.revision}" } ?: "Noch nicht freigegeben", color = ice)
+    receipt?.let { Text(it.releasedAt, color = muted) }
 }
 /**
  * Both labels read the same saving flag, so both show progress text together.
