@@ -4,14 +4,14 @@ import android.util.Base64
 import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONObject
 
-// sessions non résurrectionnelles. Chaque clear/remplacement invalide les mutations
-// concurrentes, tandis que l’échange réseau s’exécute hors du verrou de cycle de vie et ne peut être persisté tardivement.
+// Sessions that cannot be revived. Each clear or replacement invalidates concurrent changes,
+// while the network exchange runs outside the lifecycle lock and cannot be persisted late.
 object Session {
     @Volatile private var current: Login? = null
     private var persist: ((Login) -> Unit)? = null
     @Volatile private var rootToken: String? = null
     private val lifecycle = Any(); private val rotation = Any()
-    // compteur 64 bits de génération de session.
+    // 64-bit session generation counter.
     private val generation = AtomicLong()
     fun start(value: Login, save: ((Login) -> Unit)?) = synchronized(lifecycle) {
         generation.incrementAndGet(); current = value; rootToken = value.access; persist = save
@@ -19,11 +19,11 @@ object Session {
     fun clear() = synchronized(lifecycle) { generation.incrementAndGet(); current = null; rootToken = null; persist = null }
     fun id() = current?.id
     fun access(token: String, refresh: (String) -> Login): String {
-        // lecture de connexion ET éventuel échange possèdent un verrou d’accès global unique : un seul
-        // refresh puis persistance, liées à une génération sans aucun ABA de session.
+        // Reading the login AND any exchange hold one global access lock: a single refresh, then
+        // persisting, bound to a generation with no session ABA.
         synchronized(rotation) {
             val session = current ?: return token
-            if (token != rootToken && token != session.access) return token // clé isolée : jamais de refresh global
+            if (token != rootToken && token != session.access) return token // isolated key: never a global refresh
             // exp is read from the middle dot-separated segment, base64url-decoded; any parse
             // failure returns the stored access without refreshing.
             val exp = try {
@@ -43,7 +43,7 @@ object Session {
         // The rotation lock is reentrant here, since access already holds it when calling in.
         synchronized(rotation) {
             val session = current ?: return@synchronized
-            if (token != rootToken && token != session.access) return@synchronized // clé isolée : jamais de refresh global
+            if (token != rootToken && token != session.access) return@synchronized // isolated key: never a global refresh
             // exp is in seconds and refresh starts 30 s early: with now at 1000, exp 1030
             // refreshes, exp 1031 does not.
             if (exp > System.currentTimeMillis() / 1000 + 30) {

@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-// normalise entre le format ISO et le format lisible, avec une analyse stricte qui refuse les dates invalides.
+// Converts between the ISO format and the readable one, with strict parsing that refuses invalid dates.
 internal object SessionDate {
     private fun iso() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ROOT).apply { isLenient = false }
 

@@ -3,7 +3,7 @@ package tech.briteno.solaryscharackters
 import android.content.Context
 import org.json.JSONObject
 
-// conserve le jeton de session uniquement dans le coffre local, sous une clé d’usage fixe.
+// Keeps the session token only in the local vault, under a fixed purpose key.
 internal class SessionStore(context: Context) : SessionPersistence {
     private val vault = ImageDraft(context)
     private val binding = "briteno-normal-session51-encrypted-local-only"
