@@ -959,7 +959,7 @@ private fun PendingDetails(controller: LifeController, state: State<LifeState>) 
     ) {
         // Falls back to the "title" entry when "name" is absent, and shows an empty text if
         // neither exists or nothing is selected.
-        Text(selected?.data?.get("name") ?: state.value.selected?.data?.get("title").orEmpty())
+        Text(selected?.data?.get("name") ?: selected?.data?.get("title").orEmpty())
         if (state.value.pending == "publish") state.value.selected?.data?.forEach {
             // Only the exact string "true" counts as completed, so any other value shows the
             // session as still open.
